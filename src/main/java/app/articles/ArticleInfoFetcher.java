@@ -1,0 +1,70 @@
+package app.articles;
+
+import android.content.Intent;
+
+import app.resources.AppContext;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Hashtable;
+
+import model.Article;
+
+import broadcast.LocalBroadcasts;
+
+import util.StreamUtils;
+
+import parser.Encoder;
+
+import network.ApiConfig;
+
+import com.zoho.livechat.android.provider.a_2;
+
+/**
+ * Background thread that fetches one article by id and announces it with a local "receivearticles"
+ * broadcast that carries the id.
+ */
+public class ArticleInfoFetcher extends Thread {
+    private final String articleId;
+
+    public ArticleInfoFetcher(String articleId) {
+        this.articleId = articleId;
+    }
+
+    public void run() {
+        // The request URL needs both the screen name and the article id, so if either is null the
+        // thread ends without sending anything.
+        if (ChatUtils.getScreenName() != null && articleId != null) {
+            try {
+                String url = ApiConfig.getBaseUrl() + String.format("/visitor/v2/%1$s/articles/%2$s", new Object[]{ChatUtils.getScreenName(), articleId});
+                URL url2 = new URL(url);
+                ChatUtils.log("Get article info | url: " + url);
+                HttpURLConnection httpURLConnection = ChatUtils.configureConnection((HttpURLConnection) url2.openConnection());
+                httpURLConnection.setConnectTimeout(30000);
+                httpURLConnection.setReadTimeout(30000);
+                httpURLConnection.setInstanceFollowRedirects(true);
+                int statusCode = httpURLConnection.getResponseCode();
+                ChatUtils.log("Get article info | status code: " + statusCode);
+                // Any other status is dropped without a broadcast.
+                if (statusCode == 200) {
+                    String response = StreamUtils.readString(httpURLConnection.getInputStream());
+                    ChatUtils.log("Get article info | response: " + response);
+
+                    Hashtable<?, ?> jSONObject = (Hashtable) Encoder.decode(response);
+                    Hashtable<?, ?> dataObj = (Hashtable) jSONObject.get("data");
+
+                    a_2.INSTANCE.y(AppContext.getInstance().getContext().getContentResolver(), new Article(dataObj));
+
+                    Intent intent = new Intent("receivearticles");
+                    intent.putExtra("message", "articles");
+                    intent.putExtra("article_id", articleId);
+                    LocalBroadcasts.getInstance(AppContext.getInstance().getContext()).sendBroadcast(intent);
+
+                }
+            } catch (Exception e) {
+                // Any failure, such as a missing "data" entry or a bad cast, is only logged.
+                ChatUtils.logException(e);
+            }
+        }
+    }
+}

@@ -1,0 +1,149 @@
+package app.chat.ui;
+
+import android.graphics.PorterDuff;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+
+import app.articles.ColorUtils;
+import app.chat.display.ChatDisplay;
+import app.chat.listeners.ActionHandler;
+import app.chat.listeners.ChatActionListener;
+import app.chat.listeners.ResultListener;
+import app.chat.models.ActionPayload;
+import app.chat.models.Chat;
+import app.chat.models.ChatMessage;
+import app.chat.ui2.OptionsFragment;
+import app.image.ImageLoader;
+import app.resources.AttrRes;
+import app.resources.IdRes;
+import app.resources.StringRes;
+import app.ui.UiUtils;
+
+import java.util.Hashtable;
+
+/**
+ * Viewholder for showing card message.
+ * Defines view and actions associated with it.
+ */
+public class ActionViewHolder extends ChatViewHolder implements View.OnClickListener {
+
+    private LinearLayout container, optionLayout;
+    private ImageView thumbnailView, optionIcon;
+    private TextView messageView, optionText;
+    private ChatMessage item;
+    private ActionHandler actionListener;
+    private ChatActionListener listener2;
+
+    public ActionViewHolder(View convertView, boolean isIncoming, ChatActionListener listener2, int chatStatus, final ActionHandler actionListener) {
+        super(convertView, isIncoming);
+
+        // The same listener is passed to the base holder and also kept here for forwarding option
+        // results.
+        super.setListener(listener2);
+        this.listener2 = listener2;
+        this.actionListener = actionListener;
+        container = convertView.findViewById(IdRes.card_container);
+        thumbnailView = convertView.findViewById(IdRes.card_thumbnail);
+        messageView = convertView.findViewById(IdRes.card_message);
+        messageView.setTypeface(UiUtils.getRegularTypeface());
+        enableLinks(messageView);
+        optionLayout = convertView.findViewById(IdRes.card_option_layout);
+        optionLayout.getBackground().setColorFilter(ColorUtils.resolveColor(optionLayout.getContext(), AttrRes.cardOptionBackgroundColor), PorterDuff.Mode.SRC_ATOP);
+        optionText = convertView.findViewById(IdRes.card_option_text);
+        optionText.setTypeface(UiUtils.getMediumTypeface());
+        optionIcon = convertView.findViewById(IdRes.card_option_icon);
+        optionIcon.setColorFilter(ColorUtils.getIconTint(convertView.getContext()));
+    }
+
+    @Override
+    public void bindMessage(Chat chat, final ChatMessage message, boolean isIncoming) {
+        super.bindMessage(chat, message, isIncoming);
+        // The bound message is kept so onClick reads the payload of the card currently shown.
+        item = message;
+
+        ChatDisplay.setMessageText(messageView, message.getMessage(), incoming);
+        // The text width leaves 28dp of the chip for padding. For example, a 300px chip at density
+        // 2 gives 300 - 56 = 244px.
+        messageView.setMaxWidth(getChipMaxWidth() - UiUtils.dpToPx(28.0F));
+        boolean isThumbnailNull = true;
+        final ActionPayload p = message.getPayload();
+        if (p != null && p.getThumbnail() != null && p.getThumbnail().getValue() != null) {
+            thumbnailView.setVisibility(View.VISIBLE);
+            ImageLoader.loadRoundedImage(thumbnailView, p.getThumbnail().getValue(), 12.0F);
+            isThumbnailNull = false;
+        } else {
+            thumbnailView.setVisibility(View.GONE);
+        }
+
+        thumbnailView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                actionListener.openImage(message);
+            }
+        });
+
+        // Incoming cards always take the full chip width; others wrap their content when there is no thumbnail
+        boolean wrapWidth = false;
+        RelativeLayout.LayoutParams layoutParams;
+        if (isIncoming) {
+            optionLayout.setVisibility(View.VISIBLE);
+            String buttonText = p.getButton().getValue();
+            // A missing button label falls back to the default action text.
+            if (buttonText == null) {
+                optionText.setText(StringRes.default_action_button_text);
+            } else {
+                optionText.setText(buttonText);
+            }
+            // The option button is shown only when the chat exists and its status is neither 4 nor
+            // 3. Otherwise it is hidden and gets no click handler.
+            if (chat != null && chat.getStatus() != 4 && chat.getStatus() != 3) {
+                optionLayout.setOnClickListener(this);
+            } else {
+                optionLayout.setVisibility(View.GONE);
+            }
+        } else {
+            optionLayout.setVisibility(View.GONE);
+            wrapWidth = isThumbnailNull;
+        }
+
+        if (wrapWidth) {
+            layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        } else {
+            layoutParams = new RelativeLayout.LayoutParams(getChipMaxWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT);
+        }
+        container.setLayoutParams(layoutParams);
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Only the option layout has this holder as its click listener, and only for incoming
+        // cards in an open chat.
+        if (view.getId() == this.optionLayout.getId()) {
+            // The whole payload is handed to the options screen as JSON under the "data" key.
+            String json = item.getPayload().toString();
+            AppCompatActivity activity = (AppCompatActivity) this.optionLayout.getContext();
+            FragmentManager fragmentManager = activity.D();
+            OptionsFragment optionsFragment = new OptionsFragment();
+            Bundle bundle = new Bundle();
+            bundle.putString("data", json);
+            optionsFragment.d2(bundle);
+            fragmentManager.l().b(android.R.id.content, optionsFragment).g(OptionsFragment.class.getName()).i();
+            optionsFragment.setResultListener(new ResultListener() {
+                @Override
+                public void onResult(String id, Hashtable data) {
+                    // A selection is forwarded only when a listener is set and both the id and the
+                    // data are present.
+                    if (listener2!= null && id != null && data != null)
+                        listener2.onActionSelected(id, data);
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,126 @@
+package app.chat.ui;
+
+import android.graphics.PorterDuff;
+import android.text.SpannableStringBuilder;
+import android.text.util.Linkify;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.articles.ChatUtils;
+import app.articles.ColorUtils;
+import app.resources.DrawableIds;
+import app.resources.IdRes;
+import app.resources.StyleRes;
+
+import app.format.ChatDisplay;
+
+import app.listeners.ActionHandler;
+
+import app.utils.UiUtils;
+
+import app.emoji.EmojiManager;
+
+import app.models.Chat;
+import app.models.ChatMessage;
+
+/***
+ * This class represents the chat message.
+ */
+public class MessageViewHolder extends ChatViewHolder {
+
+	private TextView messageText2;
+	private LinearLayout attachmentLayout;
+	private ImageView attachmentIcon;
+	private View divider;
+	private ActionHandler callback;
+
+	public MessageViewHolder(View view, boolean incoming, ActionHandler callback) {
+		super(view, incoming);
+
+		this.callback = callback;
+
+		this.messageText2 = (TextView) view.findViewById(IdRes.messageText);
+		this.messageText2.setTypeface(UiUtils.getRegularTypeface());
+		enableLinks(this.messageText2);
+
+		divider = view.findViewById(IdRes.messageDivider);
+
+		attachmentLayout = (LinearLayout) view.findViewById(IdRes.attachmentLayout);
+		attachmentIcon = (ImageView) view.findViewById(IdRes.attachmentIcon);
+	}
+
+	/**
+	 * The callback must be non-null whenever the text can be long-pressed.
+	 */
+	private boolean onMessageLongClick(ChatMessage message, View v) {
+		callback.onLongClick(message);
+		return true;
+	}
+
+	@Override
+	public void bindMessage(Chat chat, ChatMessage message, boolean incoming) {
+		super.bindMessage(chat, message, incoming);
+
+		// An unselected holder shows the text. A selected one shows only a divider. Both branches
+		// set every visibility because holders move between the two states.
+		if(!super.isSelected()) {
+			messageText2.setVisibility(View.VISIBLE);
+			divider.setVisibility(View.GONE);
+			attachmentLayout.setVisibility(View.GONE);
+
+			String s = ChatUtils.decodeText(message.getText());
+
+			if(isIncoming) {
+				// The style resets text colour and typeface. That is why the typeface is reapplied
+				// next and the attachment colour is set after it.
+				this.messageText2.setTextAppearance(messageText2.getContext(), StyleRes.messageTextIncoming);
+			} else {
+				this.messageText2.setTextAppearance(messageText2.getContext(), StyleRes.messageTextOutgoing);
+			}
+			this.messageText2.setTypeface(UiUtils.getRegularTypeface());
+
+			// A null decoded text leaves this holder's previous text and long-press handler
+			// unchanged.
+			if (s != null) {
+				EmojiManager emojiManager = EmojiManager.getInstance();
+				final SpannableStringBuilder message_builder = new SpannableStringBuilder(emojiManager.parse(s));
+
+				SpannableStringBuilder ss2 = ChatDisplay.formatMessage(messageText2.getContext(), isIncoming, message_builder);
+
+				if(isIncoming) {
+					// Only incoming messages can show the attachment row.
+					if(message.getPayload() != null && message.getPayload().getAttachment() != null) {
+						attachmentLayout.setVisibility(View.VISIBLE);
+
+						messageText2.setTextColor(ColorUtils.getAttrColor(messageText2.getContext(), android.R.attr.textColorSecondary));
+						attachmentIcon.setColorFilter(ColorUtils.getAttrColor(attachmentIcon.getContext(), DrawableIds.attachmentIconColor), PorterDuff.Mode.SRC_ATOP);
+					}
+				}
+
+				int color = ChatDisplay.getLinkColor(messageText2.getContext(), isIncoming);
+
+				this.messageText2.setOnLongClickListener(v -> onMessageLongClick(message, v));
+				this.messageText2.setText(ss2);
+				// Linkify scans the text already set, so it must run after setText. The link
+				// colour is applied after Linkify.
+				Linkify.addLinks(messageText2, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
+				messageText2.setLinkTextColor(color);
+
+				// The width is 28dp less than the chip width. For example, a 300px chip at density
+				// 2 gives 300 - 56 = 244px.
+				messageText2.setMaxWidth(getChipMaxWidth() - UiUtils.dpToPx(28));
+			}
+		} else {
+			messageText2.setVisibility(View.GONE);
+			divider.setVisibility(View.VISIBLE);
+			attachmentLayout.setVisibility(View.GONE);
+
+			// The divider matches the text width. It is 2dp tall with 10dp above and below.
+			LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(getChipMaxWidth() - UiUtils.dpToPx(28), UiUtils.dpToPx(2));
+			dividerParams.setMargins(0, UiUtils.dpToPx(10), 0, UiUtils.dpToPx(10));
+			divider.setLayoutParams(dividerParams);
+		}
+	}
+}

@@ -1,0 +1,50 @@
+package app.chat.ui2;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.x_2;
+
+import app.articles.ChatUtils;
+import app.resources.IdRes;
+import app.resources.LayoutRes;
+
+/**
+ * Hosts the first articles screen inside the container layout; back navigation is always reported
+ * as disabled.
+ */
+public class ArticlesContainerFragment extends BaseArticlesFragment{
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(LayoutRes.articlesContainer, container, false);
+        x_2 ft = N().D().l();
+        Fragment frag;
+        // Show either the category list or the articles list as the first screen
+        if (ChatUtils.isCategoryViewEnabled()) {
+            // Gets the configured articles title under "title", the key HomeArticlesFragment
+            // reads.
+            frag =  new HomeArticlesFragment();
+            Bundle args = new Bundle();
+            args.putString("title",ChatUtils.getArticlesTitle());
+            frag.d2(args);
+            ft.o(IdRes.fragmentContainer, frag, HomeArticlesFragment.class.getName()).i();
+        } else {
+            // No "category_id" is put here, so this CategoryArticlesFragment reads a null category
+            // id.
+            frag =  new CategoryArticlesFragment();
+            Bundle args = new Bundle();
+            args.putString("title",ChatUtils.getArticlesTitle());
+            frag.d2(args);
+            ft.o(IdRes.fragmentContainer, frag, CategoryArticlesFragment.class.getName()).i();
+        }
+        return view;
+    }
+
+    @Override
+    public boolean isBackEnabled() {
+        return false;
+    }
+}

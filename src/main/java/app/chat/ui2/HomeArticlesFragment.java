@@ -1,0 +1,324 @@
+package app.chat.ui2;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.core.widget.NestedScrollView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import adapters.CategoryAdapter;
+import adapters.RecentArticleAdapter;
+
+import listeners.CategoryClickListener;
+import listeners.RecentArticleClickListener;
+
+import app.resources.DrawableIds;
+import app.resources.IdRes;
+import app.resources.LayoutRes;
+import app.resources.StringRes;
+
+import app.articles.ArticleListFetcher;
+import app.articles.BackgroundTask;
+import app.articles.ChatSession;
+import app.articles.ChatUtils;
+import app.articles.ColorUtils;
+import app.articles.DialogFactory;
+
+import broadcast.LocalBroadcasts;
+import utils.UiUtils;
+
+import models.Article;
+import models.Category;
+import models.Chat;
+
+import com.zoho.livechat.android.ui.activities.ArticlesActivity;
+import com.zoho.livechat.android.ui.activities.ChatActivity;
+import com.zoho.livechat.android.ui.activities.SalesIQActivity;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Home screen with the category list, recently opened articles, and an empty state with a chat
+ * button.
+ */
+public class HomeArticlesFragment extends BaseArticlesFragment {
+
+    private NestedScrollView scrollView;
+    private RecyclerView categoryList;
+    private RecyclerView articleList;
+    private LinearLayout noArticlesView;
+    private TextView footerView;
+    private RelativeLayout chatButtonLayout;
+    private ImageView chatIcon;
+    private TextView titleView;
+    private ProgressBar progressBar;
+    private CategoryAdapter categoryAdapter;
+    private RecentArticleAdapter articleAdapter;
+    private String title;
+
+    private BroadcastReceiver articlesReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // Only the "articles" message refreshes the screen; other messages on the
+            // "receivearticles" action are ignored.
+            if (intent.getStringExtra("message").equalsIgnoreCase("articles")) {
+                refreshViews();
+                // A failure while refreshing the menu is logged instead of escaping the receiver.
+                try {
+                    if (N() != null) {
+                        N().invalidateOptionsMenu();
+                    }
+                } catch (Exception e) {
+                    Log.e("Mobilisten", e.getMessage(), e);
+                }
+            }
+        }
+    };
+
+    /**
+     * Does nothing until the category adapter has been created, so calls before that leave the
+     * views untouched.
+     */
+    private void refreshViews() {
+        if(categoryAdapter == null){
+            return;
+        }
+        ArrayList<Category> categories = ChatUtils.getCategories();
+        // Three states: categories present show the list; loaded but empty shows the empty view;
+        // otherwise loading is still running and only the progress bar shows.
+        if(categories != null && categories.size()>0) {
+            scrollView.setVisibility(View.VISIBLE);
+            noArticlesView.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
+            categoryAdapter.setCategories(categories);
+        } else if(ChatSession.areCategoriesLoaded()){
+            scrollView.setVisibility(View.GONE);
+            noArticlesView.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.GONE);
+            // The chat button appears only when all four chat flags allow it. Its text depends on
+            // whether a chat is already open.
+            if(ChatUtils.isChatEnabled() && !ChatUtils.isChatHidden() && ChatUtils.isChatAllowed() && ChatUtils.isConversationEnabled()) {
+                chatButtonLayout.setVisibility(View.VISIBLE);
+                if(ChatUtils.getOpenChat() != null){
+                    titleView.setText(StringRes.continueChat);
+                } else {
+                    titleView.setText(StringRes.startChat);
+                }
+            } else {
+                chatButtonLayout.setVisibility(View.GONE);
+            }
+        } else {
+            scrollView.setVisibility(View.GONE);
+            noArticlesView.setVisibility(View.GONE);
+            progressBar.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void P0(Bundle savedInstanceState) {
+        super.P0(savedInstanceState);
+        // Categories are fetched only if not yet loaded this session and fetching is allowed.
+        if (!ChatSession.areCategoriesLoaded() && ChatUtils.canFetchArticles()) {
+            BackgroundTask task = new BackgroundTask();
+            task.start();
+        }
+        // Without arguments the title stays null.
+        Bundle b = T();
+        if(b != null) {
+            title = b.getString("title");
+        }
+        categoryAdapter = new CategoryAdapter(null, new CategoryClickListener() {
+            @Override
+            public void onCategoryClick(Category category) {
+                // Puts the "category_id" and "title" keys that CategoryArticlesFragment reads,
+                // using the category's name as the title.
+                Bundle args = new Bundle();
+                args.putString("category_id", category.getId());
+                args.putString("title",category.getName());
+                CategoryArticlesFragment frag = new CategoryArticlesFragment();
+                frag.d2(args);
+                N().D().l().o(IdRes.fragmentContainer, frag, CategoryArticlesFragment.class.getName()).
+                        g(CategoryArticlesFragment.class.getName()).i();
+            }
+        });
+        categoryList.setAdapter(categoryAdapter);
+        categoryList.setHasFixedSize(true);
+        // Both lists sit inside a NestedScrollView, so they don't scroll on their own and the page
+        // scrolls as one.
+        categoryList.setNestedScrollingEnabled(false);
+        categoryList.setLayoutManager(new LinearLayoutManager(N()));
+
+        // Must run before updateFooter, which decides on the footer from the empty view's
+        // visibility set here.
+        refreshViews();
+        updateFooter();
+        ArrayList<Article> articles = ChatUtils.getRecentArticles();
+
+        // The set removes duplicate category ids. Recent articles in categories A, A and B start
+        // two fetches, not three.
+        Set<String> categoryset = new HashSet<String>();
+        for(Article article:articles){
+            categoryset.add(article.getCategoryId());
+        }
+
+        // Fetch the articles of every category that has a recent article, once per category
+        for(String categoryId:categoryset){
+            if(!ChatSession.isCategoryLoaded(categoryId)) {
+                ArticleListFetcher task = new ArticleListFetcher(categoryId, 99);
+                task.start();
+                // Marked loaded as soon as the fetch starts, so a later pass won't start a second
+                // fetch for the same category.
+                ChatSession.setCategoryLoaded(categoryId);
+            }
+        }
+
+        // With no recent articles, the recent list stays hidden and its adapter is never created.
+        if(articles.size() > 0){
+            articleList.setVisibility(View.VISIBLE);
+            articleAdapter = new RecentArticleAdapter(null, new RecentArticleClickListener() {
+                @Override
+                public void onArticleClick(Article article) {
+                    // The article is recorded as recent before it is opened.
+                    ChatUtils.addRecentArticle(article.getId());
+                    Intent intent = new Intent(N(), ArticlesActivity.class);
+                    intent.putExtra("article_id", article.getId());
+
+                    startActivity(intent);
+                }
+            });
+            articleList.setAdapter(articleAdapter);
+            articleList.setHasFixedSize(true);
+            articleList.setNestedScrollingEnabled(false);
+            articleList.setLayoutManager(new LinearLayoutManager(N()));
+            articleAdapter.setArticles(articles);
+        } else {
+            articleList.setVisibility(View.GONE);
+        }
+
+        chatButtonLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Chat chat = ChatUtils.getOpenChat();
+                if(ChatUtils.canOpenChat(chat) || UiUtils.isChatAlwaysAllowed()) {
+                    Intent intent = new Intent(N(), ChatActivity.class);
+                    // "temp_chid" is sent when there is no open chat or the open chat has no id.
+                    intent.putExtra("chid", chat!=null && chat.getChatId()!=null?chat.getChatId() : "temp_chid");
+                    startActivity(intent);
+                } else {
+                    Toast.makeText(V(), StringRes.chatUnavailable, Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(LayoutRes.homeArticles, container, false);
+        // A 180-degree Y rotation mirrors the whole layout for right-to-left languages.
+        view.setRotationY(DialogFactory.isRtl()?180:0);
+        scrollView = view.findViewById(IdRes.scrollView);
+        categoryList = view.findViewById(IdRes.recyclerView);
+        articleList = view.findViewById(IdRes.recentArticlesList);
+        noArticlesView = view.findViewById(IdRes.emptyLayout);
+        footerView = view.findViewById(IdRes.footerText);
+        footerView.setTypeface(UiUtils.getRegularFont());
+        chatButtonLayout = view.findViewById(IdRes.chatButton);
+        chatButtonLayout.setBackground(ColorUtils.createRoundedDrawable(Color.TRANSPARENT,
+                ColorUtils.getAttrColor(chatButtonLayout.getContext(), DrawableIds.chatButtonBackground), UiUtils.dpToPx(4),
+                Color.TRANSPARENT, 0));
+        chatIcon = view.findViewById(IdRes.chatButtonIcon);
+        chatIcon.setColorFilter(ColorUtils.getAttrColor(chatIcon.getContext(), DrawableIds.chatButtonIconTint));
+        titleView = view.findViewById(IdRes.chatButtonText);
+        titleView.setTypeface(UiUtils.getMediumFont());
+        progressBar = view.findViewById(IdRes.progressBar);
+        // SRC_ATOP tints the spinner's drawable with the accent colour and keeps its shape.
+        progressBar.getIndeterminateDrawable().setColorFilter(ColorUtils.getAccentColor(V()), PorterDuff.Mode.SRC_ATOP);
+        return view;
+    }
+
+    @Override
+    public void l1() {
+        super.l1();
+        if(N() != null) {
+            // Unregisters the receiver that q1 registers, so the two calls stay paired.
+            LocalBroadcasts.getInstance(N()).unregisterReceiver(articlesReceiver);
+        }
+    }
+
+    @Override
+    public void q1() {
+        super.q1();
+        // The casts need the host to be a SalesIQActivity and a c_2, or a ClassCastException is
+        // thrown.
+        if (N() != null &&((SalesIQActivity)N()).l0()) {
+            if (((androidx.appcompat.app.c_2) N()).N() != null) {
+                ((androidx.appcompat.app.c_2) N()).N().C(title);
+            }
+        } else {
+            if (N() != null) {
+                ((SalesIQActivity) N()).u0();
+            }
+        }
+
+        if (N() != null) {
+            N().invalidateOptionsMenu();
+            // Refreshes come from "receivearticles" broadcasts only while the receiver is
+            // registered.
+            LocalBroadcasts.getInstance(N()).registerReceiver(articlesReceiver, new IntentFilter("receivearticles"));
+        }
+    }
+
+    @Override
+    public boolean isBackEnabled() {
+        return false;
+    }
+
+    /**
+     * False until the category adapter exists and holds at least one category.
+     */
+    public boolean hasArticles() {
+        return categoryAdapter != null && categoryAdapter.getCount()>0;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    /**
+     * Shows the footer only in the empty state, when it is not hidden (or is forced) and the
+     * session enables it.
+     */
+    public void updateFooter() {
+        ViewGroup.LayoutParams params = footerView.getLayoutParams();
+        if(noArticlesView.getVisibility()==View.VISIBLE && (!ChatUtils.isFooterHidden() || ChatUtils.isFooterForced()) && ChatSession.isFooterEnabled()) {
+            // -2 is ViewGroup.LayoutParams.WRAP_CONTENT.
+            params.height = -2;
+            // With no application context the previous footer text stays.
+            if(N() != null && N().getApplicationContext() != null) {
+                footerView.setText(ChatUtils.getFooterText(N().getApplicationContext()));
+            }
+        } else {
+            // Zero height hides the footer but keeps it in the layout.
+            params.height = 0;
+        }
+        footerView.setLayoutParams(params);
+    }
+}

@@ -1,0 +1,38 @@
+package pex.protocol;
+
+import java.util.Hashtable;
+
+import pex.core.Endpoint;
+
+public class MethodRequest extends BaseRequest
+{
+
+	public MethodRequest(Endpoint s9endpoint, String s, Object obj)
+	{
+			super(3, obj);
+			label = "req";
+			method = "GET";
+			Hashtable notes = new Hashtable();
+			host = s9endpoint.getHost();
+			path = s;
+	}
+
+	protected String getOperation()
+	{
+			// With label req, method GET, host h and path /p this gives req.GET@h:/p.
+			return label + "." + method + "@" + host + ":" + path;
+	}
+
+	/**
+	 * getOperation reads this on every call, so set it before the request is serialized.
+	 */
+	public void setMethod(String s)
+	{
+	        method = s;
+	}
+
+	private String label;
+	private String method;
+	private String host;
+	private String path;
+}

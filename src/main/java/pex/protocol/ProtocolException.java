@@ -1,0 +1,20 @@
+package pex.protocol;
+
+/**
+ * Extends Throwable directly, so catch (Exception) blocks do not catch it.
+ */
+public class ProtocolException extends Throwable
+{
+
+    public ProtocolException(int i, String message)
+    {
+        this.message = message;
+    }
+
+    public String getMessage()
+    {
+        return message;
+    }
+
+    private String message;
+}

@@ -1,0 +1,99 @@
+package pex.protocol;
+
+import pex.core.Encoder;
+
+public class ValueList {
+	public ValueList(Object obj) {
+		this(obj, false);
+	}
+
+	/**
+	 * When flag is false only last is kept, while data and encoded stay null.
+	 */
+	public ValueList(Object obj, boolean flag) {
+		ResultCode.DEFAULT.getValue();
+		accumulating = false;
+		accumulating = flag;
+		if (flag) {
+			data = Encoder.serialize(obj);
+			encoded = obj;
+		}
+		last = obj;
+	}
+
+	/**
+	 * An empty string with flag true returns early, leaving last null.
+	 */
+	public ValueList(String s, boolean flag) {
+		ResultCode.DEFAULT.getValue();
+		accumulating = false;
+		accumulating = flag;
+		if (flag) {
+			if (s.length() > 0)
+			{
+				// One trailing comma is stripped, so "a,b," becomes "a,b".
+				if (s.endsWith(","))
+					s = s.substring(0, s.length() - 1);
+				data = s;
+				encoded = Encoder.parse(data);
+			} else {
+				return;
+			}
+		}
+		last = s;
+	}
+
+	/**
+	 * Ignored unless accumulating, and null objects are skipped.
+	 */
+	public void append(Object obj) {
+		if (accumulating) {
+			if (obj == null) {
+				return;
+			} else {
+				data = (new StringBuilder()).append(data).append(",")
+						.append(Encoder.serialize(obj)).toString();
+				// The whole list is reparsed on each append, so the cost grows with its length.
+				encoded = Encoder.parse("[" + data + "]");
+				last = obj;
+				return;
+			}
+		}
+		else return;
+	}
+
+	public void appendString(String s) {
+		if (accumulating) {
+			if (s.length() > 0)
+			{
+				if (s.endsWith(","))
+					s = s.substring(0, s.length() - 1);
+				data = (new StringBuilder()).append(data).append(",")
+						.append(s).toString();
+				encoded = Encoder.parse(data);
+				last = Encoder.parse(s);
+			} else {
+				return;
+			}
+		}
+		else return;
+	}
+
+	public Object getLast() {
+		return last;
+	}
+
+	public boolean isAccumulating() {
+		return accumulating;
+	}
+
+	public String toString() {
+		return (new StringBuilder()).append("Now:").append(last)
+				.append(", All:").append(encoded).toString();
+	}
+
+	private boolean accumulating;
+	private Object last;
+	private String data;
+	private Object encoded;
+}
