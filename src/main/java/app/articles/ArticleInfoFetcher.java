@@ -8,17 +8,17 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Hashtable;
 
-import model.Article;
+import app.models.Article;
 
 import broadcast.LocalBroadcasts;
 
 import util.StreamUtils;
 
-import parser.Encoder;
+import pex.core.Encoder;
 
-import network.ApiConfig;
+import app.config.ApiConfig;
 
-import com.zoho.livechat.android.provider.a_2;
+import com.zoho.livechat.android.provider.ArticleProvider;
 
 /**
  * Background thread that fetches one article by id and announces it with a local "receivearticles"
@@ -50,10 +50,10 @@ public class ArticleInfoFetcher extends Thread {
                     String response = StreamUtils.readString(httpURLConnection.getInputStream());
                     ChatUtils.log("Get article info | response: " + response);
 
-                    Hashtable<?, ?> jSONObject = (Hashtable) Encoder.decode(response);
+                    Hashtable<?, ?> jSONObject = (Hashtable) Encoder.parse(response);
                     Hashtable<?, ?> dataObj = (Hashtable) jSONObject.get("data");
 
-                    a_2.INSTANCE.y(AppContext.getInstance().getContext().getContentResolver(), new Article(dataObj));
+                    ArticleProvider.INSTANCE.saveArticle(AppContext.getInstance().getContext().getContentResolver(), new Article(dataObj));
 
                     Intent intent = new Intent("receivearticles");
                     intent.putExtra("message", "articles");

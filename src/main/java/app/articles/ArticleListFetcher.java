@@ -11,17 +11,17 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
-import model.Article;
+import app.models.Article;
 
 import broadcast.LocalBroadcasts;
 
 import util.StreamUtils;
 
-import parser.Encoder;
+import pex.core.Encoder;
 
-import network.ApiConfig;
+import app.config.ApiConfig;
 
-import com.zoho.livechat.android.provider.a_2;
+import com.zoho.livechat.android.provider.ArticleProvider;
 
 /**
  * Background thread that reloads the stored articles, for one category or for all, and reports the
@@ -67,7 +67,7 @@ public class ArticleListFetcher extends Thread {
                 ChatUtils.log("Get articles | status code: " + statusCode);
                 if (statusCode == 200) {
                     String response = StreamUtils.readString(httpURLConnection.getInputStream());
-                    Hashtable<?, ?> jSONObject = (Hashtable) Encoder.decode(response);
+                    Hashtable<?, ?> jSONObject = (Hashtable) Encoder.parse(response);
                     String objectType = ChatUtils.getString(jSONObject.get("object"));
                     ChatUtils.log("Get articles | object type: " + objectType);
                     if ("list".equalsIgnoreCase(objectType)) {
@@ -82,7 +82,7 @@ public class ArticleListFetcher extends Thread {
 
                             for (int i = 0; i < articles.size(); i++) {
                                 Hashtable<?, ?> articleObj = articles.get(i);
-                                a_2.INSTANCE.y(AppContext.getInstance().getContext().getContentResolver(), new Article(articleObj));
+                                ArticleProvider.INSTANCE.saveArticle(AppContext.getInstance().getContext().getContentResolver(), new Article(articleObj));
                             }
 
                         }
@@ -114,7 +114,7 @@ public class ArticleListFetcher extends Thread {
                     // Only the two invalid-category error shapes reach the listener, as code 608.
                     // Other errors, and error bodies without "error" or "code", never call it.
                     String response = StreamUtils.readString(httpURLConnection.getErrorStream());
-                    Hashtable<?, ?> jSONObject = (Hashtable) Encoder.decode(response);
+                    Hashtable<?, ?> jSONObject = (Hashtable) Encoder.parse(response);
                     if (jSONObject.containsKey("error")) {
                         Hashtable<?, ?> error = (Hashtable) jSONObject.get("error");
                         if (error.containsKey("code")) {

@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Set;
-import json.Encoder;
-import model.CountryInfo;
+import pex.core.Encoder;
+import app.models.CountryInfo;
 
 /**
  * Static lookup tables for dial codes, parsed lazily from JSON literals. The class holds no

@@ -165,4 +165,7 @@ public final class DrawableIds {
   public static final int drawableLowerZ = 2130903509;
   public static final int drawableLowerZ0 = 2130903580;
   public static final int drawableLowerZ1 = 2130903663;
+  public static final int chatButtonBackground = R.attr.chatButtonBackground;
+  public static final int chatButtonIconTint = R.attr.chatButtonIconTint;
+  public static final int listItemBackground = R.attr.listItemBackground;
 }

@@ -8,9 +8,16 @@ public class ParsedResponse
     {
         Hashtable hashtable1 = new Hashtable();
         // A missing "c" becomes the text "null", so parseInt throws NumberFormatException.
-        int i = Integer.parseInt((new StringBuilder()).append(hashtable.get("c")).toString());
+        code = Integer.parseInt((new StringBuilder()).append(hashtable.get("c")).toString());
         String s = (String)hashtable.get("m");
         hashtable.remove("c");
         hashtable.remove("m");
     }
+
+    public int getCode()
+    {
+        return code;
+    }
+
+    private int code;
 }

@@ -35,7 +35,7 @@ public class ValueList {
 				if (s.endsWith(","))
 					s = s.substring(0, s.length() - 1);
 				data = s;
-				encoded = Encoder.parse(data);
+				encoded = Encoder.parse("[" + data + "]");
 			} else {
 				return;
 			}
@@ -70,7 +70,7 @@ public class ValueList {
 					s = s.substring(0, s.length() - 1);
 				data = (new StringBuilder()).append(data).append(",")
 						.append(s).toString();
-				encoded = Encoder.parse(data);
+				encoded = Encoder.parse("[" + data + "]");
 				last = Encoder.parse(s);
 			} else {
 				return;

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.listeners.RecentArticleClickListener;
+import app.chat.listeners.RecentArticleClickListener;
 
 import app.articles.ChatUtils;
 

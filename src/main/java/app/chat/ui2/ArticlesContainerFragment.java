@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.articles.ChatUtils;
 import app.resources.IdRes;
@@ -20,7 +20,7 @@ public class ArticlesContainerFragment extends BaseArticlesFragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutRes.articlesContainer, container, false);
-        x_2 ft = N().D().l();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         Fragment frag;
         // Show either the category list or the articles list as the first screen
         if (ChatUtils.isCategoryViewEnabled()) {
@@ -29,16 +29,16 @@ public class ArticlesContainerFragment extends BaseArticlesFragment{
             frag =  new HomeArticlesFragment();
             Bundle args = new Bundle();
             args.putString("title",ChatUtils.getArticlesTitle());
-            frag.d2(args);
-            ft.o(IdRes.fragmentContainer, frag, HomeArticlesFragment.class.getName()).i();
+            frag.setArguments(args);
+            ft.replace(IdRes.fragmentContainer, frag, HomeArticlesFragment.class.getName()).commit();
         } else {
             // No "category_id" is put here, so this CategoryArticlesFragment reads a null category
             // id.
             frag =  new CategoryArticlesFragment();
             Bundle args = new Bundle();
             args.putString("title",ChatUtils.getArticlesTitle());
-            frag.d2(args);
-            ft.o(IdRes.fragmentContainer, frag, CategoryArticlesFragment.class.getName()).i();
+            frag.setArguments(args);
+            ft.replace(IdRes.fragmentContainer, frag, CategoryArticlesFragment.class.getName()).commit();
         }
         return view;
     }

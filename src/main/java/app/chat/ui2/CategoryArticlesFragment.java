@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import adapters.ArticleAdapter;
 
-import listeners.ArticleClickListener;
+import app.chat.listeners.ArticleClickListener;
 
 import app.resources.DrawableIds;
 import app.resources.IdRes;
@@ -37,10 +37,10 @@ import app.articles.DialogFactory;
 import app.articles.ChatSession;
 
 import broadcast.LocalBroadcasts;
-import utils.UiUtils;
+import app.utils.UiUtils;
 
-import models.Article;
-import models.Chat;
+import app.models.Article;
+import app.models.Chat;
 
 import com.zoho.livechat.android.ui.activities.ArticlesActivity;
 import com.zoho.livechat.android.ui.activities.ChatActivity;
@@ -71,7 +71,7 @@ public class CategoryArticlesFragment extends BaseArticlesFragment {
             if (intent.getStringExtra("message").equalsIgnoreCase("articles")) {
                 refreshViews();
                 try {
-                    N().invalidateOptionsMenu();
+                    getActivity().invalidateOptionsMenu();
                 } catch (Exception e) {
                     Log.e("Mobilisten", e.getMessage(), e);
                 }
@@ -118,10 +118,10 @@ public class CategoryArticlesFragment extends BaseArticlesFragment {
     }
 
     @Override
-    public void P0(Bundle savedInstanceState) {
-        super.P0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Without arguments both categoryId and title stay null.
-        Bundle b = T();
+        Bundle b = getArguments();
         if(b != null) {
             categoryId = b.getString("category_id");
             title = b.getString("title");
@@ -135,7 +135,7 @@ public class CategoryArticlesFragment extends BaseArticlesFragment {
         articleAdapter = new ArticleAdapter(null, new ArticleClickListener() {
             @Override
             public void onArticleClick(Article article){
-                Intent intent = new Intent(N(), ArticlesActivity.class);
+                Intent intent = new Intent(getActivity(), ArticlesActivity.class);
                 intent.putExtra("article_id", article.getId());
 
                 startActivity(intent);
@@ -143,7 +143,7 @@ public class CategoryArticlesFragment extends BaseArticlesFragment {
         });
         articleList.setAdapter(articleAdapter);
         articleList.setHasFixedSize(true);
-        articleList.setLayoutManager(new LinearLayoutManager(N()));
+        articleList.setLayoutManager(new LinearLayoutManager(getActivity()));
         // Runs after the adapter is set, because refreshViews returns early without it.
         refreshViews();
 
@@ -152,12 +152,12 @@ public class CategoryArticlesFragment extends BaseArticlesFragment {
             public void onClick(View v) {
                 Chat chat = ChatUtils.getOpenChat();
                 if (ChatUtils.canOpenChat(chat) || UiUtils.isChatAlwaysAllowed()) {
-                    Intent intent = new Intent(N(), ChatActivity.class);
+                    Intent intent = new Intent(getActivity(), ChatActivity.class);
                     // "temp_chid" is sent when there is no open chat or the open chat has no id.
                     intent.putExtra("chid", chat!=null && chat.getChatId()!=null?chat.getChatId() : "temp_chid");
                     startActivity(intent);
                 } else {
-                    Toast.makeText(V(), StringRes.chatUnavailable, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), StringRes.chatUnavailable, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -177,33 +177,33 @@ public class CategoryArticlesFragment extends BaseArticlesFragment {
         chatIcon = view.findViewById(IdRes.chatButtonIcon);
         chatIcon.setColorFilter(ColorUtils.getAttrColor(chatIcon.getContext(), DrawableIds.chatButtonIconTint));
         messageView = view.findViewById(IdRes.chatButtonText);
-        messageView.setTypeface(UiUtils.getMediumFont());
+        messageView.setTypeface(UiUtils.getMediumTypeface());
         progressBar = view.findViewById(IdRes.progressBar);
-        progressBar.getIndeterminateDrawable().setColorFilter(ColorUtils.getAccentColor(V()), PorterDuff.Mode.SRC_ATOP);
+        progressBar.getIndeterminateDrawable().setColorFilter(ColorUtils.getAccentColor(getContext()), PorterDuff.Mode.SRC_ATOP);
         return view;
     }
 
     @Override
-    public void l1() {
-        super.l1();
-        LocalBroadcasts.getInstance(N()).unregisterReceiver(articlesReceiver);
+    public void onPause() {
+        super.onPause();
+        LocalBroadcasts.getInstance(getActivity()).unregisterReceiver(articlesReceiver);
     }
 
     @Override
-    public void q1() {
-        super.q1();
+    public void onResume() {
+        super.onResume();
         // Reloads the category's articles each time before the receiver is registered, so
         // returning to the screen shows current data.
         articleAdapter.setArticles(ChatUtils.getArticles(categoryId));
         // A non-null title is applied even when l0() is false; the casts need a SalesIQActivity
         // and c_2 host.
-        if(((SalesIQActivity) N()).l0() || title != null) {
-            ((androidx.appcompat.app.c_2) N()).N().C(title);
+        if(((SalesIQActivity) getActivity()).showsFragmentTitle() || title != null) {
+            ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(title);
         } else {
-            ((SalesIQActivity) N()).u0();
+            ((SalesIQActivity) getActivity()).resetTitle();
         }
-        N().invalidateOptionsMenu();
-        LocalBroadcasts.getInstance(N()).registerReceiver(articlesReceiver, new IntentFilter("receivearticles"));
+        getActivity().invalidateOptionsMenu();
+        LocalBroadcasts.getInstance(getActivity()).registerReceiver(articlesReceiver, new IntentFilter("receivearticles"));
     }
 
     @Override

@@ -25,8 +25,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import adapters.CategoryAdapter;
 import adapters.RecentArticleAdapter;
 
-import listeners.CategoryClickListener;
-import listeners.RecentArticleClickListener;
+import app.chat.listeners.CategoryClickListener;
+import app.chat.listeners.RecentArticleClickListener;
 
 import app.resources.DrawableIds;
 import app.resources.IdRes;
@@ -41,11 +41,11 @@ import app.articles.ColorUtils;
 import app.articles.DialogFactory;
 
 import broadcast.LocalBroadcasts;
-import utils.UiUtils;
+import app.utils.UiUtils;
 
-import models.Article;
-import models.Category;
-import models.Chat;
+import app.models.Article;
+import app.models.Category;
+import app.models.Chat;
 
 import com.zoho.livechat.android.ui.activities.ArticlesActivity;
 import com.zoho.livechat.android.ui.activities.ChatActivity;
@@ -83,8 +83,8 @@ public class HomeArticlesFragment extends BaseArticlesFragment {
                 refreshViews();
                 // A failure while refreshing the menu is logged instead of escaping the receiver.
                 try {
-                    if (N() != null) {
-                        N().invalidateOptionsMenu();
+                    if (getActivity() != null) {
+                        getActivity().invalidateOptionsMenu();
                     }
                 } catch (Exception e) {
                     Log.e("Mobilisten", e.getMessage(), e);
@@ -133,15 +133,15 @@ public class HomeArticlesFragment extends BaseArticlesFragment {
     }
 
     @Override
-    public void P0(Bundle savedInstanceState) {
-        super.P0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Categories are fetched only if not yet loaded this session and fetching is allowed.
         if (!ChatSession.areCategoriesLoaded() && ChatUtils.canFetchArticles()) {
             BackgroundTask task = new BackgroundTask();
             task.start();
         }
         // Without arguments the title stays null.
-        Bundle b = T();
+        Bundle b = getArguments();
         if(b != null) {
             title = b.getString("title");
         }
@@ -154,9 +154,9 @@ public class HomeArticlesFragment extends BaseArticlesFragment {
                 args.putString("category_id", category.getId());
                 args.putString("title",category.getName());
                 CategoryArticlesFragment frag = new CategoryArticlesFragment();
-                frag.d2(args);
-                N().D().l().o(IdRes.fragmentContainer, frag, CategoryArticlesFragment.class.getName()).
-                        g(CategoryArticlesFragment.class.getName()).i();
+                frag.setArguments(args);
+                getActivity().getSupportFragmentManager().beginTransaction().replace(IdRes.fragmentContainer, frag, CategoryArticlesFragment.class.getName()).
+                        addToBackStack(CategoryArticlesFragment.class.getName()).commit();
             }
         });
         categoryList.setAdapter(categoryAdapter);
@@ -164,7 +164,7 @@ public class HomeArticlesFragment extends BaseArticlesFragment {
         // Both lists sit inside a NestedScrollView, so they don't scroll on their own and the page
         // scrolls as one.
         categoryList.setNestedScrollingEnabled(false);
-        categoryList.setLayoutManager(new LinearLayoutManager(N()));
+        categoryList.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         // Must run before updateFooter, which decides on the footer from the empty view's
         // visibility set here.
@@ -198,7 +198,7 @@ public class HomeArticlesFragment extends BaseArticlesFragment {
                 public void onArticleClick(Article article) {
                     // The article is recorded as recent before it is opened.
                     ChatUtils.addRecentArticle(article.getId());
-                    Intent intent = new Intent(N(), ArticlesActivity.class);
+                    Intent intent = new Intent(getActivity(), ArticlesActivity.class);
                     intent.putExtra("article_id", article.getId());
 
                     startActivity(intent);
@@ -207,7 +207,7 @@ public class HomeArticlesFragment extends BaseArticlesFragment {
             articleList.setAdapter(articleAdapter);
             articleList.setHasFixedSize(true);
             articleList.setNestedScrollingEnabled(false);
-            articleList.setLayoutManager(new LinearLayoutManager(N()));
+            articleList.setLayoutManager(new LinearLayoutManager(getActivity()));
             articleAdapter.setArticles(articles);
         } else {
             articleList.setVisibility(View.GONE);
@@ -218,12 +218,12 @@ public class HomeArticlesFragment extends BaseArticlesFragment {
             public void onClick(View v) {
                 Chat chat = ChatUtils.getOpenChat();
                 if(ChatUtils.canOpenChat(chat) || UiUtils.isChatAlwaysAllowed()) {
-                    Intent intent = new Intent(N(), ChatActivity.class);
+                    Intent intent = new Intent(getActivity(), ChatActivity.class);
                     // "temp_chid" is sent when there is no open chat or the open chat has no id.
                     intent.putExtra("chid", chat!=null && chat.getChatId()!=null?chat.getChatId() : "temp_chid");
                     startActivity(intent);
                 } else {
-                    Toast.makeText(V(), StringRes.chatUnavailable, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), StringRes.chatUnavailable, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -239,7 +239,7 @@ public class HomeArticlesFragment extends BaseArticlesFragment {
         articleList = view.findViewById(IdRes.recentArticlesList);
         noArticlesView = view.findViewById(IdRes.emptyLayout);
         footerView = view.findViewById(IdRes.footerText);
-        footerView.setTypeface(UiUtils.getRegularFont());
+        footerView.setTypeface(UiUtils.getRegularTypeface());
         chatButtonLayout = view.findViewById(IdRes.chatButton);
         chatButtonLayout.setBackground(ColorUtils.createRoundedDrawable(Color.TRANSPARENT,
                 ColorUtils.getAttrColor(chatButtonLayout.getContext(), DrawableIds.chatButtonBackground), UiUtils.dpToPx(4),
@@ -247,42 +247,42 @@ public class HomeArticlesFragment extends BaseArticlesFragment {
         chatIcon = view.findViewById(IdRes.chatButtonIcon);
         chatIcon.setColorFilter(ColorUtils.getAttrColor(chatIcon.getContext(), DrawableIds.chatButtonIconTint));
         titleView = view.findViewById(IdRes.chatButtonText);
-        titleView.setTypeface(UiUtils.getMediumFont());
+        titleView.setTypeface(UiUtils.getMediumTypeface());
         progressBar = view.findViewById(IdRes.progressBar);
         // SRC_ATOP tints the spinner's drawable with the accent colour and keeps its shape.
-        progressBar.getIndeterminateDrawable().setColorFilter(ColorUtils.getAccentColor(V()), PorterDuff.Mode.SRC_ATOP);
+        progressBar.getIndeterminateDrawable().setColorFilter(ColorUtils.getAccentColor(getContext()), PorterDuff.Mode.SRC_ATOP);
         return view;
     }
 
     @Override
-    public void l1() {
-        super.l1();
-        if(N() != null) {
+    public void onPause() {
+        super.onPause();
+        if(getActivity() != null) {
             // Unregisters the receiver that q1 registers, so the two calls stay paired.
-            LocalBroadcasts.getInstance(N()).unregisterReceiver(articlesReceiver);
+            LocalBroadcasts.getInstance(getActivity()).unregisterReceiver(articlesReceiver);
         }
     }
 
     @Override
-    public void q1() {
-        super.q1();
+    public void onResume() {
+        super.onResume();
         // The casts need the host to be a SalesIQActivity and a c_2, or a ClassCastException is
         // thrown.
-        if (N() != null &&((SalesIQActivity)N()).l0()) {
-            if (((androidx.appcompat.app.c_2) N()).N() != null) {
-                ((androidx.appcompat.app.c_2) N()).N().C(title);
+        if (getActivity() != null &&((SalesIQActivity)getActivity()).showsFragmentTitle()) {
+            if (((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar() != null) {
+                ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(title);
             }
         } else {
-            if (N() != null) {
-                ((SalesIQActivity) N()).u0();
+            if (getActivity() != null) {
+                ((SalesIQActivity) getActivity()).resetTitle();
             }
         }
 
-        if (N() != null) {
-            N().invalidateOptionsMenu();
+        if (getActivity() != null) {
+            getActivity().invalidateOptionsMenu();
             // Refreshes come from "receivearticles" broadcasts only while the receiver is
             // registered.
-            LocalBroadcasts.getInstance(N()).registerReceiver(articlesReceiver, new IntentFilter("receivearticles"));
+            LocalBroadcasts.getInstance(getActivity()).registerReceiver(articlesReceiver, new IntentFilter("receivearticles"));
         }
     }
 
@@ -312,8 +312,8 @@ public class HomeArticlesFragment extends BaseArticlesFragment {
             // -2 is ViewGroup.LayoutParams.WRAP_CONTENT.
             params.height = -2;
             // With no application context the previous footer text stays.
-            if(N() != null && N().getApplicationContext() != null) {
-                footerView.setText(ChatUtils.getFooterText(N().getApplicationContext()));
+            if(getActivity() != null && getActivity().getApplicationContext() != null) {
+                footerView.setText(ChatUtils.getFooterText(getActivity().getApplicationContext()));
             }
         } else {
             // Zero height hides the footer but keeps it in the layout.

@@ -1,0 +1,7 @@
+package app.chat.listeners;
+
+import app.models.Article;
+
+public interface ArticleClickListener {
+    void onArticleClick(Article article);
+}

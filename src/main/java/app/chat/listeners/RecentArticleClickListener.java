@@ -1,0 +1,7 @@
+package app.chat.listeners;
+
+import app.models.Article;
+
+public interface RecentArticleClickListener {
+    void onArticleClick(Article article);
+}

@@ -1,0 +1,56 @@
+package app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.HashSet;
+import java.util.function.BooleanSupplier;
+
+import org.junit.rules.ExternalResource;
+
+import app.articles.ChatSession;
+import server.StubServer;
+
+/**
+ * Runs the stub server for one test, points the module's base URL at it, and forgets what an
+ * earlier test of the same run loaded.
+ */
+public class StubRule extends ExternalResource {
+    public StubServer server;
+
+    @Override
+    protected void before() throws Throwable {
+        server = new StubServer(0, "/help-data.json");
+        System.setProperty("base_url", server.getBaseUrl());
+        java.lang.reflect.Field loaded = ChatSession.class.getDeclaredField("categoriesLoaded");
+        loaded.setAccessible(true);
+        loaded.set(null, false);
+        java.lang.reflect.Field categories = ChatSession.class.getDeclaredField("loadedCategories");
+        categories.setAccessible(true);
+        ((HashSet<?>) categories.get(null)).clear();
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+        System.clearProperty("base_url");
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for at most ten seconds.
+     */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            Thread.sleep(20);
+        }
+    }
+}
