@@ -51,6 +51,6 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         Category category = categories.get(position);
         ((TextView) holder.itemView.findViewById(IdRes.listValueText)).setText(category.getName());
-        holder.itemView.setOnClickListener(v -> listener.onCategoryClick(category));
+        holder.itemView.findViewById(IdRes.listItemLayout).setOnClickListener(v -> listener.onCategoryClick(category));
     }
 }

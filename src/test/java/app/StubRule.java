@@ -18,10 +18,19 @@ import server.StubServer;
  */
 public class StubRule extends ExternalResource {
     public StubServer server;
+    private final String data;
+
+    public StubRule() {
+        this("/help-data.json");
+    }
+
+    public StubRule(String data) {
+        this.data = data;
+    }
 
     @Override
     protected void before() throws Throwable {
-        server = new StubServer(0, "/help-data.json");
+        server = new StubServer(0, data);
         System.setProperty("base_url", server.getBaseUrl());
         java.lang.reflect.Field loaded = ChatSession.class.getDeclaredField("categoriesLoaded");
         loaded.setAccessible(true);
@@ -35,6 +44,16 @@ public class StubRule extends ExternalResource {
     protected void after() {
         server.stop();
         System.clearProperty("base_url");
+    }
+
+    /**
+     * Lays the list out and clicks the row at the position.
+     */
+    public static void clickRow(androidx.recyclerview.widget.RecyclerView list, int position) {
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(1600, android.view.View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 480, list.getMeasuredHeight());
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(app.resources.IdRes.listItemLayout).performClick();
     }
 
     /**
