@@ -195,8 +195,8 @@ public class CategoryArticlesFragment extends BaseArticlesFragment {
         // Reloads the category's articles each time before the receiver is registered, so
         // returning to the screen shows current data.
         articleAdapter.setArticles(ChatUtils.getArticles(categoryId));
-        // A non-null title is applied even when l0() is false; the casts need a SalesIQActivity
-        // and c_2 host.
+        // A non-null title is applied even when showsFragmentTitle() is false; the casts need a
+        // SalesIQActivity host.
         if(((SalesIQActivity) getActivity()).showsFragmentTitle() || title != null) {
             ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(title);
         } else {
@@ -204,6 +204,8 @@ public class CategoryArticlesFragment extends BaseArticlesFragment {
         }
         getActivity().invalidateOptionsMenu();
         LocalBroadcasts.getInstance(getActivity()).registerReceiver(articlesReceiver, new IntentFilter("receivearticles"));
+        // A fetch that ended before the receiver was registered sent its broadcast to no one.
+        refreshViews();
     }
 
     @Override

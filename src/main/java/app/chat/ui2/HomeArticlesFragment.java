@@ -258,7 +258,7 @@ public class HomeArticlesFragment extends BaseArticlesFragment {
     public void onPause() {
         super.onPause();
         if(getActivity() != null) {
-            // Unregisters the receiver that q1 registers, so the two calls stay paired.
+            // Unregisters the receiver that onResume registers, so the two calls stay paired.
             LocalBroadcasts.getInstance(getActivity()).unregisterReceiver(articlesReceiver);
         }
     }
@@ -266,8 +266,7 @@ public class HomeArticlesFragment extends BaseArticlesFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The casts need the host to be a SalesIQActivity and a c_2, or a ClassCastException is
-        // thrown.
+        // The casts need the host to be a SalesIQActivity, or a ClassCastException is thrown.
         if (getActivity() != null &&((SalesIQActivity)getActivity()).showsFragmentTitle()) {
             if (((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar() != null) {
                 ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(title);
@@ -283,6 +282,8 @@ public class HomeArticlesFragment extends BaseArticlesFragment {
             // Refreshes come from "receivearticles" broadcasts only while the receiver is
             // registered.
             LocalBroadcasts.getInstance(getActivity()).registerReceiver(articlesReceiver, new IntentFilter("receivearticles"));
+            // A fetch that ended before the receiver was registered sent its broadcast to no one.
+            refreshViews();
         }
     }
 
