@@ -2344,7 +2344,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             bottomBar.setListener(this);
             bottomBar.start();
         } else if (chat != null && chat.getStatus() != 2) {
-            new ChatLoadTask(chat.getRemoteChatId(), true).load();
+            new ChatLoadTask(chat.getRemoteChatId(), true).execute();
         }
     }
 
