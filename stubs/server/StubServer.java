@@ -10,17 +10,25 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.LinkedHashMap;
 
+import app.network.ErrorCode;
 import pex.core.Encoder;
 
 /**
  * Stand-in for the chat and help-articles service, on 127.0.0.1. It serves the calls the module
- * makes from its own state: the categories and articles of the JSON data file it is given.
+ * makes from its own state: the categories and articles of the JSON data file it is given, and the
+ * conversations (with their messages) that the module creates. A conversation is
+ * {"id", "chat_id", "visitor_id", "status": "open" or "ended", "question", "department",
+ * "created_time"}; a message {"id", "text", "sender", "sender_name", "time", "type", "meta"}.
  */
 public class StubServer {
     private final HttpServer server;
     private final ArrayList<Hashtable<String, Object>> categories;
     private final ArrayList<Hashtable<String, Object>> articles;
+    /** The conversations by id, in the order they were created. */
+    private final LinkedHashMap<String, Hashtable<String, Object>> conversations = new LinkedHashMap<>();
+    private int lastId = 0;
 
     /**
      * Starts on the given port (0 picks a free one) with the data of a file on the class path
@@ -83,8 +91,253 @@ public class StubServer {
                 }
             }
             send(exchange, 200, list(found));
+        } else if (resource.equals("conversations")) {
+            handleConversations(exchange, path);
+        } else if (resource.equals("translation") && exchange.getRequestMethod().equals("POST")) {
+            readBody(exchange);
+            sendEmpty(exchange, 204);
         } else {
             send(exchange, 404, error(404, "Not found"));
+        }
+    }
+
+    /**
+     * /visitor/v2/{visitor}/conversations[/{id}[/{action}]]
+     */
+    private void handleConversations(HttpExchange exchange, String[] path) throws IOException {
+        String method = exchange.getRequestMethod();
+        String visitor = path[3];
+        String id = path.length > 5 ? path[5] : null;
+        String action = path.length > 6 ? path[6] : "";
+        if (id == null) {
+            if (method.equals("POST")) {
+                send(exchange, 200, data(summary(create(visitor, readBody(exchange)))));
+            } else {
+                ArrayList<Hashtable<String, Object>> found = new ArrayList<>();
+                for (Hashtable<String, Object> conversation : conversations.values()) {
+                    if (visitor.equals(conversation.get("visitor_id"))) {
+                        found.add(summary(conversation));
+                    }
+                }
+                send(exchange, 200, list(found));
+            }
+            return;
+        }
+        Hashtable<String, Object> body = method.equals("POST") ? readBody(exchange) : new Hashtable<>();
+        if (body.get("visitor_id") != null) {
+            // A call made under the portal's name says whose it is.
+            visitor = String.valueOf(body.get("visitor_id"));
+        }
+        Hashtable<String, Object> conversation = conversations.get(id);
+        if (conversation == null && action.equals("open")) {
+            body.put("id", id);
+            conversation = create(visitor, body);
+        } else if (conversation != null && action.equals("open") && body.get("question") != null) {
+            addMessage(conversation, body.get("client_message_id"), body.get("question"), visitor, null, null);
+        }
+        if (conversation == null) {
+            send(exchange, 404, error(ErrorCode.INVALID_CONVERSATION_ID.code, "Invalid conversation id"));
+            return;
+        }
+        ArrayList<Hashtable<String, Object>> messages = messagesOf(conversation);
+        boolean ended = "ended".equals(conversation.get("status"));
+        if (action.isEmpty() && method.equals("GET")) {
+            send(exchange, 200, data(summary(conversation)));
+        } else if (action.isEmpty() && method.equals("DELETE")) {
+            conversation.put("status", "ended");
+            send(exchange, 200, data(summary(conversation)));
+        } else if (action.equals("history") && method.equals("DELETE")) {
+            messages.clear();
+            conversation.put("status", "ended");
+            sendEmpty(exchange, 204);
+        } else if (action.equals("messages") && method.equals("GET")) {
+            String since = query(exchange, "since");
+            ArrayList<Hashtable<String, Object>> found = new ArrayList<>();
+            for (Hashtable<String, Object> message : messages) {
+                if (since == null || ((Number) message.get("time")).longValue() > Long.parseLong(since)) {
+                    found.add(message);
+                }
+            }
+            send(exchange, 200, list(found));
+        } else if (action.equals("messages") && method.equals("POST")) {
+            if (ended) {
+                send(exchange, 400, error(ErrorCode.CONVERSATION_ALREADY_ENDED.code, "Conversation already ended"));
+                return;
+            }
+            addMessage(conversation, body.get("client_message_id"), body.get("text"), visitor, null, meta(body.get("meta")));
+            sendEmpty(exchange, 204);
+        } else if (action.equals("restart") || action.equals("open")) {
+            conversation.put("status", "open");
+            send(exchange, 200, data(summary(conversation)));
+        } else if (action.equals("transfer")) {
+            conversation.put("status", "open");
+            addMessage(conversation, body.get("client_message_id"), body.get("text"), visitor, null, null);
+            send(exchange, 200, data(summary(conversation)));
+        } else if (action.equals("draft")) {
+            conversation.put("draft", body.containsKey("text") ? body.get("text") : "");
+            sendEmpty(exchange, 204);
+        } else if (action.equals("actions")) {
+            if (conversation.containsKey("transfer_department")) {
+                send(exchange, 400, error(ErrorCode.CHAT_TRANSFER_ALREADY_IN_PROGRESS.code, "Chat transfer already in progress"));
+            } else if (body.get("department") == null) {
+                send(exchange, 400, error(ErrorCode.NO_ONLINE_USER_IN_DEPARTMENT.code, "No online user in department"));
+            } else {
+                conversation.put("transfer_department", body.get("department"));
+                sendEmpty(exchange, 204);
+            }
+        } else if (action.equals("transcript")) {
+            Object emails = body.get("emails");
+            if (!(emails instanceof ArrayList) || ((ArrayList<?>) emails).isEmpty()) {
+                send(exchange, 400, error(400, "No email address"));
+                return;
+            }
+            ArrayList<Object> sent = (ArrayList<Object>) conversation.get("transcripts");
+            sent.addAll((ArrayList<?>) emails);
+            sendEmpty(exchange, 204);
+        } else {
+            send(exchange, 404, error(404, "Not found"));
+        }
+    }
+
+    /**
+     * A new conversation from the body of a create call (its "id" is kept when given), or the one
+     * with that id; the question is its first message, unless a message with its id is there.
+     */
+    private Hashtable<String, Object> create(String visitor, Hashtable<String, Object> body) {
+        String id = body.get("id") != null ? String.valueOf(body.get("id")) : "conversation_" + (++lastId);
+        Hashtable<String, Object> conversation = conversations.get(id);
+        if (conversation == null) {
+            conversation = new Hashtable<>();
+            conversation.put("id", id);
+            conversation.put("chat_id", "chat_" + (++lastId));
+            conversation.put("visitor_id", visitor);
+            conversation.put("status", "open");
+            conversation.put("created_time", System.currentTimeMillis());
+            conversation.put("messages", new ArrayList<Hashtable<String, Object>>());
+            conversation.put("transcripts", new ArrayList<Object>());
+            for (String key : new String[]{"question", "department", "name"}) {
+                if (body.get(key) != null) {
+                    conversation.put(key, body.get(key));
+                }
+            }
+            conversations.put(id, conversation);
+        }
+        if (body.get("question") != null) {
+            addMessage(conversation, body.get("client_message_id"), body.get("question"), visitor, body.get("name"), meta(body.get("meta")));
+        }
+        return conversation;
+    }
+
+    private void addMessage(Hashtable<String, Object> conversation, Object id, Object text, String sender, Object senderName, Object meta) {
+        ArrayList<Hashtable<String, Object>> messages = messagesOf(conversation);
+        String messageId = id != null ? String.valueOf(id) : "message_" + (++lastId);
+        for (Hashtable<String, Object> message : messages) {
+            if (messageId.equals(message.get("id"))) {
+                return;
+            }
+        }
+        Hashtable<String, Object> message = new Hashtable<>();
+        message.put("id", messageId);
+        message.put("text", text != null ? String.valueOf(text) : "");
+        message.put("sender", sender);
+        if (senderName != null) {
+            message.put("sender_name", senderName);
+        }
+        message.put("time", System.currentTimeMillis());
+        message.put("type", 2);
+        if (meta != null) {
+            message.put("meta", meta);
+        }
+        messages.add(message);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static ArrayList<Hashtable<String, Object>> messagesOf(Hashtable<String, Object> conversation) {
+        return (ArrayList<Hashtable<String, Object>>) conversation.get("messages");
+    }
+
+    /**
+     * Meta arrives as an object or as JSON text.
+     */
+    private static Object meta(Object meta) {
+        return meta instanceof String ? Encoder.parse((String) meta) : meta;
+    }
+
+    /**
+     * The conversation without its messages and other inner state.
+     */
+    private static Hashtable<String, Object> summary(Hashtable<String, Object> conversation) {
+        Hashtable<String, Object> summary = new Hashtable<>();
+        for (String key : new String[]{"id", "chat_id", "visitor_id", "status", "question", "department", "created_time"}) {
+            if (conversation.get(key) != null) {
+                summary.put(key, conversation.get(key));
+            }
+        }
+        return summary;
+    }
+
+    private static Hashtable<String, Object> data(Object value) {
+        Hashtable<String, Object> body = new Hashtable<>();
+        body.put("data", value);
+        return body;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Hashtable<String, Object> readBody(HttpExchange exchange) throws IOException {
+        try (InputStream in = exchange.getRequestBody()) {
+            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            Object body = text.trim().isEmpty() ? null : Encoder.parse(text);
+            return body instanceof Hashtable ? (Hashtable<String, Object>) body : new Hashtable<>();
+        }
+    }
+
+    private static void sendEmpty(HttpExchange exchange, int status) throws IOException {
+        exchange.sendResponseHeaders(status, -1);
+        exchange.close();
+    }
+
+    // What a test may see and do as the other side of the chat.
+
+    /**
+     * The conversations' ids, oldest first.
+     */
+    public synchronized ArrayList<String> getConversationIds() {
+        return new ArrayList<>(conversations.keySet());
+    }
+
+    /**
+     * The conversation (without its messages), or null.
+     */
+    public synchronized Hashtable<String, Object> getConversation(String id) {
+        Hashtable<String, Object> conversation = conversations.get(id);
+        return conversation != null ? summary(conversation) : null;
+    }
+
+    /**
+     * The conversation's messages, oldest first, or null when there is no such conversation.
+     */
+    public synchronized ArrayList<Hashtable<String, Object>> getMessages(String id) {
+        Hashtable<String, Object> conversation = conversations.get(id);
+        return conversation != null ? new ArrayList<>(messagesOf(conversation)) : null;
+    }
+
+    /**
+     * The agent ends the conversation; the visitor's next message is refused as already ended.
+     */
+    public synchronized void endConversation(String id) {
+        Hashtable<String, Object> conversation = conversations.get(id);
+        if (conversation != null) {
+            conversation.put("status", "ended");
+        }
+    }
+
+    /**
+     * The agent writes into the conversation.
+     */
+    public synchronized void addAgentMessage(String id, String text) {
+        Hashtable<String, Object> conversation = conversations.get(id);
+        if (conversation != null) {
+            addMessage(conversation, null, text, "agent_1", "Agent", null);
         }
     }
 

@@ -30,4 +30,19 @@ public class ApiConfig {
     public static String getBaseUrl() {
         return get("base_url");
     }
+
+    /**
+     * Where the photo of a message's sender is served: an operator's when isAgent, else a bot's.
+     */
+    public static String getAvatarUrl(String senderKey, boolean isAgent) {
+        return getBaseUrl() + String.format("/visitor/v2/%1$s/%2$s/%3$s/photo", get("screen_name"), isAgent ? "operators" : "bots", senderKey);
+    }
+
+    /**
+     * Where an image the service stores (an article author's picture, for one) is served, at
+     * full size or as a thumbnail.
+     */
+    public static String getImageUrl(String imageId, boolean thumbnail) {
+        return getBaseUrl() + String.format("/visitor/v2/%1$s/images/%2$s", get("screen_name"), imageId) + (thumbnail ? "?size=thumbnail" : "");
+    }
 }

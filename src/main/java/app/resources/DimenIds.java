@@ -221,4 +221,25 @@ public final class DimenIds {
   public static final int dimenLowerZ0 = 2131165429;
   public static final int dimenLowerZ1 = 2131165487;
   public static final int dimenLowerZ2 = 2131165553;
+    public static final int actionIcon = R.drawable.mic_icon;
+    public static final int attachIcon = R.drawable.attach_icon;
+    public static final int chatActionIcon = R.drawable.chat_action_icon;
+    public static final int closeIcon = R.drawable.close_icon;
+    public static final int sendIcon = R.drawable.send_icon;
+  public static final int actionAvatarDark = R.drawable.action_avatar_dark;
+  public static final int actionAvatarLight = R.drawable.action_avatar_light;
+  public static final int agentAvatar = R.drawable.agent_avatar;
+  public static final int articleIconDark = R.drawable.article_icon_dark;
+  public static final int articleIconLight = R.drawable.article_icon_light;
+  public static final int bubble_background = R.drawable.bubble_background;
+  public static final int cancel = R.drawable.cancel;
+  public static final int contentBackground = R.drawable.content_background;
+  public static final int default_link_icon = R.drawable.default_link_icon;
+  public static final int download = R.drawable.download;
+  public static final int ic_play = R.drawable.ic_play;
+  public static final int pause = R.drawable.pause;
+  public static final int play = R.drawable.play;
+  public static final int retry = R.drawable.retry;
+  public static final int visitorAvatarDark = R.drawable.visitor_avatar_dark;
+  public static final int visitorAvatarLight = R.drawable.visitor_avatar_light;
 }

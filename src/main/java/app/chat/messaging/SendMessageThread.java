@@ -6,14 +6,14 @@ import android.content.Intent;
 
 import app.articles.ChatUtils;
 import app.articles.ConversationRestartThread;
-import app.broadcasts.LocalBroadcasts;
-import app.encoding.Encoder;
+import broadcast.LocalBroadcasts;
+import pex.core.Encoder;
 import app.functions.Listener;
 import app.models.ChatMessage;
-import app.network.ApiConfig;
+import app.config.ApiConfig;
 import app.network.ErrorCode;
 import app.resources.AppContext;
-import app.streams.StreamUtils;
+import util.StreamUtils;
 import com.zoho.livechat.android.provider.ChatContracts;
 
 import java.net.HttpURLConnection;
@@ -84,12 +84,14 @@ public class SendMessageThread extends Thread {
                  * and send the message. and based on the response from the API,
                  * reset the conversation, if conversation already ended.
                  */
-                String path = ApiConfig.getBaseUrl() + String.format("/visitor/v2/%1$s/conversations/%2$s/messages", ChatUtils.getVisitorId(), conversationId);
+                String path = ApiConfig.getBaseUrl() + String.format("/visitor/v2/%1$s/conversations/%2$s/messages", ChatUtils.getSender(), conversationId);
 
 
                 ChatUtils.log("Conversation SendMessage | API call");
                 HttpURLConnection conversationHttpConnection = (HttpURLConnection) new URL(path).openConnection();
                 conversationHttpConnection.setRequestMethod("POST");
+                // The JDK's connection (the host's under Robolectric) refuses a body without it.
+                conversationHttpConnection.setDoOutput(true);
                 conversationHttpConnection.addRequestProperty("X-SIQ-Channel", "android");
                 conversationHttpConnection.addRequestProperty("Content-Type", "application/json");
                 conversationHttpConnection.addRequestProperty("X-Mobilisten-Version", "" + ChatUtils.getAppVersionCode());
@@ -99,14 +101,14 @@ public class SendMessageThread extends Thread {
 
                 // Status goes to ONPROGRESS before the body is written, so the chat shows the
                 // message as pending for the whole request.
-                updateMessageStatus(this.message.getClientMessageId(), ChatContracts.MessageStatus.ONPROGRESS);
+                updateMessageStatus(this.message.getMessageId(), ChatContracts.MessageStatus.ONPROGRESS);
 
 
                 // This local map shadows the field, so the ChatMessage is reached only through
                 // this.message.
                 HashMap<String, String> message = new HashMap<>();
-                message.put("text", this.message.getText());
-                message.put("client_message_id", this.message.getClientMessageId());
+                message.put("text", this.message.getMessage());
+                message.put("client_message_id", this.message.getMessageId());
 
                 // session_id and meta are sent only when present; otherwise the keys are left out.
                 if (ChatUtils.getSessionId() != null) {
@@ -114,7 +116,7 @@ public class SendMessageThread extends Thread {
                 }
 
                 if (meta != null) {
-                    message.put("meta", Encoder.encode(this.meta));
+                    message.put("meta", Encoder.serialize(this.meta));
                 }
 
                 StreamUtils.write(conversationHttpConnection.getOutputStream(), message);
@@ -127,7 +129,7 @@ public class SendMessageThread extends Thread {
                 if (responseCode != 204) {
 
 
-                    updateMessageStatus(this.message.getClientMessageId(), ChatContracts.MessageStatus.FAILURE);
+                    updateMessageStatus(this.message.getMessageId(), ChatContracts.MessageStatus.FAILURE);
 
                     String response = StreamUtils.readString(conversationHttpConnection.getErrorStream());
                     int errorCode = ResponseParser.parse(response);
@@ -140,7 +142,7 @@ public class SendMessageThread extends Thread {
                     }
 
                 } else {
-                    updateMessageStatus(this.message.getClientMessageId(), ChatContracts.MessageStatus.SENT);
+                    updateMessageStatus(this.message.getMessageId(), ChatContracts.MessageStatus.SENT);
                 }
 
 
@@ -150,7 +152,7 @@ public class SendMessageThread extends Thread {
         } catch (Exception e) {
             // Any exception, including URL or stream errors, leaves the message as FAILURE rather
             // than stuck in ONPROGRESS.
-            updateMessageStatus(this.message.getClientMessageId(), ChatContracts.MessageStatus.FAILURE);
+            updateMessageStatus(this.message.getMessageId(), ChatContracts.MessageStatus.FAILURE);
             ChatUtils.logException(e);
         }
 

@@ -16,15 +16,15 @@ import app.chat.display.ChatDisplay;
 import app.chat.listeners.ActionHandler;
 import app.chat.listeners.ChatActionListener;
 import app.chat.listeners.ResultListener;
-import app.chat.models.ActionPayload;
-import app.chat.models.Chat;
-import app.chat.models.ChatMessage;
+import app.models.ActionPayload;
+import app.models.Chat;
+import app.models.ChatMessage;
 import app.chat.ui2.OptionsFragment;
-import app.image.ImageLoader;
+import app.images.ImageLoader;
 import app.resources.AttrRes;
 import app.resources.IdRes;
 import app.resources.StringRes;
-import app.ui.UiUtils;
+import app.utils.UiUtils;
 
 import java.util.Hashtable;
 
@@ -68,7 +68,7 @@ public class ActionViewHolder extends ChatViewHolder implements View.OnClickList
         // The bound message is kept so onClick reads the payload of the card currently shown.
         item = message;
 
-        ChatDisplay.setMessageText(messageView, message.getMessage(), incoming);
+        ChatDisplay.setFormattedText(messageView, message.getMessage(), incoming);
         // The text width leaves 28dp of the chip for padding. For example, a 300px chip at density
         // 2 gives 300 - 56 = 244px.
         messageView.setMaxWidth(getChipMaxWidth() - UiUtils.dpToPx(28.0F));
@@ -76,7 +76,7 @@ public class ActionViewHolder extends ChatViewHolder implements View.OnClickList
         final ActionPayload p = message.getPayload();
         if (p != null && p.getThumbnail() != null && p.getThumbnail().getValue() != null) {
             thumbnailView.setVisibility(View.VISIBLE);
-            ImageLoader.loadRoundedImage(thumbnailView, p.getThumbnail().getValue(), 12.0F);
+            ImageLoader.loadRounded(thumbnailView, p.getThumbnail().getValue(), 12.0F);
             isThumbnailNull = false;
         } else {
             thumbnailView.setVisibility(View.GONE);
@@ -129,12 +129,12 @@ public class ActionViewHolder extends ChatViewHolder implements View.OnClickList
             // The whole payload is handed to the options screen as JSON under the "data" key.
             String json = item.getPayload().toString();
             AppCompatActivity activity = (AppCompatActivity) this.optionLayout.getContext();
-            FragmentManager fragmentManager = activity.D();
+            FragmentManager fragmentManager = activity.getSupportFragmentManager();
             OptionsFragment optionsFragment = new OptionsFragment();
             Bundle bundle = new Bundle();
             bundle.putString("data", json);
-            optionsFragment.d2(bundle);
-            fragmentManager.l().b(android.R.id.content, optionsFragment).g(OptionsFragment.class.getName()).i();
+            optionsFragment.setArguments(bundle);
+            fragmentManager.beginTransaction().add(android.R.id.content, optionsFragment).addToBackStack(OptionsFragment.class.getName()).commit();
             optionsFragment.setResultListener(new ResultListener() {
                 @Override
                 public void onResult(String id, Hashtable data) {

@@ -18,16 +18,16 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zoho.livechat.android.listeners.LoaderTimerListener;
 
-import actions.ActionCache;
-import actions.ActionCountdownTimer;
-import callbacks.ActionHandler;
-import common.TimeUtils;
-import common.UiUtils;
-import formatting.ChatDisplay;
-import images.ImageLoader;
-import models.ActionPayload;
-import models.Chat;
-import models.ChatMessage;
+import app.actions.ActionCache;
+import app.actions.ActionCountdownTimer;
+import app.chat.listeners.ActionHandler;
+import app.utils.TimeUtils;
+import app.utils.UiUtils;
+import app.chat.display.ChatDisplay;
+import app.images.ImageLoader;
+import app.models.ActionPayload;
+import app.models.Chat;
+import app.models.ChatMessage;
 import app.resources.ActionEntry;
 import app.resources.ActionRequest;
 import app.resources.AppContext;
@@ -61,8 +61,8 @@ public class ActionsViewHolder extends ChatViewHolder {
     ButtonsAdapter buttonsAdapter;
 
     /**
-     * The largest number of shown buttons on any card. It only ever grows, because it is never
-     * reset, so a recycled holder keeps the largest count it has seen.
+     * The largest number of shown buttons on any card of the bound message. It is reset on every
+     * bind, so a recycled holder does not keep a larger count from an earlier message.
      */
     private int maxActionCount = 0;
 
@@ -107,6 +107,7 @@ public class ActionsViewHolder extends ChatViewHolder {
         ChatDisplay.setFormattedText(this.titleView, message.getMessage(), this.incoming);
 
         ActionPayload payload = message.getPayload();
+        this.maxActionCount = 0;
 
         // Without a payload or action data, the cards list is left as it is.
         if (payload != null && payload.getActionData() != null) {
@@ -177,7 +178,7 @@ public class ActionsViewHolder extends ChatViewHolder {
         @Override
         public void onBindViewHolder(CardViewHolder holder, final int position) {
 
-            if (holder.n() == 0) {
+            if (holder.getAdapterPosition() == 0) {
                 holder.contentLayout.setVisibility(View.VISIBLE);
             } else {
                 holder.contentLayout.setVisibility(View.GONE);
@@ -237,7 +238,7 @@ public class ActionsViewHolder extends ChatViewHolder {
             holder.imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    actionListener.onCardClick(chat, holder.n());
+                    actionListener.onCardClick(chat, holder.getAdapterPosition());
                 }
             });
 
@@ -341,7 +342,7 @@ public class ActionsViewHolder extends ChatViewHolder {
         public void onFinish(ActionEntry actionEntry) {
             // startTime 0 makes remainingSeconds return 0, so a rebind does not restart the
             // countdown.
-            actionEntry.pending = false;
+            actionEntry.inProgress = false;
             actionEntry.status = "timeout";
             actionEntry.statusMessage = "Timeout";
             actionEntry.startTime = 0;
@@ -367,7 +368,7 @@ public class ActionsViewHolder extends ChatViewHolder {
             try {
 
                 // Rows before the first button are left empty so that all cards have the same height
-                if (holder.n() >= (ActionsViewHolder.this.maxActionCount - buttons.size())) {
+                if (holder.getAdapterPosition() >= (ActionsViewHolder.this.maxActionCount - buttons.size())) {
                     // Example: maxActionCount 3 and 1 button give offset 2, so rows 0 and 1 are
                     // blank and row 2 shows button 0.
                     final int buttonPosition = position - (ActionsViewHolder.this.maxActionCount - buttons.size());
@@ -402,7 +403,7 @@ public class ActionsViewHolder extends ChatViewHolder {
 
                         // Cache entries are one-entry maps keyed by chat id. A match also needs
                         // the same card id, action name, label and button name.
-                        ArrayList<Hashtable<String, ActionEntry>> actions = ActionCache.getAll();
+                        ArrayList<Hashtable<String, ActionEntry>> actions = ActionCache.getCachedActions();
 
                         if (actions != null && actions.size() > 0) {
                             for (int i = 0; i < actions.size(); i++) {
@@ -444,7 +445,7 @@ public class ActionsViewHolder extends ChatViewHolder {
                                         if (savedAction.statusMessage != null) {
                                             // The stored "Timeout" text is shown as a localized
                                             // string; any other message is shown as given.
-                                            holder.labelView.setText(savedAction.statusMessage.equalsIgnoreCase("Timeout") ? holder.labelView.getContext().getResources().getString(StringRes.actionTimeout) : savedAction.statusMessage);
+                                            holder.labelView.setText(savedAction.statusMessage.equalsIgnoreCase("Timeout") ? holder.labelView.getContext().getResources().getString(StringRes.action_timeout) : savedAction.statusMessage);
 
                                             if (savedAction.status.equalsIgnoreCase("success")) {
                                                 holder.labelView.setTextColor(Color.GREEN);
@@ -501,7 +502,7 @@ public class ActionsViewHolder extends ChatViewHolder {
             } catch (Exception e) {
                 // A missing or mistyped field throws inside this block. It is logged, and the row
                 // keeps whatever was set before the failure.
-                ChatUtils.logError(e);
+                ChatUtils.logException(e);
             }
         }
 
@@ -537,7 +538,7 @@ public class ActionsViewHolder extends ChatViewHolder {
          * moves to the end of the list. If the cache is null or nothing matches, nothing is saved.
          */
         private void replaceStoredAction(Hashtable<String, ActionEntry> hashtable, ActionEntry actionEntry) {
-            ArrayList<Hashtable<String, ActionEntry>> actionCache = ActionCache.getAll();
+            ArrayList<Hashtable<String, ActionEntry>> actionCache = ActionCache.getCachedActions();
 
             if (actionCache != null) {
 
@@ -551,7 +552,7 @@ public class ActionsViewHolder extends ChatViewHolder {
                     if (savedAction != null && savedAction.cardId.equals(actionEntry.cardId) && savedAction.clientActionName.equals(actionEntry.clientActionName) && savedAction.label.equals(actionEntry.label) && savedAction.name.equals(actionEntry.name)) {
                         actionCache.remove(i);
                         actionCache.add(hashtable);
-                        ActionCache.save(actionCache);
+                        ActionCache.setCachedActions(actionCache);
                         break;
                     }
                 }
@@ -564,7 +565,7 @@ public class ActionsViewHolder extends ChatViewHolder {
          * place. The cache is saved only when an entry matched.
          */
         private void storeAction(Hashtable<String, ActionEntry> hashtable, ChatMessage chat, String cardId, String name, String label, String clientActionName, boolean isPending) {
-            ArrayList<Hashtable<String, ActionEntry>> actionCache = ActionCache.getAll();
+            ArrayList<Hashtable<String, ActionEntry>> actionCache = ActionCache.getCachedActions();
 
             for (int i = 0; i < actionCache.size(); i++) {
                 Hashtable<String, ActionEntry> hashtable2 = actionCache.get(i);
@@ -580,7 +581,7 @@ public class ActionsViewHolder extends ChatViewHolder {
                         actionCache.add(hashtable);
                     }
 
-                    ActionCache.save(actionCache);
+                    ActionCache.setCachedActions(actionCache);
                     break;
                 }
             }

@@ -9,18 +9,20 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
+
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.zoho.livechat.android.listeners.OpenArticleListener;
 
-import app.api.ApiConfig;
+import app.config.ApiConfig;
 import app.articles.ChatUtils;
 import app.articles.ColorUtils;
 import app.images.ImageLoader;
-import app.listeners.ActionHandler;
-import app.listeners.ChatActionListener;
+import app.chat.listeners.ActionHandler;
+import app.chat.listeners.ChatActionListener;
 import app.models.ActionPayload;
 import app.models.Chat;
 import app.models.ChatMessage;
@@ -58,7 +60,7 @@ public class ArticleViewHolder extends ChatViewHolder
 		iconBackground = (LinearLayout) view.findViewById(IdRes.articleIconLayout);
 		// The background is built in code from a theme attribute, so the icon backdrop follows the
 		// current theme.
-		iconBackground.setBackground(ColorUtils.createRoundedShape(0, ColorUtils.getAttrColor(iconBackground.getContext(), DrawableIds.articleIconBackground), UiUtils.dpToPx(12), 0, -1));
+		iconBackground.setBackground(ColorUtils.createRoundedBackground(0, ColorUtils.getAttrColor(iconBackground.getContext(), DrawableIds.articleIconBackground), UiUtils.dpToPx(12), 0, -1));
 
 		typeLabel = (TextView) view.findViewById(IdRes.articleTypeText);
 		typeLabel.setTextColor(ColorUtils.getAttrColor(typeLabel.getContext(),  DrawableIds.articleTypeColor));
@@ -85,11 +87,11 @@ public class ArticleViewHolder extends ChatViewHolder
 		Drawable drawable;
 		// The comparison ignores case, and every theme name other than "DARK" gets the light icon.
 		if("DARK".equalsIgnoreCase(ColorUtils.getThemeName(iconView.getContext()))) {
-			Drawable drawableDark = g.a_2.b(iconView.getContext(), DimenIds.articleIconDark);
+			Drawable drawableDark = AppCompatResources.getDrawable(iconView.getContext(), DimenIds.articleIconDark);
 			iconView.setImageDrawable(drawableDark);
 			drawable = drawableDark;
 		} else {
-			Drawable drawableLight = g.a_2.b(iconView.getContext(), DimenIds.articleIconLight);
+			Drawable drawableLight = AppCompatResources.getDrawable(iconView.getContext(), DimenIds.articleIconLight);
 			iconView.setImageDrawable(drawableLight);
 			drawable = drawableLight;
 		}
@@ -111,7 +113,7 @@ public class ArticleViewHolder extends ChatViewHolder
 				}
 			};
 
-			ImageLoader.loadImage(iconView, ApiConfig.getImageUrl(id, false), null, true, true, requestListener, drawable, id);
+			ImageLoader.load(iconView, ApiConfig.getImageUrl(id, false), null, true, true, requestListener, drawable, id);
 		}
 	}
 

@@ -23,17 +23,17 @@ import app.chat.display.ChatDisplay;
 import app.chat.listeners.ActionHandler;
 import app.chat.listeners.ProgressCallback;
 import app.chat.listeners.TransferListener;
-import app.chat.models.Attachment;
-import app.chat.models.Chat;
-import app.chat.models.ChatMessage;
-import app.common.LocalBroadcasts;
+import app.models.Attachment;
+import app.models.Chat;
+import app.models.ChatMessage;
+import broadcast.LocalBroadcasts;
 import app.config.ApiConfig;
 import app.resources.AppContext;
 import app.resources.AttrRes;
 import app.resources.DrawableRes;
 import app.resources.IdRes;
 import app.resources.StringRes;
-import app.ui.UiUtils;
+import app.utils.UiUtils;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -144,7 +144,7 @@ public class AttachmentViewHolder extends ChatViewHolder {
         // Example: for a file named "my file.pdf", the result ends with "/download?url=<attachment
         // url>&file_size=<size>&file_name=my+file.pdf". Only the name is URL-encoded. If encoding
         // throws, file_name is left off.
-        String downloadUrl = ApiConfig.getBaseUrl() + String.format("/visitor/v2/%1$s/conversations/%2$s/download", ChatUtils.getPathIdentifier(), chat.getConversationId());
+        String downloadUrl = ApiConfig.getBaseUrl() + String.format("/visitor/v2/%1$s/conversations/%2$s/download", ChatUtils.getPortalName(), chat.getConversationId());
         downloadUrl += "?url="+attachment.getUrl();
         downloadUrl += "&file_size="+attachment.getSize();
         try {
@@ -165,6 +165,11 @@ public class AttachmentViewHolder extends ChatViewHolder {
         // The caption is hidden first because the holder is reused. It is shown again only for
         // sent or delivered messages that have a caption.
         captionView.setVisibility(View.GONE);
+        // Click handlers left by an earlier message are dropped too; each branch below sets the
+        // ones its status needs. An icon without a handler lets taps through to its layout.
+        actionIcon.setOnClickListener(null);
+        actionIcon.setClickable(false);
+        downloadLayout.setOnClickListener(null);
         final Attachment attachment = message.getAttachment();
         nameView.setText(attachment.getName());
         sizeView.setText(ChatUtils.formatFileSize(""+attachment.getSize()));
@@ -173,10 +178,10 @@ public class AttachmentViewHolder extends ChatViewHolder {
         // Sent and delivered messages offer open or download. Sending and failed messages offer
         // cancel or retry for the upload. Any other status leaves the action views as the previous
         // binding set them.
-        if (message.getStatus() == MessageStatus.DELIVERED.getCode() || message.getStatus() == MessageStatus.SENT.getCode()) {
+        if (message.getStatus() == MessageStatus.DELIVERED.getValue() || message.getStatus() == MessageStatus.SENT.getValue()) {
             if (attachment.getCaption() != null) {
                 captionView.setVisibility(View.VISIBLE);
-                ChatDisplay.setMessageText(captionView, attachment.getCaption(), incoming);
+                ChatDisplay.setFormattedText(captionView, attachment.getCaption(), incoming);
             }
             final File file = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.getFileName(attachment.getName(), message.getMessageId()));
             // The local copy counts as complete once its length reaches the declared attachment
@@ -211,12 +216,12 @@ public class AttachmentViewHolder extends ChatViewHolder {
                     ChatDownloadManager.getInstance().addListener(url, new TransferListener() {
                         @Override
                         public void onProgress(int percentage, int timeRemaining) {
-                            ChatActivity activity = (ChatActivity) n.getContext();
+                            ChatActivity activity = (ChatActivity) itemView.getContext();
                             if (activity != null && ChatUtils.isActivityAlive(activity)) {
-                                // Updates apply only while the activity is alive and n() is not
-                                // -1, so callbacks that arrive after the screen closes leave the
+                                // Updates apply only while the activity is alive and the adapter
+                                // position is not -1, so callbacks that arrive after the screen closes leave the
                                 // views untouched.
-                                if (n() != -1) {
+                                if (getAdapterPosition() != -1) {
                                     // The spinner animation is stopped before leaving
                                     // indeterminate mode, so it does not keep running under the
                                     // percentage.
@@ -231,9 +236,9 @@ public class AttachmentViewHolder extends ChatViewHolder {
 
                         @Override
                         public void onComplete() {
-                            ChatActivity activity = (ChatActivity) n.getContext();
+                            ChatActivity activity = (ChatActivity) itemView.getContext();
                             if (activity != null && ChatUtils.isActivityAlive(activity)) {
-                                if (n() != -1) {
+                                if (getAdapterPosition() != -1) {
                                     // Rebinding re-checks the file length and download state, so a
                                     // finished file switches to the open action.
                                     bindMessage(chat, message, isIncoming);
@@ -243,9 +248,9 @@ public class AttachmentViewHolder extends ChatViewHolder {
 
                         @Override
                         public void onFailure() {
-                            ChatActivity activity = (ChatActivity) n.getContext();
+                            ChatActivity activity = (ChatActivity) itemView.getContext();
                             if (activity != null && ChatUtils.isActivityAlive(activity)) {
-                                if(n() != -1) {
+                                if(getAdapterPosition() != -1) {
                                     bindMessage(chat, message, isIncoming);
                                 }
                             }
@@ -293,13 +298,13 @@ public class AttachmentViewHolder extends ChatViewHolder {
                     });
                 }
             }
-        } else if (message.getStatus() == MessageStatus.SENDING.getCode() || message.getStatus() == MessageStatus.FAILURE.getCode()) {
+        } else if (message.getStatus() == MessageStatus.SENDING.getValue() || message.getStatus() == MessageStatus.FAILURE.getValue()) {
             clickLayout.setOnClickListener(null);
             downloadLayout.setVisibility(View.VISIBLE);
             openLayout.setVisibility(View.GONE);
             // A failed message always shows retry, even if an upload for its URL is still
             // registered.
-            if (message.getStatus() != MessageStatus.FAILURE.getCode() && AttachmentDownloader.getInstance().isUploading(attachment.getUrl())) {
+            if (message.getStatus() != MessageStatus.FAILURE.getValue() && AttachmentDownloader.getInstance().isUploading(attachment.getUrl())) {
                 actionIcon.setImageResource(DrawableRes.ic_cancel);
                 progressView.setVisibility(View.VISIBLE);
                 openLayout.setVisibility(View.GONE);
@@ -308,9 +313,9 @@ public class AttachmentViewHolder extends ChatViewHolder {
                 AttachmentDownloader.getInstance().addProgressListener(message, attachment.getUrl(), new ProgressCallback() {
                     @Override
                     public void onProgress(int percentage, int timeRemaining) {
-                        ChatActivity activity = (ChatActivity) n.getContext();
+                        ChatActivity activity = (ChatActivity) itemView.getContext();
                         if (activity != null && ChatUtils.isActivityAlive(activity)) {
-                            if (n() != -1) {
+                            if (getAdapterPosition() != -1) {
                                 if (progressView.isIndeterminate()) {
                                     progressView.stopAnimation();
                                     progressView.setIndeterminate(false);
@@ -340,8 +345,8 @@ public class AttachmentViewHolder extends ChatViewHolder {
                         // broadcast, before the upload starts. Names starting with "log_" are
                         // passed as the last upload argument.
                         if (chat != null && chat.getStatus() != 4) {
-                            message.setStatus(MessageStatus.SENDING.getCode());
-                            ArticleProvider.INSTANCE.updateMessage(view.getContext().getContentResolver(), message);
+                            message.setStatus(MessageStatus.SENDING.getValue());
+                            ArticleProvider.INSTANCE.saveMessage(view.getContext().getContentResolver(), message);
                             Intent messageIntent = new Intent("receivelivechat");
                             messageIntent.putExtra("message", "refreshchat");
                             messageIntent.putExtra("chid", message.getChatId());

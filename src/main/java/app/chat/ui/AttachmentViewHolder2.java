@@ -14,8 +14,8 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.zoho.livechat.android.provider.a_2;
-import com.zoho.livechat.android.provider.b_2;
+import com.zoho.livechat.android.provider.ArticleProvider;
+import com.zoho.livechat.android.provider.ChatContracts;
 import com.zoho.livechat.android.ui.activities.ChatActivity;
 import com.zoho.livechat.android.ui.customviews.CircularProgressView;
 
@@ -33,15 +33,15 @@ import app.resources.DrawableIds;
 import app.resources.IdRes;
 import app.resources.StyleRes;
 
-import app.listeners.ActionHandler;
-import app.listeners.ProgressCallback;
-import app.listeners.TransferListener;
+import app.chat.listeners.ActionHandler;
+import app.chat.listeners.ProgressCallback;
+import app.chat.listeners.TransferListener;
 
-import app.broadcast.LocalBroadcasts;
+import broadcast.LocalBroadcasts;
 
-import app.fonts.UiUtils;
+import app.utils.UiUtils;
 
-import app.api.ApiConfig;
+import app.config.ApiConfig;
 
 import app.models.Attachment;
 import app.models.Chat;
@@ -88,7 +88,8 @@ public class AttachmentViewHolder2 extends ChatViewHolder {
         this.retryLayout = (RelativeLayout) view.findViewById(IdRes.retryLayout);
         this.downloadLayout = (RelativeLayout) view.findViewById(IdRes.downloadLayout);
         this.progressView = (CircularProgressView) view.findViewById(IdRes.progressView);
-        this.statusIcon2 = (ImageView) view.findViewById(IdRes.statusIcon);
+        // Its own id: the base row's statusIcon is hidden for outgoing messages that did not fail.
+        this.statusIcon2 = (ImageView) view.findViewById(IdRes.retryIcon);
         this.seekBar = (SeekBar) view.findViewById(IdRes.seekBar);
         this.durationView = (TextView) view.findViewById(IdRes.durationView);
         durationView.setTypeface(UiUtils.getTypeface());
@@ -214,9 +215,9 @@ public class AttachmentViewHolder2 extends ChatViewHolder {
         // Statuses other than DELIVERED and SENT cover outgoing files that are not yet on the
         // server. Only SENDING and FAILURE update the views; any other status returns after the
         // colours are applied.
-        if (message.getStatus() != b_2.e_2.DELIVERED.h() && message.getStatus() != b_2.e_2.SENT.h()) {
+        if (message.getStatus() != ChatContracts.MessageStatus.DELIVERED.getValue() && message.getStatus() != ChatContracts.MessageStatus.SENT.getValue()) {
 
-            if (message.getStatus() == b_2.e_2.SENDING.h() || message.getStatus() == b_2.e_2.FAILURE.h()) {
+            if (message.getStatus() == ChatContracts.MessageStatus.SENDING.getValue() || message.getStatus() == ChatContracts.MessageStatus.FAILURE.getValue()) {
 
                 // While sending, the attachment URL is a local file path, so the duration is read
                 // from that file.
@@ -236,7 +237,7 @@ public class AttachmentViewHolder2 extends ChatViewHolder {
 
                 // A SENDING message with no active upload, for example after a restart, is offered
                 // a retry just like FAILURE.
-                if (message.getStatus() == b_2.e_2.FAILURE.h() || !AttachmentDownloader.getInstance().isInProgress(attachment.getUrl())) {
+                if (message.getStatus() == ChatContracts.MessageStatus.FAILURE.getValue() || !AttachmentDownloader.getInstance().isUploading(attachment.getUrl())) {
 
                     retryLayout.setVisibility(View.VISIBLE);
 
@@ -248,8 +249,8 @@ public class AttachmentViewHolder2 extends ChatViewHolder {
                         public void onClick(View v) {
                             // Retry is only allowed when chat is non-null and its status is not 4.
                             if (chat != null && chat.getStatus() != 4) {
-                                message.setStatus(b_2.e_2.SENDING.h());
-                                a_2.INSTANCE.B(v.getContext().getContentResolver(), message);
+                                message.setStatus(ChatContracts.MessageStatus.SENDING.getValue());
+                                ArticleProvider.INSTANCE.saveMessage(v.getContext().getContentResolver(), message);
                                 // The "refreshchat" broadcast for this chat id redraws the list
                                 // with the SENDING state before the upload starts.
                                 Intent receiveintent = new Intent("receivelivechat");
@@ -278,7 +279,7 @@ public class AttachmentViewHolder2 extends ChatViewHolder {
 
                     // The progress view stays indeterminate until the first progress callback
                     // arrives.
-                    if (!progressView.h()) {
+                    if (!progressView.isIndeterminate()) {
                         progressView.setIndeterminate(true);
                     }
 
@@ -292,8 +293,8 @@ public class AttachmentViewHolder2 extends ChatViewHolder {
                             if (activity != null && ChatUtils.isActive(activity) && getAdapterPosition() != -1) {
                                 // On the first real progress value, the view switches from
                                 // spinning to a determinate value.
-                                if (progressView.h()) {
-                                    progressView.k();
+                                if (progressView.isIndeterminate()) {
+                                    progressView.stopAnimation();
                                     progressView.setIndeterminate(false);
                                 }
                                 progressView.setProgress(progress);
@@ -304,7 +305,7 @@ public class AttachmentViewHolder2 extends ChatViewHolder {
                     retryLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            AttachmentDownloader.getInstance().cancel(attachment.getUrl());
+                            AttachmentDownloader.getInstance().cancelUpload(attachment.getUrl());
                             // Rebinding after the cancel redraws the row from the new downloader
                             // state.
                             bindMessage(chat, message, animate);
@@ -361,7 +362,7 @@ public class AttachmentViewHolder2 extends ChatViewHolder {
                 else
                     statusIcon2.setImageDrawable(ChatUtils.getTintedDrawable(statusIcon2.getContext(), DimenIds.cancel, ColorUtils.getColor(statusIcon2.getContext(), DrawableIds.iconOutgoing)));
                 progressView.setVisibility(View.VISIBLE);
-                if (!progressView.h()) {
+                if (!progressView.isIndeterminate()) {
                     progressView.setIndeterminate(true);
                 }
                 ChatDownloadManager.getInstance().addListener(url, new TransferListener() {
@@ -369,8 +370,8 @@ public class AttachmentViewHolder2 extends ChatViewHolder {
                     public void onProgress(int progress, int max) {
                         ChatActivity activity = (ChatActivity) itemView.getContext();
                         if (activity != null && ChatUtils.isActive(activity) && getAdapterPosition() != -1) {
-                            if (progressView.h()) {
-                                progressView.k();
+                            if (progressView.isIndeterminate()) {
+                                progressView.stopAnimation();
                                 progressView.setIndeterminate(false);
                             }
                             progressView.setProgress(progress);
@@ -404,7 +405,7 @@ public class AttachmentViewHolder2 extends ChatViewHolder {
                 retryLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ChatDownloadManager.getInstance().cancel(url);
+                        ChatDownloadManager.getInstance().cancelDownload(url);
                         bindMessage(chat, message, animate);
                     }
                 });

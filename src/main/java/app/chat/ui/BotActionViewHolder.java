@@ -14,12 +14,12 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.formatting.ChatDisplay;
+import app.chat.display.ChatDisplay;
 
 import com.zoho.livechat.android.listeners.LoaderTimerListener;
 import com.zoho.livechat.android.listeners.SalesIQCustomActionListener;
 
-import app.listeners.ActionHandler;
+import app.chat.listeners.ActionHandler;
 
 import app.articles.ChatUtils;
 import app.articles.ColorUtils;
@@ -79,8 +79,8 @@ public class BotActionViewHolder extends ChatViewHolder {
         messageBubble.getBackground().setColorFilter(ColorUtils.resolveColor(messageBubble.getContext(), DrawableIds.bubble_color), PorterDuff.Mode.SRC_ATOP);
 
         actionImage = v.findViewById(IdRes.action_image);
-        messageText = v.findViewById(IdRes.message_text);
-        messageText.setTypeface(UiUtils.getMessageTypeface());
+        messageText = v.findViewById(IdRes.messageText);
+        messageText.setTypeface(UiUtils.getTypeface());
 
         enableLinks(messageText);
 
@@ -108,12 +108,13 @@ public class BotActionViewHolder extends ChatViewHolder {
     public void bindMessage(Chat chat, final ChatMessage message, boolean isclicked) {
 
         super.bindMessage(chat, message, isclicked);
-        ChatDisplay.setMessageText(messageText, message.getMessage(), this.incoming);
+        ChatDisplay.setFormattedText(messageText, message.getMessage(), this.incoming);
         final ActionPayload p = message.getPayload();
 
-        // Holders are recycled, so the link list is hidden first and shown again only when this
-        // payload has links.
+        // Holders are recycled, so the link and action lists are hidden first and shown again only
+        // when this payload has them.
         linkList.setVisibility(View.GONE);
+        actionListLayout.setVisibility(View.GONE);
         if(p != null && p.getActionData() != null) {
             ArrayList det = p.getActionData().getLinks();
             if(det != null && det.size() > 0) {
@@ -148,11 +149,11 @@ public class BotActionViewHolder extends ChatViewHolder {
         }
         // Same null chain as above: the image is hidden whenever the payload, its action data or
         // its image is missing.
-        if(p == null|| p.getActionData() == null || p.getActionData().getImage() == null) {
+        if(p == null|| p.getActionData() == null || p.getActionData().getImageUrl() == null) {
             actionImage.setVisibility(View.GONE);
         } else {
             actionImage.setVisibility(View.VISIBLE);
-            ImageLoader.loadRounded(actionImage, p.getActionData().getImage(), 12);
+            ImageLoader.loadRounded(actionImage, p.getActionData().getImageUrl(), 12);
         }
 
         actionImage.setOnClickListener(new View.OnClickListener() {
@@ -216,7 +217,7 @@ public class BotActionViewHolder extends ChatViewHolder {
         }
 
         private static void openLink(LinkHolder holder, String url, View view) {
-            ChatUtils.openLink(holder.itemView.getContext(), url);
+            ChatUtils.openUrl(holder.itemView.getContext(), url);
         }
 
         class LinkHolder extends RecyclerView.ViewHolder {
@@ -229,7 +230,7 @@ public class BotActionViewHolder extends ChatViewHolder {
                 layout = v.findViewById(IdRes.link_item_layout);
                 icon = v.findViewById(IdRes.link_icon);
                 text = v.findViewById(IdRes.link_text);
-                text.setTypeface(UiUtils.getItemTypeface());
+                text.setTypeface(UiUtils.getTypeface());
                 divider = v.findViewById(IdRes.link_divider);
             }
         }
@@ -275,7 +276,7 @@ public class BotActionViewHolder extends ChatViewHolder {
             // Wrapped in a one-key table keyed by message id to match the shape stored in
             // ActionCache.
             Hashtable<String, ActionEntry> actionEntry = new Hashtable<>();
-            actionEntry.put(entry.messageId, entry);
+            actionEntry.put(entry.chatId, entry);
             replaceEntry(actionEntry, entry);
             // Refreshes through the outer field, which holds the adapter from the latest bind.
             if(actionAdapter != null) {
@@ -328,7 +329,7 @@ public class BotActionViewHolder extends ChatViewHolder {
                     });
                 } else if (type.equalsIgnoreCase("client_action")) {
                     String clientAction = det.get("clientaction_name");
-                    ArrayList<Hashtable> actions = ActionCache.getActions();
+                    ArrayList<Hashtable> actions = ActionCache.getCachedActions();
                     if(actions != null && actions.size() > 0) {
                         for (int i = 0; i < actions.size(); i++) {
                             Hashtable data = actions.get(i);
@@ -405,7 +406,7 @@ public class BotActionViewHolder extends ChatViewHolder {
                             // Only the first click starts an action. While a matching entry exists
                             // in the cache, further clicks do nothing.
                             boolean isNew = true;
-                            ArrayList<Hashtable> actions = ActionCache.getActions();
+                            ArrayList<Hashtable> actions = ActionCache.getCachedActions();
                             if(actions != null && actions.size() > 0) {
                                 for (int i = 0; i < actions.size(); i++) {
                                     Hashtable data = actions.get(i);
@@ -435,7 +436,7 @@ public class BotActionViewHolder extends ChatViewHolder {
                                 // Saved before the handler runs, because recordResult only
                                 // replaces an existing matching entry. Without one, the result
                                 // would not be stored.
-                                ActionCache.saveActions(actions);
+                                ActionCache.setCachedActions(actions);
                                 ActionRequest request = new ActionRequest(null, name, label, clientAction);
                                 try {
                                     AppContext.CustomActionRegistry.getActionHandler().handleCustomAction(request, new SalesIQCustomActionListener() {
@@ -483,10 +484,10 @@ public class BotActionViewHolder extends ChatViewHolder {
 
         /**
          * Replaces the cached entry with the outcome. startTime 0 and no timer stop a rebind from
-         * restarting the countdown. request.id becomes the entry's second field.
+         * restarting the countdown. request.cardId becomes the entry's second field.
          */
         final void recordResult(ChatMessage message, ActionRequest request, String status, String msg) {
-            ActionEntry entry = new ActionEntry(message.getId(), request.id, request.name, request.label, request.clientActionName, false, status, msg, 0, null);
+            ActionEntry entry = new ActionEntry(message.getId(), request.cardId, request.name, request.label, request.clientActionName, false, status, msg, 0, null);
 
             Hashtable<String, ActionEntry> actionEntry = new Hashtable<>();
             actionEntry.put(message.getId(), entry);
@@ -503,7 +504,7 @@ public class BotActionViewHolder extends ChatViewHolder {
          */
         private void saveEntry(Hashtable<String, ActionEntry> actionEntry, ChatMessage message, String name, String label, String clientAction, boolean timeout) {
 
-            ArrayList<Hashtable> clientActionList = ActionCache.getActions();
+            ArrayList<Hashtable> clientActionList = ActionCache.getCachedActions();
 
             for (int i = 0; i < clientActionList.size(); i++) {
 
@@ -520,7 +521,7 @@ public class BotActionViewHolder extends ChatViewHolder {
                             if (!timeout) {
                                 clientActionList.add(actionEntry);
                             }
-                            ActionCache.saveActions(clientActionList);
+                            ActionCache.setCachedActions(clientActionList);
                             return;
                         }
 
@@ -538,7 +539,7 @@ public class BotActionViewHolder extends ChatViewHolder {
                 super(v);
                 layout = v.findViewById(IdRes.action_item_layout);
                 labelView = v.findViewById(IdRes.action_label);
-                labelView.setTypeface(UiUtils.getItemTypeface());
+                labelView.setTypeface(UiUtils.getTypeface());
                 divider = v.findViewById(IdRes.action_divider);
                 progress = v.findViewById(IdRes.action_progress);
             }
@@ -550,17 +551,17 @@ public class BotActionViewHolder extends ChatViewHolder {
          * cache or no match leaves the cache unchanged.
          */
         private void replaceEntry(Hashtable<String, ActionEntry> actionEntry, ActionEntry message) {
-            ArrayList<Hashtable> clientActionList = ActionCache.getActions();
+            ArrayList<Hashtable> clientActionList = ActionCache.getCachedActions();
             if (clientActionList != null) {
                 for (int i = 0; i < clientActionList.size(); i++) {
                     Hashtable ques = clientActionList.get(i);
                     if(ques != null) {
-                        ActionEntry questionData = (ActionEntry) ques.get(message.messageId);
+                        ActionEntry questionData = (ActionEntry) ques.get(message.chatId);
                         if (questionData != null) {
                             if (questionData.clientActionName.equals(message.clientActionName) && questionData.label.equals(message.label) && questionData.name.equals(message.name)) {
                                 clientActionList.remove(i);
                                 clientActionList.add(actionEntry);
-                                ActionCache.saveActions(clientActionList);
+                                ActionCache.setCachedActions(clientActionList);
                                 return;
                             }
                         }

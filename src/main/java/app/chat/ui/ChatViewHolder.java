@@ -35,7 +35,7 @@ import app.articles.MovementUtils;
 import app.chat.listeners.ChatActionListener;
 import app.config.ApiConfig;
 import app.emoji.EmojiManager;
-import app.image.ImageLoader;
+import app.images.ImageLoader;
 import app.models.AgentInfo;
 import app.models.Chat;
 import app.models.ChatMessage;
@@ -266,7 +266,7 @@ public class ChatViewHolder extends RecyclerView.ViewHolder {
             messageText.setVisibility(View.VISIBLE);
             String text = message.getText();
             // Text is converted for display first, then emoji are turned into spans.
-            Spannable spannableText = EmojiManager.getInstance().toSpannable(ChatUtils.toDisplayText(text));
+            Spannable spannableText = EmojiManager.getInstance().render(ChatUtils.toDisplayText(text));
             messageText.setText(spannableText);
             // This uses the same "$" sender rule as bindAvatar, so these messages get the fixed
             // avatar and red text together.
@@ -324,6 +324,8 @@ public class ChatViewHolder extends RecyclerView.ViewHolder {
                     // chips are then not rendered.
                     if (message.getAction().isSkippable() && message.getAction().getChips() == null) {
                         actionCard.setVisibility(View.VISIBLE);
+                        // The card's label is the action's skip text.
+                        actionLabel.setText(message.getAction().getSkipText());
                         actionLayout.setBackground(ColorUtils.createShapeBackground(GradientDrawable.RECTANGLE, ColorUtils.getColor(actionLayout.getContext(), DrawableIds.actionCardBackground), UiUtils.dpToPx(20), UiUtils.dpToPx(1.5f), ColorUtils.getColor(actionCard.getContext(), DrawableIds.actionCardStroke)));
                         actionContainer.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -340,7 +342,7 @@ public class ChatViewHolder extends RecyclerView.ViewHolder {
                         // The agent chips come from CardMapper, not from the action's options. The
                         // options list only decides that this branch runs. An empty result shows
                         // nothing.
-                        ArrayList<AgentInfo> agentInfoList = CardMapper.mapCards(false, null);
+                        ArrayList<AgentInfo> agentInfoList = CardMapper.getAgents(false, null);
                         if (agentInfoList.size() > 0) {
                             // VERTICAL wraps chips in the FlowLayout. Any other orientation uses
                             // the horizontal list.
@@ -484,6 +486,7 @@ public class ChatViewHolder extends RecyclerView.ViewHolder {
                     // same message.
                     if (message.getAction().getSkipText() != null && message.getAction().isSkippable()) {
                         actionCard.setVisibility(View.VISIBLE);
+                        actionLabel.setText(message.getAction().getSkipText());
                         actionLayout.setBackground(ColorUtils.createShapeBackground(GradientDrawable.RECTANGLE, ColorUtils.getColor(actionCard.getContext(), DrawableIds.actionCardBackground), UiUtils.dpToPx(20), UiUtils.dpToPx(1.5f), ColorUtils.getColor(actionCard.getContext(), DrawableIds.actionCardStroke)));
                         actionContainer.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -509,7 +512,7 @@ public class ChatViewHolder extends RecyclerView.ViewHolder {
             // the unsupported-message string is shown.
             if (ChatUtils.canRenderText() && !ChatUtils.isBlankText(message.getText())) {
                 String text2 = message.getText();
-                Spannable spannableText = EmojiManager.getInstance().toSpannable(ChatUtils.toDisplayText(text2));
+                Spannable spannableText = EmojiManager.getInstance().render(ChatUtils.toDisplayText(text2));
                 messageText.setText(spannableText);
             } else {
                 messageText.setText(messageText.getContext().getResources().getString(StringRes.unsupportedMessage));
@@ -535,13 +538,13 @@ public class ChatViewHolder extends RecyclerView.ViewHolder {
             // sending label with "..." appended. Failure swaps the text for the status icon. Any
             // other status leaves statusText as the previous bind left it; statusIcon was already
             // hidden just above.
-            if (message.getMessageStatus() == com.zoho.livechat.android.provider.b_2.e_2.DELIVERED.h() || message.getMessageStatus() == com.zoho.livechat.android.provider.b_2.e_2.SENT.h()) {
+            if (message.getStatus() == com.zoho.livechat.android.provider.ChatContracts.MessageStatus.DELIVERED.getValue() || message.getStatus() == com.zoho.livechat.android.provider.ChatContracts.MessageStatus.SENT.getValue()) {
                 statusText.setVisibility(View.VISIBLE);
                 statusText.setText(statusText.getContext().getResources().getString(StringRes.sentMessage));
-            } else if (message.getMessageStatus() == com.zoho.livechat.android.provider.b_2.e_2.ONPROGRESS.h() || message.getMessageStatus() == com.zoho.livechat.android.provider.b_2.e_2.SENDING.h() || message.getMessageStatus() == com.zoho.livechat.android.provider.b_2.e_2.NOTSENT.h()) {
+            } else if (message.getStatus() == com.zoho.livechat.android.provider.ChatContracts.MessageStatus.ONPROGRESS.getValue() || message.getStatus() == com.zoho.livechat.android.provider.ChatContracts.MessageStatus.SENDING.getValue() || message.getStatus() == com.zoho.livechat.android.provider.ChatContracts.MessageStatus.NOTSENT.getValue()) {
                 statusText.setVisibility(View.VISIBLE);
                 statusText.setText(statusText.getContext().getResources().getString(StringRes.sendingMessage) + "...");
-            } else if (message.getMessageStatus() == com.zoho.livechat.android.provider.b_2.e_2.FAILURE.h()) {
+            } else if (message.getStatus() == com.zoho.livechat.android.provider.ChatContracts.MessageStatus.FAILURE.getValue()) {
                 statusText.setVisibility(View.GONE);
                 statusIcon.setVisibility(View.VISIBLE);
             }

@@ -24,13 +24,13 @@ import app.resources.DrawableIds;
 import app.resources.IdRes;
 import app.resources.StringRes;
 
-import app.listeners.ActionHandler;
-import app.listeners.ChatActionListener;
+import app.chat.listeners.ActionHandler;
+import app.chat.listeners.ChatActionListener;
 
-import app.ui.UiUtils;
+import app.utils.UiUtils;
 import app.images.ImageLoader;
-import app.encoding.Encoder;
-import app.render.ChatDisplay;
+import pex.core.Encoder;
+import app.chat.display.ChatDisplay;
 import app.models.ActionPayload;
 import app.models.Chat;
 import app.models.ChatMessage;
@@ -97,10 +97,11 @@ public class ChoiceHolder extends ChatViewHolder implements View.OnClickListener
         // Holders are reused, so selections from the previously bound message must not carry over.
         selectedValues.clear();
         selectedItems.clear();
-        ChatDisplay.setMessageText(titleView, message.getText(), incoming);
+        hasIdItems = false;
+        ChatDisplay.setFormattedText(titleView, message.getText(), incoming);
         titleView.setMaxWidth(getChipMaxWidth() - UiUtils.dpToPx(28));
 
-        ActionPayload obj = message.getMeta();
+        ActionPayload obj = message.getPayload();
 
         videoOverlay.setVisibility(View.GONE);
         // The bubble wraps its content only when neither an image nor options are shown
@@ -141,10 +142,10 @@ public class ChoiceHolder extends ChatViewHolder implements View.OnClickListener
 
         // Options appear only on the last message, so earlier messages lose their chips once a
         // newer message is bound.
-        if (obj != null && bLast && obj.getInputCard() != null) {
+        if (obj != null && bLast && obj.getInput() != null) {
             // Drop chips from the previous bind before adding this message's options.
             optionsLayout.removeAllViews();
-            ArrayList optionMaps = obj.getInputCard().getOptions();
+            ArrayList optionMaps = obj.getInput().getOptions();
             if (optionMaps != null && optionMaps.size() > 0) {
                 optionsLayout.setVisibility(View.VISIBLE);
                 isItemPermanent = false;
@@ -167,9 +168,9 @@ public class ChoiceHolder extends ChatViewHolder implements View.OnClickListener
                     if (optionMaps.get(i) instanceof Hashtable) {
                         hasIdItems = true;
                         Hashtable<String, String> optionMap2 = (Hashtable<String, String>) optionMaps.get(i);
-                        optionView = createOptionView(optionMap2.get("text"), optionMap2.get("id"), obj.getInputCard().getMaxSelection());
+                        optionView = createOptionView(optionMap2.get("text"), optionMap2.get("id"), obj.getInput().getMaxSelection());
                     } else {
-                        optionView = createOptionView((String) optionMaps.get(i), null, obj.getInputCard().getMaxSelection());
+                        optionView = createOptionView((String) optionMaps.get(i), null, obj.getInput().getMaxSelection());
                     }
                     optionsLayout.addView(optionView);
                 }
@@ -191,7 +192,7 @@ public class ChoiceHolder extends ChatViewHolder implements View.OnClickListener
     private void openUrl(ActionPayload payload, View view) {
         // Nothing is launched unless the card data holds a "url".
         if (clickCallback != null && payload.getDisplayCard().getData().get("url") != null) {
-            ChatUtils.launchUrl(ChatUtils.asString(payload.getDisplayCard().getData().get("url")));
+            ChatUtils.openUrl(ChatUtils.asString(payload.getDisplayCard().getData().get("url")));
         }
     }
 
@@ -330,7 +331,7 @@ public class ChoiceHolder extends ChatViewHolder implements View.OnClickListener
                     metaData.put("type", "multiple-select");
                     // Id options send the encoded list of {id, text} maps as the value. The
                     // visible message is the texts joined by ", ", for example "Red, Blue".
-                    metaData.put("value", Encoder.encode(selectedItems));
+                    metaData.put("value", Encoder.serialize(selectedItems));
                     ArrayList<String> response = new ArrayList<>();
                     for (int i = 0; i < selectedItems.size(); i++) {
                         response.add(selectedItems.get(i).get("text"));
@@ -343,7 +344,7 @@ public class ChoiceHolder extends ChatViewHolder implements View.OnClickListener
                     Hashtable<String, String> metaData = new Hashtable<>();
                     metaData.put("type", "multiple-select");
                     // Plain options send the encoded list of selected strings as the value.
-                    metaData.put("value", Encoder.encode(selectedValues));
+                    metaData.put("value", Encoder.serialize(selectedValues));
 
                     listener4.sendMessage(TextUtils.join(", ", selectedValues), metaData);
                 }

@@ -2,9 +2,9 @@ package app.chat.ui;
 
 import android.view.View;
 
-import actions.ActionCache;
-import common.TimeUtils;
-import models.ChatMessage;
+import app.actions.ActionCache;
+import app.utils.TimeUtils;
+import app.models.ChatMessage;
 import app.resources.ActionEntry;
 import app.resources.ActionRequest;
 import app.resources.AppContext;
@@ -41,7 +41,7 @@ class ClientActionClickListener implements View.OnClickListener {
         
         boolean isPending = false ;
 
-        ArrayList<Hashtable<String,ActionEntry>> hashtables = ActionCache.getAll();
+        ArrayList<Hashtable<String,ActionEntry>> hashtables = ActionCache.getCachedActions();
 
         if(hashtables != null && hashtables.size()>0){
             for(int i=0;i<hashtables.size();i++){
@@ -76,7 +76,7 @@ class ClientActionClickListener implements View.OnClickListener {
             hashtables.add(hashtable);
             // Saved before the handler is called, so that the result callback finds an entry to
             // replace, even when it answers at once.
-            ActionCache.save(hashtables);
+            ActionCache.setCachedActions(hashtables);
 
             ActionRequest actionRequest = new ActionRequest(cardId, name, label, clientActionName);
 
@@ -86,7 +86,7 @@ class ClientActionClickListener implements View.OnClickListener {
                 // Rebinds the cards so that the pending state shows.
                 holder.cardsAdapter.notifyDataSetChanged();
             } catch (Exception e) {
-                ChatUtils.logError(e);
+                ChatUtils.logException(e);
             }
         }
     }

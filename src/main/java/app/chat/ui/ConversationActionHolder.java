@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.PagerSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zoho.commons.PagerScrollingIndicator;
@@ -25,14 +26,14 @@ import app.actions.ActionCountdownTimer;
 import app.articles.ChatUtils;
 import app.articles.ColorUtils;
 import app.chat.listeners.ActionHandler;
-import app.chat.model.ActionPayload;
-import app.chat.model.Chat;
-import app.chat.model.ChatMessage;
-import app.chat.text.TextFormatter;
+import app.models.ActionPayload;
+import app.models.Chat;
+import app.models.ChatMessage;
+import app.chat.display.ChatDisplay;
 import app.images.ImageLoader;
 import app.resources.ActionEntry;
 import app.resources.ActionRequest;
-import app.resources.ChatConfig.CustomActionRegistry;
+import app.resources.AppContext.CustomActionRegistry;
 import app.resources.DrawableIds;
 import app.resources.IdRes;
 import app.resources.LayoutRes;
@@ -65,8 +66,8 @@ public class ConversationActionHolder extends ChatViewHolder {
      */
     ActionListAdapter actionAdapter;
     /**
-     * Index of the displayed card, shared by the carousel and the action rows. It starts at 0, so
-     * the first card is used until the user scrolls.
+     * Index of the displayed card, shared by the carousel and the action rows. Each bind starts it
+     * at 0, so the first card is used until the user scrolls.
      */
     int carouselPage = 0;
 
@@ -88,8 +89,8 @@ public class ConversationActionHolder extends ChatViewHolder {
         footerLayout.setBackground(ColorUtils.getRoundedBackground(0, ColorUtils.getAttributeColor(footerLayout.getContext(), DrawableIds.card_footer_background_color), UiUtils.dpToPx(12), 0, 0));
         carouselView = view.findViewById(IdRes.action_card_carousel);
         carouselLayoutManager = new LinearLayoutManager(carouselView.getContext(), LinearLayoutManager.HORIZONTAL, false);
-        androidx.recyclerview.widget.j_2 snapHelper = new androidx.recyclerview.widget.j_2();
-        snapHelper.b(carouselView);
+        PagerSnapHelper snapHelper = new PagerSnapHelper();
+        snapHelper.attachToRecyclerView(carouselView);
         titleView = view.findViewById(IdRes.action_card_title);
         titleView.setTypeface(UiUtils.getTitleTypeface());
         enableLinks(titleView);
@@ -110,12 +111,13 @@ public class ConversationActionHolder extends ChatViewHolder {
     @Override
     public void bindMessage(Chat chat, ChatMessage message, boolean isNewMessage) {
         super.bindMessage(chat, message, isNewMessage);
+        carouselPage = 0;
 
         // The title follows the sender side, while the hint below is always formatted as the
         // user's own side.
-        TextFormatter.setFormattedText(titleView, message.getMessage(), isMe);
+        ChatDisplay.setFormattedText(titleView, message.getMessage(), incoming);
 
-        ActionPayload actionPayload = message.getActionPayload();
+        ActionPayload actionPayload = message.getPayload();
         if (actionPayload != null) {
             if (actionPayload.getActionData() != null) {
                 ArrayList imageList = actionPayload.getActionData().getCards();
@@ -125,13 +127,13 @@ public class ConversationActionHolder extends ChatViewHolder {
                     carouselView.setLayoutManager(carouselLayoutManager);
                     carouselAdapter = new CarouselAdapter(actionPayload.getActionData(), message);
                     carouselView.setAdapter(carouselAdapter);
-                    ((PagerScrollingIndicator) n.findViewById(IdRes.action_card_indicator)).d(carouselView);
+                    ((PagerScrollingIndicator) itemView.findViewById(IdRes.action_card_indicator)).attachToRecyclerView(carouselView);
                 }
                 String messageText = actionPayload.getActionData().getText();
                 messageView.setText(messageText);
 
                 String hint = actionPayload.getActionData().getHint();
-                TextFormatter.setFormattedText(hintView, hint, true);
+                ChatDisplay.setFormattedText(hintView, hint, true);
 
                 ArrayList actionList = actionPayload.getActionData().getActions();
                 if (actionList != null) {
@@ -208,17 +210,17 @@ public class ConversationActionHolder extends ChatViewHolder {
             // A malformed card is logged and skipped, so one bad entry does not stop the rest of
             // the list from binding.
             try {
-                Hashtable item = (Hashtable) items.get(holder.n());
+                Hashtable item = (Hashtable) items.get(holder.getAdapterPosition());
                 final String image = (String) item.get("image");
                 holder.imageView.setVisibility(View.VISIBLE);
                 // A card without an "image" key keeps its image view visible but loads nothing
                 // into it.
                 if (image != null) {
-                    ImageLoader.loadImage(holder.imageView, image);
+                    ImageLoader.load(holder.imageView, image);
                 }
 
                 // Remember the card that is shown once scrolling stops
-                carouselView.l(new RecyclerView.OnScrollListener() {
+                carouselView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                         super.onScrollStateChanged(recyclerView, newState);
@@ -226,7 +228,7 @@ public class ConversationActionHolder extends ChatViewHolder {
                         // scrolling has settled, so an action is never tied to a card that was
                         // merely passing by.
                         if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                            carouselPage = ((LinearLayoutManager) carouselView.getLayoutManager()).X1();
+                            carouselPage = ((LinearLayoutManager) carouselView.getLayoutManager()).findFirstVisibleItemPosition();
                         }
                     }
                 });
@@ -240,7 +242,7 @@ public class ConversationActionHolder extends ChatViewHolder {
             holder.imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    actionHandler.onCarouselImageClick(conversation, holder.n());
+                    actionHandler.onCarouselImageClick(conversation, holder.getAdapterPosition());
                 }
             });
 
@@ -435,7 +437,7 @@ public class ConversationActionHolder extends ChatViewHolder {
                                     // Marked in progress and stamped with the current time.
                                     // Rebinding derives the remaining countdown from this start
                                     // time.
-                                    ActionEntry actionEntry = new ActionEntry(conversation.getChatId(), cardId, name, label, clientActionName, true, null, null, TimeUtils.getCurrentTime().longValue(), null);
+                                    ActionEntry actionEntry = new ActionEntry(conversation.getChatId(), cardId, name, label, clientActionName, true, null, null, TimeUtils.now().longValue(), null);
                                     if (cachedItems == null) {
                                         cachedItems = new ArrayList<>();
                                     }
@@ -457,30 +459,30 @@ public class ConversationActionHolder extends ChatViewHolder {
                                             public void onSuccess(String actionResult) {
 
                                                 saveActionResult(conversation, request, "success", actionResult);
-                                                actionAdapter.g();
+                                                actionAdapter.notifyDataSetChanged();
                                             }
 
                                             @Override
                                             public void onSuccess() {
 
                                                 saveActionResult(conversation, request, "success", null);
-                                                actionAdapter.g();
+                                                actionAdapter.notifyDataSetChanged();
                                             }
 
                                             @Override
                                             public void onFailure(String errorMessage) {
                                                 saveActionResult(conversation, request, "failure", errorMessage);
-                                                actionAdapter.g();
+                                                actionAdapter.notifyDataSetChanged();
                                             }
 
                                             @Override
                                             public void onFailure() {
                                                 saveActionResult(conversation, request, "failure", null);
-                                                actionAdapter.g();
+                                                actionAdapter.notifyDataSetChanged();
                                             }
 
                                         });
-                                        actionAdapter.g();
+                                        actionAdapter.notifyDataSetChanged();
                                     } catch (Exception e) {
                                         ChatUtils.logException(e);
                                     }
@@ -514,7 +516,7 @@ public class ConversationActionHolder extends ChatViewHolder {
             Hashtable newAction = new Hashtable();
             newAction.put(actionEntry.chatId, actionEntry);
             updateCachedAction(newAction, actionEntry);
-            actionAdapter.g();
+            actionAdapter.notifyDataSetChanged();
         }
 
         /**
@@ -552,7 +554,7 @@ public class ConversationActionHolder extends ChatViewHolder {
             Hashtable newAction = new Hashtable();
             newAction.put(conversation.getChatId(), actionEntry);
             replaceCachedAction(newAction, conversation, request.name, request.label, request.clientActionName, false);
-            actionAdapter.g();
+            actionAdapter.notifyDataSetChanged();
         }
 
         /**
@@ -589,7 +591,7 @@ public class ConversationActionHolder extends ChatViewHolder {
             if (actionTime > 0) {
                 // For example, a 30 second timeout with an action started 12 s ago leaves 18.
                 // Elapsed time is truncated to whole seconds.
-                remainingSeconds = totalSeconds - (int) ((TimeUtils.getCurrentTime() - actionTime) / 1000);
+                remainingSeconds = totalSeconds - (int) ((TimeUtils.now() - actionTime) / 1000);
             }
             return remainingSeconds;
         }

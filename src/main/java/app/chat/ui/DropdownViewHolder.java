@@ -13,14 +13,14 @@ import android.widget.TextView;
 
 import com.zoho.livechat.android.ui.customviews.FlowLayout;
 
-import callbacks.ActionHandler;
-import callbacks.ChatActionListener;
-import common.UiUtils;
-import formatting.ChatDisplay;
-import images.ImageLoader;
-import models.ActionPayload;
-import models.Chat;
-import models.ChatMessage;
+import app.chat.listeners.ActionHandler;
+import app.chat.listeners.ChatActionListener;
+import app.utils.UiUtils;
+import app.chat.display.ChatDisplay;
+import app.images.ImageLoader;
+import app.models.ActionPayload;
+import app.models.Chat;
+import app.models.ChatMessage;
 import app.resources.DrawableIds;
 import app.resources.IdRes;
 import app.resources.LayoutRes;

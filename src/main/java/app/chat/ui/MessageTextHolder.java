@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.articles.DialogFactory;
 import app.resources.IdRes;
 
-import app.ui.UiUtils;
+import app.utils.UiUtils;
 import app.models.Attachment;
 import app.models.ChatMessage;
 

@@ -14,9 +14,9 @@ import app.resources.DrawableIds;
 import app.resources.IdRes;
 import app.resources.StyleRes;
 
-import app.format.ChatDisplay;
+import app.chat.display.ChatDisplay;
 
-import app.listeners.ActionHandler;
+import app.chat.listeners.ActionHandler;
 
 import app.utils.UiUtils;
 
@@ -72,7 +72,7 @@ public class MessageViewHolder extends ChatViewHolder {
 
 			String s = ChatUtils.decodeText(message.getText());
 
-			if(isIncoming) {
+			if(isIncoming()) {
 				// The style resets text colour and typeface. That is why the typeface is reapplied
 				// next and the attachment colour is set after it.
 				this.messageText2.setTextAppearance(messageText2.getContext(), StyleRes.messageTextIncoming);
@@ -85,11 +85,11 @@ public class MessageViewHolder extends ChatViewHolder {
 			// unchanged.
 			if (s != null) {
 				EmojiManager emojiManager = EmojiManager.getInstance();
-				final SpannableStringBuilder message_builder = new SpannableStringBuilder(emojiManager.parse(s));
+				final SpannableStringBuilder message_builder = new SpannableStringBuilder(emojiManager.render(s));
 
-				SpannableStringBuilder ss2 = ChatDisplay.formatMessage(messageText2.getContext(), isIncoming, message_builder);
+				SpannableStringBuilder ss2 = ChatDisplay.formatMessage(messageText2.getContext(), isIncoming(), message_builder);
 
-				if(isIncoming) {
+				if(isIncoming()) {
 					// Only incoming messages can show the attachment row.
 					if(message.getPayload() != null && message.getPayload().getAttachment() != null) {
 						attachmentLayout.setVisibility(View.VISIBLE);
@@ -99,7 +99,7 @@ public class MessageViewHolder extends ChatViewHolder {
 					}
 				}
 
-				int color = ChatDisplay.getLinkColor(messageText2.getContext(), isIncoming);
+				int color = ChatDisplay.getLinkColor(messageText2.getContext(), isIncoming());
 
 				this.messageText2.setOnLongClickListener(v -> onMessageLongClick(message, v));
 				this.messageText2.setText(ss2);

@@ -8,8 +8,8 @@ import android.widget.TextView;
 
 import app.articles.ColorUtils;
 import app.chat.listeners.ActionHandler;
-import app.chat.model.Chat;
-import app.chat.model.ChatMessage;
+import app.models.Chat;
+import app.models.ChatMessage;
 import app.resources.DrawableIds;
 import app.resources.IdRes;
 import app.resources.StringRes;

@@ -708,7 +708,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
      * The send-button refresh runs on the shared executor, not on the calling thread.
      */
     private void refreshAsync(boolean isConnected) {
-        ChatUtils.getExecutor().submit(() -> refreshSendButton(isConnected));
+        ConnectionMonitor.getInstance().getExecutor().submit(() -> refreshSendButton(isConnected));
     }
 
     private boolean canSendMessage() {
@@ -749,12 +749,12 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
         // with the last message at 100000 ms, sending is allowed once the current time passes
         // 130000, and only while a session is active.
         if ((!ChatUtils.isOfflineMode() || visitorId == null ||
-            !visitorId.equalsIgnoreCase(chatMessage.getSender())) &&
+            !visitorId.equalsIgnoreCase(chatMessage.getSenderKey())) &&
             chatMessage.getType() != 23) {
             return true;
         }
         // Sending is held back until 30 seconds after the visitor's own last message
-        return visitorId != null && visitorId.equalsIgnoreCase(chatMessage.getSender()) &&
+        return visitorId != null && visitorId.equalsIgnoreCase(chatMessage.getSenderKey()) &&
             ChatSession.getActiveSession() != null &&
             chatMessage.getTime() + 30 * 1000L < TimeUtils.now();
     }
@@ -767,7 +767,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
      * This is true only when attachments are on, the input is empty and file sharing is allowed.
      */
     private boolean isFeatureEnabled() {
-        return isChatEnabled() && isInputEmpty() && ChatUtils.canShareFiles();
+        return isChatEnabled() && isInputEmpty() && ChatUtils.isFileSharingEnabled();
     }
 
     /**
@@ -862,7 +862,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
      * the user accepts, and the chat is shown after that.
      */
     private void confirmThenProceed(final Chat chat, final ChatMessage message, boolean canShowPopup, boolean isOpenedInStartChatScreen) {
-        if (ChatUtils.isGdprConsentRequired()) {
+        if (ChatUtils.isConsentRequired()) {
             // The message text is passed in so that declining or cancelling puts it back into the
             // input field.
             showConfirmDialog(message.getMessage(), new DialogInterface.OnClickListener() {
@@ -977,7 +977,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
      * picker, and the message is sent from its click handler. With no agents the chat is either
      * reset to status 6 or deleted, and then setup starts again.
      */
-    private void resolveConversation(Chat restoredChat, String visitorId, Hashtable extraDetails) {
+    private void resolveConversation(Chat restoredChat, String question, Hashtable extraDetails) {
         ContentResolver resolver = getActivity().getContentResolver();
         chat = restoredChat != null ? restoredChat : ChatUtils.createTempChat("temp_chid");
         if (chat == null) {
@@ -985,7 +985,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
         }
 
         if (chat != null) {
-            chat.setSessionId(visitorId);
+            chat.setQuestion(question);
             boolean offline = ChatUtils.isOfflineMode();
             if (!offline) {
                 // In offline mode the chat is kept only in memory and never written to the
@@ -1040,7 +1040,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                             if (!offline) {
                                 ArticleProvider.INSTANCE.saveChat(getActivity().getContentResolver(), chat);
                             }
-                            sendMessageWithConsent(chat, chat.getTitle(), ChatUtils.getSource(), false, agent.isOffline(), extraDetails);
+                            sendMessageWithConsent(chat, chat.getQuestion(), ChatUtils.getConsentMode(), false, agent.isOffline(), extraDetails);
                             alertDialog.dismiss();
                         }
                     });
@@ -1052,7 +1052,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                         if (chat.getStatus() == 6) {
                             chat.setSessionId("");
                         } else {
-                            setTextWithCursor(views.getMessageInput(), chat.getTitle());
+                            setTextWithCursor(views.getMessageInput(), chat.getQuestion());
                             refreshAsync(false);
                             ArticleProvider.INSTANCE.deleteRows(getActivity().getContentResolver(), ChatContracts.ChatsTable.CONTENT_URI,
                                     "CHATID=?",
@@ -1086,15 +1086,14 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                             new String[]{chat.getChatId()});
                     chat = null;
                     ChatUtils.clearSession();
+                    setupChat();
+                    return;
                 }
-
-                setupChat();
-                return;
             }
 
             selected = CardMapper.findAgent(agentId);
 
-            sendMessageWithConsent(chat, chat.getTitle(), ChatUtils.getSource(), false, selected.isOffline(), extraDetails);
+            sendMessageWithConsent(chat, chat.getQuestion(), ChatUtils.getConsentMode(), false, selected.isOffline(), extraDetails);
         }
     }
 
@@ -1271,7 +1270,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                                 message.setTime(mtime);
                                 try {
                                     FileStorage storage = FileStorage.INSTANCE;
-                                    File currFile = storage.resolveFile(storage.buildFileName(attachment.getFileName(), message.getTime()));
+                                    File currFile = storage.getFile(storage.buildFileName(attachment.getFileName(), message.getTime()));
                                     File newFile = new File(currFile.getParent(), storage.buildFileName(attachment.getFileName(), mtime));
 
                                     currFile.renameTo(newFile);
@@ -1354,7 +1353,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
 
         refreshUi();
 
-        OperationTask task = new OperationTask(chat, ChatUtils.getAccessToken(), agentInfo.getName(), "" + mTime);
+        OperationTask task = new OperationTask(chat, ChatUtils.getSender(), agentInfo.getName(), "" + mTime);
         task.setListener(this);
         task.start();
     }
@@ -1448,13 +1447,13 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
         refreshAsync(true);
         ChatMessage msg = ChatUtils.getLastOperatorMessage(chat.getChatId());
         if (msg != null) {
-          if (msg.isInputDisabled()) {
+          if (msg.isHidden()) {
             // Save the draft before clearing the field, or the typed text would be lost.
             saveDraft();
             views.getMessageInput().setText("");
             views.getMessageInput().setHint(StringRes.message_hint_disabled);
           } else if (msg.getPayload() != null
-              && "pending".equalsIgnoreCase(msg.getPayload().getStatus())) {
+              && "pending".equalsIgnoreCase(msg.getPayload().getActionState())) {
             saveDraft();
             views.getMessageInput().setText("");
             views.getMessageInput().setHint(StringRes.message_hint_pending);
@@ -1899,7 +1898,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
           ActionPayload actionPayload = lastChat.getPayload();
           if (actionPayload != null) {
             ActionPayload.ActionData actionData =
-                actionPayload.getData();
+                actionPayload.getActionData();
             if (actionData != null) {
               ActionPayload.ExtraValidator inputValidator =
                   actionData.getValidator();
@@ -1964,7 +1963,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             ActionPayload actionPayload = lastChat.getPayload();
             if (actionPayload != null) {
               ActionPayload.ActionData actionData =
-                  actionPayload.getData();
+                  actionPayload.getActionData();
               if (actionData != null) {
                 ActionPayload.ExtraValidator inputValidator =
                     actionData.getValidator();
@@ -2125,7 +2124,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                 if (lastMessage != null && lastMessage.hasPayload()) {
                     ActionPayload lastMsgAction = lastMessage.getPayload();
                     if (lastMsgAction != null) {
-                        ActionPayload.ActionData data = lastMsgAction.getData();
+                        ActionPayload.ActionData data = lastMsgAction.getActionData();
                         if (data != null) {
                             ActionPayload.ExtraValidator v = data.getValidator();
                             if (v != null) {
@@ -2266,7 +2265,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             ChatSession.setDepartmentSelectionPending(false);
             // get(0) needs at least one entry from CardMapper.getAll(true, null). An empty list
             // throws IndexOutOfBoundsException. The cast also needs that entry to be an AgentInfo.
-            AgentInfo agentInfo = (AgentInfo) CardMapper.getAll(true, null).get(0);
+            AgentInfo agentInfo = (AgentInfo) CardMapper.getAgents(true, null).get(0);
             chat.setDepartmentId(agentInfo.getId());
             chat.setDepartmentName(agentInfo.getName());
             chat.setLastMessage(text);
@@ -2305,7 +2304,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             resolveConversation(null, text, data);
         } else if (ChatSession.isDepartmentSelectionPending()) {
             ChatSession.setDepartmentSelectionPending(false);
-            AgentInfo agentInfo = (AgentInfo) CardMapper.getAll(true, null).get(0);
+            AgentInfo agentInfo = (AgentInfo) CardMapper.getAgents(true, null).get(0);
             chat.setDepartmentId(agentInfo.getId());
             chat.setDepartmentName(agentInfo.getName());
             chat.setLastMessage(text);
@@ -2464,7 +2463,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                 return;
             } else if (!ChatUtils.shouldFetchMessages(chat.getChatId())) {
                 if (chat.getStatus() == 7 && getArguments().getBoolean("join_proactive_chat", false)) {
-                    confirmConsent(chat, ChatUtils.getJoinAction());
+                    confirmConsent(chat, ChatUtils.getConsentMode());
                 }
                 return;
             } else if (chat.getStatus() == 2 && ConnectionMonitor.getState() != ConnectionMonitor.ConnectionState.CONNECTED) {
@@ -2615,8 +2614,10 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
         Thread thread;
         // && binds tighter than ||, so this reads as type 1, or type 2 with no department or a
         // "conversation" department. In both cases chat must be non-null and its status must not
-        // be 2, 3 or 4. Any other combination resends through SendMessageThread.
-        if (chat != null && chat.getStatus() != 2 && chat.getStatus() != 3 && chat.getStatus() != 4 && (message.getType() == 1 || message.getType() == 2 && (department == null || "conversation".equalsIgnoreCase(department.getType())))) {
+        // be 2, 3 or 4. Any other combination resends through SendMessageThread, and so does every
+        // message of a chat the service already has (a remote chat id): only a chat not started
+        // yet is started again.
+        if (chat != null && chat.getRemoteChatId() == null && chat.getStatus() != 2 && chat.getStatus() != 3 && chat.getStatus() != 4 && (message.getType() == 1 || message.getType() == 2 && (department == null || "conversation".equalsIgnoreCase(department.getType())))) {
             if (ChatSession.getAgent() == null) {
                 Chat chat1 = this.chat;
                 // Only a type 1 message is passed on as it is. Any other type is swapped for the
@@ -2626,7 +2627,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                 }
                 confirmThenProceed(chat1, message, false, false);
             } else if (ChatUtils.isAgentAvailable(ChatSession.getAgent())) {
-                thread = new OperationTask(chat, ChatUtils.getVisitorInfo(), message.getMessage(), message.getMessageId());
+                thread = new OperationTask(chat, ChatUtils.getSender(), message.getMessage(), message.getMessageId());
                 ((OperationTask) thread).setListener(this);
                 thread.start();
             } else {
@@ -2767,7 +2768,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
 				// ticks is an int but tickInterval is a long, so the product is computed in long.
 				// For example, 30 ticks of 1000 ms gives 30000.
 				long totalTime = ticks * tickInterval;
-				int remainingTicks = ChatUtils.computeTicks(totalTime);
+				int remainingTicks = ChatUtils.toWaitDuration(totalTime);
 
 				startWaitTimer(waitStart, remainingTicks);
 			} else {
@@ -3001,7 +3002,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
 			intent.putExtra("IMAGEID", chatMessage.getMessageId());
 			// Any missing payload, card or bad item position ends up in the catch, and the viewer
 			// is not opened.
-			Hashtable cardItem = (Hashtable) chatMessage.getPayload().getCard().getItems().get(itemPosition);
+			Hashtable cardItem = (Hashtable) chatMessage.getPayload().getActionData().getCards().get(itemPosition);
 			intent.putExtra("IMAGEURI", ChatUtils.toStringOrEmpty(cardItem.get("image")));
 			intent.putExtra("position", itemPosition);
 			intent.putExtra("id", ChatUtils.toStringOrEmpty(cardItem.get("id")));
@@ -3352,12 +3353,12 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
         isShowAlertDialog = !hasGdprConfirmation;
         ChatMessageBuilder builder;
         if (privateMessageInfo != null) {
-            builder = new ChatMessageBuilder(chat.getVisitorId(), chat.getChatId(), 1, ChatUtils.getSender(), TimeUtils.now().longValue(), TimeUtils.now().longValue(), ChatContracts.MessageStatus.NOTSENT.getValue())
+            builder = new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 1, ChatUtils.getSender(), TimeUtils.now().longValue(), TimeUtils.now().longValue(), ChatContracts.MessageStatus.NOTSENT.getValue())
                     .setMessage(msg).setDisplayName(ChatUtils.getSenderDisplayName())
                     .setMessageId(String.valueOf(TimeUtils.now()))
                     .setMeta(privateMessageInfo);
         } else {
-            builder = new ChatMessageBuilder(chat.getVisitorId(), chat.getChatId(), 1, ChatUtils.getSender(), TimeUtils.now().longValue(), TimeUtils.now().longValue(), ChatContracts.MessageStatus.NOTSENT.getValue())
+            builder = new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 1, ChatUtils.getSender(), TimeUtils.now().longValue(), TimeUtils.now().longValue(), ChatContracts.MessageStatus.NOTSENT.getValue())
                     .setMessage(msg).setDisplayName(ChatUtils.getSenderDisplayName())
                     .setMessageId(String.valueOf(TimeUtils.now()));
         }
@@ -3430,7 +3431,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                     // When queueing is not allowed and the wait time is positive, the chat is
                     // opened with this message; otherwise confirmThenProceed handles it. The
                     // no-dialog branch makes the same choice.
-                    if (!canQueue && ChatUtils.getWaitTime() > 0L) {
+                    if (!canQueue && ChatUtils.getWaitingTime() > 0L) {
                         openChat(chat.getChatId(), chat.getConversationId(), message.getMessage());
                     } else {
                         confirmThenProceed(chat, message, isWaitChats, false);
@@ -3472,7 +3473,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             ContentResolver resolver = AppContext.getInstance().getContext().getContentResolver();
             ArticleProvider.INSTANCE.saveMessage(resolver, message);
             refreshUi();
-            if (!canQueue && ChatUtils.getWaitTime() > 0L) {
+            if (!canQueue && ChatUtils.getWaitingTime() > 0L) {
                 openChat(chat.getChatId(), chat.getConversationId(), message.getMessage());
             } else {
                 confirmThenProceed(chat, message, isWaitChats, false);
@@ -4194,7 +4195,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             String chid = UiUtils.getPreferences().getString("proactive_chid", null);
             // This local variable shadows the field, so the field is not changed here.
             Chat chat = null;
-            if (chid != null && ChatUtils.hasProactiveChat()) {
+            if (chid != null && ChatUtils.isProactiveActive()) {
                 chat = ChatUtils.getChat(chid);
             }
 
@@ -4205,7 +4206,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             if (chat == null) {
                 chat = ChatUtils.getChat("trigger_temp_chid");
             }
-            OperationTask task = new OperationTask(chat, ChatUtils.getVisitorInfo(), message, messageRowId + "");
+            OperationTask task = new OperationTask(chat, ChatUtils.getSender(), message, messageRowId + "");
             task.setListener(this);
             task.start();
         } else {
@@ -4255,7 +4256,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
         if (chat != null) {
             AgentInfo info = CardMapper.parse(chat.getFormData());
             if (chat.getStatus() == 7) {
-                confirmConsent(chat, ChatUtils.getUnavailableType());
+                confirmConsent(chat, ChatUtils.getConsentMode());
             } else if (!info.isEnabled() && ChatUtils.getQuestionDelay() > 0) {
                 String chatId = chat.getChatId();
                 String conversationId = chat.getConversationId();
@@ -4280,7 +4281,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             // The bot sender name is used when the sender starts with "$" and getContext() is non-null.
             // Otherwise the decoded, emoji-parsed display name is used. Any exception here is
             // logged instead of thrown.
-            viewImage.putExtra("IMAGEDNAME", !chatMessage.getSender().startsWith("$") || getContext() == null ? EmojiManager.getInstance().render(ChatUtils.decodeText(chatMessage.getDisplayName())).toString() : getContext().getResources().getString(StringRes.botSenderName));
+            viewImage.putExtra("IMAGEDNAME", !chatMessage.getSenderKey().startsWith("$") || getContext() == null ? EmojiManager.getInstance().render(ChatUtils.decodeText(chatMessage.getDisplayName())).toString() : getContext().getResources().getString(StringRes.botSenderName));
             viewImage.putExtra("IMAGEFNAME", chatMessage.getAttachment().getFileName());
             viewImage.putExtra("IMAGETIME", chatMessage.getTime());
             startActivity(viewImage);
@@ -4297,7 +4298,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             viewImage.putExtra("IMAGEDNAME", EmojiManager.getInstance().render(ChatUtils.decodeText(chatMessage.getDisplayName())).toString());
             viewImage.putExtra("IMAGETIME", chatMessage.getTime());
             viewImage.putExtra("IMAGEID", chatMessage.getMessageId());
-            viewImage.putExtra("IMAGEURI", chatMessage.getPayload().getImageCard().getUrl());
+            viewImage.putExtra("IMAGEURI", chatMessage.getPayload().getImage().getUrl());
             startActivity(viewImage);
         } catch (Exception e) {
             ChatUtils.logException(e);
@@ -4415,7 +4416,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             boolean isValidChatInfo = (currentAgent != null || currentDepartment != null)
                     && (!ChatUtils.isEmptyAgent(currentAgent)) && (!ChatUtils.isEmptyDepartment(currentDepartment));
             if (ChatUtils.isChatFormEnabled() && isValidChatInfo) {
-                if (ChatUtils.isConfirmationRequired()) {
+                if (ChatUtils.isConsentRequired()) {
                     showConfirmDialog(text, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -4999,11 +5000,11 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                             public void updateDrawState(TextPaint ds) {
                                 super.updateDrawState(ds);
                                 // A fixed fallback colour is used when getContext() returns null.
-                                ds.setColor(getContext() != null ? ColorUtils.getThemeColor(getContext()) : -16777216);
+                                ds.setColor(getContext() != null ? ColorUtils.getPrimaryColor(getContext()) : -16777216);
                                 ds.setUnderlineText(true);
                             }
                         }, msgStr.length() + 1, spanMessage.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        spanMessage.setSpan(new ForegroundColorSpan(ColorUtils.getThemeColor(getActivity())), msgStr.length() + 1, spanMessage.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                        spanMessage.setSpan(new ForegroundColorSpan(ColorUtils.getPrimaryColor(getActivity())), msgStr.length() + 1, spanMessage.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                         dialogMessage.setText(spanMessage);
 
                     }
@@ -5165,7 +5166,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             // A stored name is used only if non-blank. Email and phone need only be non-null.
             if (infoType.equalsIgnoreCase("visitor_name")) {
                 String name = UiUtils.getPreferences().getString("livechatname", null);
-                if (!ChatUtils.isBlank(name))
+                if (!ChatUtils.isBlankText(name))
                     info = name;
             } else if (infoType.equalsIgnoreCase("visitor_email")) {
                 info = UiUtils.getPreferences().getString("livechatemail", null);
@@ -5197,6 +5198,156 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             fragmentTransaction.commit();
         }
 
+    }
+
+    // What the message rows report, passed on to the members that do each job.
+
+    @Override
+    public void onLongClick(ChatMessage message) {
+        onMessageAction(message, 0);
+    }
+
+    @Override
+    public void onImageClick(ChatMessage message) {
+        openBotCardImage(message);
+    }
+
+    @Override
+    public void onIconClick(ChatMessage message) {
+        openBotCardImage(message);
+    }
+
+    @Override
+    public void onCardClick(ChatMessage message, int position) {
+        openBotCardImage(message, position);
+    }
+
+    @Override
+    public void onCarouselImageClick(ChatMessage message, int position) {
+        openBotCardImage(message, position);
+    }
+
+    /**
+     * The button of a simple action card lets the visitor go on without answering.
+     */
+    @Override
+    public void onActionButtonClick() {
+        skipChat();
+    }
+
+    @Override
+    public void onAgentSelected(AgentInfo agent) {
+        onChatAction(agent);
+    }
+
+    /**
+     * The skip card of an agent list.
+     */
+    @Override
+    public void onActionCardClicked() {
+        skipChat();
+    }
+
+    @Override
+    public void onSuggestionSelected(String text, Hashtable data) {
+        handleCardAction(text, data);
+    }
+
+    @Override
+    public void onChipSelected(String text, boolean isFirst) {
+        handleCardAction(text, null);
+    }
+
+    @Override
+    public void onOptionSelected(String text, Hashtable data) {
+        handleCardAction(text, data);
+    }
+
+    @Override
+    public void onActionSelected(String id, Hashtable data) {
+        onActionResult(id, data);
+    }
+
+    @Override
+    public void onDropdownSelected(String text, Hashtable data) {
+        handleCardAction(text, data);
+    }
+
+    @Override
+    public void onFormValueSelected(String text, Hashtable data) {
+        handleCardAction(text, data);
+    }
+
+    @Override
+    public void sendMessage(String text, Hashtable data) {
+        handleCardAction(text, data);
+    }
+
+    // Own steps the chat window calls, each passed on to the member that does its job.
+
+    /**
+     * Joins a chat the visitor has accepted: consent is saved and the proactive question sent.
+     */
+    private void openChat(Chat target) {
+        saveConsentAndSendProactive(target);
+    }
+
+    private void showWaitingStatus() {
+        views.getCountdownContainer().setVisibility(View.VISIBLE);
+        views.getStatusText().setText(StringRes.queueStatus);
+    }
+
+    /**
+     * Empties the input, forgets the last draft sent and resets the press timing.
+     */
+    private void resetInput() {
+        views.getMessageInput().setText("");
+        inputText = "";
+        resetTimer();
+    }
+
+    /**
+     * The chooser's middle option takes a photo, asking for the camera first when needed.
+     */
+    private void onChatActionOption() {
+        if (getActivity() != null && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            launchCamera();
+        } else {
+            requestCameraPermission();
+        }
+    }
+
+    private void startChatWithMessage(String text) {
+        onSendMessage(text);
+    }
+
+    private void releaseResources() {
+        stopVoiceRecording();
+    }
+
+    /**
+     * Drops the recorded file; what was sent of it has been copied already.
+     */
+    private void discardRecording() {
+        if (attachmentUri != null && attachmentUri.getPath() != null) {
+            new File(attachmentUri.getPath()).delete();
+        }
+        attachmentUri = null;
+    }
+
+    /**
+     * Stops the draft, refresh and recording pollers.
+     */
+    private void stopSyncHandler() {
+        if (typingHandler != null) {
+            typingHandler.removeMessages(0);
+        }
+        if (handler != null) {
+            handler.removeMessages(0);
+        }
+        if (messageHandler != null) {
+            messageHandler.removeMessages(0);
+        }
     }
 
     private class ChatHandler extends Handler {

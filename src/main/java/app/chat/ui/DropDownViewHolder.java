@@ -33,15 +33,15 @@ import app.resources.IdRes;
 import app.resources.LayoutRes;
 import app.resources.StringRes;
 
-import app.chat.ChatDisplay;
-import app.listeners.ActionHandler;
-import app.listeners.ChatActionListener;
-import app.util.UiUtils;
+import app.chat.display.ChatDisplay;
+import app.chat.listeners.ActionHandler;
+import app.chat.listeners.ChatActionListener;
+import app.utils.UiUtils;
 import app.images.ImageLoader;
-import app.serialization.Encoder;
-import app.model.Chat;
-import app.model.ActionPayload;
-import app.model.ChatMessage;
+import pex.core.Encoder;
+import app.models.Chat;
+import app.models.ActionPayload;
+import app.models.ChatMessage;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -82,7 +82,7 @@ public class DropDownViewHolder extends ChatViewHolder {
                 getChipMaxWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT);
         container.setLayoutParams(layoutParams);
         iconView = itemView.findViewById(IdRes.icon);
-        labelView = itemView.findViewById(IdRes.message_text);
+        labelView = itemView.findViewById(IdRes.messageText);
         labelView.setTypeface(UiUtils.getRegularTypeface());
         enableLinks(labelView);
         summaryView = itemView.findViewById(IdRes.summary_text);
@@ -102,7 +102,7 @@ public class DropDownViewHolder extends ChatViewHolder {
         // Opening the dialog always starts from an empty selection, so picks left from a dismissed
         // dialog never carry over. Only labelToSelect is put back below.
         selectedLabels.clear();
-        final AlertDialog.Builder confirmationDialogBuilder = DialogFactory.createDialogBuilder(view.getContext());
+        final AlertDialog.Builder confirmationDialogBuilder = DialogFactory.createBuilder(view.getContext());
         final AppCompatActivity context = (AppCompatActivity) view.getContext();
         final LayoutInflater inflater;
         inflater = context.getLayoutInflater();
@@ -284,7 +284,7 @@ public class DropDownViewHolder extends ChatViewHolder {
                     // table holds the type and the encoded list.
                     Hashtable values = new Hashtable();
                     values.put("type", "drop-down");
-                    values.put("value", Encoder.encode(selectedLabels));
+                    values.put("value", Encoder.serialize(selectedLabels));
                     formValueListener.onFormValueSelected(TextUtils.join(", ", selectedLabels), values);
                     // Cleared after it is handed off, so reopening the dialog starts empty.
                     selectedLabels.clear();
@@ -338,7 +338,7 @@ public class DropDownViewHolder extends ChatViewHolder {
      */
     public void bindData(Chat chat, ChatMessage chatMessage, boolean shouldShowResend, boolean isPartial) {
         super.bindMessage(chat, chatMessage, shouldShowResend);
-        ChatDisplay.setMessageText(labelView, chatMessage.getMessage(), true);
+        ChatDisplay.setFormattedText(labelView, chatMessage.getMessage(), true);
         // The text is kept 28dp narrower than the chip width.
         labelView.setMaxWidth(getChipMaxWidth() - UiUtils.dpToPx(28.0F));
         // Wrap content only when neither the icon nor the input row is shown
@@ -348,7 +348,7 @@ public class DropDownViewHolder extends ChatViewHolder {
         if (data != null && data.getImage() != null && data.getImage().getUrl() != null) {
             iconView.setVisibility(View.VISIBLE);
             shouldSetDefaultParams = false;
-            ImageLoader.loadRoundedImage(iconView, data.getImage().getUrl(), 12.0F);
+            ImageLoader.loadRounded(iconView, data.getImage().getUrl(), 12.0F);
         } else {
             iconView.setVisibility(View.GONE);
         }
@@ -366,10 +366,12 @@ public class DropDownViewHolder extends ChatViewHolder {
             summaryView.setText(data.getInput().getLabel());
             // This list becomes the source for the dialog, the search filter and the adapter.
             options = data.getInput().getOptions();
+            customValue = null;
             for (int i = 0; i < options.size(); i++) {
                 final Hashtable option = options.get(i);
-                // A preselected option is taken as the custom value only for partial messages. If
-                // several are marked selected, the last one in list order wins.
+                // A preselected option is taken as the custom value only for partial messages (the
+                // value of a message bound before is cleared above). If several are marked
+                // selected, the last one in list order wins.
                 if (option.containsKey("selected")) {
                     if (isPartial) {
                         if (ChatUtils.asBoolean(option.get("selected"))) {

@@ -1,0 +1,180 @@
+package app.chat.messaging;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+import app.articles.ChatUtils;
+import app.models.Chat;
+import app.models.ChatMessage;
+import app.models.ChatMessageBuilder;
+import app.resources.AppContext;
+import broadcast.LocalBroadcasts;
+import com.zoho.livechat.android.provider.ArticleProvider;
+import com.zoho.livechat.android.provider.ChatContracts;
+
+/**
+ * The changes to the stored chats and messages that the service's answers bring, and the
+ * "receivelivechat" broadcasts that make an open chat window show them. A conversation of the
+ * service is an object {"id", "chat_id", "status": "open" or "ended", …}; a message is
+ * {"id", "text", "sender", "sender_name", "time", "type"}.
+ */
+public class ChatRecords {
+    /** Local chat status of an open conversation. */
+    public static final int OPEN = 1;
+    /** Local chat status of an ended conversation. */
+    public static final int ENDED = 4;
+
+    private static ContentResolver resolver() {
+        return AppContext.getInstance().getContext().getContentResolver();
+    }
+
+    /**
+     * Sets the status of the message with that id in the chat; with a null chat id, of every
+     * message with that id.
+     */
+    public static void setMessageStatus(String chatId, String messageId, ChatContracts.MessageStatus status) {
+        if (messageId == null) {
+            return;
+        }
+        ContentValues values = new ContentValues();
+        values.put("STATUS", status.getValue());
+        if (chatId == null) {
+            resolver().update(ChatContracts.MessagesTable.CONTENT_URI, values, "MSGID=?", new String[]{messageId});
+        } else {
+            resolver().update(ChatContracts.MessagesTable.CONTENT_URI, values, "MSGID=? AND CHATID=?", new String[]{messageId, chatId});
+        }
+    }
+
+    /**
+     * The stored chat whose chat id, conversation id, remote chat id or chat key is the given id,
+     * or null.
+     */
+    public static Chat findChat(String id) {
+        if (id == null) {
+            return null;
+        }
+        try (Cursor cursor = resolver().query(ChatContracts.ChatsTable.CONTENT_URI, null,
+                "CHATID=? OR CONVID=? OR RCHATID=? OR CHATKEY=?", new String[]{id, id, id, id}, "_id DESC")) {
+            return cursor != null && cursor.moveToFirst() ? new Chat(cursor) : null;
+        }
+    }
+
+    /**
+     * The local status of a conversation the service returned.
+     */
+    public static int statusOf(Hashtable conversation) {
+        return "ended".equalsIgnoreCase(String.valueOf(conversation.get("status"))) ? ENDED : OPEN;
+    }
+
+    /**
+     * Applies a conversation the service returned to the stored chat with the given local chat id:
+     * the chat, and its messages, take the service's chat id; the conversation's id becomes the
+     * chat's remote chat id and chat key; the status follows the conversation's. Returns the chat
+     * id the chat has now.
+     */
+    public static String applyConversation(String chatId, Hashtable conversation) {
+        String newChatId = conversation.get("chat_id") != null ? String.valueOf(conversation.get("chat_id")) : chatId;
+        String remoteId = String.valueOf(conversation.get("id"));
+        ContentValues values = new ContentValues();
+        values.put("CHATID", newChatId);
+        values.put("RCHATID", remoteId);
+        values.put("CHATKEY", remoteId);
+        values.put("VISITORID", ChatUtils.getSender());
+        values.put("STATUS", statusOf(conversation));
+        values.put("ACTIVE", statusOf(conversation) == OPEN);
+        resolver().update(ChatContracts.ChatsTable.CONTENT_URI, values, "CHATID=?", new String[]{chatId});
+        if (!newChatId.equals(chatId)) {
+            ContentValues messageValues = new ContentValues();
+            messageValues.put("CHATID", newChatId);
+            resolver().update(ChatContracts.MessagesTable.CONTENT_URI, messageValues, "CHATID=?", new String[]{chatId});
+        }
+        return newChatId;
+    }
+
+    /**
+     * Sets the stored chat's status.
+     */
+    public static void setChatStatus(String chatId, int status) {
+        ContentValues values = new ContentValues();
+        values.put("STATUS", status);
+        values.put("ACTIVE", status == OPEN);
+        resolver().update(ChatContracts.ChatsTable.CONTENT_URI, values, "CHATID=?", new String[]{chatId});
+    }
+
+    /**
+     * Stores the service's messages of the chat, replacing stored ones with the same id; the
+     * visitor's own come out SENT, the others DELIVERED. Returns the time of the newest one, or 0.
+     */
+    public static long saveMessages(Chat chat, ArrayList messages) {
+        long newest = 0L;
+        for (Object item : messages) {
+            if (!(item instanceof Hashtable)) {
+                continue;
+            }
+            Hashtable data = (Hashtable) item;
+            String sender = ChatUtils.getString(data.get("sender"));
+            long time = data.get("time") != null ? ChatUtils.toNumber(data.get("time")).longValue() : 0L;
+            int type = data.get("type") != null ? ChatUtils.toNumber(data.get("type")).intValue() : 2;
+            boolean own = sender != null && sender.equals(ChatUtils.getSender());
+            ChatMessageBuilder builder = new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), type, sender, time, time,
+                    (own ? ChatContracts.MessageStatus.SENT : ChatContracts.MessageStatus.DELIVERED).getValue())
+                    .setMessageId(ChatUtils.getString(data.get("id")))
+                    .setMessage(ChatUtils.getString(data.get("text")))
+                    .setDisplayName(ChatUtils.getString(data.get("sender_name")));
+            if (data.get("meta") instanceof Hashtable) {
+                builder.setMeta((Hashtable) data.get("meta"));
+            }
+            ChatMessage message = builder.build();
+            ArticleProvider.INSTANCE.saveMessage(resolver(), message);
+            newest = Math.max(newest, time);
+        }
+        if (newest > 0) {
+            ContentValues values = new ContentValues();
+            values.put("LASTMSGTIME", newest);
+            resolver().update(ChatContracts.ChatsTable.CONTENT_URI, values, "CHATID=? AND LASTMSGTIME<?", new String[]{chat.getChatId(), String.valueOf(newest)});
+        }
+        return newest;
+    }
+
+    /**
+     * Removes the chat and its messages from the store.
+     */
+    public static void deleteChat(String chatId) {
+        resolver().delete(ChatContracts.MessagesTable.CONTENT_URI, "CHATID=?", new String[]{chatId});
+        resolver().delete(ChatContracts.ChatsTable.CONTENT_URI, "CHATID=?", new String[]{chatId});
+    }
+
+    /**
+     * Tells an open chat window to show the chat as stored now.
+     */
+    public static void refresh(String chatId, String conversationId) {
+        Intent intent = new Intent("receivelivechat");
+        intent.putExtra("message", "refreshchat");
+        intent.putExtra("chid", chatId);
+        if (conversationId != null) {
+            intent.putExtra("conversation_id", conversationId);
+        }
+        send(intent);
+    }
+
+    /**
+     * Sends a "receivelivechat" broadcast with the given "message" and, when not null, "chid".
+     */
+    public static void broadcast(String message, String chatId) {
+        Intent intent = new Intent("receivelivechat");
+        intent.putExtra("message", message);
+        if (chatId != null) {
+            intent.putExtra("chid", chatId);
+        }
+        send(intent);
+    }
+
+    public static void send(Intent intent) {
+        LocalBroadcasts.getInstance(AppContext.getInstance().getContext()).sendBroadcast(intent);
+    }
+}
