@@ -7,8 +7,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
 
@@ -21,6 +23,8 @@ import pex.core.Encoder;
  * conversations (with their messages) that the module creates. A conversation is
  * {"id", "chat_id", "visitor_id", "status": "open" or "ended", "question", "department",
  * "created_time"}; a message {"id", "text", "sender", "sender_name", "time", "type", "meta"}.
+ * Files posted to a conversation are kept for download, and every operator and bot has the same
+ * photo.
  */
 public class StubServer {
     private final HttpServer server;
@@ -29,6 +33,11 @@ public class StubServer {
     /** The conversations by id, in the order they were created. */
     private final LinkedHashMap<String, Hashtable<String, Object>> conversations = new LinkedHashMap<>();
     private int lastId = 0;
+    /** The files posted to conversations, by attachment id. */
+    private final Hashtable<String, byte[]> attachments = new Hashtable<>();
+    /** The photo every operator and bot has: a grey disc. */
+    private static final byte[] AVATAR = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAACAAAAAgCAYAAABzenr0AAAAeUlEQVR4nO3WMRKAIAxEUe5fcQhrrwidM45KQiTsFlukJP9VmlKPsyAn8qgZkwKwomFMZtyFyAy7ILvin4id8VcEHSA7/kAg4jeEAKj4hRBAAAFoAPAPkQAUv2OKg4QCAD9KKc7ylZDhfg/gD8Lc7QXMYKb2RQBLpwPBgFHLrBGNTAAAAABJRU5ErkJggg==");
 
     /**
      * Starts on the given port (0 picks a free one) with the data of a file on the class path
@@ -93,6 +102,8 @@ public class StubServer {
             send(exchange, 200, list(found));
         } else if (resource.equals("conversations")) {
             handleConversations(exchange, path);
+        } else if ((resource.equals("operators") || resource.equals("bots")) && path.length > 6 && path[6].equals("photo")) {
+            sendBytes(exchange, 200, "image/png", AVATAR);
         } else if (resource.equals("translation") && exchange.getRequestMethod().equals("POST")) {
             readBody(exchange);
             sendEmpty(exchange, 204);
@@ -123,7 +134,15 @@ public class StubServer {
             }
             return;
         }
-        Hashtable<String, Object> body = method.equals("POST") ? readBody(exchange) : new Hashtable<>();
+        Hashtable<String, Object> body = new Hashtable<>();
+        byte[] upload = new byte[0];
+        if (method.equals("POST") && action.equals("attachments")) {
+            try (InputStream in = exchange.getRequestBody()) {
+                upload = in.readAllBytes();
+            }
+        } else if (method.equals("POST")) {
+            body = readBody(exchange);
+        }
         if (body.get("visitor_id") != null) {
             // A call made under the portal's name says whose it is.
             visitor = String.valueOf(body.get("visitor_id"));
@@ -184,6 +203,31 @@ public class StubServer {
             } else {
                 conversation.put("transfer_department", body.get("department"));
                 sendEmpty(exchange, 204);
+            }
+        } else if (action.equals("attachments") && method.equals("POST")) {
+            String name = query(exchange, "file_name");
+            String attachmentId = "attachment_" + (++lastId);
+            attachments.put(attachmentId, upload);
+            Hashtable<String, Object> attachment = new Hashtable<>();
+            attachment.put("id", attachmentId);
+            attachment.put("url", attachmentId);
+            attachment.put("name", name != null ? URLDecoder.decode(name, "UTF-8") : attachmentId);
+            attachment.put("size", upload.length);
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            if (type != null) {
+                attachment.put("type", type);
+            }
+            Hashtable<String, Object> meta = new Hashtable<>();
+            meta.put("attachment", attachment);
+            // Files go up under the portal's name; they are the conversation's visitor's.
+            addMessage(conversation, query(exchange, "client_message_id"), attachment.get("name"), String.valueOf(conversation.get("visitor_id")), null, meta);
+            send(exchange, 200, data(attachment));
+        } else if (action.equals("download") && method.equals("GET")) {
+            byte[] file = attachments.get(query(exchange, "url"));
+            if (file == null) {
+                send(exchange, 404, error(404, "Not found"));
+            } else {
+                sendBytes(exchange, 200, "application/octet-stream", file);
             }
         } else if (action.equals("transcript")) {
             Object emails = body.get("emails");
@@ -288,6 +332,14 @@ public class StubServer {
             String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             Object body = text.trim().isEmpty() ? null : Encoder.parse(text);
             return body instanceof Hashtable ? (Hashtable<String, Object>) body : new Hashtable<>();
+        }
+    }
+
+    private static void sendBytes(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
         }
     }
 

@@ -134,10 +134,6 @@ public class ChatDisplay extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         return messages.size();
     }
 
-    public ChatMessage getMessage(int position) {
-        return messages.get(position);
-    }
-
     /**
      * The newest message is the one the visitor may still answer.
      */
