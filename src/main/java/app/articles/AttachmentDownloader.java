@@ -192,6 +192,7 @@ public class AttachmentDownloader {
                     return;
                 }
                 int status = connection.getResponseCode();
+                connection.disconnect();
                 if (status != HttpURLConnection.HTTP_OK && status != HttpURLConnection.HTTP_CREATED) {
                     throw new IOException("Upload failed with status " + status);
                 }

@@ -107,6 +107,8 @@ public class TypingIndicatorViewHolder extends ChatViewHolder {
 	 * mid-scale, so each is reset to 1.
 	 */
 	public void stopAnimation() {
+		// The listener goes first: cancel also ends the set, and its end callback would restart it.
+		animation.removeAllListeners();
 		animation.cancel();
 
 		dot1.setScaleX(1f);
