@@ -22,7 +22,7 @@ import pex.core.Encoder;
  * makes from its own state: the categories and articles of the JSON data file it is given, and the
  * conversations (with their messages) that the module creates. A conversation is
  * {"id", "chat_id", "visitor_id", "status": "open" or "ended", "question", "department",
- * "created_time"}; a message {"id", "text", "sender", "sender_name", "time", "type", "meta"}.
+ * "created_time", "attender": {"id", "name"} of the agent who answers}; a message {"id", "text", "sender", "sender_name", "time", "type", "meta"}.
  * Files posted to a conversation are kept for download, and every operator and bot has the same
  * photo.
  */
@@ -312,7 +312,7 @@ public class StubServer {
      */
     private static Hashtable<String, Object> summary(Hashtable<String, Object> conversation) {
         Hashtable<String, Object> summary = new Hashtable<>();
-        for (String key : new String[]{"id", "chat_id", "visitor_id", "status", "question", "department", "created_time"}) {
+        for (String key : new String[]{"id", "chat_id", "visitor_id", "status", "question", "department", "created_time", "attender"}) {
             if (conversation.get(key) != null) {
                 summary.put(key, conversation.get(key));
             }
@@ -374,6 +374,14 @@ public class StubServer {
     }
 
     /**
+     * The addresses the conversation's transcript was mailed to.
+     */
+    @SuppressWarnings("unchecked")
+    public synchronized ArrayList<Object> getTranscriptMails(String id) {
+        return new ArrayList<>((ArrayList<Object>) conversations.get(id).get("transcripts"));
+    }
+
+    /**
      * The agent ends the conversation; the visitor's next message is refused as already ended.
      */
     public synchronized void endConversation(String id) {
@@ -384,12 +392,16 @@ public class StubServer {
     }
 
     /**
-     * The agent writes into the conversation.
+     * The agent writes into the conversation, and so attends it.
      */
     public synchronized void addAgentMessage(String id, String text) {
         Hashtable<String, Object> conversation = conversations.get(id);
         if (conversation != null) {
             addMessage(conversation, null, text, "agent_1", "Agent", null);
+            Hashtable<String, Object> attender = new Hashtable<>();
+            attender.put("id", "agent_1");
+            attender.put("name", "Agent");
+            conversation.put("attender", attender);
         }
     }
 

@@ -56,6 +56,7 @@ public class ChatLoadTask {
             if (call.isSuccessful() && conversation != null) {
                 int status = ChatRecords.statusOf(conversation);
                 ChatRecords.setChatStatus(chat.getChatId(), status);
+                ChatRecords.applyAttender(chat.getChatId(), conversation);
                 Intent intent = new Intent("receivelivechat");
                 intent.putExtra("message", "refreshchat");
                 intent.putExtra("chid", chat.getChatId());

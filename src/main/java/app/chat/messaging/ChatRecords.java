@@ -88,12 +88,29 @@ public class ChatRecords {
         values.put("STATUS", statusOf(conversation));
         values.put("ACTIVE", statusOf(conversation) == OPEN);
         resolver().update(ChatContracts.ChatsTable.CONTENT_URI, values, "CHATID=?", new String[]{chatId});
+        applyAttender(newChatId, conversation);
         if (!newChatId.equals(chatId)) {
             ContentValues messageValues = new ContentValues();
             messageValues.put("CHATID", newChatId);
             resolver().update(ChatContracts.MessagesTable.CONTENT_URI, messageValues, "CHATID=?", new String[]{chatId});
         }
         return newChatId;
+    }
+
+    /**
+     * The agent attending the conversation the service returned ("attender": {"id", "name"}), when
+     * it has one, becomes the stored chat's attender and the name it is shown under.
+     */
+    public static void applyAttender(String chatId, Hashtable conversation) {
+        if (!(conversation.get("attender") instanceof Hashtable)) {
+            return;
+        }
+        Hashtable attender = (Hashtable) conversation.get("attender");
+        ContentValues values = new ContentValues();
+        values.put("ATTENDERID", ChatUtils.getString(attender.get("id")));
+        values.put("ATTENDERNAME", ChatUtils.getString(attender.get("name")));
+        values.put("DNAME", ChatUtils.getString(attender.get("name")));
+        resolver().update(ChatContracts.ChatsTable.CONTENT_URI, values, "CHATID=?", new String[]{chatId});
     }
 
     /**

@@ -12,7 +12,7 @@ import requests.ServiceCall;
 /**
  * Brings the visitor's chats from the service into the store: each conversation the service has
  * for the visitor (GET /visitor/v2/{visitor id}/conversations) that is not stored yet is added,
- * and a stored one takes the service's status; chat lists are then refreshed.
+ * and a stored one takes the service's status and attender; chat lists are then refreshed.
  */
 public class SyncThread extends Thread {
     private final String visitorId;
@@ -51,8 +51,11 @@ public class SyncThread extends Thread {
                     chat.setLastMessage(ChatUtils.getString(conversation.get("question")));
                     ArticleProvider.INSTANCE.saveChat(AppContext.getInstance().getContext().getContentResolver(), chat);
                     ChatRecords.applyConversation(chatId, conversation);
-                } else if (stored.getStatus() != ChatRecords.statusOf(conversation)) {
-                    ChatRecords.setChatStatus(stored.getChatId(), ChatRecords.statusOf(conversation));
+                } else {
+                    ChatRecords.applyAttender(stored.getChatId(), conversation);
+                    if (stored.getStatus() != ChatRecords.statusOf(conversation)) {
+                        ChatRecords.setChatStatus(stored.getChatId(), ChatRecords.statusOf(conversation));
+                    }
                 }
             }
             ChatRecords.broadcast("refreshchatlist", null);

@@ -201,6 +201,11 @@ import java.util.UUID;
  * operation callbacks.
  * Conversation screen. Most behaviour branches on the chat's status value, and a null chat means
  * no conversation exists yet.
+ * Chat screen fragment. It handles the input, message actions, agent selection and conversation
+ * errors for a single chat.
+ * Chat screen: sending messages and card replies, handling card actions,
+ * previewing attachments and updating the header and title.
+ * Primary chat UI controller wired to ChatViews and composer interactions.
  */
 public class ChatFragment extends BaseArticlesFragment implements View.OnClickListener, TextWatcher, ActionHandler, ChatInputListener, View.OnTouchListener, ChatActionListener, ChatUiListener, ChatEventListener, ChatActionListener2, ChatCallback {
 
@@ -224,6 +229,9 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
   /** Chat display Adapter */
   private ChatDisplay messageAdapter;
   /** Reference to the current chat session, if any. */
+  /**
+   * Current chat
+   */
   private Chat chat;
     private ActionBar actionBar;
     private Handler handler;
@@ -240,6 +248,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
      * Holds the last draft text sent. It starts empty, so nothing is sent until the trimmed input
      * differs from it.
      */
+    /** The text to be submitted to chat. */
     private String inputText = "";
   /** Uri of the recorded voice message file. */
   private Uri attachmentUri = null;
