@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import app.network.ErrorCode;
 import pex.core.Encoder;
@@ -33,8 +35,12 @@ public class StubServer {
     /** The conversations by id, in the order they were created. */
     private final LinkedHashMap<String, Hashtable<String, Object>> conversations = new LinkedHashMap<>();
     private int lastId = 0;
+    /** The visitor's answers to translation offers: {"session_id", "language", "accepted"}. */
+    private final ArrayList<Hashtable<String, Object>> translations = new ArrayList<>();
     /** The files posted to conversations, by attachment id. */
     private final Hashtable<String, byte[]> attachments = new Hashtable<>();
+    /** Set while uploads are held (see holdUploads). */
+    private volatile CountDownLatch uploadGate;
     /** The photo every operator and bot has: a grey disc. */
     private static final byte[] AVATAR = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAACAAAAAgCAYAAABzenr0AAAAeUlEQVR4nO3WMRKAIAxEUe5fcQhrrwidM45KQiTsFlukJP9VmlKPsyAn8qgZkwKwomFMZtyFyAy7ILvin4id8VcEHSA7/kAg4jeEAKj4hRBAAAFoAPAPkQAUv2OKg4QCAD9KKc7ylZDhfg/gD8Lc7QXMYKb2RQBLpwPBgFHLrBGNTAAAAABJRU5ErkJggg==");
@@ -73,6 +79,16 @@ public class StubServer {
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
+        try {
+            route(exchange);
+        } catch (RuntimeException e) {
+            // A call the stub cannot serve is answered, so the caller does not wait out its timeout.
+            e.printStackTrace();
+            send(exchange, 500, error(500, String.valueOf(e)));
+        }
+    }
+
+    private void route(HttpExchange exchange) throws IOException {
         // /visitor/v2/{screen}/{resource}[/{id}]
         String[] path = exchange.getRequestURI().getPath().split("/");
         String resource = path.length > 4 ? path[4] : "";
@@ -105,7 +121,7 @@ public class StubServer {
         } else if ((resource.equals("operators") || resource.equals("bots")) && path.length > 6 && path[6].equals("photo")) {
             sendBytes(exchange, 200, "image/png", AVATAR);
         } else if (resource.equals("translation") && exchange.getRequestMethod().equals("POST")) {
-            readBody(exchange);
+            translations.add(readBody(exchange));
             sendEmpty(exchange, 204);
         } else {
             send(exchange, 404, error(404, "Not found"));
@@ -137,6 +153,7 @@ public class StubServer {
         Hashtable<String, Object> body = new Hashtable<>();
         byte[] upload = new byte[0];
         if (method.equals("POST") && action.equals("attachments")) {
+            awaitUploads();
             try (InputStream in = exchange.getRequestBody()) {
                 upload = in.readAllBytes();
             }
@@ -184,6 +201,10 @@ public class StubServer {
                 return;
             }
             addMessage(conversation, body.get("client_message_id"), body.get("text"), visitor, null, meta(body.get("meta")));
+            if (body.get("department") != null) {
+                // An answer that picks the agent or department the chat goes to.
+                conversation.put("department", body.get("department"));
+            }
             sendEmpty(exchange, 204);
         } else if (action.equals("restart") || action.equals("open")) {
             conversation.put("status", "open");
@@ -220,7 +241,11 @@ public class StubServer {
             Hashtable<String, Object> meta = new Hashtable<>();
             meta.put("attachment", attachment);
             // Files go up under the portal's name; they are the conversation's visitor's.
+            int count = messages.size();
             addMessage(conversation, query(exchange, "client_message_id"), attachment.get("name"), String.valueOf(conversation.get("visitor_id")), null, meta);
+            if (messages.size() > count) {
+                messages.get(count).put("type", typeOf(type));
+            }
             send(exchange, 200, data(attachment));
         } else if (action.equals("download") && method.equals("GET")) {
             byte[] file = attachments.get(query(exchange, "url"));
@@ -374,11 +399,77 @@ public class StubServer {
     }
 
     /**
+     * The visitor's answers to translation offers, oldest first.
+     */
+    public synchronized ArrayList<Hashtable<String, Object>> getTranslations() {
+        return new ArrayList<>(translations);
+    }
+
+    /**
      * The addresses the conversation's transcript was mailed to.
      */
     @SuppressWarnings("unchecked")
     public synchronized ArrayList<Object> getTranscriptMails(String id) {
         return new ArrayList<>((ArrayList<Object>) conversations.get(id).get("transcripts"));
+    }
+
+    /**
+     * The bytes of a file posted to a conversation, by its attachment id, or null.
+     */
+    public synchronized byte[] getAttachment(String attachmentId) {
+        return attachments.get(attachmentId);
+    }
+
+    /**
+     * The agent sends a file into the conversation, kept for download like a posted one.
+     */
+    public synchronized void addAgentFile(String id, String name, String type, byte[] bytes) {
+        Hashtable<String, Object> conversation = conversations.get(id);
+        if (conversation != null) {
+            String attachmentId = "attachment_" + (++lastId);
+            attachments.put(attachmentId, bytes);
+            Hashtable<String, Object> attachment = new Hashtable<>();
+            attachment.put("id", attachmentId);
+            attachment.put("url", attachmentId);
+            attachment.put("name", name);
+            attachment.put("size", bytes.length);
+            attachment.put("type", type);
+            Hashtable<String, Object> meta = new Hashtable<>();
+            meta.put("attachment", attachment);
+            addMessage(conversation, null, name, "agent_1", "Agent", meta);
+            messagesOf(conversation).get(messagesOf(conversation).size() - 1).put("type", typeOf(type));
+        }
+    }
+
+    /**
+     * The message type of a file of that content type: 3 image, 7 audio, 38 video, 4 any other.
+     */
+    private static int typeOf(String contentType) {
+        String type = contentType != null ? contentType : "";
+        return type.startsWith("image") ? 3 : type.startsWith("audio") ? 7 : type.startsWith("video") ? 38 : 4;
+    }
+
+    /**
+     * While held, a file posted to a conversation is not read (the sender stays mid-upload, and
+     * every other call waits too) until the hold ends or thirty seconds pass.
+     */
+    public void holdUploads(boolean hold) {
+        CountDownLatch gate = uploadGate;
+        uploadGate = hold ? new CountDownLatch(1) : null;
+        if (gate != null) {
+            gate.countDown();
+        }
+    }
+
+    private void awaitUploads() {
+        CountDownLatch gate = uploadGate;
+        try {
+            if (gate != null) {
+                gate.await(30, TimeUnit.SECONDS);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**
@@ -402,6 +493,16 @@ public class StubServer {
             attender.put("id", "agent_1");
             attender.put("name", "Agent");
             conversation.put("attender", attender);
+        }
+    }
+
+    /**
+     * The bot writes into the conversation, with meta such as {"agent_list": true, "options": […]}.
+     */
+    public synchronized void addBotMessage(String id, String text, Hashtable<String, Object> meta) {
+        Hashtable<String, Object> conversation = conversations.get(id);
+        if (conversation != null) {
+            addMessage(conversation, null, text, "bot_1", "Bot", meta);
         }
     }
 

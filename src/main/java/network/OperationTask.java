@@ -17,7 +17,8 @@ import requests.ServiceCall;
 /**
  * Sends one of the visitor's answers while a chat is being set up (an agent picked, a skip, a bot
  * reply): a chat the service does not know yet is created with the answer as its first message,
- * otherwise the answer is posted to its conversation. The stored message with the given id (its
+ * otherwise the answer is posted to its conversation, with the agent or department the chat goes
+ * to when one was picked. The stored message with the given id (its
  * time) turns SENT or FAILURE, and the listener is told the chat's id on the main thread.
  */
 public class OperationTask extends Thread {
@@ -80,6 +81,9 @@ public class OperationTask extends Thread {
                 }
                 if (metaData != null) {
                     body.put("meta", metaData);
+                }
+                if (current.getAgentId() != null) {
+                    body.put("department", current.getAgentId());
                 }
                 ServiceCall call = new ServiceCall("POST", "/conversations/" + current.getRemoteChatId() + "/messages").setBody(body);
                 call.execute();

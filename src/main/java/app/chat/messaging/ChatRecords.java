@@ -145,6 +145,10 @@ public class ChatRecords {
                     .setDisplayName(ChatUtils.getString(data.get("sender_name")));
             if (data.get("meta") instanceof Hashtable) {
                 builder.setMeta((Hashtable) data.get("meta"));
+                // A file's message carries the file (name, size, url) in its meta.
+                if (((Hashtable) data.get("meta")).get("attachment") instanceof Hashtable) {
+                    builder.setAttachment(new app.models.Attachment((Hashtable) ((Hashtable) data.get("meta")).get("attachment")));
+                }
             }
             ChatMessage message = builder.build();
             ArticleProvider.INSTANCE.saveMessage(resolver(), message);

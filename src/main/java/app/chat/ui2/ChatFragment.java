@@ -4751,6 +4751,8 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
         // The receiver for "receivelivechat" is registered only when getActivity() is non-null.
         if (getActivity() != null) // register local broadcast
             LocalBroadcasts.getInstance(getActivity()).registerReceiver(chatReceiver, new IntentFilter("receivelivechat"));
+        // A sync that ended before the receiver was registered is shown as well.
+        refreshUi();
 
         if (chat != null) {
 

@@ -8,11 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Hashtable;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,12 +31,17 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.StubRule;
 import app.articles.ChatUtils;
+import app.resources.AppContext;
+import app.resources.IdRes;
 import app.resources.StringRes;
+import app.utils.UiUtils;
+import broadcast.LocalBroadcasts;
+import com.zoho.livechat.android.provider.ChatContracts.MessageStatus;
 import com.zoho.livechat.android.ui.activities.ChatActivity;
 
 /**
- * The chat window's flows beyond sending: ending, the transcript, the menu and title, agents and
- * transfer, typing and translation, the queue, consent and proactive chats.
+ * The chat window's flows beyond sending: the menu and title, the transcript of an ended chat and
+ * reopening it, picking an agent and skipping, typing and translation offers, and consent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatFlowsTest {
@@ -58,7 +69,7 @@ public class ChatFlowsTest {
     }
 
     @Test
-    public void theMenuEndsAnOpenChatAndMailsTheTranscriptOfAnEndedOne() throws Exception {
+    public void theMenuMailsTheTranscriptOfAnEndedChatWhichThenReopens() throws Exception {
         ActivityController<ChatActivity> first = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("chid", "temp_chid")).setup();
         String chatId = startChat(first.get());
         String convId = stub.server.getConversationIds().get(0);
@@ -87,11 +98,145 @@ public class ChatFlowsTest {
         field.setText("no-address");
         click(input, AlertDialog.BUTTON_POSITIVE);
         assertEquals(activity.getString(StringRes.invalid_email), ShadowToast.getTextOfLatestToast());
-        field.setText("a@example.com,b@example.com");
+        shadowOf(activity).clickMenuItem(1);
+        input = dialog();
+        findEditText(input.getWindow().getDecorView()).setText("a@example.com,b@example.com");
         click(input, AlertDialog.BUTTON_POSITIVE);
         click(dialog(), AlertDialog.BUTTON_POSITIVE);
         StubRule.waitFor(() -> activity.getString(StringRes.mailSent).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Arrays.asList("a@example.com", "b@example.com"), stub.server.getTranscriptMails(convId));
+
+        activity.findViewById(IdRes.reopenButton).performClick();
+        assertEquals(activity.getString(StringRes.chat_title), title(activity).toString());
+        ChatWindowTest.send(activity, "Back again");
+        StubRule.waitFor(() -> "open".equals(stub.server.getConversation(convId).get("status")));
+        ChatWindowTest.waitForStatus(chatId, "Back again", MessageStatus.SENT);
+        assertEquals("Back again", last(convId).get("text"));
+    }
+
+    Hashtable<String, Object> last(String convId) {
+        ArrayList<Hashtable<String, Object>> messages = stub.server.getMessages(convId);
+        return messages.get(messages.size() - 1);
+    }
+
+    /** Clicks the clickable view holding the text, in the message list. */
+    static void clickText(ChatActivity activity, String text) throws Exception {
+        RecyclerView list = activity.findViewById(IdRes.messageList);
+        StubRule.waitFor(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+            list.layout(0, 0, 480, list.getMeasuredHeight());
+            return find(list, text) != null;
+        });
+        View view = find(list, text);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && (text.contentEquals(((TextView) view).getText()) || ((TextView) view).getText().toString().endsWith(" " + text))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void anAgentIsPickedFromTheBotsListAndTheNextListIsSkipped() throws Exception {
+        ActivityController<ChatActivity> first = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("chid", "temp_chid")).setup();
+        String chatId = startChat(first.get());
+        System.setProperty("departments", "[{\"id\":\"1\",\"name\":\"Support\",\"online\":true},{\"id\":\"2\",\"name\":\"Sales\",\"online\":true}]");
+        try {
+            String convId = stub.server.getConversationIds().get(0);
+            Hashtable<String, Object> agents = new Hashtable<>();
+            agents.put("agent_list", true);
+            agents.put("options", new ArrayList<>(Arrays.asList("Support", "Sales")));
+            stub.server.addBotMessage(convId, "Whom do you want to talk to?", agents);
+            first.pause().stop().destroy();
+
+            ActivityController<ChatActivity> second = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("chid", chatId)).setup();
+            clickText(second.get(), "Sales");
+            StubRule.waitFor(() -> "Sales".equals(last(convId).get("text")));
+            assertEquals("2", stub.server.getConversation(convId).get("department"));
+            Hashtable<String, Object> skippable = new Hashtable<>();
+            skippable.put("agent_list", true);
+            skippable.put("skippable", true);
+            skippable.put("skip_text", "Any agent");
+            stub.server.addBotMessage(convId, "Anyone else?", skippable);
+            second.pause().stop().destroy();
+
+            ChatActivity activity = ChatWindowTest.open(chatId);
+            clickText(activity, "Any agent");
+            StubRule.waitFor(() -> "-".equals(last(convId).get("text")));
+            assertEquals("skip", ((Hashtable<?, ?>) last(convId).get("meta")).get("type"));
+        } finally {
+            System.clearProperty("departments");
+        }
+    }
+
+    static void broadcast(String message, String chid, Intent extras) {
+        LocalBroadcasts.getInstance(AppContext.getInstance().getContext()).sendBroadcast(extras.setAction("receivelivechat").putExtra("message", message).putExtra("chid", chid));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void broadcastsShowTypingOfferATranslationAndCloseTheWindow() throws Exception {
+        System.setProperty("translation_mode", "2");
+        try {
+            ChatActivity activity = ChatWindowTest.open("temp_chid");
+            String chatId = startChat(activity);
+            String remoteId = ChatUtils.getChat(chatId).getRemoteChatId();
+            broadcast("ontyping", remoteId, new Intent().putExtra("typing", true));
+            assertEquals(activity.getString(StringRes.typingIndicator), activity.getSupportActionBar().getSubtitle().toString());
+            broadcast("ontyping", remoteId, new Intent().putExtra("typing", false));
+            assertNull(activity.getSupportActionBar().getSubtitle());
+
+            broadcast("refreshchat", chatId, new Intent().putExtra("istranslated", true).putExtra("lang", "fr"));
+            click(dialog(), AlertDialog.BUTTON_POSITIVE);
+            StubRule.waitFor(() -> stub.server.getTranslations().size() == 1);
+            assertEquals("fr", stub.server.getTranslations().get(0).get("language"));
+            assertEquals(true, stub.server.getTranslations().get(0).get("accepted"));
+
+            broadcast("closeui", chatId, new Intent());
+            assertTrue(activity.isFinishing());
+        } finally {
+            System.clearProperty("translation_mode");
+        }
+    }
+
+    @Test
+    public void consentIsAskedBeforeTheFirstChatAndRemembered() throws Exception {
+        System.setProperty("consent_required", "true");
+        System.setProperty("privacy_url", "https://example.com/privacy");
+        try {
+            ChatActivity activity = ChatWindowTest.open("temp_chid");
+            ChatWindowTest.send(activity, "Hello there");
+            StubRule.waitFor(() -> true);
+            AlertDialog consent = dialog();
+            TextView text = (TextView) find(consent.getWindow().getDecorView(), "Read more");
+            android.text.Spanned spanned = (android.text.Spanned) text.getText();
+            spanned.getSpans(0, spanned.length(), android.text.style.ClickableSpan.class)[0].onClick(text);
+            assertEquals("https://example.com/privacy", shadowOf(AppContext.getInstance().getApplication()).getNextStartedActivity().getDataString());
+            click(consent, AlertDialog.BUTTON_POSITIVE);
+            StubRule.waitFor(() -> stub.server.getConversationIds().size() == 1);
+            assertEquals("Hello there", stub.server.getConversation(stub.server.getConversationIds().get(0)).get("question"));
+            assertTrue(UiUtils.getPreferences().getBoolean("chat_gdpr_consent", false));
+            assertTrue(!ChatUtils.isConsentRequired());
+        } finally {
+            System.clearProperty("consent_required");
+            System.clearProperty("privacy_url");
+        }
     }
 
     static EditText findEditText(android.view.View view) {

@@ -1,0 +1,269 @@
+package app.chat.ui2;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.util.Hashtable;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import app.StubRule;
+import app.articles.ChatUtils;
+import app.models.ChatMessage;
+import app.resources.IdRes;
+import app.resources.StringRes;
+import com.zoho.livechat.android.provider.ChatContracts.MessageStatus;
+import com.zoho.livechat.android.ui.activities.ChatActivity;
+
+/**
+ * Attachments from the chat window against the stub: picked files, photos, voice notes, a
+ * pending screenshot, and the image and file viewers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AttachmentsTest {
+    @Rule
+    public StubRule stub = new StubRule();
+
+    private final ChatWindowTest window = new ChatWindowTest();
+
+    /** FileProvider keeps its roots statically, while each test has a files directory of its own. */
+    @org.junit.Before
+    public void forgetFileProviderRoots() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
+    private String startChat(ChatActivity activity) throws Exception {
+        window.stub = stub;
+        return window.startChat(activity);
+    }
+
+    private static File file(String name, int size) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        byte[] bytes = new byte[size];
+        for (int i = 0; i < size; i++) {
+            bytes[i] = (byte) (i * 31);
+        }
+        Files.write(file.toPath(), bytes);
+        return file;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Picks the option of the attach chooser at the position (0 close, 1 camera, 2 file). */
+    private static void choose(ChatActivity activity, int option) {
+        activity.findViewById(IdRes.attachButton).performClick();
+        RecyclerView options = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class);
+        options.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.AT_MOST));
+        options.layout(0, 0, 480, options.getMeasuredHeight());
+        options.findViewHolderForAdapterPosition(option).itemView.performClick();
+    }
+
+    /** Picks the content through the attach chooser and the system picker, and taps send on its preview. */
+    private static void attach(ChatActivity activity, Uri uri) {
+        choose(activity, 2);
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, picker.intent.getAction());
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
+        windows.get(windows.size() - 1).findViewById(IdRes.previewSendContainer).performClick();
+    }
+
+    private static ChatMessage last(String chatId) {
+        List<ChatMessage> messages = ChatUtils.getMessages(chatId, null);
+        return messages.get(0).getTime() > messages.get(messages.size() - 1).getTime() ? messages.get(0) : messages.get(messages.size() - 1);
+    }
+
+    private static ChatMessage stored(String chatId, String messageId) {
+        for (ChatMessage m : ChatUtils.getMessages(chatId, null)) {
+            if (messageId.equals(m.getMessageId())) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    /** The bytes the stub stored for the conversation's message of that client id. */
+    private byte[] uploaded(String convId, String messageId) {
+        for (Hashtable<String, Object> m : stub.server.getMessages(convId)) {
+            if (messageId.equals(m.get("id")) || messageId.equals(m.get("client_message_id"))) {
+                Hashtable<?, ?> attachment = (Hashtable<?, ?>) ((Hashtable<?, ?>) m.get("meta")).get("attachment");
+                return stub.server.getAttachment((String) attachment.get("id"));
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aPickedFileUploadsWithProgressIsCancelledRetriedAndOpenedAndAnOversizeOneIsRefused() throws Exception {
+        ChatActivity activity = ChatWindowTest.open("temp_chid");
+        String chatId = startChat(activity);
+        String convId = stub.server.getConversationIds().get(0);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+
+        // Too big for the socket's buffers, so it stays mid-upload while the stub holds uploads.
+        File report = file("report.pdf", 16_000_000);
+        stub.server.holdUploads(true);
+        attach(activity, Uri.fromFile(report));
+        StubRule.waitFor(() -> ChatUtils.getMessages(chatId, null).size() == 2);
+        ChatMessage message = last(chatId);
+        assertEquals(4, message.getType());
+        RecyclerView.ViewHolder row = ChatWindowTest.row(activity, 2, 0);
+        assertEquals("report.pdf", ((TextView) row.itemView.findViewById(IdRes.attachment_name)).getText().toString());
+        View progress = row.itemView.findViewById(IdRes.attachment_progress);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+
+        row.itemView.findViewById(IdRes.attachment_action_icon).performClick();
+        StubRule.waitFor(() -> stored(chatId, message.getMessageId()).getStatus() == MessageStatus.FAILURE.getValue());
+        stub.server.holdUploads(false);
+
+        ChatWindowTest.row(activity, 2, 0).itemView.findViewById(IdRes.attachment_action_icon).performClick();
+        StubRule.waitFor(() -> stored(chatId, message.getMessageId()).getStatus() == MessageStatus.SENT.getValue());
+        assertArrayEquals(Files.readAllBytes(report.toPath()), uploaded(convId, message.getMessageId()));
+
+        // The sent file opens in a viewer app through the file provider.
+        StubRule.waitFor(() -> {
+            try {
+                return ChatWindowTest.row(activity, 2, 0).itemView.findViewById(IdRes.attachment_open_layout).getVisibility() == View.VISIBLE;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        ChatWindowTest.row(activity, 2, 0).itemView.findViewById(IdRes.attachment_click_layout).performClick();
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        assertArrayEquals(Files.readAllBytes(report.toPath()), activity.getContentResolver().openInputStream(view.getData()).readAllBytes());
+
+        File huge = new File(RuntimeEnvironment.getApplication().getCacheDir(), "huge.zip");
+        try (RandomAccessFile sparse = new RandomAccessFile(huge, "rw")) {
+            sparse.setLength(50_000_001L);
+        }
+        attach(activity, Uri.fromFile(huge));
+        assertEquals(activity.getString(StringRes.fileSizeExceeded), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, ChatUtils.getMessages(chatId, null).size());
+    }
+
+    @Test
+    public void aReceivedImageIsDownloadedAndOpened() throws Exception {
+        ActivityController<ChatActivity> first = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("chid", "temp_chid")).setup();
+        String chatId = startChat(first.get());
+        String convId = stub.server.getConversationIds().get(0);
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(4, 3, android.graphics.Bitmap.Config.ARGB_8888);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        byte[] png = out.toByteArray();
+        stub.server.addAgentFile(convId, "shop.png", "image/png", png);
+        first.pause().stop().destroy();
+
+        ChatActivity activity = ChatWindowTest.open(chatId);
+        RecyclerView.ViewHolder row = ChatWindowTest.row(activity, 2, 0);
+        assertEquals("shop.png", ((TextView) row.itemView.findViewById(IdRes.attachment_name)).getText().toString());
+        row.itemView.findViewById(IdRes.attachment_click_layout).performClick();
+        StubRule.waitFor(() -> {
+            try {
+                return ChatWindowTest.row(activity, 2, 0).itemView.findViewById(IdRes.attachment_open_layout).getVisibility() == View.VISIBLE;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        ChatWindowTest.row(activity, 2, 0).itemView.findViewById(IdRes.attachment_click_layout).performClick();
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("image/png", view.getType());
+        assertArrayEquals(png, activity.getContentResolver().openInputStream(view.getData()).readAllBytes());
+    }
+
+    @Test
+    public void aPhotoIsTakenAfterTheCameraIsAllowedAndSent() throws Exception {
+        ChatActivity activity = ChatWindowTest.open("temp_chid");
+        String chatId = startChat(activity);
+        String convId = stub.server.getConversationIds().get(0);
+        choose(activity, 1);
+        assertEquals(302, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(activity).getNextStartedActivityForResult();
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        choose(activity, 1);
+        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        // The camera writes its photo where the chat asked it to.
+        Uri output = camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(8, 6, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
+        // Written unbuffered; not closed, as closing a provider's descriptor needs java.io opened
+        // to Robolectric, which this build does not do.
+        activity.getContentResolver().openOutputStream(output).write(jpeg.toByteArray());
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+
+        StubRule.waitFor(() -> ChatUtils.getMessages(chatId, null).size() == 2 && last(chatId).getStatus() == MessageStatus.SENT.getValue());
+        ChatMessage photo = last(chatId);
+        assertEquals(3, photo.getType());
+        assertTrue(photo.getAttachment().getName().startsWith("photo_"));
+        assertArrayEquals(jpeg.toByteArray(), uploaded(convId, photo.getMessageId()));
+    }
+
+    @Test
+    public void aPendingScreenshotIsShared() throws Exception {
+        ChatActivity activity = ChatWindowTest.open("temp_chid");
+        String chatId = startChat(activity);
+        String convId = stub.server.getConversationIds().get(0);
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(5, 9, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
+        File screenshot = new File(RuntimeEnvironment.getApplication().getCacheDir(), "screen.jpg");
+        Files.write(screenshot.toPath(), jpeg.toByteArray());
+        state.ChatState.pendingImage = screenshot;
+        state.ChatState.hasPendingImage = true;
+        broadcast.LocalBroadcasts.getInstance(activity).sendBroadcast(new Intent("receivelivechat").putExtra("message", "checkandshareScreenshot"));
+
+        StubRule.waitFor(() -> ChatUtils.getMessages(chatId, null).size() == 2 && last(chatId).getStatus() == MessageStatus.SENT.getValue());
+        ChatMessage shared = last(chatId);
+        assertEquals(3, shared.getType());
+        assertEquals("screen.jpg", shared.getAttachment().getName());
+        assertArrayEquals(jpeg.toByteArray(), uploaded(convId, shared.getMessageId()));
+        assertFalse(state.ChatState.hasPendingImage);
+        assertTrue(screenshot.exists());
+    }
+}
