@@ -6,14 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.concurrent.TimeUnit;
 
@@ -26,9 +33,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import app.StubRule;
+import app.articles.AudioPlayer;
 import app.articles.ChatUtils;
+import app.articles.FileStorage;
 import app.models.Attachment;
 import app.models.Chat;
 import app.models.ChatMessage;
@@ -36,6 +48,7 @@ import app.models.ChatMessageBuilder;
 import app.resources.ActionRequest;
 import app.resources.AppContext;
 import app.resources.IdRes;
+import app.utils.UiUtils;
 import broadcast.LocalBroadcasts;
 import com.zoho.livechat.android.listeners.SalesIQCustomActionListener;
 import com.zoho.livechat.android.provider.ArticleProvider;
@@ -91,6 +104,12 @@ public class MessageTypesTest {
     View row(int count, int position) throws Exception {
         RecyclerView list = activity.findViewById(IdRes.messageList);
         StubRule.waitFor(() -> list.getAdapter().getItemCount() == count);
+        return at(position);
+    }
+
+    /** The row at that position as laid out now. */
+    View at(int position) {
+        RecyclerView list = activity.findViewById(IdRes.messageList);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.AT_MOST));
         list.layout(0, 0, 480, list.getMeasuredHeight());
         return list.findViewHolderForAdapterPosition(position).itemView;
@@ -261,5 +280,82 @@ public class MessageTypesTest {
         add(message(12, "$bot", "Talk to a person", null));
         row(2, 0).findViewById(IdRes.simple_action_button).performClick();
         assertEquals("skip", ((Hashtable) received("-").get("meta")).get("type"));
+    }
+
+    /** A message of the chat holding the file the stub was given, from the agent. */
+    ChatMessage file(int type, String name, String contentType, byte[] bytes) {
+        stub.server.addAgentFile(CONV, name, contentType, bytes);
+        ArrayList<Hashtable<String, Object>> kept = stub.server.getMessages(CONV);
+        ChatMessage file = message(type, "agent_1", name, null);
+        file.setAttachment(new Attachment((Hashtable) ((Hashtable) kept.get(kept.size() - 1).get("meta")).get("attachment")));
+        return file;
+    }
+
+    @Test
+    public void aFileIsDownloadedAndOpenedAndAVoiceNoteIsDownloadedAndPlayed() throws Exception {
+        open();
+        ChatMessage notes = file(4, "notes.txt", "text/plain", "hello".getBytes()), voice = file(7, "note.mp3", "audio/mpeg", new byte[] {1, 2, 3, 4});
+        add(notes, voice);
+        View row = row(2, 1);
+        assertEquals("notes.txt", text(row, IdRes.attachment_name));
+        assertEquals("txt", text(row, IdRes.attachment_extension));
+        row.findViewById(IdRes.attachment_download_layout).performClick();
+        File stored = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.getFileName("notes.txt", notes.getMessageId()));
+        StubRule.waitFor(() -> at(1).findViewById(IdRes.attachment_open_layout).getVisibility() == View.VISIBLE);
+        assertEquals("hello", new String(Files.readAllBytes(stored.toPath())));
+        row(2, 1).findViewById(IdRes.attachment_click_layout).performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW + " text/* content://app.resources.siqfileprovider/attachments/" + stored.getName(), opened.getAction() + " " + opened.getType() + " " + opened.getDataString());
+
+        // the voice note: 3 s long to the media shadows, shown by its size until it is downloaded
+        File clip = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.getFileName("note.mp3", voice.getMessageId()));
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(activity, Uri.fromFile(clip)), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        View note = row(2, 0);
+        assertEquals(ChatUtils.formatFileSize("4"), text(note, IdRes.durationView));
+        note.findViewById(IdRes.downloadLayout).performClick();
+        StubRule.waitFor(() -> "0:03".equals(text(at(0), IdRes.durationView)));
+        row(2, 0).findViewById(IdRes.downloadLayout).performClick();
+        assertTrue(AudioPlayer.getCurrentUrl().endsWith("url=" + voice.getAttachment().getUrl() + "&file_size=4&file_name=note.mp3"));
+        ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS);
+        SeekBar bar = row(2, 0).findViewById(IdRes.seekBar);
+        assertTrue(bar.getProgress() >= 1000 && bar.getMax() == 3000);
+        assertEquals("0:0" + bar.getProgress() / 1000, text(row(2, 0), IdRes.durationView));
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        assertEquals(null, AudioPlayer.getCurrentUrl());
+        assertEquals("0:03", text(row(2, 0), IdRes.durationView));
+    }
+
+    @Test
+    public void aCardsOptionABotRepliesLinksACarouselActionAndAClientActionRunningOutOfTimeAreHandled() throws Exception {
+        open(message(11, "$bot", "Which plan?", "{\"button\":\"Pick a plan\",\"options\":[{\"id\":\"p1\",\"text\":\"Silver\"},{\"id\":\"p2\",\"text\":\"Gold\"}]}"));
+        View card = row(1, 0);
+        assertEquals("Pick a plan", text(card, IdRes.card_option_text));
+        card.findViewById(IdRes.card_option_layout).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView options = activity.findViewById(IdRes.optionsItems);
+        options.performItemClick(options.getAdapter().getView(1, null, options), 1, 1);
+        assertEquals("p2", ((Hashtable) received("Gold").get("meta")).get("id"));
+
+        AppContext.CustomActionRegistry.register("track", (request, listener) -> { });
+        UiUtils.getPreferences().edit().putLong("timeout", 3000).apply();
+        add(message(18, "$bot", "See the guide", "{\"data\":{\"links\":[{\"text\":\"Guide\",\"url\":\"https://example.com/guide\"}],"
+                + "\"actions\":[{\"type\":\"client_action\",\"label\":\"Track\",\"name\":\"track\",\"clientaction_name\":\"track\"}]}}"));
+        View reply = row(3, 0);
+        assertEquals("See the guide", text(reply, IdRes.messageText));
+        click(reply, "Guide");
+        assertEquals("https://example.com/guide", shadowOf(activity).getNextStartedActivity().getDataString());
+        click(reply, "Track");
+        assertEquals(View.VISIBLE, at(0).findViewById(IdRes.action_progress).getVisibility());
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        TextView timedOut = (TextView) find(at(0), "No answer in time");
+        assertEquals(Color.RED, timedOut.getCurrentTextColor());
+
+        add(message(19, "$bot", "", "{\"data\":{\"text\":\"Our rooms\",\"cards\":[{\"id\":\"k1\"}],"
+                + "\"actions\":[{\"type\":\"url\",\"label\":\"Book\",\"name\":\"book\",\"link\":\"https://example.com/book\"}]}}"));
+        View carousel = row(4, 0);
+        assertEquals("Our rooms", text(carousel, IdRes.action_card_message));
+        click(carousel, "Book");
+        assertEquals("https://example.com/book", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 }

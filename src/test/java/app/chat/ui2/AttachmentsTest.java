@@ -187,7 +187,7 @@ public class AttachmentsTest {
     }
 
     @Test
-    public void aReceivedImageIsDownloadedAndOpened() throws Exception {
+    public void aReceivedImageIsDownloadedAndOpenedAndABotCardImageIsShown() throws Exception {
         ActivityController<ChatActivity> first = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("chid", "temp_chid")).setup();
         String chatId = startChat(first.get());
         String convId = stub.server.getConversationIds().get(0);
@@ -214,6 +214,38 @@ public class AttachmentsTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("image/png", view.getType());
         assertArrayEquals(png, activity.getContentResolver().openInputStream(view.getData()).readAllBytes());
+
+        // The image viewer, which an action card's thumbnail opens through openImage, shows the downloaded file.
+        ChatFragment fragment = null;
+        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            fragment = f instanceof ChatFragment ? (ChatFragment) f : fragment;
+        }
+        ChatMessage received = last(chatId);
+        assertEquals(3, received.getType());
+        fragment.openImage(received);
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(com.zoho.livechat.android.ViewChatImagesActivity.class.getName(), viewer.getComponent().getClassName());
+        Activity images = Robolectric.buildActivity(com.zoho.livechat.android.ViewChatImagesActivity.class, viewer).setup().get();
+        android.widget.ImageView shown = find(images.getWindow().getDecorView(), android.widget.ImageView.class);
+        assertNotNull(shown.getDrawable());
+        assertEquals(4, shown.getDrawable().getIntrinsicWidth());
+
+        // A bot's card image opens full screen.
+        Hashtable<String, Object> card = new Hashtable<>();
+        Hashtable<String, Object> data = new Hashtable<>();
+        data.put("image", "http://127.0.0.1:9/card.png");
+        card.put("data", data);
+        stub.server.addBotMessage(convId, "Our shop", card);
+        List<Hashtable<String, Object>> sent = stub.server.getMessages(convId);
+        sent.get(sent.size() - 1).put("type", 18);
+        ChatActivity again = ChatWindowTest.open(chatId);
+        ChatWindowTest.row(again, 3, 0).itemView.findViewById(IdRes.action_image).performClick();
+        viewer = shadowOf(again).getNextStartedActivity();
+        assertEquals(com.zoho.livechat.android.ViewBotCardImageActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:9/card.png", viewer.getStringExtra("IMAGEURI"));
+        Activity cardImage = Robolectric.buildActivity(com.zoho.livechat.android.ViewBotCardImageActivity.class, viewer).setup().get();
+        assertEquals("Bot", cardImage.getTitle().toString());
+        assertNotNull(find(cardImage.getWindow().getDecorView(), com.zoho.livechat.android.ui.customviews.ZoomableImageView.class));
     }
 
     @Test
@@ -265,5 +297,66 @@ public class AttachmentsTest {
         assertArrayEquals(jpeg.toByteArray(), uploaded(convId, shared.getMessageId()));
         assertFalse(state.ChatState.hasPendingImage);
         assertTrue(screenshot.exists());
+    }
+
+    private static void touch(View button, int action, float x) {
+        button.dispatchTouchEvent(android.view.MotionEvent.obtain(0, android.os.SystemClock.uptimeMillis(), action, x, 10, 0));
+    }
+
+    /** The recording in progress, given as many bytes as a microphone would have recorded. */
+    private static byte[] record(int size) throws Exception {
+        File[] files = app.articles.FileStorage.INSTANCE.media.getDirectory().listFiles();
+        assertEquals(1, files.length);
+        // Robolectric's MediaRecorder writes no sound, so the test writes the recording's bytes.
+        byte[] sound = Files.readAllBytes(file("sound", size).toPath());
+        Files.write(files[0].toPath(), sound);
+        return sound;
+    }
+
+    @Test
+    public void aVoiceNoteIsRecordedAndSentCancelledBySlidingAndCappedAt360Seconds() throws Exception {
+        ChatActivity activity = ChatWindowTest.open("temp_chid");
+        String chatId = startChat(activity);
+        String convId = stub.server.getConversationIds().get(0);
+        View send = activity.findViewById(IdRes.sendButton);
+        StubRule.waitFor(() -> ((android.widget.EditText) activity.findViewById(IdRes.messageInput)).getText().length() == 0);
+        touch(send, android.view.MotionEvent.ACTION_DOWN, 400);
+        assertEquals(305, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+
+        touch(send, android.view.MotionEvent.ACTION_DOWN, 400);
+        assertEquals(View.VISIBLE, activity.findViewById(IdRes.recordingLayout).getVisibility());
+        byte[] sound = record(3000);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2500));
+        touch(send, android.view.MotionEvent.ACTION_UP, 400);
+        StubRule.waitFor(() -> ChatUtils.getMessages(chatId, null).size() == 2 && last(chatId).getStatus() == MessageStatus.SENT.getValue());
+        ChatMessage voice = last(chatId);
+        assertEquals(7, voice.getType());
+        assertArrayEquals(sound, uploaded(convId, voice.getMessageId()));
+        assertEquals(View.GONE, activity.findViewById(IdRes.recordingLayout).getVisibility());
+
+        // Sliding left past a quarter of the screen cancels; nothing is sent.
+        touch(send, android.view.MotionEvent.ACTION_DOWN, 400);
+        record(3100);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2500));
+        touch(send, android.view.MotionEvent.ACTION_MOVE, 400 - app.utils.UiUtils.getScreenWidth() / 4 - 1);
+        StubRule.waitFor(() -> true);
+        assertEquals(View.GONE, activity.findViewById(IdRes.recordingLayout).getVisibility());
+        assertEquals(0, app.articles.FileStorage.INSTANCE.media.getDirectory().listFiles().length);
+        assertEquals(2, ChatUtils.getMessages(chatId, null).size());
+
+        // Held on, a recording ends by itself after 360 seconds and is sent.
+        touch(send, android.view.MotionEvent.ACTION_DOWN, 400);
+        sound = record(3200);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(359));
+        assertEquals(View.VISIBLE, activity.findViewById(IdRes.recordingLayout).getVisibility());
+        // The cap counts 3600 ticks of 100 ms; other work on the main looper delays ticks, so
+        // the fake clock is run on until the recording ends.
+        for (int i = 0; i < 120 && activity.findViewById(IdRes.recordingLayout).getVisibility() == View.VISIBLE; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        }
+        StubRule.waitFor(() -> ChatUtils.getMessages(chatId, null).size() == 3 && last(chatId).getStatus() == MessageStatus.SENT.getValue());
+        assertEquals(7, last(chatId).getType());
+        assertArrayEquals(sound, uploaded(convId, last(chatId).getMessageId()));
     }
 }

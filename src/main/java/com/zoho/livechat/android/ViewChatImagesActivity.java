@@ -30,7 +30,12 @@ public class ViewChatImagesActivity extends SalesIQActivity {
             getSupportActionBar().setSubtitle(DateFormat.getTimeFormat(this).format(new Date(time)));
         }
         if (fileName != null) {
-            File file = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.buildFileName(fileName, time));
+            // A received image is downloaded under its message id (IMAGEID), not its time; the
+            // time-named lookup alone found no file for it. The visitor's own files keep the time name.
+            File file = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.getFileName(fileName, getIntent().getStringExtra("IMAGEID")));
+            if (!file.exists()) {
+                file = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.buildFileName(fileName, time));
+            }
             if (file.exists()) {
                 image.setImageDrawable(Drawable.createFromPath(file.getAbsolutePath()));
             }
