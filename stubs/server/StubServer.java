@@ -40,6 +40,8 @@ public class StubServer {
     /** The files posted to conversations, by attachment id. */
     private final Hashtable<String, byte[]> attachments = new Hashtable<>();
     /** Set while uploads are held (see holdUploads). */
+    /** The queue state new conversations are answered with (see queueNewConversations), or null. */
+    private Hashtable<String, Object> queue;
     private volatile CountDownLatch uploadGate;
     /** The photo every operator and bot has: a grey disc. */
     private static final byte[] AVATAR = Base64.getDecoder().decode(
@@ -207,7 +209,10 @@ public class StubServer {
             }
             sendEmpty(exchange, 204);
         } else if (action.equals("restart") || action.equals("open")) {
-            conversation.put("status", "open");
+            if (!action.equals("open") || !"queued".equals(conversation.get("status"))) {
+                // a chat opened into the queue waits there
+                conversation.put("status", "open");
+            }
             send(exchange, 200, data(summary(conversation)));
         } else if (action.equals("transfer")) {
             conversation.put("status", "open");
@@ -290,6 +295,13 @@ public class StubServer {
                 }
             }
             conversations.put(id, conversation);
+            if (queue != null) {
+                // Nobody can take the chat yet: it waits in the queue from now on.
+                conversation.putAll(queue);
+                conversation.put("status", "queued");
+                conversation.put("queue_start_time", System.currentTimeMillis());
+                conversation.put("wait_end_time", System.currentTimeMillis());
+            }
         }
         if (body.get("question") != null) {
             addMessage(conversation, body.get("client_message_id"), body.get("question"), visitor, body.get("name"), meta(body.get("meta")));
@@ -337,7 +349,8 @@ public class StubServer {
      */
     private static Hashtable<String, Object> summary(Hashtable<String, Object> conversation) {
         Hashtable<String, Object> summary = new Hashtable<>();
-        for (String key : new String[]{"id", "chat_id", "visitor_id", "status", "question", "department", "created_time", "attender"}) {
+        for (String key : new String[]{"id", "chat_id", "visitor_id", "status", "question", "department", "created_time", "attender",
+                "queue_position", "average_wait_time", "queue_start_time", "wait_count", "wait_interval", "wait_end_time", "timer_duration"}) {
             if (conversation.get(key) != null) {
                 summary.put(key, conversation.get(key));
             }
@@ -470,6 +483,20 @@ public class StubServer {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /**
+     * Conversations created from now on are answered as queued ("status": "queued"): at the
+     * position, with the average wait per chat ahead, a wait timer of waitCount steps of
+     * waitInterval seconds and an end-chat countdown of timerDuration seconds.
+     */
+    public synchronized void queueNewConversations(int position, int averageWait, int waitCount, int waitInterval, int timerDuration) {
+        queue = new Hashtable<>();
+        queue.put("queue_position", position);
+        queue.put("average_wait_time", averageWait);
+        queue.put("wait_count", waitCount);
+        queue.put("wait_interval", waitInterval);
+        queue.put("timer_duration", timerDuration);
     }
 
     /**

@@ -26,6 +26,8 @@ import com.zoho.livechat.android.provider.ChatContracts;
 public class ChatRecords {
     /** Local chat status of an open conversation. */
     public static final int OPEN = 1;
+    /** Local chat status of a conversation waiting in the queue. */
+    public static final int QUEUED = 2;
     /** Local chat status of an ended conversation. */
     public static final int ENDED = 4;
 
@@ -68,6 +70,9 @@ public class ChatRecords {
      * The local status of a conversation the service returned.
      */
     public static int statusOf(Hashtable conversation) {
+        if ("queued".equalsIgnoreCase(String.valueOf(conversation.get("status")))) {
+            return QUEUED;
+        }
         return "ended".equalsIgnoreCase(String.valueOf(conversation.get("status"))) ? ENDED : OPEN;
     }
 
@@ -87,6 +92,12 @@ public class ChatRecords {
         values.put("VISITORID", ChatUtils.getSender());
         values.put("STATUS", statusOf(conversation));
         values.put("ACTIVE", statusOf(conversation) == OPEN);
+        // A queued chat keeps the queue's figures the service sent (times in ms, waits in s).
+        String[][] queueFields = {{"queue_position", "QUEUEPOSITION"}, {"average_wait_time", "AVGWAITTIME"}, {"queue_start_time", "QUEUESTARTTIME"},
+                {"wait_count", "WAITCOUNT"}, {"wait_interval", "WAITINTERVAL"}, {"wait_end_time", "WAITENDTIME"}, {"timer_duration", "TIMERDURATION"}};
+        for (String[] field : queueFields) {
+            values.put(field[1], conversation.get(field[0]) != null ? ChatUtils.toNumber(conversation.get(field[0])).longValue() : 0L);
+        }
         resolver().update(ChatContracts.ChatsTable.CONTENT_URI, values, "CHATID=?", new String[]{chatId});
         applyAttender(newChatId, conversation);
         if (!newChatId.equals(chatId)) {

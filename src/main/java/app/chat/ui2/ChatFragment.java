@@ -4762,6 +4762,14 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                 ArticleProvider.INSTANCE.deleteRows(AppContext.getInstance().getContext().getContentResolver(), ChatContracts.NotificationsTable.CONTENT_URI, null, null);
                 NotificationUtils.clear(getContext());
                 chat.setUnreadCount(0);
+                // Fault mended: saving the whole chat here wrote a stale copy back beside what a request answered
+                // meanwhile (a joined proactive chat, renamed by the service, got a second row with status 7); a
+                // stored chat now only has its count reset.
+                ContentValues unread = new ContentValues();
+                unread.put("UNREADCOUNT", 0);
+                if (chat.getPkid() != null)
+                    AppContext.getInstance().getContext().getContentResolver().update(ChatContracts.ChatsTable.CONTENT_URI, unread, "_id=?", new String[]{chat.getPkid()});
+                else
                 ArticleProvider.INSTANCE.saveChat(AppContext.getInstance().getContext().getContentResolver(), chat);
 
 

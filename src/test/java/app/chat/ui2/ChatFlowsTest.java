@@ -239,6 +239,56 @@ public class ChatFlowsTest {
         }
     }
 
+    @Test
+    public void aProactiveChatIsJoinedAndItsQuestionReachesTheService() throws Exception {
+        // an agent's proactive chat, stored as the service's push leaves it (status 7)
+        android.content.ContentValues values = new app.models.Chat("conv_p", "proactive_chid", null, 1000L, 7).toContentValues();
+        values.put("FORMDATA", "{}");
+        values.put("QUESTION", "Need help?");
+        values.put("LASTMSGTIME", 1000L);
+        android.content.ContentResolver resolver = org.robolectric.RuntimeEnvironment.getApplication().getContentResolver();
+        resolver.insert(com.zoho.livechat.android.provider.ChatContracts.ChatsTable.CONTENT_URI, values);
+        com.zoho.livechat.android.provider.ArticleProvider.INSTANCE.saveMessage(resolver, new app.models.ChatMessageBuilder("conv_p", "proactive_chid", 2, "agent_1", 1000L, 1000L,
+                MessageStatus.DELIVERED.getValue()).setMessage("Need help?").setMessageId("p1").build());
+
+        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("chid", "proactive_chid").putExtra("join_proactive_chat", true)).setup().get();
+        StubRule.waitFor(() -> stub.server.getConversation("conv_p") != null);
+        assertEquals("Need help?", stub.server.getConversation("conv_p").get("question"));
+        StubRule.waitFor(() -> ChatUtils.getChatByConversationId("conv_p").getStatus() == 1);
+        assertEquals("conv_p", ChatUtils.getChatByConversationId("conv_p").getRemoteChatId());
+        assertTrue(!activity.isFinishing());
+    }
+
+    @Test
+    public void aQueuedChatCountsDownItsWaitAndItsEnd() throws Exception {
+        // position 30, 60 s per chat ahead, a wait timer of 2 x 10 s, an end countdown of 30 s
+        stub.server.queueNewConversations(30, 60, 2, 10, 30);
+        String chatId = startChat(ChatWindowTest.open("temp_chid"));
+        StubRule.waitFor(() -> ChatUtils.getChat(chatId).getStatus() == 2);
+        assertEquals(30, ChatUtils.getChat(chatId).getQueuePosition());
+
+        ChatActivity activity = ChatWindowTest.open(chatId);
+        android.os.Looper main = android.os.Looper.getMainLooper();
+        shadowOf(main).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(View.VISIBLE, activity.findViewById(IdRes.countdownLayout).getVisibility());
+        assertTrue(((TextView) activity.findViewById(IdRes.countdownText)).getText().toString().matches("The chat ends in [12]?[0-9] seconds"));
+        shadowOf(main).idleFor(java.time.Duration.ofSeconds(20));
+        assertEquals(activity.getString(StringRes.queueStatus), ((TextView) activity.findViewById(IdRes.statusText)).getText().toString());
+        shadowOf(main).idleFor(java.time.Duration.ofSeconds(10));
+        assertEquals(View.GONE, activity.findViewById(IdRes.countdownLayout).getVisibility());
+
+        // nobody took the chat: once the waiting time is out, the window asks the service again
+        System.setProperty("waiting_time", "40000");
+        try {
+            broadcast("refreshchat", chatId, new Intent().putExtra("StartWaitingTimer", true));
+            stub.server.endConversation(stub.server.getConversationIds().get(0));
+            shadowOf(main).idleFor(java.time.Duration.ofSeconds(41));
+            StubRule.waitFor(() -> ChatUtils.getChat(chatId).getStatus() == 4);
+        } finally {
+            System.clearProperty("waiting_time");
+        }
+    }
+
     static EditText findEditText(android.view.View view) {
         if (view instanceof EditText) {
             return (EditText) view;
