@@ -14,18 +14,13 @@ public interface ChatActionListener {
 
     void onActionCardClicked();
 
-    void onSuggestionSelected(String text, Hashtable data);
-
     void onChipSelected(String text, boolean isFirst);
-
-    void onOptionSelected(String text, Hashtable data);
 
     void onActionSelected(String id, Hashtable data);
 
-    void onDropdownSelected(String text, Hashtable data);
-
-    void onFormValueSelected(String text, Hashtable data);
-
+    /**
+     * Sends the visitor's pick (a suggestion, option, skip, dropdown or form value) as the reply.
+     */
     void sendMessage(String text, Hashtable data);
 
     void handleCardAction(String text, Hashtable data);

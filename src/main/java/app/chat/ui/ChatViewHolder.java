@@ -466,7 +466,7 @@ public class ChatViewHolder extends RecyclerView.ViewHolder {
                                                 if (chipId != null && chipId.length() > 0) {
                                                     optionData.put("id", chipId);
                                                 }
-                                                listener.onSuggestionSelected(chipText, optionData);
+                                                listener.sendMessage(chipText, optionData);
                                             }
                                         }
                                     });
@@ -497,7 +497,7 @@ public class ChatViewHolder extends RecyclerView.ViewHolder {
                                     // same "-" is the displayed text.
                                     optionData.put("type", "skip");
                                     optionData.put("value", "-");
-                                    listener.onOptionSelected("-", optionData);
+                                    listener.sendMessage("-", optionData);
                                 }
                             }
                         });
@@ -764,7 +764,7 @@ public class ChatViewHolder extends RecyclerView.ViewHolder {
                     if (listener != null) {
                         // No option data is sent from this list, unlike the vertical chips, which
                         // carry type, value and id.
-                        listener.onSuggestionSelected(suggestion, null);
+                        listener.sendMessage(suggestion, null);
                     }
                 }
             });

@@ -285,7 +285,7 @@ public class DropDownViewHolder extends ChatViewHolder {
                     Hashtable values = new Hashtable();
                     values.put("type", "drop-down");
                     values.put("value", Encoder.serialize(selectedLabels));
-                    formValueListener.onFormValueSelected(TextUtils.join(", ", selectedLabels), values);
+                    formValueListener.sendMessage(TextUtils.join(", ", selectedLabels), values);
                     // Cleared after it is handed off, so reopening the dialog starts empty.
                     selectedLabels.clear();
                 }

@@ -175,7 +175,7 @@ public class DropdownViewHolder extends ChatViewHolder implements View.OnClickLi
                 Hashtable<String, Object> payload = new Hashtable<String, Object>();
                 payload.put("type", "drop-down");
                 payload.put("value", text);
-                dropdownListener.onDropdownSelected(text, payload);
+                dropdownListener.sendMessage(text, payload);
             }
         });
         return view;

@@ -5267,34 +5267,16 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
         skipChat();
     }
 
-    @Override
-    public void onSuggestionSelected(String text, Hashtable data) {
-        handleCardAction(text, data);
-    }
 
     @Override
     public void onChipSelected(String text, boolean isFirst) {
         handleCardAction(text, null);
     }
 
-    @Override
-    public void onOptionSelected(String text, Hashtable data) {
-        handleCardAction(text, data);
-    }
 
     @Override
     public void onActionSelected(String id, Hashtable data) {
         onActionResult(id, data);
-    }
-
-    @Override
-    public void onDropdownSelected(String text, Hashtable data) {
-        handleCardAction(text, data);
-    }
-
-    @Override
-    public void onFormValueSelected(String text, Hashtable data) {
-        handleCardAction(text, data);
     }
 
     @Override
