@@ -404,6 +404,14 @@ public class StubServer {
     }
 
     /**
+     * What the visitor last typed in the conversation (its draft), or null when none came.
+     */
+    public synchronized Object getDraft(String id) {
+        Hashtable<String, Object> conversation = conversations.get(id);
+        return conversation != null ? conversation.get("draft") : null;
+    }
+
+    /**
      * The conversation's messages, oldest first, or null when there is no such conversation.
      */
     public synchronized ArrayList<Hashtable<String, Object>> getMessages(String id) {

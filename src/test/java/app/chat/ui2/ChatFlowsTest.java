@@ -277,6 +277,16 @@ public class ChatFlowsTest {
         shadowOf(main).idleFor(java.time.Duration.ofSeconds(10));
         assertEquals(View.GONE, activity.findViewById(IdRes.countdownLayout).getVisibility());
 
+        // what the visitor types while waiting goes to the agent as a draft, then every 3 s
+        String convId = stub.server.getConversationIds().get(0);
+        EditText input = activity.findViewById(IdRes.messageInput);
+        input.setText("Hel");
+        shadowOf(main).idle();
+        StubRule.waitFor(() -> "Hel".equals(stub.server.getDraft(convId)));
+        input.setText("Hello");
+        shadowOf(main).idleFor(java.time.Duration.ofSeconds(3));
+        StubRule.waitFor(() -> "Hello".equals(stub.server.getDraft(convId)));
+
         // nobody took the chat: once the waiting time is out, the window asks the service again
         System.setProperty("waiting_time", "40000");
         try {
@@ -287,6 +297,39 @@ public class ChatFlowsTest {
         } finally {
             System.clearProperty("waiting_time");
         }
+    }
+
+    @Test
+    public void broadcastsSetTheTitleTheViewsAndTheEndCountdown() throws Exception {
+        stub.server.queueNewConversations(30, 60, 2, 10, 30);
+        String chatId = startChat(ChatWindowTest.open("temp_chid"));
+        StubRule.waitFor(() -> ChatUtils.getChat(chatId).getStatus() == 2);
+        ChatActivity activity = ChatWindowTest.open(chatId);
+        android.os.Looper main = android.os.Looper.getMainLooper();
+        shadowOf(main).idleFor(java.time.Duration.ofSeconds(31));
+        String shown = title(activity).toString();
+        activity.getSupportActionBar().setTitle("Other");
+        broadcast("setTitle", chatId, new Intent());
+        assertEquals(shown, title(activity).toString());
+
+        activity.findViewById(IdRes.inputLayout).setVisibility(View.GONE);
+        broadcast("networkstatus", chatId, new Intent());
+        assertEquals(View.VISIBLE, activity.findViewById(IdRes.inputLayout).getVisibility());
+
+        // an end countdown of 20 s from now, then its end
+        broadcast("chattimerstart", chatId, new Intent().putExtra("endtimerstart", String.valueOf(System.currentTimeMillis())).putExtra("endtimertime", "20"));
+        shadowOf(main).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(View.VISIBLE, activity.findViewById(IdRes.countdownLayout).getVisibility());
+        assertTrue(((TextView) activity.findViewById(IdRes.countdownText)).getText().toString().matches("The chat ends in 1[789] seconds"));
+        broadcast("endchattimer", chatId, new Intent());
+        shadowOf(main).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(View.GONE, activity.findViewById(IdRes.countdownLayout).getVisibility());
+
+        activity.findViewById(IdRes.networkBanner).setVisibility(View.VISIBLE);
+        activity.findViewById(IdRes.inputLayout).setVisibility(View.GONE);
+        broadcast("refreshchatlist", null, new Intent());
+        assertEquals(View.GONE, activity.findViewById(IdRes.networkBanner).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(IdRes.inputLayout).getVisibility());
     }
 
     static EditText findEditText(android.view.View view) {
