@@ -5273,7 +5273,6 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
         handleCardAction(text, null);
     }
 
-
     @Override
     public void onActionSelected(String id, Hashtable data) {
         onActionResult(id, data);
