@@ -114,6 +114,23 @@ public class ChatFlowsTest {
         assertEquals("Back again", last(convId).get("text"));
     }
 
+    @Test
+    public void theActionBarOfAStoredChatShowsItsDetailsAndBackReturnsToTheChat() throws Exception {
+        ActivityController<ChatActivity> first = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("chid", "temp_chid")).setup();
+        String chatId = startChat(first.get());
+        first.pause().stop().destroy();
+
+        ChatActivity activity = ChatWindowTest.open(chatId);
+        activity.findViewById(app.resources.R.id.action_bar).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(IdRes.fragmentContainer) instanceof ChatDetailsFragment);
+        assertNotNull(find(activity.findViewById(IdRes.fragmentContainer), "Hello there"));
+        assertEquals(activity.getString(StringRes.chatDetailsTitle), title(activity).toString());
+        activity.onBackPressed();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(IdRes.fragmentContainer) instanceof ChatFragment);
+    }
+
     Hashtable<String, Object> last(String convId) {
         ArrayList<Hashtable<String, Object>> messages = stub.server.getMessages(convId);
         return messages.get(messages.size() - 1);

@@ -4,10 +4,13 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
+import app.articles.ChatUtils;
+import app.chat.listeners.ChatActionListener2;
 import app.chat.ui2.BaseArticlesFragment;
 import app.chat.ui2.ChatFragment;
 import app.resources.IdRes;
 import app.resources.LayoutRes;
+import app.resources.R;
 
 /**
  * The chat window, opened with the extra "chid" ("temp_chid" for a new chat).
@@ -24,6 +27,15 @@ public class ChatActivity extends SalesIQActivity {
             Bundle args = getIntent().getExtras() != null ? new Bundle(getIntent().getExtras()) : new Bundle();
             fragment.setArguments(args);
             getSupportFragmentManager().beginTransaction().replace(IdRes.fragmentContainer, fragment, ChatFragment.class.getName()).commit();
+        }
+        // A tap on the action bar of a stored chat shows that chat's details.
+        if (ChatUtils.getChat(getIntent().getStringExtra("chid")) != null) {
+            findViewById(R.id.action_bar).setOnClickListener(v -> {
+                Fragment shown = getSupportFragmentManager().findFragmentById(IdRes.fragmentContainer);
+                if (shown instanceof ChatActionListener2) {
+                    ((ChatActionListener2) shown).showChatDetails();
+                }
+            });
         }
     }
 
