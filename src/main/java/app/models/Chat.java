@@ -301,8 +301,12 @@ public class Chat {
         this.departmentId = departmentId;
     }
 
+    /**
+     * The name of the department or agent entry the chat goes to: the visitor's pick among the
+     * listed entries is stored as the chat's agent.
+     */
     public String getDepartment() {
-        return departmentName;
+        return departmentName != null ? departmentName : agentName;
     }
 
     public void setDepartmentName(String departmentName) {

@@ -245,7 +245,13 @@ public class ChatFlowsTest {
             android.text.Spanned spanned = (android.text.Spanned) text.getText();
             spanned.getSpans(0, spanned.length(), android.text.style.ClickableSpan.class)[0].onClick(text);
             assertEquals("https://example.com/privacy", shadowOf(AppContext.getInstance().getApplication()).getNextStartedActivity().getDataString());
-            click(consent, AlertDialog.BUTTON_POSITIVE);
+            // declining puts the text back; sent again, it asks again
+            click(consent, AlertDialog.BUTTON_NEGATIVE);
+            assertEquals("Hello there", ((EditText) activity.findViewById(IdRes.messageInput)).getText().toString());
+            assertTrue(stub.server.getConversationIds().isEmpty());
+            ChatWindowTest.send(activity, "Hello there");
+            StubRule.waitFor(() -> dialog() != consent);
+            click(dialog(), AlertDialog.BUTTON_POSITIVE);
             StubRule.waitFor(() -> stub.server.getConversationIds().size() == 1);
             assertEquals("Hello there", stub.server.getConversation(stub.server.getConversationIds().get(0)).get("question"));
             assertTrue(UiUtils.getPreferences().getBoolean("chat_gdpr_consent", false));
