@@ -10,9 +10,9 @@ import com.zoho.livechat.android.provider.ChatContracts;
 
 /**
  * Opens a chat at the service (a new one, or a proactive one the visitor joins): the conversation
- * is opened (POST /visitor/v2/{portal}/conversations/{id}/open) with the visitor's question when it
- * has not gone out yet, and the stored chat takes the service's ids; the question turns SENT. A
- * refusal is broadcast as "onInvalidOperation".
+ * is opened (POST /visitor/v2/{portal}/conversations/{id}/open) with the department picked and the
+ * visitor's question when it has not gone out yet, and the stored chat takes the service's ids;
+ * the question turns SENT. A refusal is broadcast as "onInvalidOperation".
  */
 public class OpenChatRequest extends Thread {
     private final String portal;
@@ -43,6 +43,9 @@ public class OpenChatRequest extends Thread {
             }
             if (referenceId != null) {
                 body.put("reference_id", referenceId);
+            }
+            if (chat != null && chat.getDepartment() != null) {
+                body.put("department", chat.getDepartment());
             }
             if (pending && question.getMessage() != null) {
                 body.put("question", question.getMessage());

@@ -11,6 +11,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -167,6 +168,32 @@ public class ChatFlowsTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void aDepartmentIsPickedFromTheListAndCancellingThePickPutsTheTextBack() throws Exception {
+        System.setProperty("departments", "[{\"id\":\"1\",\"name\":\"Support\",\"online\":true},{\"id\":\"2\",\"name\":\"Sales\",\"online\":true}]");
+        try {
+            ChatActivity activity = ChatWindowTest.open("temp_chid");
+            ChatWindowTest.send(activity, "Hello there");
+            StubRule.waitFor(() -> true);
+            dialog().cancel();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertEquals("Hello there", ((EditText) activity.findViewById(IdRes.messageInput)).getText().toString());
+            assertNull(ChatUtils.getChat("temp_chid"));
+
+            ChatWindowTest.send(activity, "Hello there");
+            StubRule.waitFor(() -> true);
+            View row = find(dialog().getWindow().getDecorView(), "Sales");
+            ListView list = (ListView) row.getParent();
+            list.performItemClick(row, list.getPositionForView(row), 0);
+            StubRule.waitFor(() -> stub.server.getConversationIds().size() == 1);
+            Hashtable<String, Object> conversation = stub.server.getConversation(stub.server.getConversationIds().get(0));
+            assertEquals("Sales", conversation.get("department"));
+            assertEquals("Hello there", conversation.get("question"));
+        } finally {
+            System.clearProperty("departments");
+        }
     }
 
     @Test
