@@ -5,6 +5,8 @@ import android.database.Cursor;
 
 import java.util.Hashtable;
 
+import app.articles.ChatUtils;
+
 /**
  * A chat, as stored in the chats table (ChatContracts.ChatsTable, one column per field). Status
  * values run from 1 to 7; 4 is an ended chat.
@@ -59,7 +61,7 @@ public class Chat {
     private int unreadCount;
 
     /**
-     * A new chat that is not stored yet.
+     * A new chat that is not stored yet, in the visitor's current session.
      */
     public Chat(String conversationId, String chatId, String remoteChatId, long createdTime, int status) {
         this.conversationId = conversationId;
@@ -67,6 +69,7 @@ public class Chat {
         this.remoteChatId = remoteChatId;
         this.createdTime = createdTime;
         this.status = status;
+        this.sessionId = ChatUtils.getSessionId();
     }
 
     public Chat(Cursor cursor) {

@@ -994,7 +994,6 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
         }
 
         if (chat != null) {
-            chat.setSessionId(ChatUtils.getSessionId());
             chat.setQuestion(question);
             boolean offline = ChatUtils.isOfflineMode();
             if (!offline) {
