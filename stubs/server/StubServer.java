@@ -350,10 +350,14 @@ public class StubServer {
     private static Hashtable<String, Object> summary(Hashtable<String, Object> conversation) {
         Hashtable<String, Object> summary = new Hashtable<>();
         for (String key : new String[]{"id", "chat_id", "visitor_id", "status", "question", "department", "created_time", "attender",
-                "queue_position", "average_wait_time", "queue_start_time", "wait_count", "wait_interval", "wait_end_time", "timer_duration"}) {
+                "queue_position", "average_wait_time", "queue_start_time", "wait_count", "wait_interval", "wait_end_time", "timer_duration", "transfer_department"}) {
             if (conversation.get(key) != null) {
                 summary.put(key, conversation.get(key));
             }
+        }
+        ArrayList<Hashtable<String, Object>> messages = messagesOf(conversation);
+        if (!messages.isEmpty()) {
+            summary.put("last_message_time", messages.get(messages.size() - 1).get("time"));
         }
         return summary;
     }
@@ -532,12 +536,12 @@ public class StubServer {
     }
 
     /**
-     * The bot writes into the conversation, with meta such as {"agent_list": true, "options": […]}.
+     * The bot (a "$" sender) writes into the conversation, with meta such as {"agent_list": true, "options": […]}.
      */
     public synchronized void addBotMessage(String id, String text, Hashtable<String, Object> meta) {
         Hashtable<String, Object> conversation = conversations.get(id);
         if (conversation != null) {
-            addMessage(conversation, null, text, "bot_1", "Bot", meta);
+            addMessage(conversation, null, text, "$bot_1", "Bot", meta);
         }
     }
 

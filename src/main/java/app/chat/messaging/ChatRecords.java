@@ -91,7 +91,7 @@ public class ChatRecords {
         values.put("CHATKEY", remoteId);
         values.put("VISITORID", ChatUtils.getSender());
         values.put("STATUS", statusOf(conversation));
-        values.put("ACTIVE", statusOf(conversation) == OPEN);
+        values.put("ACTIVE", statusOf(conversation) != ENDED);
         // A queued chat keeps the queue's figures the service sent (times in ms, waits in s).
         String[][] queueFields = {{"queue_position", "QUEUEPOSITION"}, {"average_wait_time", "AVGWAITTIME"}, {"queue_start_time", "QUEUESTARTTIME"},
                 {"wait_count", "WAITCOUNT"}, {"wait_interval", "WAITINTERVAL"}, {"wait_end_time", "WAITENDTIME"}, {"timer_duration", "TIMERDURATION"}};
@@ -130,7 +130,7 @@ public class ChatRecords {
     public static void setChatStatus(String chatId, int status) {
         ContentValues values = new ContentValues();
         values.put("STATUS", status);
-        values.put("ACTIVE", status == OPEN);
+        values.put("ACTIVE", status != ENDED);
         resolver().update(ChatContracts.ChatsTable.CONTENT_URI, values, "CHATID=?", new String[]{chatId});
     }
 
@@ -165,12 +165,19 @@ public class ChatRecords {
             ArticleProvider.INSTANCE.saveMessage(resolver(), message);
             newest = Math.max(newest, time);
         }
-        if (newest > 0) {
-            ContentValues values = new ContentValues();
-            values.put("LASTMSGTIME", newest);
-            resolver().update(ChatContracts.ChatsTable.CONTENT_URI, values, "CHATID=? AND LASTMSGTIME<?", new String[]{chat.getChatId(), String.valueOf(newest)});
-        }
+        setLastMessageTime(chat.getChatId(), newest);
         return newest;
+    }
+
+    /**
+     * Records the time of the chat's newest message, when it is newer than the one stored.
+     */
+    public static void setLastMessageTime(String chatId, long time) {
+        if (time > 0) {
+            ContentValues values = new ContentValues();
+            values.put("LASTMSGTIME", time);
+            resolver().update(ChatContracts.ChatsTable.CONTENT_URI, values, "CHATID=? AND LASTMSGTIME<?", new String[]{chatId, String.valueOf(time)});
+        }
     }
 
     /**

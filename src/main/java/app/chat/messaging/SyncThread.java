@@ -12,7 +12,8 @@ import requests.ServiceCall;
 /**
  * Brings the visitor's chats from the service into the store: each conversation the service has
  * for the visitor (GET /visitor/v2/{visitor id}/conversations) that is not stored yet is added,
- * and a stored one takes the service's status and attender; chat lists are then refreshed.
+ * and a stored one takes the service's status, attender and newest message time; chat lists are
+ * then refreshed.
  */
 public class SyncThread extends Thread {
     private final String visitorId;
@@ -53,6 +54,10 @@ public class SyncThread extends Thread {
                     ChatRecords.applyConversation(chatId, conversation);
                 } else {
                     ChatRecords.applyAttender(stored.getChatId(), conversation);
+                    // a newer message makes the chat window fetch the chat's messages
+                    if (conversation.get("last_message_time") != null) {
+                        ChatRecords.setLastMessageTime(stored.getChatId(), ChatUtils.toNumber(conversation.get("last_message_time")).longValue());
+                    }
                     if (stored.getStatus() != ChatRecords.statusOf(conversation)) {
                         ChatRecords.setChatStatus(stored.getChatId(), ChatRecords.statusOf(conversation));
                     }

@@ -350,6 +350,34 @@ public class ChatFlowsTest {
     }
 
     @Test
+    public void aQueuedChatIsHandedToTheDepartmentFromTheBotsTransferCardOnce() throws Exception {
+        stub.server.queueNewConversations(3, 60, 2, 10, 30);
+        ActivityController<ChatActivity> first = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("chid", "temp_chid")).setup();
+        String chatId = startChat(first.get());
+        String convId = stub.server.getConversationIds().get(0);
+        Hashtable<String, Object> header = new Hashtable<>();
+        header.put("title", "Talk to a person");
+        header.put("subtitle", "Support can take over");
+        Hashtable<String, Object> meta = new Hashtable<>();
+        meta.put("header", header);
+        stub.server.addBotMessage(convId, "Still waiting?", meta);
+        first.pause().stop().destroy();
+        // a new chat window brings the stored chats up to date
+        ActivityController<ChatActivity> list = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("chid", "temp_chid")).setup();
+        StubRule.waitFor(() -> ChatUtils.shouldFetchMessages(chatId));
+        list.pause().stop().destroy();
+
+        ChatActivity activity = ChatWindowTest.open(chatId);
+        StubRule.waitFor(() -> activity.findViewById(IdRes.transferCard).getVisibility() == View.VISIBLE);
+        assertEquals("Talk to a person", ((TextView) activity.findViewById(IdRes.transferTitle)).getText().toString());
+        activity.findViewById(IdRes.transferButton).performClick();
+        StubRule.waitFor(() -> "Support".equals(stub.server.getConversation(convId).get("transfer_department")));
+        StubRule.waitFor(() -> activity.findViewById(IdRes.transferCard).getVisibility() == View.VISIBLE);
+        activity.findViewById(IdRes.transferButton).performClick();
+        StubRule.waitFor(() -> activity.getString(StringRes.chatTransferInProgress).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void broadcastsSetTheTitleTheViewsAndTheEndCountdown() throws Exception {
         stub.server.queueNewConversations(30, 60, 2, 10, 30);
         String chatId = startChat(ChatWindowTest.open("temp_chid"));
