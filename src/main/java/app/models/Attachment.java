@@ -42,6 +42,10 @@ public class Attachment {
         return ActionPayload.text(data, "id");
     }
 
+    public String getMimeType() {
+        return ActionPayload.text(data, "type");
+    }
+
     public String getFileName() {
         return ActionPayload.text(data, "name");
     }

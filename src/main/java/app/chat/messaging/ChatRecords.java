@@ -8,11 +8,14 @@ import android.database.Cursor;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
+import app.articles.AttachmentDownloader;
 import app.articles.ChatUtils;
+import app.models.Attachment;
 import app.models.Chat;
 import app.models.ChatMessage;
 import app.models.ChatMessageBuilder;
 import app.resources.AppContext;
+import app.utils.TimeUtils;
 import broadcast.LocalBroadcasts;
 import com.zoho.livechat.android.provider.ArticleProvider;
 import com.zoho.livechat.android.provider.ChatContracts;
@@ -104,8 +107,28 @@ public class ChatRecords {
             ContentValues messageValues = new ContentValues();
             messageValues.put("CHATID", newChatId);
             resolver().update(ChatContracts.MessagesTable.CONTENT_URI, messageValues, "CHATID=?", new String[]{chatId});
+            sendPendingAttachment(newChatId);
         }
         return newChatId;
+    }
+
+    /**
+     * A file the visitor chose before the chat existed goes up once the service knows the chat:
+     * an image as type 3, audio 7, video 38, any other file 4.
+     */
+    private static void sendPendingAttachment(String chatId) {
+        Attachment attachment = TimeUtils.takePendingAttachment();
+        Chat chat = ChatUtils.getChat(chatId);
+        if (attachment == null || chat == null) {
+            return;
+        }
+        String mimeType = String.valueOf(attachment.getMimeType());
+        int type = mimeType.startsWith("image") ? 3 : mimeType.contains("audio") ? 7 : mimeType.contains("video") ? 38 : 4;
+        long time = Long.parseLong(attachment.getId());
+        ChatMessage message = new ChatMessageBuilder(chat.getConversationId(), chatId, type, ChatUtils.getSender(), time, time, ChatContracts.MessageStatus.SENDING.getValue())
+                .setDisplayName(ChatUtils.getSenderDisplayName()).setMessageId(attachment.getId()).setAttachment(attachment).build();
+        ArticleProvider.INSTANCE.insertMessage(resolver(), message);
+        AttachmentDownloader.getInstance().upload(chat, attachment.getUrl(), message, false);
     }
 
     /**

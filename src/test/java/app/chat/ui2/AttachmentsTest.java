@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -134,6 +135,25 @@ public class AttachmentsTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void aFilePickedBeforeTheChatExistsStartsTheChatAndGoesUpOnceItIsThere() throws Exception {
+        // a window with no chat yet takes files only where messaging is always allowed
+        System.setProperty("messaging_always_allowed", "true");
+        try {
+            ChatActivity activity = ChatWindowTest.open("temp_chid");
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+            File notes = file("notes.txt", 2000);
+            attach(activity, Uri.fromFile(notes));
+            StubRule.waitFor(() -> stub.server.getConversationIds().size() == 1 && stub.server.getMessages(stub.server.getConversationIds().get(0)).size() == 2);
+            ArrayList<Hashtable<String, Object>> messages = stub.server.getMessages(stub.server.getConversationIds().get(0));
+            assertEquals(activity.getString(StringRes.attachmentMessage), messages.get(0).get("text"));
+            assertEquals("notes.txt", messages.get(1).get("text"));
+            assertArrayEquals(Files.readAllBytes(notes.toPath()), uploaded(stub.server.getConversationIds().get(0), (String) messages.get(1).get("id")));
+        } finally {
+            System.clearProperty("messaging_always_allowed");
+        }
     }
 
     @Test
