@@ -1643,8 +1643,6 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
         || ChatUtils.isDepartmentFormRequired(dept)) {
       ArticleProvider.INSTANCE.saveMessage(cr, chatMsg);
 
-      ChatSession.setFirstMessage(false);
-
       // Assumes the agent list holds at least one entry. Only the first is used.
       AgentInfo ai = (AgentInfo) CardMapper.getAgents(false, null).get(0);
       tempChat.setAgentId(ai.getId());
@@ -1653,6 +1651,8 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
       if (ChatSession.isFirstMessage()) {
         tempChat.setAttenderName(assignedTo);
       }
+
+      ChatSession.setFirstMessage(false);
 
       tempChat.setQuestion(message);
       tempChat.setLastMessageTime(TimeUtils.now());

@@ -141,6 +141,7 @@ public class AttachmentsTest {
     public void aFilePickedBeforeTheChatExistsStartsTheChatAndGoesUpOnceItIsThere() throws Exception {
         // a window with no chat yet takes files only where messaging is always allowed
         System.setProperty("messaging_always_allowed", "true");
+        System.setProperty("department", "{\"name\":\"Billing\"}");
         try {
             ChatActivity activity = ChatWindowTest.open("temp_chid");
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -151,8 +152,11 @@ public class AttachmentsTest {
             assertEquals(activity.getString(StringRes.attachmentMessage), messages.get(0).get("text"));
             assertEquals("notes.txt", messages.get(1).get("text"));
             assertArrayEquals(Files.readAllBytes(notes.toPath()), uploaded(stub.server.getConversationIds().get(0), (String) messages.get(1).get("id")));
+            // the first chat of the session is attended by the department it goes to
+            assertEquals("Billing", ChatUtils.getChatByConversationId(stub.server.getConversationIds().get(0)).getAttenderName());
         } finally {
             System.clearProperty("messaging_always_allowed");
+            System.clearProperty("department");
         }
     }
 
