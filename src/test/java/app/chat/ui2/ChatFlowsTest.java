@@ -32,11 +32,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.StubRule;
 import app.articles.ChatUtils;
+import app.models.Chat;
+import app.models.ChatMessageBuilder;
 import app.resources.AppContext;
 import app.resources.IdRes;
 import app.resources.StringRes;
 import app.utils.UiUtils;
 import broadcast.LocalBroadcasts;
+import com.zoho.livechat.android.provider.ArticleProvider;
 import com.zoho.livechat.android.provider.ChatContracts.MessageStatus;
 import com.zoho.livechat.android.ui.activities.ChatActivity;
 
@@ -307,6 +310,23 @@ public class ChatFlowsTest {
         StubRule.waitFor(() -> ChatUtils.getChatByConversationId("conv_p").getStatus() == 1);
         assertEquals("conv_p", ChatUtils.getChatByConversationId("conv_p").getRemoteChatId());
         assertTrue(!activity.isFinishing());
+    }
+
+    @Test
+    public void aTriggeredChatTheHostStoredSendsItsQuestionWhenItsWindowOpens() throws Exception {
+        android.content.ContentResolver resolver = org.robolectric.RuntimeEnvironment.getApplication().getContentResolver();
+        long time = System.currentTimeMillis();
+        Chat trigger = new Chat("conversation-t", "trigger_temp_chid", null, time, 1);
+        trigger.setQuestion("Need help?");
+        trigger.setAgentName("Support");
+        ArticleProvider.INSTANCE.saveChat(resolver, trigger);
+        ArticleProvider.INSTANCE.saveMessage(resolver, new ChatMessageBuilder("conversation-t", "trigger_temp_chid", 1, ChatUtils.getSender(), time, time,
+                MessageStatus.NOTSENT.getValue()).setMessage("Need help?").setMessageId(String.valueOf(time)).build());
+
+        ChatWindowTest.open("trigger_temp_chid");
+        StubRule.waitFor(() -> ChatUtils.getChatByConversationId("conversation-t").getRemoteChatId() != null);
+        assertEquals("Need help?", stub.server.getConversation("conversation-t").get("question"));
+        assertEquals("Support", stub.server.getConversation("conversation-t").get("department"));
     }
 
     @Test
