@@ -38,6 +38,8 @@ public class StubRule extends ExternalResource {
         java.lang.reflect.Field categories = ChatSession.class.getDeclaredField("loadedCategories");
         categories.setAccessible(true);
         ((HashSet<?>) categories.get(null)).clear();
+        // each test is a new visitor session, as a start of the app is
+        ChatSession.reset();
     }
 
     @Override
