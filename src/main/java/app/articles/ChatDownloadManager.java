@@ -139,8 +139,14 @@ public class ChatDownloadManager {
                 if (!part.renameTo(FileStorage.INSTANCE.getFile(fileName))) {
                     throw new IOException("Could not store " + fileName);
                 }
-                downloads.remove(url);
-                tell(l -> l.onComplete());
+                // Ended on the main thread, where rows ask isDownloading, so a row bound meanwhile
+                // has its listener told.
+                handler.post(() -> {
+                    downloads.remove(url);
+                    if (listener != null) {
+                        listener.onComplete();
+                    }
+                });
             } catch (Exception e) {
                 part.delete();
                 if (!cancelled) {

@@ -4,6 +4,8 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -114,21 +116,29 @@ public class ChatRecords {
 
     /**
      * A file the visitor chose before the chat existed goes up once the service knows the chat:
-     * an image as type 3, audio 7, video 38, any other file 4.
+     * an image as type 3, audio 7, video 38, any other file 4. The chat window keeps the file
+     * just after it asks for the chat, on the main thread, so it is taken there.
      */
-    private static void sendPendingAttachment(String chatId) {
-        Attachment attachment = TimeUtils.takePendingAttachment();
-        Chat chat = ChatUtils.getChat(chatId);
-        if (attachment == null || chat == null) {
-            return;
-        }
-        String mimeType = String.valueOf(attachment.getMimeType());
-        int type = mimeType.startsWith("image") ? 3 : mimeType.contains("audio") ? 7 : mimeType.contains("video") ? 38 : 4;
-        long time = Long.parseLong(attachment.getId());
-        ChatMessage message = new ChatMessageBuilder(chat.getConversationId(), chatId, type, ChatUtils.getSender(), time, time, ChatContracts.MessageStatus.SENDING.getValue())
-                .setDisplayName(ChatUtils.getSenderDisplayName()).setMessageId(attachment.getId()).setAttachment(attachment).build();
-        ArticleProvider.INSTANCE.insertMessage(resolver(), message);
-        AttachmentDownloader.getInstance().upload(chat, attachment.getUrl(), message, false);
+    private static void sendPendingAttachment(final String chatId) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Attachment attachment = TimeUtils.takePendingAttachment();
+                Chat chat = ChatUtils.getChat(chatId);
+                if (attachment == null || chat == null) {
+                    return;
+                }
+                String mimeType = String.valueOf(attachment.getMimeType());
+                int type = mimeType.startsWith("image") ? 3 : mimeType.contains("audio") ? 7 : mimeType.contains("video") ? 38 : 4;
+                // a message of its own, after the chat's first one, which may have been made in the same millisecond
+                ChatMessage last = ChatUtils.getLastMessage(chatId);
+                long time = Math.max(TimeUtils.now(), last != null ? last.getTime() + 1 : 0L);
+                ChatMessage message = new ChatMessageBuilder(chat.getConversationId(), chatId, type, ChatUtils.getSender(), time, time, ChatContracts.MessageStatus.SENDING.getValue())
+                        .setDisplayName(ChatUtils.getSenderDisplayName()).setMessageId(String.valueOf(time)).setAttachment(attachment).build();
+                ArticleProvider.INSTANCE.insertMessage(resolver(), message);
+                AttachmentDownloader.getInstance().upload(chat, attachment.getUrl(), message, false);
+            }
+        });
     }
 
     /**
