@@ -141,12 +141,8 @@ public class ChatDownloadManager {
                 }
                 // Ended on the main thread, where rows ask isDownloading, so a row bound meanwhile
                 // has its listener told.
-                handler.post(() -> {
-                    downloads.remove(url);
-                    if (listener != null) {
-                        listener.onComplete();
-                    }
-                });
+                handler.post(() -> downloads.remove(url));
+                tell(l -> l.onComplete());
             } catch (Exception e) {
                 part.delete();
                 if (!cancelled) {

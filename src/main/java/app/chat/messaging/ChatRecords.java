@@ -4,8 +4,6 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Handler;
-import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -120,7 +118,7 @@ public class ChatRecords {
      * just after it asks for the chat, on the main thread, so it is taken there.
      */
     private static void sendPendingAttachment(final String chatId) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        AppContext.getInstance().getHandler().post(new Runnable() {
             @Override
             public void run() {
                 Attachment attachment = TimeUtils.takePendingAttachment();

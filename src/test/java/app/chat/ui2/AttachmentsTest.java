@@ -112,6 +112,22 @@ public class AttachmentsTest {
         windows.get(windows.size() - 1).findViewById(IdRes.previewSendContainer).performClick();
     }
 
+    /** Waits for the file row at the bottom to offer opening, taps it, and checks the viewer gets the file. */
+    private static void opensInViewer(ChatActivity activity, String type, byte[] bytes) throws Exception {
+        StubRule.waitFor(() -> {
+            try {
+                return ChatWindowTest.row(activity, 2, 0).itemView.findViewById(IdRes.attachment_open_layout).getVisibility() == View.VISIBLE;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        ChatWindowTest.row(activity, 2, 0).itemView.findViewById(IdRes.attachment_click_layout).performClick();
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(type, view.getType());
+        assertArrayEquals(bytes, activity.getContentResolver().openInputStream(view.getData()).readAllBytes());
+    }
+
     private static ChatMessage last(String chatId) {
         List<ChatMessage> messages = ChatUtils.getMessages(chatId, null);
         return messages.get(0).getTime() > messages.get(messages.size() - 1).getTime() ? messages.get(0) : messages.get(messages.size() - 1);
@@ -188,18 +204,7 @@ public class AttachmentsTest {
         assertArrayEquals(Files.readAllBytes(report.toPath()), uploaded(convId, message.getMessageId()));
 
         // The sent file opens in a viewer app through the file provider.
-        StubRule.waitFor(() -> {
-            try {
-                return ChatWindowTest.row(activity, 2, 0).itemView.findViewById(IdRes.attachment_open_layout).getVisibility() == View.VISIBLE;
-            } catch (Exception e) {
-                return false;
-            }
-        });
-        ChatWindowTest.row(activity, 2, 0).itemView.findViewById(IdRes.attachment_click_layout).performClick();
-        Intent view = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("application/pdf", view.getType());
-        assertArrayEquals(Files.readAllBytes(report.toPath()), activity.getContentResolver().openInputStream(view.getData()).readAllBytes());
+        opensInViewer(activity, "application/pdf", Files.readAllBytes(report.toPath()));
 
         File huge = new File(RuntimeEnvironment.getApplication().getCacheDir(), "huge.zip");
         try (RandomAccessFile sparse = new RandomAccessFile(huge, "rw")) {
@@ -226,18 +231,7 @@ public class AttachmentsTest {
         RecyclerView.ViewHolder row = ChatWindowTest.row(activity, 2, 0);
         assertEquals("shop.png", ((TextView) row.itemView.findViewById(IdRes.attachment_name)).getText().toString());
         row.itemView.findViewById(IdRes.attachment_click_layout).performClick();
-        StubRule.waitFor(() -> {
-            try {
-                return ChatWindowTest.row(activity, 2, 0).itemView.findViewById(IdRes.attachment_open_layout).getVisibility() == View.VISIBLE;
-            } catch (Exception e) {
-                return false;
-            }
-        });
-        ChatWindowTest.row(activity, 2, 0).itemView.findViewById(IdRes.attachment_click_layout).performClick();
-        Intent view = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("image/png", view.getType());
-        assertArrayEquals(png, activity.getContentResolver().openInputStream(view.getData()).readAllBytes());
+        opensInViewer(activity, "image/png", png);
 
         // The image viewer, which an action card's thumbnail opens through openImage, shows the downloaded file.
         ChatFragment fragment = null;
