@@ -193,8 +193,13 @@ public class ChatUtils {
         }
     }
 
+    /**
+     * Whether the category is among the stored categories, with or without articles.
+     */
     public static boolean isCategoryPresent(String categoryId) {
-        return !getArticles(categoryId).isEmpty();
+        try (Cursor cursor = resolver().query(ChatContracts.CategoriesTable.CONTENT_URI, null, "ID=?", new String[]{categoryId}, null)) {
+            return cursor.moveToFirst();
+        }
     }
 
     public static ArrayList<Category> getCategories() {

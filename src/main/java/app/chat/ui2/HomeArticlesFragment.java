@@ -130,6 +130,8 @@ public class HomeArticlesFragment extends BaseArticlesFragment {
             noArticlesView.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
         }
+        // The footer follows the empty view's visibility set above.
+        updateFooter();
     }
 
     @Override
@@ -166,10 +168,28 @@ public class HomeArticlesFragment extends BaseArticlesFragment {
         categoryList.setNestedScrollingEnabled(false);
         categoryList.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        // Must run before updateFooter, which decides on the footer from the empty view's
-        // visibility set here.
         refreshViews();
-        updateFooter();
+
+        chatButtonLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Chat chat = ChatUtils.getOpenChat();
+                if(ChatUtils.canOpenChat(chat) || UiUtils.isChatAlwaysAllowed()) {
+                    Intent intent = new Intent(getActivity(), ChatActivity.class);
+                    // "temp_chid" is sent when there is no open chat or the open chat has no id.
+                    intent.putExtra("chid", chat!=null && chat.getChatId()!=null?chat.getChatId() : "temp_chid");
+                    startActivity(intent);
+                } else {
+                    Toast.makeText(getContext(), StringRes.chatUnavailable, Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+    }
+
+    /**
+     * Lists the recently viewed articles, and fetches the categories they belong to.
+     */
+    private void refreshRecentArticles() {
         ArrayList<Article> articles = ChatUtils.getRecentArticles();
 
         // The set removes duplicate category ids. Recent articles in categories A, A and B start
@@ -212,21 +232,6 @@ public class HomeArticlesFragment extends BaseArticlesFragment {
         } else {
             articleList.setVisibility(View.GONE);
         }
-
-        chatButtonLayout.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                Chat chat = ChatUtils.getOpenChat();
-                if(ChatUtils.canOpenChat(chat) || UiUtils.isChatAlwaysAllowed()) {
-                    Intent intent = new Intent(getActivity(), ChatActivity.class);
-                    // "temp_chid" is sent when there is no open chat or the open chat has no id.
-                    intent.putExtra("chid", chat!=null && chat.getChatId()!=null?chat.getChatId() : "temp_chid");
-                    startActivity(intent);
-                } else {
-                    Toast.makeText(getContext(), StringRes.chatUnavailable, Toast.LENGTH_SHORT).show();
-                }
-            }
-        });
     }
 
     @Override
@@ -284,6 +289,8 @@ public class HomeArticlesFragment extends BaseArticlesFragment {
             LocalBroadcasts.getInstance(getActivity()).registerReceiver(articlesReceiver, new IntentFilter("receivearticles"));
             // A fetch that ended before the receiver was registered sent its broadcast to no one.
             refreshViews();
+            // An article viewed meanwhile is listed.
+            refreshRecentArticles();
         }
     }
 

@@ -29,7 +29,11 @@ public class ArticlesEmptyTest {
 
     @Test
     public void emptyHomeOffersAChatAndTheFooter() throws Exception {
-        ArticlesActivity activity = Robolectric.buildActivity(ArticlesActivity.class).setup().get();
+        ArticlesActivity activity;
+        // the service answers (it serves one call at a time) only once the home is built
+        synchronized (stub.server) {
+            activity = Robolectric.buildActivity(ArticlesActivity.class).setup().get();
+        }
         StubRule.waitFor(ChatSession::areCategoriesLoaded);
         View empty = activity.findViewById(IdRes.emptyLayout);
         StubRule.waitFor(() -> empty.getVisibility() == View.VISIBLE);
@@ -40,9 +44,7 @@ public class ArticlesEmptyTest {
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("temp_chid", chat.getStringExtra("chid"));
 
-        // the footer shows in the empty state once the fragment updates it
-        HomeArticlesFragment home = (HomeArticlesFragment) activity.getSupportFragmentManager().findFragmentByTag(HomeArticlesFragment.class.getName());
-        home.updateFooter();
+        // the footer shows in the empty state
         TextView footer = activity.findViewById(IdRes.footerText);
         assertEquals(-2, footer.getLayoutParams().height);
         assertEquals("Help articles and chat", footer.getText().toString());

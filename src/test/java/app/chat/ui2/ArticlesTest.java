@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import app.StubRule;
 import app.articles.ArticleListFetcher;
@@ -44,20 +46,26 @@ public class ArticlesTest {
     }
 
     @Test
-    public void recentArticlesAreListedRefreshedAndOpened() throws Exception {
-        ArticlesActivity home = Robolectric.buildActivity(ArticlesActivity.class).setup().get();
+    public void anArticleViewedElsewhereIsListedAsRecentRefreshedAndOpened() throws Exception {
+        ActivityController<ArticlesActivity> controller = Robolectric.buildActivity(ArticlesActivity.class).setup();
+        ArticlesActivity home = controller.get();
+        assertEquals(View.GONE, home.findViewById(IdRes.recentArticlesList).getVisibility());
+        controller.pause();
+        // a chat's article card opens the article
+        ArticlesActivity article = Robolectric.buildActivity(ArticlesActivity.class, new Intent().putExtra("article_id", "a3")).setup().get();
+        TextView content = article.findViewById(IdRes.articleContent);
+        StubRule.waitFor(() -> content.getText().length() > 0);
         Hashtable<String, String> stale = new Hashtable<>();
         stale.put("id", "a3");
         stale.put("category_id", "c2");
         stale.put("title", "Old invoice title");
         ArticleProvider.INSTANCE.saveArticle(home.getContentResolver(), new Article(stale));
-        ChatUtils.addRecentArticle("a3");
 
-        ArticlesActivity activity = Robolectric.buildActivity(ArticlesActivity.class).setup().get();
-        RecyclerView recent = listOf(activity, IdRes.recentArticlesList, 1);
+        controller.resume();
+        RecyclerView recent = listOf(home, IdRes.recentArticlesList, 1);
         StubRule.clickRow(recent, 0);
         assertEquals("Old invoice title", rowText(recent, 0));
-        Intent opened = shadowOf(activity).getNextStartedActivity();
+        Intent opened = shadowOf(home).getNextStartedActivity();
         assertEquals("a3", opened.getStringExtra("article_id"));
         // the recent article's category was fetched again from the service
         StubRule.waitFor(() -> "Download an invoice".equals(ChatUtils.getArticle("a3").getTitle()));
@@ -66,7 +74,7 @@ public class ArticlesTest {
     @Test
     public void categoryOpensItsArticlesAndAnArticleOpensItsScreen() throws Exception {
         ArticlesActivity activity = Robolectric.buildActivity(ArticlesActivity.class).setup().get();
-        RecyclerView categories = listOf(activity, IdRes.recyclerView, 3);
+        RecyclerView categories = listOf(activity, IdRes.recyclerView, 4);
         StubRule.clickRow(categories, 0);
         assertEquals("Getting started", rowText(categories, 0));
         StubRule.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(CategoryArticlesFragment.class.getName()) != null);
@@ -87,6 +95,8 @@ public class ArticlesTest {
 
         activity.getSupportFragmentManager().popBackStackImmediate();
         assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag(CategoryArticlesFragment.class.getName()));
+        // back on the home, the article shown is listed as recently viewed
+        assertEquals("Invite your team", rowText(listOf(activity, IdRes.recentArticlesList, 1), 0));
     }
 
     @Test
@@ -105,6 +115,7 @@ public class ArticlesTest {
     @Test
     public void listenerGetsTheArticlesOrAnUnknownCategory() throws Exception {
         Robolectric.buildActivity(ArticlesActivity.class).setup();
+        StubRule.waitFor(ChatSession::areCategoriesLoaded);
         ArrayList<String> results = new ArrayList<>();
         FAQListener listener = new FAQListener() {
             @Override
@@ -121,9 +132,12 @@ public class ArticlesTest {
         StubRule.waitFor(() -> results.size() == 1);
         new ArticleListFetcher("c9", 99, listener).start();
         StubRule.waitFor(() -> results.size() == 2);
-        new ArticleListFetcher(null, 3, listener).start();
+        // a listed category without articles
+        new ArticleListFetcher("c4", 99, listener).start();
         StubRule.waitFor(() -> results.size() == 3);
-        assertEquals("[success 2, 608 invalid category id, success 3]", results.toString());
+        new ArticleListFetcher(null, 3, listener).start();
+        StubRule.waitFor(() -> results.size() == 4);
+        assertEquals("[success 2, 608 invalid category id, success 0, success 3]", results.toString());
         assertTrue(ChatSession.isCategoryLoaded(null));
     }
 }

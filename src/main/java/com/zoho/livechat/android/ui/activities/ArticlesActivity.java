@@ -50,6 +50,8 @@ public class ArticlesActivity extends SalesIQActivity {
     private void showArticle() {
         Article article = ChatUtils.getArticle(articleId);
         if (article != null) {
+            // An article shown is recently viewed, so the articles home lists it.
+            ChatUtils.addRecentArticle(articleId);
             setTitle(article.getTitle());
             ((TextView) findViewById(IdRes.articleTitle)).setText(article.getTitle());
             ((TextView) findViewById(IdRes.articleContent)).setText(ChatUtils.decodeText(article.getContent()));
