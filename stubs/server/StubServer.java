@@ -39,9 +39,9 @@ public class StubServer {
     private final ArrayList<Hashtable<String, Object>> translations = new ArrayList<>();
     /** The files posted to conversations, by attachment id. */
     private final Hashtable<String, byte[]> attachments = new Hashtable<>();
-    /** Set while uploads are held (see holdUploads). */
     /** The queue state new conversations are answered with (see queueNewConversations), or null. */
     private Hashtable<String, Object> queue;
+    /** Set while uploads are held (see holdUploads). */
     private volatile CountDownLatch uploadGate;
     /** The photo every operator and bot has: a grey disc. */
     private static final byte[] AVATAR = Base64.getDecoder().decode(
@@ -301,6 +301,10 @@ public class StubServer {
                 conversation.put("status", "queued");
                 conversation.put("queue_start_time", System.currentTimeMillis());
                 conversation.put("wait_end_time", System.currentTimeMillis());
+                if (queue.containsKey("tick_count")) {
+                    // it waits for an answer from now on (see countWaitTicks)
+                    conversation.put("wait_start", System.currentTimeMillis());
+                }
             }
         }
         if (body.get("question") != null) {
@@ -350,7 +354,8 @@ public class StubServer {
     private static Hashtable<String, Object> summary(Hashtable<String, Object> conversation) {
         Hashtable<String, Object> summary = new Hashtable<>();
         for (String key : new String[]{"id", "chat_id", "visitor_id", "status", "question", "department", "created_time", "attender",
-                "queue_position", "average_wait_time", "queue_start_time", "wait_count", "wait_interval", "wait_end_time", "timer_duration", "transfer_department"}) {
+                "queue_position", "average_wait_time", "queue_start_time", "wait_count", "wait_interval", "wait_end_time", "timer_duration", "transfer_department",
+                "wait_start", "tick_count", "tick_interval"}) {
             if (conversation.get(key) != null) {
                 summary.put(key, conversation.get(key));
             }
@@ -509,6 +514,15 @@ public class StubServer {
         queue.put("wait_count", waitCount);
         queue.put("wait_interval", waitInterval);
         queue.put("timer_duration", timerDuration);
+    }
+
+    /**
+     * Conversations queued from now on (see queueNewConversations) also wait for an answer from
+     * their creation, counted down in tickCount ticks of tickInterval ms.
+     */
+    public synchronized void countWaitTicks(int tickCount, long tickInterval) {
+        queue.put("tick_count", tickCount);
+        queue.put("tick_interval", tickInterval);
     }
 
     /**

@@ -95,9 +95,11 @@ public class ChatRecords {
         values.put("VISITORID", ChatUtils.getSender());
         values.put("STATUS", statusOf(conversation));
         values.put("ACTIVE", statusOf(conversation) != ENDED);
-        // A queued chat keeps the queue's figures the service sent (times in ms, waits in s).
+        // A queued chat keeps the queue's figures the service sent (times in ms, waits in s), and
+        // a waiting one the start and the ticks of its countdown (tick interval in ms).
         String[][] queueFields = {{"queue_position", "QUEUEPOSITION"}, {"average_wait_time", "AVGWAITTIME"}, {"queue_start_time", "QUEUESTARTTIME"},
-                {"wait_count", "WAITCOUNT"}, {"wait_interval", "WAITINTERVAL"}, {"wait_end_time", "WAITENDTIME"}, {"timer_duration", "TIMERDURATION"}};
+                {"wait_count", "WAITCOUNT"}, {"wait_interval", "WAITINTERVAL"}, {"wait_end_time", "WAITENDTIME"}, {"timer_duration", "TIMERDURATION"},
+                {"wait_start", "WAITSTART"}, {"tick_count", "TICKCOUNT"}, {"tick_interval", "TICKINTERVAL"}};
         for (String[] field : queueFields) {
             values.put(field[1], conversation.get(field[0]) != null ? ChatUtils.toNumber(conversation.get(field[0])).longValue() : 0L);
         }

@@ -141,8 +141,8 @@ public class ActionViewHolder extends ChatViewHolder implements View.OnClickList
                     // A selection is forwarded only when a listener is set and both the id and the
                     // data are present.
                     if (listener2!= null && id != null && data != null)
-                        // Fault mended: the id was sent as the visitor's reply ("p2" for the option
-                        // "Gold"); the reply is the picked option's text, its id stays in the data.
+                        // The reply is the picked option's text ("Gold" for the option "p2"), and
+                        // its id stays in the data.
                         listener2.onActionSelected(data.get("value") != null ? String.valueOf(data.get("value")) : id, data);
                 }
             });

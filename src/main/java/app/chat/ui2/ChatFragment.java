@@ -4293,6 +4293,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             viewImage.putExtra("IMAGEDNAME", !chatMessage.getSenderKey().startsWith("$") || getContext() == null ? EmojiManager.getInstance().render(ChatUtils.decodeText(chatMessage.getDisplayName())).toString() : getContext().getResources().getString(StringRes.botSenderName));
             viewImage.putExtra("IMAGEFNAME", chatMessage.getAttachment().getFileName());
             viewImage.putExtra("IMAGETIME", chatMessage.getTime());
+            viewImage.putExtra("IMAGEURL", chatMessage.getAttachment().getUrl());
             startActivity(viewImage);
         } catch (Exception e) {
             ChatUtils.logException(e);
@@ -4762,15 +4763,15 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                 ArticleProvider.INSTANCE.deleteRows(AppContext.getInstance().getContext().getContentResolver(), ChatContracts.NotificationsTable.CONTENT_URI, null, null);
                 NotificationUtils.clear(getContext());
                 chat.setUnreadCount(0);
-                // Fault mended: saving the whole chat here wrote a stale copy back beside what a request answered
-                // meanwhile (a joined proactive chat, renamed by the service, got a second row with status 7); a
-                // stored chat now only has its count reset.
+                // A stored chat only has its count reset, so this copy of it does not overwrite
+                // what a request stored meanwhile (such as a proactive chat the service renamed);
+                // a chat not stored yet is saved whole.
                 ContentValues unread = new ContentValues();
                 unread.put("UNREADCOUNT", 0);
                 if (chat.getPkid() != null)
                     AppContext.getInstance().getContext().getContentResolver().update(ChatContracts.ChatsTable.CONTENT_URI, unread, "_id=?", new String[]{chat.getPkid()});
                 else
-                ArticleProvider.INSTANCE.saveChat(AppContext.getInstance().getContext().getContentResolver(), chat);
+                    ArticleProvider.INSTANCE.saveChat(AppContext.getInstance().getContext().getContentResolver(), chat);
 
 
                 ChatUtils.updateBadge(AppContext.getInstance().getListener(), AppContext.Badge.getCount());

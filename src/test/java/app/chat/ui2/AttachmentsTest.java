@@ -233,7 +233,7 @@ public class AttachmentsTest {
         row.itemView.findViewById(IdRes.attachment_click_layout).performClick();
         opensInViewer(activity, "image/png", png);
 
-        // The image viewer, which an action card's thumbnail opens through openImage, shows the downloaded file.
+        // The image viewer shows a downloaded image from its file.
         ChatFragment fragment = null;
         for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
             fragment = f instanceof ChatFragment ? (ChatFragment) f : fragment;
@@ -264,6 +264,28 @@ public class AttachmentsTest {
         Activity cardImage = Robolectric.buildActivity(com.zoho.livechat.android.ViewBotCardImageActivity.class, viewer).setup().get();
         assertEquals("Bot", cardImage.getTitle().toString());
         assertNotNull(find(cardImage.getWindow().getDecorView(), com.zoho.livechat.android.ui.customviews.ZoomableImageView.class));
+
+        // An action card's image, which the service sends as the card's attachment, opens in the
+        // image viewer before any download.
+        String url = stub.server.getBaseUrl() + "/visitor/v2/" + ChatUtils.getScreenName() + "/bots/bot_1/photo";
+        Hashtable<String, Object> image = new Hashtable<>();
+        image.put("name", "plan.png");
+        image.put("url", url);
+        image.put("type", "image/png");
+        Hashtable<String, Object> action = new Hashtable<>();
+        action.put("thumbnail", url);
+        action.put("button", "Choose");
+        action.put("attachment", image);
+        stub.server.addBotMessage(convId, "Our plan", action);
+        sent = stub.server.getMessages(convId);
+        sent.get(sent.size() - 1).put("type", 11);
+        ChatActivity last = ChatWindowTest.open(chatId);
+        ChatWindowTest.row(last, 4, 0).itemView.findViewById(IdRes.card_thumbnail).performClick();
+        viewer = shadowOf(last).getNextStartedActivity();
+        assertEquals(com.zoho.livechat.android.ViewChatImagesActivity.class.getName(), viewer.getComponent().getClassName());
+        android.widget.ImageView planImage = find(Robolectric.buildActivity(com.zoho.livechat.android.ViewChatImagesActivity.class, viewer).setup().get()
+                .getWindow().getDecorView(), android.widget.ImageView.class);
+        StubRule.waitFor(() -> planImage.getDrawable() != null);
     }
 
     @Test

@@ -370,6 +370,27 @@ public class ChatFlowsTest {
     }
 
     @Test
+    public void aWaitingChatShowsItsTicksAndCountsThemDown() throws Exception {
+        // no wait timer and no end countdown; the answer is awaited for 5 ticks of 2 s
+        stub.server.queueNewConversations(30, 60, 0, 0, 0);
+        stub.server.countWaitTicks(5, 2000);
+        String chatId = startChat(ChatWindowTest.open("temp_chid"));
+        StubRule.waitFor(() -> ChatUtils.getChat(chatId).isWaiting());
+
+        ChatActivity activity = ChatWindowTest.open(chatId);
+        android.os.Looper main = android.os.Looper.getMainLooper();
+        TextView status = activity.findViewById(IdRes.statusText);
+        assertEquals(View.VISIBLE, activity.findViewById(IdRes.countdownContainer).getVisibility());
+        assertEquals("05", ((TextView) activity.findViewById(IdRes.countdownText)).getText().toString());
+        shadowOf(main).idleFor(java.time.Duration.ofSeconds(1));
+        assertTrue(status.getText().toString(), status.getText().toString().matches("Expected wait: 0[7-9] seconds"));
+        shadowOf(main).idleFor(java.time.Duration.ofSeconds(5));
+        assertTrue(status.getText().toString(), status.getText().toString().matches("Expected wait: 0[2-4] seconds"));
+        shadowOf(main).idleFor(java.time.Duration.ofMillis(4500));
+        assertEquals(activity.getString(StringRes.queueStatus), status.getText().toString());
+    }
+
+    @Test
     public void aQueuedChatIsHandedToTheDepartmentFromTheBotsTransferCardOnce() throws Exception {
         stub.server.queueNewConversations(3, 60, 2, 10, 30);
         ActivityController<ChatActivity> first = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("chid", "temp_chid")).setup();

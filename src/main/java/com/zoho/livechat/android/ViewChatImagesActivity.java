@@ -9,12 +9,14 @@ import java.io.File;
 import java.util.Date;
 
 import app.articles.FileStorage;
+import app.images.ImageLoader;
 import com.zoho.livechat.android.ui.activities.SalesIQActivity;
 import com.zoho.livechat.android.ui.customviews.ZoomableImageView;
 
 /**
  * Shows the image a message of a chat carries, full screen: the stored file of the attachment
- * named by the extras IMAGEFNAME and IMAGETIME, under the sender (IMAGEDNAME) and the time.
+ * named by the extras IMAGEFNAME and IMAGETIME, else the image at IMAGEURL, under the sender
+ * (IMAGEDNAME) and the time.
  */
 public class ViewChatImagesActivity extends SalesIQActivity {
     @Override
@@ -30,14 +32,17 @@ public class ViewChatImagesActivity extends SalesIQActivity {
             getSupportActionBar().setSubtitle(DateFormat.getTimeFormat(this).format(new Date(time)));
         }
         if (fileName != null) {
-            // A received image is downloaded under its message id (IMAGEID), not its time; the
-            // time-named lookup alone found no file for it. The visitor's own files keep the time name.
+            // A received image is stored under its message id (IMAGEID), the visitor's own files
+            // under their time.
             File file = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.getFileName(fileName, getIntent().getStringExtra("IMAGEID")));
             if (!file.exists()) {
                 file = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.buildFileName(fileName, time));
             }
             if (file.exists()) {
                 image.setImageDrawable(Drawable.createFromPath(file.getAbsolutePath()));
+            } else if (getIntent().getStringExtra("IMAGEURL") != null) {
+                // Not downloaded (yet): the image is loaded from its URL (IMAGEURL).
+                ImageLoader.load(image, getIntent().getStringExtra("IMAGEURL"));
             }
         }
     }
