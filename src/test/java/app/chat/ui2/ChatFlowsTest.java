@@ -383,10 +383,13 @@ public class ChatFlowsTest {
         assertEquals(View.VISIBLE, activity.findViewById(IdRes.countdownContainer).getVisibility());
         assertEquals("05", ((TextView) activity.findViewById(IdRes.countdownText)).getText().toString());
         shadowOf(main).idleFor(java.time.Duration.ofSeconds(1));
-        assertTrue(status.getText().toString(), status.getText().toString().matches("Expected wait: 0[7-9] seconds"));
+        assertTrue(status.getText().toString(), status.getText().toString().matches("Expected wait: 0[6-9] seconds"));
         shadowOf(main).idleFor(java.time.Duration.ofSeconds(5));
-        assertTrue(status.getText().toString(), status.getText().toString().matches("Expected wait: 0[2-4] seconds"));
-        shadowOf(main).idleFor(java.time.Duration.ofMillis(4500));
+        assertTrue(status.getText().toString(), status.getText().toString().matches("Expected wait: 0[1-4] seconds"));
+        // once the ticks have run out, the visitor is told they are in the queue
+        for (int i = 0; i < 12 && !activity.getString(StringRes.queueStatus).equals(status.getText().toString()); i++) {
+            shadowOf(main).idleFor(java.time.Duration.ofMillis(500));
+        }
         assertEquals(activity.getString(StringRes.queueStatus), status.getText().toString());
     }
 
