@@ -139,8 +139,11 @@ public class ArticleListFetcher extends Thread {
                     }
                 }
             } catch (Exception e) {
-                // Network and parse failures are only logged, and the listener is never called.
+                // Network and parse failures are logged and reported to the listener.
                 ChatUtils.logException(e);
+                if (listener != null) {
+                    listener.onFailure(600, "articles cannot be fetched now");
+                }
             }
         }
     }

@@ -83,21 +83,21 @@ public abstract class BaseRequest
     }
 
     /**
-     * These checks compare the constructor's type code, which no shown method changes afterwards.
+     * These checks compare the status that setStatus sets.
      */
     protected boolean isCompleted()
     {
-        return type == 4;
+        return status == 4;
     }
 
     protected boolean isWaiting()
     {
-        return type == 2;
+        return status == 2;
     }
 
     protected boolean isInitial()
     {
-        return type == 1;
+        return status == 1;
     }
 
     public void setListener(RequestListener requestlistener)

@@ -7,7 +7,6 @@ public class CommandRequest extends BaseRequest
 
         public CommandRequest(Command command, Hashtable hashtable)
         {
-                // Type 1 makes isInitial true for every command request.
                 super(1, hashtable);
                 String s = command.toString();
                 // For CLEAR_UNREAD_CHATS the operation is teg@RS:clearunreadchats, taken from

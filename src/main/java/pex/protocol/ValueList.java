@@ -1,5 +1,7 @@
 package pex.protocol;
 
+import java.util.ArrayList;
+
 import pex.core.Encoder;
 
 public class ValueList {
@@ -71,7 +73,9 @@ public class ValueList {
 				data = (new StringBuilder()).append(data).append(",")
 						.append(s).toString();
 				encoded = Encoder.parse("[" + data + "]");
-				last = Encoder.parse(s);
+				// last is the final element, as s may hold several.
+				ArrayList all = (ArrayList) encoded;
+				last = all.get(all.size() - 1);
 			} else {
 				return;
 			}

@@ -35,6 +35,17 @@ public class ProtocolTest
         assertNotEquals(params.get("i"), method.toParams().get("i"));
     }
 
+    @Test
+    public void followsItsStatus()
+    {
+        CommandRequest request = new CommandRequest(Command.CLEAR_UNREAD_CHATS, new Hashtable());
+        request.setStatus(2);
+        assertTrue(request.isWaiting());
+        request.setStatus(4);
+        assertTrue(request.isCompleted());
+        assertFalse(request.isWaiting() || request.isInitial());
+    }
+
     @Test(expected = HeaderException.class)
     public void rejectsOtherHeaders() throws Exception
     {
@@ -48,6 +59,8 @@ public class ProtocolTest
         list.appendString("{\"k\":[true,null]},");
         list.append("say \"hi\"\n");
         assertEquals("Now:say \"hi\"\n, All:[1, a, {k=[true, null]}, say \"hi\"\n]", list.toString());
+        list.appendString("3,4,");
+        assertEquals("Now:4, All:[1, a, {k=[true, null]}, say \"hi\"\n, 3, 4]", list.toString());
     }
 
     @Test

@@ -137,7 +137,11 @@ public class ArticlesTest {
         StubRule.waitFor(() -> results.size() == 3);
         new ArticleListFetcher(null, 3, listener).start();
         StubRule.waitFor(() -> results.size() == 4);
-        assertEquals("[success 2, 608 invalid category id, success 0, success 3]", results.toString());
+        // the service cannot be reached
+        stub.server.stop();
+        new ArticleListFetcher("c1", 99, listener).start();
+        StubRule.waitFor(() -> results.size() == 5);
+        assertEquals("[success 2, 608 invalid category id, success 0, success 3, 600 articles cannot be fetched now]", results.toString());
         assertTrue(ChatSession.isCategoryLoaded(null));
     }
 }
