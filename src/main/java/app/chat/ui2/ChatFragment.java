@@ -1276,11 +1276,11 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                                 long mtime = TimeUtils.now();
 
                                 message.setStatus(ChatContracts.MessageStatus.SENDING.getValue());
-                                message.setTime(mtime);
                                 try {
                                     FileStorage storage = FileStorage.INSTANCE;
                                     File currFile = storage.getFile(storage.buildFileName(attachment.getFileName(), message.getTime()));
                                     File newFile = new File(currFile.getParent(), storage.buildFileName(attachment.getFileName(), mtime));
+                                    message.setTime(mtime);
 
                                     currFile.renameTo(newFile);
                                     attachment.setPath(newFile.getAbsolutePath());

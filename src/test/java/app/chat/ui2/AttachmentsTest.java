@@ -206,6 +206,12 @@ public class AttachmentsTest {
         // The sent file opens in a viewer app through the file provider.
         opensInViewer(activity, "application/pdf", Files.readAllBytes(report.toPath()));
 
+        // Resent from its options, the stored file goes up again under the message's new time.
+        ((ChatFragment) activity.getSupportFragmentManager().findFragmentByTag(ChatFragment.class.getName())).onLongClick(stored(chatId, message.getMessageId()));
+        ShadowDialog.getLatestDialog().findViewById(IdRes.resendRow).performClick();
+        StubRule.waitFor(() -> stored(chatId, message.getMessageId()).getStatus() != MessageStatus.SENDING.getValue());
+        assertEquals(MessageStatus.SENT.getValue(), stored(chatId, message.getMessageId()).getStatus());
+
         File huge = new File(RuntimeEnvironment.getApplication().getCacheDir(), "huge.zip");
         try (RandomAccessFile sparse = new RandomAccessFile(huge, "rw")) {
             sparse.setLength(50_000_001L);
