@@ -844,7 +844,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                     chat.setQuestion("");
                     ContentResolver contentResolver =
                         AppContext.getInstance().getContext().getContentResolver();
-                    ArticleProvider.INSTANCE.saveChat(contentResolver, ChatFragment.this.chat);
+                    ArticleProvider.INSTANCE.saveChat(contentResolver, chat);
                     dialog.dismiss();
                 }
             });
@@ -942,6 +942,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                         awaiting = msg.isHidden() || (msg.getAction() != null && msg.getAction().isActive()) || (msg.getAction() != null && msg.getAction().getActionType() != null && msg.getAction().getActionType().equalsIgnoreCase("wait_for_user_input") && !msg.getAction().isResolved());
                     }
                 }
+                cur.close();
             }
         }
 

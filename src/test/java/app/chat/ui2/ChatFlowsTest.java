@@ -292,9 +292,8 @@ public class ChatFlowsTest {
         }
     }
 
-    @Test
-    public void aProactiveChatIsJoinedAndItsQuestionReachesTheService() throws Exception {
-        // an agent's proactive chat, stored as the service's push leaves it (status 7)
+    /** An agent's proactive chat, stored as the service's push leaves it (status 7). */
+    static void storeProactiveChat() {
         android.content.ContentValues values = new app.models.Chat("conv_p", "proactive_chid", null, 1000L, 7).toContentValues();
         values.put("FORMDATA", "{}");
         values.put("QUESTION", "Need help?");
@@ -303,13 +302,34 @@ public class ChatFlowsTest {
         resolver.insert(com.zoho.livechat.android.provider.ChatContracts.ChatsTable.CONTENT_URI, values);
         com.zoho.livechat.android.provider.ArticleProvider.INSTANCE.saveMessage(resolver, new app.models.ChatMessageBuilder("conv_p", "proactive_chid", 2, "agent_1", 1000L, 1000L,
                 MessageStatus.DELIVERED.getValue()).setMessage("Need help?").setMessageId("p1").build());
+    }
 
+    @Test
+    public void aProactiveChatIsJoinedAndItsQuestionReachesTheService() throws Exception {
+        storeProactiveChat();
         ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("chid", "proactive_chid").putExtra("join_proactive_chat", true)).setup().get();
         StubRule.waitFor(() -> stub.server.getConversation("conv_p") != null);
         assertEquals("Need help?", stub.server.getConversation("conv_p").get("question"));
         StubRule.waitFor(() -> ChatUtils.getChatByConversationId("conv_p").getStatus() == 1);
         assertEquals("conv_p", ChatUtils.getChatByConversationId("conv_p").getRemoteChatId());
         assertTrue(!activity.isFinishing());
+    }
+
+    @Test
+    public void aProactiveChatDeclinedAtConsentIsStoredWithoutItsQuestion() throws Exception {
+        System.setProperty("consent_required", "true");
+        try {
+            storeProactiveChat();
+            Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("chid", "proactive_chid").putExtra("join_proactive_chat", true)).setup();
+            AlertDialog consent = dialog();
+            // the window reloads its chat while the dialog is up
+            broadcast("refreshchat", "proactive_chid", new Intent());
+            click(consent, AlertDialog.BUTTON_NEGATIVE);
+            assertEquals("", ChatUtils.getChat("proactive_chid").getQuestion());
+            assertEquals(7, ChatUtils.getChat("proactive_chid").getStatus());
+        } finally {
+            System.clearProperty("consent_required");
+        }
     }
 
     @Test
