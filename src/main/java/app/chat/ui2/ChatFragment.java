@@ -1472,6 +1472,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
       } else {
         views.getButtonLayout().setAlpha(1f); // set visible alpha
         views.getMessageInput().setEnabled(true); // enable Edit text
+        views.getMessageInput().removeTextChangedListener(this); // so the watcher is added once
         views.getMessageInput().addTextChangedListener(this); // add watcher
         // Restore the draft only for a chat whose status isn't 4, and only when a non-empty draft
         // exists.
@@ -4075,7 +4076,8 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
         chat.setTimerStartTime(TimeUtils.now());
         ContentResolver resolver = AppContext.getInstance().getApplication().getContentResolver();
         ArticleProvider.INSTANCE.saveChat(resolver, chat);
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
 
             @Override
             public void run() {
@@ -4083,6 +4085,8 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(() -> updateCountdown());
                 }
+                // One run only, so the timer's thread ends here.
+                timer.cancel();
             }
 
             private void updateCountdown() {
@@ -4835,13 +4839,13 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                     String[] splitStr = emails.split(",");
                     for (String emailTemp : splitStr) {
                         // Each comma-separated part must be non-blank and contain an address
-                        // match. find() accepts a match anywhere inside the part.
-                        if (!(emailTemp.trim().length() > 0 && Patterns.EMAIL_ADDRESS.matcher(emailTemp).find())) {
+                        // match. matches() takes the whole trimmed part, nothing around it.
+                        if (!(emailTemp.trim().length() > 0 && Patterns.EMAIL_ADDRESS.matcher(emailTemp.trim()).matches())) {
                             isValid = false;
                             break;
                         }
                     }
-                } else if (!(emails.trim().length() > 0 && Patterns.EMAIL_ADDRESS.matcher(emails).find())) {
+                } else if (!(emails.trim().length() > 0 && Patterns.EMAIL_ADDRESS.matcher(emails.trim()).matches())) {
 
                     isValid = false;
                 }

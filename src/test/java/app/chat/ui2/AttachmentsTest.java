@@ -302,6 +302,11 @@ public class AttachmentsTest {
         choose(activity, 1);
         assertEquals(302, shadowOf(activity).getLastRequestedPermission().requestCode);
         shadowOf(activity).getNextStartedActivityForResult();
+        // Refused once, the camera is explained before it is asked for again.
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(android.Manifest.permission.CAMERA, true);
+        choose(activity, 1);
+        assertEquals(activity.getString(StringRes.cameraPermissionRequired), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
         choose(activity, 1);
