@@ -133,6 +133,9 @@ public class ArticleViewHolder extends ChatViewHolder
 				Hashtable<String, Object> author = payload.getCreator();
 				nameText.setText(ChatUtils.toStringValue(author.get("name")));
 				loadIcon(ChatUtils.toStringValue(author.get("id")));
+			} else {
+				nameText.setText(null);
+				loadIcon(null);
 			}
 
 			String type = payload.getType();

@@ -52,6 +52,9 @@ public class AttachmentViewHolder extends ChatViewHolder {
     private CircularProgressView progressView;
     private ActionHandler attachmentListener;
     private View divider;
+    // The attachment URL of the message bound last: download callbacks of another attachment leave
+    // this row alone, as the row may have been recycled for another message.
+    private String boundUrl;
 
     public AttachmentViewHolder(final View convertView, boolean isIncoming, final ActionHandler attachmentListener) {
         super(convertView, isIncoming);
@@ -171,6 +174,7 @@ public class AttachmentViewHolder extends ChatViewHolder {
         actionIcon.setClickable(false);
         downloadLayout.setOnClickListener(null);
         final Attachment attachment = message.getAttachment();
+        boundUrl = attachment.getUrl();
         nameView.setText(attachment.getName());
         sizeView.setText(ChatUtils.formatFileSize(""+attachment.getSize()));
         extensionView.setText(getFileExtension(extensionView.getContext(), attachment.getName()));
@@ -221,7 +225,7 @@ public class AttachmentViewHolder extends ChatViewHolder {
                                 // Updates apply only while the activity is alive and the adapter
                                 // position is not -1, so callbacks that arrive after the screen closes leave the
                                 // views untouched.
-                                if (getAdapterPosition() != -1) {
+                                if (getAdapterPosition() != -1 && attachment.getUrl().equals(boundUrl)) {
                                     // The spinner animation is stopped before leaving
                                     // indeterminate mode, so it does not keep running under the
                                     // percentage.
@@ -238,7 +242,7 @@ public class AttachmentViewHolder extends ChatViewHolder {
                         public void onComplete() {
                             ChatActivity activity = (ChatActivity) itemView.getContext();
                             if (activity != null && ChatUtils.isActivityAlive(activity)) {
-                                if (getAdapterPosition() != -1) {
+                                if (getAdapterPosition() != -1 && attachment.getUrl().equals(boundUrl)) {
                                     // Rebinding re-checks the file length and download state, so a
                                     // finished file switches to the open action.
                                     bindMessage(chat, message, isIncoming);
@@ -250,7 +254,7 @@ public class AttachmentViewHolder extends ChatViewHolder {
                         public void onFailure() {
                             ChatActivity activity = (ChatActivity) itemView.getContext();
                             if (activity != null && ChatUtils.isActivityAlive(activity)) {
-                                if(getAdapterPosition() != -1) {
+                                if (getAdapterPosition() != -1 && attachment.getUrl().equals(boundUrl)) {
                                     bindMessage(chat, message, isIncoming);
                                 }
                             }

@@ -48,6 +48,7 @@ import app.models.Chat;
 import app.models.ChatMessage;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URLEncoder;
 
 /**
@@ -67,6 +68,9 @@ public class AttachmentViewHolder2 extends ChatViewHolder {
     private ImageView statusIcon2;
     private SeekBar seekBar;
     private TextView durationView;
+    // The download URL of the message bound last: download and playback callbacks of another URL
+    // leave this row alone, as the row may have been recycled for another message.
+    private String boundUrl;
 
     public AttachmentViewHolder2(View view, boolean incoming, ActionHandler actionHandler) {
         super(view, incoming);
@@ -124,11 +128,16 @@ public class AttachmentViewHolder2 extends ChatViewHolder {
      * Returns the duration in milliseconds as a string, or null when the file has no duration
      * metadata. setDataSource throws if the file cannot be opened, so callers wrap this in
      * try/catch.
+     * The retriever is released whether or not the read succeeds.
      */
-    public static String getMediaDuration(File cachedFile) {
+    public static String getMediaDuration(File cachedFile) throws IOException {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-        mmr.setDataSource(AppContext.getInstance().getContext(), Uri.fromFile(cachedFile));
-        return mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            mmr.setDataSource(AppContext.getInstance().getContext(), Uri.fromFile(cachedFile));
+            return mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        } finally {
+            mmr.release();
+        }
     }
 
     private Drawable getPlayDrawable() {
@@ -211,6 +220,7 @@ public class AttachmentViewHolder2 extends ChatViewHolder {
         seekBar.setProgress(0);
         final Attachment attachment = message.getAttachment();
         final String url = buildDownloadUrl(chat, attachment);
+        boundUrl = url;
 
         // Statuses other than DELIVERED and SENT cover outgoing files that are not yet on the
         // server. Only SENDING and FAILURE update the views; any other status returns after the
@@ -369,7 +379,7 @@ public class AttachmentViewHolder2 extends ChatViewHolder {
                     @Override
                     public void onProgress(int progress, int max) {
                         ChatActivity activity = (ChatActivity) itemView.getContext();
-                        if (activity != null && ChatUtils.isActive(activity) && getAdapterPosition() != -1) {
+                        if (activity != null && ChatUtils.isActive(activity) && getAdapterPosition() != -1 && url.equals(boundUrl)) {
                             if (progressView.isIndeterminate()) {
                                 progressView.stopAnimation();
                                 progressView.setIndeterminate(false);
@@ -381,7 +391,7 @@ public class AttachmentViewHolder2 extends ChatViewHolder {
                     @Override
                     public void onComplete() {
                         ChatActivity activity = (ChatActivity) itemView.getContext();
-                        if (activity != null && ChatUtils.isActive(activity) && getAdapterPosition() != -1) {
+                        if (activity != null && ChatUtils.isActive(activity) && getAdapterPosition() != -1 && url.equals(boundUrl)) {
                             // After success, the rebind finds the full file and switches to
                             // playback. After failure, it falls back to the download button.
                             bindMessage(chat, message, animate);
@@ -391,7 +401,7 @@ public class AttachmentViewHolder2 extends ChatViewHolder {
                     @Override
                     public void onFailure() {
                         ChatActivity activity = (ChatActivity) itemView.getContext();
-                        if (activity != null && ChatUtils.isActive(activity) && getAdapterPosition() != -1) {
+                        if (activity != null && ChatUtils.isActive(activity) && getAdapterPosition() != -1 && url.equals(boundUrl)) {
                             bindMessage(chat, message, animate);
                         }
                     }
@@ -456,7 +466,7 @@ public class AttachmentViewHolder2 extends ChatViewHolder {
             @Override
             public void onProgress(int progress, boolean isComplete) {
                 ChatActivity activity = (ChatActivity) itemView.getContext();
-                if (activity != null && ChatUtils.isActive(activity) && getAdapterPosition() != -1) {
+                if (activity != null && ChatUtils.isActive(activity) && getAdapterPosition() != -1 && url.equals(boundUrl)) {
                     seekBar.setProgress(progress);
 
                     // At position 0 the label falls back to the total length; otherwise it shows

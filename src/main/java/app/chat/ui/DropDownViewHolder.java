@@ -201,6 +201,8 @@ public class DropDownViewHolder extends ChatViewHolder {
                         // The nested call sees the custom value already in labels, so it skips
                         // this branch and builds the chips without recursing again.
                         selectionListener.refresh(labels, selectionListener);
+                        // Those chips stand; the loop below would add each one again.
+                        return;
                     }
                 }
                 for (int i = 0; i < labels.size(); i++) {
@@ -232,7 +234,7 @@ public class DropDownViewHolder extends ChatViewHolder {
                             } else {
                                 labels.remove(ChatUtils.asString(textView.getText()));
                             }
-                            if (labels.isEmpty()) {
+                            if (labels.isEmpty() || ChatUtils.asString(textView.getText()).equals(DropDownViewHolder.this.customValue)) {
                                 DropDownViewHolder.this.customValue = null;
                             }
                             selectionListener.refresh(labels, selectionListener);
@@ -258,6 +260,7 @@ public class DropDownViewHolder extends ChatViewHolder {
                     emptyView.setVisibility(filterOptions(charSequence, options).size() == 0 ? View.VISIBLE : View.GONE);
                     adapter.updateItems(filterOptions(charSequence, options));
                 } else {
+                    emptyView.setVisibility(View.GONE);
                     adapter.updateItems(options);
                 }
             }
@@ -505,6 +508,7 @@ public class DropDownViewHolder extends ChatViewHolder {
                             }
                         }
                     } else {
+                        customValue = null;
                         if (!selectedLabels.contains(ChatUtils.asString(option.get("label")))) {
                             selectedLabels.clear();
                             selectedLabels.add(ChatUtils.asString(option.get("label")));

@@ -131,6 +131,7 @@ public class DropdownViewHolder extends ChatViewHolder implements View.OnClickLi
                 wrapContent = hasNoImage;
             }
         } else {
+            optionsLayout.removeAllViews();
             wrapContent = hasNoImage;
         }
 

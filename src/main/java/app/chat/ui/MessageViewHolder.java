@@ -81,8 +81,8 @@ public class MessageViewHolder extends ChatViewHolder {
 			}
 			this.messageText2.setTypeface(UiUtils.getRegularTypeface());
 
-			// A null decoded text leaves this holder's previous text and long-press handler
-			// unchanged.
+			// A null decoded text keeps what the base bind showed; a long press reports this message.
+			this.messageText2.setOnLongClickListener(v -> onMessageLongClick(message, v));
 			if (s != null) {
 				EmojiManager emojiManager = EmojiManager.getInstance();
 				final SpannableStringBuilder message_builder = new SpannableStringBuilder(emojiManager.render(s));

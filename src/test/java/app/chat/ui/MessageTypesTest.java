@@ -327,6 +327,52 @@ public class MessageTypesTest {
     }
 
     @Test
+    public void aVoiceNoteRowRecycledForAnotherNoteShowsOnlyThatNote() throws Exception {
+        open();
+        ChatMessage first = file(7, "first.mp3", "audio/mpeg", new byte[] {1, 2, 3, 4}), second = file(7, "second.mp3", "audio/mpeg", new byte[] {5, 6, 7, 8, 9});
+        add(first, second);
+        RecyclerView list = activity.findViewById(IdRes.messageList);
+        row(2, 1);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(1);
+        File clip = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.getFileName("first.mp3", first.getMessageId()));
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(activity, Uri.fromFile(clip)), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        // the first note's download ends after its row was bound to the second note (the stub
+        // answers no call while it is held)
+        synchronized (stub.server) {
+            holder.itemView.findViewById(IdRes.downloadLayout).performClick();
+            list.getAdapter().onBindViewHolder(holder, 0);
+        }
+        StubRule.waitFor(clip::exists);
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertEquals(ChatUtils.formatFileSize("5"), text(holder.itemView, IdRes.durationView));
+        // the first note plays after its row was bound to the second note
+        list.getAdapter().onBindViewHolder(holder, 1);
+        holder.itemView.findViewById(IdRes.downloadLayout).performClick();
+        list.getAdapter().onBindViewHolder(holder, 0);
+        ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS);
+        assertEquals(0, ((SeekBar) holder.itemView.findViewById(IdRes.seekBar)).getProgress());
+        assertEquals(ChatUtils.formatFileSize("5"), text(holder.itemView, IdRes.durationView));
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+    }
+
+    @Test
+    public void aRecycledTextOrDropDownRowKeepsNothingOfItsEarlierMessage() throws Exception {
+        open(message(1, ChatUtils.getSender(), "Hello", null), message(31, ChatUtils.getSender(), null, null),
+                message(14, "$bot", "Which size?", "{\"data\":{\"options\":[{\"text\":\"Small\"}]}}"), message(14, "$bot", "Thanks", null));
+        RecyclerView list = activity.findViewById(IdRes.messageList);
+        row(4, 0);
+        RecyclerView.ViewHolder text = list.findViewHolderForAdapterPosition(3), dropdown = list.findViewHolderForAdapterPosition(1);
+        // bound to a form text without text, the row's long press is about that message: no copy
+        list.getAdapter().onBindViewHolder(text, 2);
+        text.itemView.findViewById(IdRes.messageText).performLongClick();
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(IdRes.copyRow).getVisibility());
+        list.getAdapter().onBindViewHolder(dropdown, 0);
+        assertEquals(null, find(dropdown.itemView, "Small"));
+    }
+
+    @Test
     public void aCardsOptionABotRepliesLinksACarouselActionAndAClientActionRunningOutOfTimeAreHandled() throws Exception {
         open(message(11, "$bot", "Which plan?", "{\"button\":\"Pick a plan\",\"options\":[{\"id\":\"p1\",\"text\":\"Silver\"},{\"id\":\"p2\",\"text\":\"Gold\"}]}"));
         View card = row(1, 0);
