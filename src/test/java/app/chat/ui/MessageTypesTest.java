@@ -358,6 +358,34 @@ public class MessageTypesTest {
     }
 
     @Test
+    public void aFileRowRecycledForAnotherFileShowsOnlyThatFile() throws Exception {
+        String me = ChatUtils.getSender();
+        ChatMessage failed = message(4, me, "a.txt", null), sent = message(4, me, "b.txt", null);
+        failed.setAttachment(new Attachment((Hashtable) Encoder.parse("{\"name\":\"a.txt\",\"size\":3,\"path\":\"/nowhere/a.txt\"}")));
+        failed.setStatus(MessageStatus.FAILURE.getValue());
+        sent.setAttachment(new Attachment((Hashtable) Encoder.parse("{\"name\":\"b.txt\",\"size\":3,\"url\":\"b1\"}")));
+        open(failed, sent);
+        ChatMessage first = file(4, "first.txt", "text/plain", "one".getBytes()), second = file(4, "second.txt", "text/plain", "two!".getBytes());
+        add(first, second);
+        RecyclerView list = activity.findViewById(IdRes.messageList);
+        row(4, 0);
+        // the failed upload's row, bound to a sent file, has no retry left on its icon
+        RecyclerView.ViewHolder mine = list.findViewHolderForAdapterPosition(3);
+        list.getAdapter().onBindViewHolder(mine, 2);
+        assertEquals(false, mine.itemView.findViewById(IdRes.attachment_action_icon).performClick());
+        // the first file's download ends after its row was bound to the second file
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(1);
+        synchronized (stub.server) {
+            holder.itemView.findViewById(IdRes.attachment_download_layout).performClick();
+            list.getAdapter().onBindViewHolder(holder, 0);
+        }
+        StubRule.waitFor(FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.getFileName("first.txt", first.getMessageId()))::exists);
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertEquals("second.txt " + View.VISIBLE, text(holder.itemView, IdRes.attachment_name) + " " + holder.itemView.findViewById(IdRes.attachment_download_layout).getVisibility());
+    }
+
+    @Test
     public void aRecycledTextOrDropDownRowKeepsNothingOfItsEarlierMessage() throws Exception {
         open(message(1, ChatUtils.getSender(), "Hello", null), message(31, ChatUtils.getSender(), null, null),
                 message(14, "$bot", "Which size?", "{\"data\":{\"options\":[{\"text\":\"Small\"}]}}"), message(14, "$bot", "Thanks", null));
