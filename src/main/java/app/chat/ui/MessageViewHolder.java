@@ -101,7 +101,6 @@ public class MessageViewHolder extends ChatViewHolder {
 
 				int color = ChatDisplay.getLinkColor(messageText2.getContext(), isIncoming());
 
-				this.messageText2.setOnLongClickListener(v -> onMessageLongClick(message, v));
 				this.messageText2.setText(ss2);
 				// Linkify scans the text already set, so it must run after setText. The link
 				// colour is applied after Linkify.
