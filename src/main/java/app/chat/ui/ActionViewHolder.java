@@ -94,7 +94,7 @@ public class ActionViewHolder extends ChatViewHolder implements View.OnClickList
         RelativeLayout.LayoutParams layoutParams;
         if (isIncoming) {
             optionLayout.setVisibility(View.VISIBLE);
-            String buttonText = p.getButton().getValue();
+            String buttonText = p != null && p.getButton() != null ? p.getButton().getValue() : null;
             // A missing button label falls back to the default action text.
             if (buttonText == null) {
                 optionText.setText(StringRes.default_action_button_text);
@@ -127,7 +127,7 @@ public class ActionViewHolder extends ChatViewHolder implements View.OnClickList
         // cards in an open chat.
         if (view.getId() == this.optionLayout.getId()) {
             // The whole payload is handed to the options screen as JSON under the "data" key.
-            String json = item.getPayload().toString();
+            String json = item.getPayload() != null ? item.getPayload().toString() : null;
             AppCompatActivity activity = (AppCompatActivity) this.optionLayout.getContext();
             FragmentManager fragmentManager = activity.getSupportFragmentManager();
             OptionsFragment optionsFragment = new OptionsFragment();

@@ -202,6 +202,8 @@ public class ActionsViewHolder extends ChatViewHolder {
 
             ArrayList<Hashtable<String, Object>> buttonsJSON = (ArrayList<Hashtable<String, Object>>) cardJSON.get("actions");
 
+            // A recycled card holder drops the buttons of the card it showed before.
+            holder.buttonsRecycler.setAdapter(null);
             if (buttonsJSON != null) {
 
                 // Goes backwards so that removing an item does not shift the indexes still to be
@@ -434,6 +436,8 @@ public class ActionsViewHolder extends ChatViewHolder {
                                         this.timer = new ActionCountdownTimer(remainingSeconds * 1000, 1000, savedAction);
                                         this.timer.setListener(this);
                                         this.timer.start();
+                                        // Kept with the entry, so the next bind or a result cancels it.
+                                        savedAction.timer = this.timer;
                                         isPending = true;
                                     }
 
@@ -458,11 +462,11 @@ public class ActionsViewHolder extends ChatViewHolder {
 
                                         Hashtable<String, ActionEntry> hashtable2 = new Hashtable<>();
                                         hashtable2.put(chatMessage.getId(), actionEntry);
+                                        actionEntry.status = savedAction.status;
+                                        actionEntry.statusMessage = savedAction.statusMessage;
 
-                                        // With isPending true, the matching cache entry is only
-                                        // removed. A stored result is therefore shown once, and a
-                                        // later bind no longer finds it.
-                                        storeAction(hashtable2, chatMessage, cardId, name, label, clientActionName, true);
+                                        // The result is stored again, so a later bind shows it too.
+                                        storeAction(hashtable2, chatMessage, cardId, name, label, clientActionName, false);
                                         break;
 
                                     } else {
@@ -495,6 +499,10 @@ public class ActionsViewHolder extends ChatViewHolder {
                 } else {
                     // Padding rows get no divider and the bubble color, so they look empty.
                     holder.divider.setVisibility(View.GONE);
+                    // A recycled row drops the label, spinner and click handler of a button it showed.
+                    holder.labelView.setVisibility(View.GONE);
+                    holder.progressBar.setVisibility(View.GONE);
+                    holder.buttonContainer.setOnClickListener(null);
                     holder.buttonContainer.setBackgroundColor(ColorUtils.getColor(holder.buttonContainer.getContext(), DrawableIds.bubbleBackground));
 
                 }
@@ -575,6 +583,10 @@ public class ActionsViewHolder extends ChatViewHolder {
                 ActionEntry savedAction = hashtable2.get(chat.getId());
 
                 if (savedAction != null && savedAction.cardId.equals(cardId) && savedAction.clientActionName.equals(clientActionName) && savedAction.label.equals(label) && savedAction.name.equals(name)) {
+                    // The replaced entry's countdown ends with it.
+                    if (savedAction.timer != null) {
+                        savedAction.timer.cancel();
+                    }
                     actionCache.remove(i);
 
                     if (!isPending) {

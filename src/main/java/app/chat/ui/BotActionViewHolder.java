@@ -360,6 +360,8 @@ public class BotActionViewHolder extends ChatViewHolder {
                                                 timer = new ActionCountdownTimer(remainingSeconds * 1000, 1000, entry);
                                                 timer.setListener(this);
                                                 timer.start();
+                                                // Kept with the entry, so the next bind or a result cancels it.
+                                                entry.timer = timer;
                                             }
                                         }
                                         // A status means the action has finished. Without a status
@@ -385,9 +387,10 @@ public class BotActionViewHolder extends ChatViewHolder {
                                             ActionEntry updatedEntry = new ActionEntry(message.getId(), message.getId(), name, label, clientAction, false, null, null, 0, isNull ? null : timer);
                                             Hashtable<String, ActionEntry> actionEntry = new Hashtable<>();
                                             actionEntry.put(message.getId(), updatedEntry);
-                                            // With the flag true, saveEntry removes the matching
-                                            // cache entry and does not add the one built here.
-                                            saveEntry(actionEntry, message, name, label, clientAction, true);
+                                            updatedEntry.status = entry.status;
+                                            updatedEntry.statusMessage = entry.statusMessage;
+                                            // The shown result is stored again, so a later bind shows it too.
+                                            saveEntry(actionEntry, message, name, label, clientAction, false);
 
                                         } else {
                                             holder.progress.setVisibility(View.VISIBLE);
@@ -515,6 +518,10 @@ public class BotActionViewHolder extends ChatViewHolder {
                     ActionEntry questionData = (ActionEntry) ques.get(message.getId());
                     if (questionData != null) {
                         if (questionData.clientActionName.equals(clientAction) && questionData.label.equals(label) && questionData.name.equals(name)) {
+                            // The replaced entry's countdown ends with it.
+                            if (questionData.timer != null) {
+                                questionData.timer.cancel();
+                            }
                             // Removing inside the loop is fine because the method returns right
                             // after.
                             clientActionList.remove(i);

@@ -87,6 +87,8 @@ class ClientActionClickListener implements View.OnClickListener {
                 holder.cardsAdapter.notifyDataSetChanged();
             } catch (Exception e) {
                 ChatUtils.logException(e);
+                // A handler that fails to start leaves a failure in place of the pending entry.
+                buttonsAdapter.saveActionResult(chat, actionRequest, "failure", null);
             }
         }
     }

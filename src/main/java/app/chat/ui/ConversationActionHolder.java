@@ -118,6 +118,9 @@ public class ConversationActionHolder extends ChatViewHolder {
         ChatDisplay.setFormattedText(titleView, message.getMessage(), incoming);
 
         ActionPayload actionPayload = message.getPayload();
+        // A recycled holder drops the carousel and actions of the message it showed before.
+        carouselView.setAdapter(null);
+        actionsView.setAdapter(null);
         if (actionPayload != null) {
             if (actionPayload.getActionData() != null) {
                 ArrayList imageList = actionPayload.getActionData().getCards();
@@ -312,7 +315,7 @@ public class ConversationActionHolder extends ChatViewHolder {
                 final ChatMessage conversation = this.conversation;
                 // The id of the card shown when the row is bound. The click handler reads it again
                 // so that it reflects the page at the moment of the click.
-                final String cardId = (String) ((Hashtable) actionData.getCards().get(carouselPage)).get("id");
+                final String cardId = actionData.getCards() != null && carouselPage < actionData.getCards().size() ? (String) ((Hashtable) actionData.getCards().get(carouselPage)).get("id") : null;
 
                 holder.labelView.setText(label);
                 holder.labelView.setVisibility(View.VISIBLE);
@@ -359,6 +362,8 @@ public class ConversationActionHolder extends ChatViewHolder {
                                                 countdownTimer = new ActionCountdownTimer(remainingSeconds * 1000, 1000, entry);
                                                 countdownTimer.setListener(this);
                                                 countdownTimer.start();
+                                                // Kept with the entry, so the next bind or a result cancels it.
+                                                entry.timer = countdownTimer;
                                                 showProgressBar = true;
                                             } else {
                                                 showProgressBar = false;
@@ -380,13 +385,13 @@ public class ConversationActionHolder extends ChatViewHolder {
                                                         holder.labelView.setTextColor(Color.RED);
                                                     }
                                                 }
-                                                // The shown result is removed from the cache
+                                                // The shown result is stored again, so a later bind shows it too
                                                 ActionEntry actionEntry = new ActionEntry(conversation.getChatId(), cardId, name, label, clientActionName, false, null, null, 0, showProgressBar ? countdownTimer : null);
                                                 Hashtable newAction = new Hashtable();
                                                 newAction.put(conversation.getChatId(), actionEntry);
-                                                // Passing noAdd as true removes the matching entry
-                                                // without storing the replacement.
-                                                replaceCachedAction(newAction, conversation, name, label, clientActionName, true);
+                                                actionEntry.status = entry.status;
+                                                actionEntry.statusMessage = entry.statusMessage;
+                                                replaceCachedAction(newAction, conversation, name, label, clientActionName, false);
                                             } else {
                                                 // Still pending with no result, so a spinner
                                                 // replaces the label.
@@ -433,7 +438,7 @@ public class ConversationActionHolder extends ChatViewHolder {
                             if (noActionFound) {
                                 // With no registered handler, a click does nothing.
                                 if (CustomActionRegistry.getActionHandler() != null) {
-                                    String cardId = (String) ((Hashtable) actionData.getCards().get(carouselPage)).get("id");
+                                    String cardId = actionData.getCards() != null && carouselPage < actionData.getCards().size() ? (String) ((Hashtable) actionData.getCards().get(carouselPage)).get("id") : null;
                                     // Marked in progress and stamped with the current time.
                                     // Rebinding derives the remaining countdown from this start
                                     // time.
@@ -569,6 +574,10 @@ public class ConversationActionHolder extends ChatViewHolder {
                     ActionEntry entry = (ActionEntry) cachedItemsEntry.get(conversation.getChatId());
                     if (entry != null) {
                         if (entry.clientActionName.equals(clientActionName) && entry.label.equals(label) && entry.name.equals(name)) {
+                            // The replaced entry's countdown ends with it.
+                            if (entry.timer != null) {
+                                entry.timer.cancel();
+                            }
                             cachedItems.remove(i);
                             if (!noAdd) {
                                 cachedItems.add(newAction);

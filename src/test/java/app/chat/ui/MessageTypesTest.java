@@ -358,4 +358,81 @@ public class MessageTypesTest {
         click(carousel, "Book");
         assertEquals("https://example.com/book", shadowOf(activity).getNextStartedActivity().getDataString());
     }
+
+    @Test
+    public void aCardButtonsResultStaysAndRecycledCardsAndRowsShowOnlyTheirOwnButtons() throws Exception {
+        SalesIQCustomActionListener[] answer = new SalesIQCustomActionListener[1];
+        AppContext.CustomActionRegistry.register("purchase", (request, listener) -> answer[0] = listener);
+        open(message(17, "$bot", "Our plans", "{\"data\":{\"cards\":[{\"id\":\"c1\",\"title\":\"Basic\",\"actions\":["
+                + "{\"type\":\"url\",\"label\":\"Details\",\"name\":\"details\",\"link\":\"https://example.com/basic\"},"
+                + "{\"type\":\"client_action\",\"label\":\"Buy\",\"name\":\"buy\",\"clientaction_name\":\"purchase\"}]},"
+                + "{\"id\":\"c2\",\"title\":\"Pro\",\"actions\":[{\"type\":\"url\",\"label\":\"Renew\",\"name\":\"renew\",\"link\":\"https://example.com/pro\"}]},"
+                + "{\"id\":\"c3\",\"title\":\"Team\"}]}}"));
+        UiUtils.getPreferences().edit().putLong("timeout", 3000).apply();
+        // the waiting button is bound again by a refresh; its answer outlasts its countdown and the next refresh
+        click(row(1, 0), "Buy");
+        at(0);
+        add(message(2, "agent_1", "One moment", null));
+        row(2, 1);
+        answer[0].onSuccess("Bought");
+        row(2, 1);
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        add(message(2, "agent_1", "Done", null));
+        assertEquals(Color.GREEN, ((TextView) find(row(3, 2), "Bought")).getCurrentTextColor());
+
+        // the row that showed Pro's button is bound again as the blank row above it
+        RecyclerView cards = row(3, 2).findViewById(IdRes.cardsList);
+        RecyclerView pro = cards.findViewHolderForAdapterPosition(1).itemView.findViewById(IdRes.actionButtonsList);
+        View renew = pro.findViewHolderForAdapterPosition(1).itemView;
+        pro.setItemAnimator(null);
+        pro.getAdapter().notifyItemMoved(1, 0);
+        pro.getAdapter().notifyItemChanged(0);
+        at(2);
+        assertEquals(View.GONE + " false", renew.findViewById(IdRes.actionButtonLabel).getVisibility() + " " + renew.hasOnClickListeners());
+        // Basic's card holder bound to Team, which has no buttons
+        ActionsViewHolder holder = (ActionsViewHolder) ((RecyclerView) activity.findViewById(IdRes.messageList)).findViewHolderForAdapterPosition(2);
+        RecyclerView.ViewHolder basic = cards.findViewHolderForAdapterPosition(0);
+        ((RecyclerView.Adapter) holder.cardsAdapter).bindViewHolder(basic, 2);
+        assertEquals(null, find(basic.itemView, "Details"));
+    }
+
+    @Test
+    public void botReplyAndCarouselResultsStayACarouselWithoutCardsActsAndARecycledOneShowsNoEarlierCards() throws Exception {
+        SalesIQCustomActionListener[] answer = new SalesIQCustomActionListener[2];
+        AppContext.CustomActionRegistry.register("track", (request, listener) -> answer["call".equals(request.name) ? 1 : 0] = listener);
+        open(message(18, "$bot", "Your parcel", "{\"data\":{\"actions\":[{\"type\":\"client_action\",\"label\":\"Track\",\"name\":\"track\",\"clientaction_name\":\"track\"}]}}"),
+                message(19, "$bot", "", "{\"data\":{\"text\":\"Call us\",\"actions\":[{\"type\":\"client_action\",\"label\":\"Call\",\"name\":\"call\",\"clientaction_name\":\"track\"}]}}"));
+        UiUtils.getPreferences().edit().putLong("timeout", 3000).apply();
+        click(row(2, 1), "Track");
+        at(1);
+        click(row(2, 0), "Call");
+        at(0);
+        // a refresh binds the waiting rows again; the answers outlast the countdowns and the next refresh
+        add(message(19, "$bot", "", "{\"data\":{\"text\":\"Our rooms\",\"cards\":[{\"id\":\"k1\"}],"
+                + "\"actions\":[{\"type\":\"url\",\"label\":\"Book\",\"name\":\"book\",\"link\":\"https://example.com/book\"}]}}"),
+                message(19, "$bot", "", "{\"data\":{\"text\":\"Fully booked\"}}"));
+        row(4, 3);
+        answer[0].onSuccess("Tracked");
+        answer[1].onSuccess("Called");
+        row(4, 3);
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        add(message(2, "agent_1", "Done", null));
+        assertEquals(Color.GREEN, ((TextView) find(row(5, 4), "Tracked")).getCurrentTextColor());
+        assertEquals(Color.GREEN, ((TextView) find(at(3), "Called")).getCurrentTextColor());
+
+        // the rooms' holder bound to the message with neither cards nor actions
+        RecyclerView list = activity.findViewById(IdRes.messageList);
+        RecyclerView.ViewHolder rooms = list.findViewHolderForAdapterPosition(2);
+        ((RecyclerView.Adapter) list.getAdapter()).onBindViewHolder(rooms, 1);
+        assertEquals("Fully booked null null", text(rooms.itemView, IdRes.action_card_message) + " "
+                + ((RecyclerView) rooms.itemView.findViewById(IdRes.action_card_carousel)).getAdapter() + " " + find(rooms.itemView, "Book"));
+
+        // a card message without a payload offers the default option, which opens the options screen
+        add(message(11, "$bot", "Pick one", null));
+        View card = row(6, 0);
+        assertEquals("Choose an option", text(card, IdRes.card_option_text));
+        card.findViewById(IdRes.card_option_layout).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.findViewById(IdRes.optionsItems) != null);
+    }
 }
