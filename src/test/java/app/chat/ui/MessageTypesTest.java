@@ -408,22 +408,22 @@ public class MessageTypesTest {
         click(row(2, 0), "Call");
         at(0);
         // a refresh binds the waiting rows again; the answers outlast the countdowns and the next refresh
+        add(message(2, "agent_1", "One moment", null));
+        row(3, 2);
+        answer[0].onSuccess("Tracked");
+        answer[1].onSuccess("Called");
+        row(3, 2);
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
         add(message(19, "$bot", "", "{\"data\":{\"text\":\"Our rooms\",\"cards\":[{\"id\":\"k1\"}],"
                 + "\"actions\":[{\"type\":\"url\",\"label\":\"Book\",\"name\":\"book\",\"link\":\"https://example.com/book\"}]}}"),
                 message(19, "$bot", "", "{\"data\":{\"text\":\"Fully booked\"}}"));
-        row(4, 3);
-        answer[0].onSuccess("Tracked");
-        answer[1].onSuccess("Called");
-        row(4, 3);
-        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
-        add(message(2, "agent_1", "Done", null));
         assertEquals(Color.GREEN, ((TextView) find(row(5, 4), "Tracked")).getCurrentTextColor());
         assertEquals(Color.GREEN, ((TextView) find(at(3), "Called")).getCurrentTextColor());
 
         // the rooms' holder bound to the message with neither cards nor actions
         RecyclerView list = activity.findViewById(IdRes.messageList);
-        RecyclerView.ViewHolder rooms = list.findViewHolderForAdapterPosition(2);
-        ((RecyclerView.Adapter) list.getAdapter()).onBindViewHolder(rooms, 1);
+        RecyclerView.ViewHolder rooms = list.findViewHolderForAdapterPosition(1);
+        ((RecyclerView.Adapter) list.getAdapter()).onBindViewHolder(rooms, 0);
         assertEquals("Fully booked null null", text(rooms.itemView, IdRes.action_card_message) + " "
                 + ((RecyclerView) rooms.itemView.findViewById(IdRes.action_card_carousel)).getAdapter() + " " + find(rooms.itemView, "Book"));
 
