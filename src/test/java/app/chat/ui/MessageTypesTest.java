@@ -435,4 +435,28 @@ public class MessageTypesTest {
         ShadowLooper.idleMainLooper();
         assertTrue(activity.findViewById(IdRes.optionsItems) != null);
     }
+
+    @Test
+    public void recycledCardsBotRepliesAndChoicesShowAndSendOnlyWhatTheirMessageHas() throws Exception {
+        String link = "{\"type\":\"url\",\"label\":\"%s\",\"name\":\"%<s\",\"link\":\"https://example.com/\"}";
+        open(message(17, "$bot", "Many", "{\"data\":{\"cards\":[{\"id\":\"c1\",\"actions\":[" + String.format(link, "A") + "," + String.format(link, "B") + "," + String.format(link, "C") + "]}]}}"),
+                message(18, "$bot", "With actions", "{\"data\":{\"actions\":[" + String.format(link, "Go") + "]}}"),
+                message(13, "$bot", "Which tea?", "{\"input\":{\"options\":[{\"id\":\"1\",\"text\":\"Green\"}]}}"));
+        row(3, 0);
+        RecyclerView list = activity.findViewById(IdRes.messageList);
+        RecyclerView.ViewHolder choice = list.findViewHolderForAdapterPosition(0), bot = list.findViewHolderForAdapterPosition(1), cards = list.findViewHolderForAdapterPosition(2);
+        add(message(17, "$bot", "Few", "{\"data\":{\"cards\":[{\"id\":\"c2\",\"actions\":[" + String.format(link, "D") + "]}]}}"),
+                message(18, "$bot", "Without", null), message(13, "$bot", "Which colours?", "{\"input\":{\"options\":[\"Red\",\"Blue\"]}}"));
+        row(6, 0);
+        // each holder bound to a newer message of its kind
+        ((RecyclerView.Adapter) list.getAdapter()).onBindViewHolder(cards, 2);
+        ((RecyclerView.Adapter) list.getAdapter()).onBindViewHolder(bot, 1);
+        ((RecyclerView.Adapter) list.getAdapter()).onBindViewHolder(choice, 0);
+        at(0);
+        RecyclerView buttons = ((RecyclerView) cards.itemView.findViewById(IdRes.cardsList)).getChildAt(0).findViewById(IdRes.actionButtonsList);
+        assertEquals(1 + " " + View.GONE, buttons.getChildCount() + " " + bot.itemView.findViewById(IdRes.action_list_layout).getVisibility());
+        click(choice.itemView, "Red");
+        choice.itemView.findViewById(IdRes.submit_button).performClick();
+        assertEquals("multiple-select", ((Hashtable) received("Red").get("meta")).get("type"));
+    }
 }
