@@ -120,6 +120,7 @@ public class ConversationActionHolder extends ChatViewHolder {
         ActionPayload actionPayload = message.getPayload();
         // A recycled holder drops the carousel and actions of the message it showed before.
         carouselView.setAdapter(null);
+        ((PagerScrollingIndicator) itemView.findViewById(IdRes.action_card_indicator)).attachToRecyclerView(carouselView);
         actionsView.setAdapter(null);
         if (actionPayload != null) {
             if (actionPayload.getActionData() != null) {

@@ -414,7 +414,7 @@ public class MessageTypesTest {
         answer[1].onSuccess("Called");
         row(3, 2);
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
-        add(message(19, "$bot", "", "{\"data\":{\"text\":\"Our rooms\",\"cards\":[{\"id\":\"k1\"}],"
+        add(message(19, "$bot", "", "{\"data\":{\"text\":\"Our rooms\",\"cards\":[{\"id\":\"k1\"},{\"id\":\"k2\"}],"
                 + "\"actions\":[{\"type\":\"url\",\"label\":\"Book\",\"name\":\"book\",\"link\":\"https://example.com/book\"}]}}"),
                 message(19, "$bot", "", "{\"data\":{\"text\":\"Fully booked\"}}"));
         assertEquals(Color.GREEN, ((TextView) find(row(5, 4), "Tracked")).getCurrentTextColor());
@@ -424,8 +424,9 @@ public class MessageTypesTest {
         RecyclerView list = activity.findViewById(IdRes.messageList);
         RecyclerView.ViewHolder rooms = list.findViewHolderForAdapterPosition(1);
         ((RecyclerView.Adapter) list.getAdapter()).onBindViewHolder(rooms, 0);
-        assertEquals("Fully booked null null", text(rooms.itemView, IdRes.action_card_message) + " "
-                + ((RecyclerView) rooms.itemView.findViewById(IdRes.action_card_carousel)).getAdapter() + " " + find(rooms.itemView, "Book"));
+        assertEquals("Fully booked null null " + View.GONE, text(rooms.itemView, IdRes.action_card_message) + " "
+                + ((RecyclerView) rooms.itemView.findViewById(IdRes.action_card_carousel)).getAdapter() + " " + find(rooms.itemView, "Book")
+                + " " + rooms.itemView.findViewById(IdRes.action_card_indicator).getVisibility());
 
         // a card message without a payload offers the default option, which opens the options screen
         add(message(11, "$bot", "Pick one", null));
