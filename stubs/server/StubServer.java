@@ -71,10 +71,10 @@ public class StubServer {
     }
 
     private static String query(HttpExchange exchange, String name) {
-        String query = exchange.getRequestURI().getQuery();
+        String query = exchange.getRequestURI().getRawQuery();
         for (String pair : query == null ? new String[0] : query.split("&")) {
             if (pair.startsWith(name + "=")) {
-                return pair.substring(name.length() + 1);
+                return URLDecoder.decode(pair.substring(name.length() + 1), StandardCharsets.UTF_8);
             }
         }
         return null;
@@ -237,7 +237,7 @@ public class StubServer {
             Hashtable<String, Object> attachment = new Hashtable<>();
             attachment.put("id", attachmentId);
             attachment.put("url", attachmentId);
-            attachment.put("name", name != null ? URLDecoder.decode(name, "UTF-8") : attachmentId);
+            attachment.put("name", name != null ? name : attachmentId);
             attachment.put("size", upload.length);
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
             if (type != null) {

@@ -50,15 +50,19 @@ public class ChatFetchTask extends Thread {
                 ServiceCall call = new ServiceCall("GET", path);
                 call.execute();
                 if (call.isSuccessful()) {
-                    if (replace) {
-                        ArticleProvider.INSTANCE.deleteRows(AppContext.getInstance().getContext().getContentResolver(),
-                                ChatContracts.MessagesTable.CONTENT_URI, "CHATID=? AND TYPE<>?", new String[]{chatId, "5"});
-                    }
-                    ChatRecords.saveMessages(chat, call.getList());
-                    ChatRecords.refresh(chatId, conversationId);
-                    if (onLoaded != null) {
-                        new Handler(Looper.getMainLooper()).post(onLoaded);
-                    }
+                    // Stored on the main thread, so a window there never reads the chat between
+                    // the delete and the save.
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        if (replace) {
+                            ArticleProvider.INSTANCE.deleteRows(AppContext.getInstance().getContext().getContentResolver(),
+                                    ChatContracts.MessagesTable.CONTENT_URI, "CHATID=? AND TYPE<>?", new String[]{chatId, "5"});
+                        }
+                        ChatRecords.saveMessages(chat, call.getList());
+                        ChatRecords.refresh(chatId, conversationId);
+                        if (onLoaded != null) {
+                            onLoaded.run();
+                        }
+                    });
                     return;
                 }
                 code = call.getErrorCode();

@@ -2,6 +2,7 @@ package app.chat.ui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -145,10 +146,10 @@ public class AttachmentViewHolder extends ChatViewHolder {
      */
     private String buildDownloadUrl(Chat chat, Attachment attachment) {
         // Example: for a file named "my file.pdf", the result ends with "/download?url=<attachment
-        // url>&file_size=<size>&file_name=my+file.pdf". Only the name is URL-encoded. If encoding
-        // throws, file_name is left off.
+        // url>&file_size=<size>&file_name=my+file.pdf". The url and the name are URL-encoded. If
+        // encoding the name throws, file_name is left off.
         String downloadUrl = ApiConfig.getBaseUrl() + String.format("/visitor/v2/%1$s/conversations/%2$s/download", ChatUtils.getPortalName(), chat.getConversationId());
-        downloadUrl += "?url="+attachment.getUrl();
+        downloadUrl += "?url="+Uri.encode(attachment.getUrl());
         downloadUrl += "&file_size="+attachment.getSize();
         try {
             downloadUrl += "&file_name="+URLEncoder.encode(attachment.getName(), "UTF-8");

@@ -155,12 +155,12 @@ public class AttachmentViewHolder2 extends ChatViewHolder {
     }
 
     /**
-     * Only file_name is URL-encoded; the url and file_size are appended as they are. If encoding
-     * fails, the exception is logged and the URL is returned without file_name.
+     * The url and file_name are URL-encoded. If encoding file_name fails, the exception is logged
+     * and the URL is returned without file_name.
      */
     private String buildDownloadUrl(final Chat chat, final Attachment attachment) {
         String baseUrl = ApiConfig.getBaseUrl() + String.format("/visitor/v2/%1$s/conversations/%2$s/download", ChatUtils.getPortalName(), chat.getConversationId());
-        baseUrl += "?url=" + attachment.getUrl() + "&file_size=" + attachment.getSize();
+        baseUrl += "?url=" + Uri.encode(attachment.getUrl()) + "&file_size=" + attachment.getSize();
         try {
             baseUrl += "&file_name=" + URLEncoder.encode(attachment.getFileName(), "UTF-8");
         } catch (Exception e) {

@@ -3258,7 +3258,8 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
 				@Override
 				public void onClick(View v) {
 					finalWindowManager.removeViewImmediate(inflatedView);
-
+					// Nothing is sent, so the stream is closed here.
+					closeStream(inputStream);
 				}
 			});
 			imageviewContainer.setOnClickListener(new View.OnClickListener() {
@@ -3281,9 +3282,17 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
 			});
 		} catch (Exception ex) {
 			ChatUtils.logException(ex);
+			closeStream(inputStream);
 		}
 	}
 
+	private static void closeStream(InputStream stream) {
+		try {
+			stream.close();
+		} catch (IOException e) {
+			ChatUtils.logException(e);
+		}
+	}
 
     public void sendStreamAttachment(String fileName, String mimeType, InputStream dataStream, long fileSize, boolean saveToDevice) {
         try {
