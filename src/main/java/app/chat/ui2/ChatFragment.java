@@ -1079,7 +1079,9 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                 } else if (chat.getStatus() == 5) {
                     chat.setSessionId("");
                     chat.setStatus(6);
-                    ArticleProvider.INSTANCE.saveChat(getActivity().getContentResolver(), chat);
+                    if (!offline) {
+                        ArticleProvider.INSTANCE.saveChat(getActivity().getContentResolver(), chat);
+                    }
                     // Only type-1 rows of this chat are deleted. Other messages stay with the
                     // chat, which is now saved as status 6.
                     ArticleProvider.INSTANCE.deleteRows(getActivity().getContentResolver(), ChatContracts.MessagesTable.CONTENT_URI, "CHATID=? AND TYPE =? ", new String[]{chat.getChatId(), "1"});
@@ -1298,10 +1300,11 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
 
                                     layoutManager.scrollToPosition(0);
                                 } catch (Exception e) {
-                                    // A file or provider failure is only logged. The dialog still
-                                    // closes below, and the message keeps the SENDING status set
-                                    // above.
+                                    // A file or provider failure is logged and the message goes
+                                    // back to FAILURE, so it can be resent. The dialog still
+                                    // closes below.
                                     ChatUtils.logException(e);
+                                    message.setStatus(ChatContracts.MessageStatus.FAILURE.getValue());
                                 }
                             }
                         }
