@@ -15,7 +15,6 @@ public abstract class BaseRequest
     {
         payload = null;
         listener = null;
-        type = -1;
         status = 0;
         id = IdGenerator.next();
         type = i;
@@ -100,14 +99,14 @@ public abstract class BaseRequest
         return status == 1;
     }
 
-    public void setListener(RequestListener requestlistener)
+    public void setListener(RequestListener requestListener)
     {
-        listener = requestlistener;
+        listener = requestListener;
     }
 
-    public void setPayload(ValueList valuelist)
+    public void setPayload(ValueList valueList)
     {
-        payload = valuelist;
+        payload = valueList;
     }
 
     protected void setStatus(int i)

@@ -8,7 +8,6 @@ public class CommandRequest extends BaseRequest
         public CommandRequest(Command command, Hashtable hashtable)
         {
                 super(1, hashtable);
-                String s = command.toString();
                 // For CLEAR_UNREAD_CHATS the operation is teg@RS:clearunreadchats, taken from
                 // Command.toString.
                 label = (new StringBuilder()).append("teg@RS:")

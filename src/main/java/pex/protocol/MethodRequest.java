@@ -1,19 +1,16 @@
 package pex.protocol;
 
-import java.util.Hashtable;
-
 import pex.core.Endpoint;
 
 public class MethodRequest extends BaseRequest
 {
 
-	public MethodRequest(Endpoint s9endpoint, String s, Object obj)
+	public MethodRequest(Endpoint endpoint, String s, Object obj)
 	{
 			super(3, obj);
 			label = "req";
 			method = "GET";
-			Hashtable notes = new Hashtable();
-			host = s9endpoint.getHost();
+			host = endpoint.getHost();
 			path = s;
 	}
 

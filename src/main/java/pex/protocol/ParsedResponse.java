@@ -6,7 +6,6 @@ public class ParsedResponse
 {
     public ParsedResponse(Hashtable hashtable)
     {
-        Hashtable hashtable1 = new Hashtable();
         // A missing "c" becomes the text "null", so parseInt throws NumberFormatException.
         code = Integer.parseInt((new StringBuilder()).append(hashtable.get("c")).toString());
         String s = (String)hashtable.get("m");

@@ -6,15 +6,15 @@ package pex.protocol;
 public interface RequestListener
 {
 
-	void onPayload(ValueList valuelist, boolean flag);
+	void onPayload(ValueList payload, boolean flag);
 
-	void onRequestStarted(BaseRequest basereqest);
+	void onRequestStarted(BaseRequest request);
 
-	void onRequestFinished(BaseRequest basereqest);
+	void onRequestFinished(BaseRequest request);
 
-	void onData(ValueList valuelist);
+	void onData(ValueList payload);
 
-	void onMessage(ValueList valuelist);
+	void onMessage(ValueList payload);
 
 	void onResponse(ParsedResponse parsedResponse);
 }

@@ -8,17 +8,17 @@ import pex.core.TimeoutTask;
 public class TimeoutChecker extends TimeoutTask
 {
 
-    public TimeoutChecker(RequestManager requestmanager)
+    public TimeoutChecker(RequestManager requestManager)
     {
         super("PEXTimeOutListener", 10000L);
-        manager = requestmanager;
+        manager = requestManager;
     }
 
     @Override
-    public void handleExpired(ArrayList arraylist)
+    public void handleExpired(ArrayList expired)
     {
         // Every expired request is handed to the manager, in list order.
-        for(Iterator iterator = arraylist.iterator(); iterator.hasNext(); manager.onRequestTimeout((BaseRequest)iterator.next()));
+        for(Iterator iterator = expired.iterator(); iterator.hasNext(); manager.onRequestTimeout((BaseRequest)iterator.next()));
     }
 
     @Override

@@ -13,8 +13,6 @@ public class ValueList {
 	 * When flag is false only last is kept, while data and encoded stay null.
 	 */
 	public ValueList(Object obj, boolean flag) {
-		ResultCode.DEFAULT.getValue();
-		accumulating = false;
 		accumulating = flag;
 		if (flag) {
 			data = Encoder.serialize(obj);
@@ -27,8 +25,6 @@ public class ValueList {
 	 * An empty string with flag true returns early, leaving last null.
 	 */
 	public ValueList(String s, boolean flag) {
-		ResultCode.DEFAULT.getValue();
-		accumulating = false;
 		accumulating = flag;
 		if (flag) {
 			if (s.length() > 0)
