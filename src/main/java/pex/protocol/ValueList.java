@@ -10,13 +10,13 @@ public class ValueList {
 	}
 
 	/**
-	 * When flag is false only last is kept, while data and encoded stay null.
+	 * When flag is false only last is kept, while data and values stay null.
 	 */
 	public ValueList(Object obj, boolean flag) {
 		accumulating = flag;
 		if (flag) {
 			data = Encoder.serialize(obj);
-			encoded = obj;
+			values = obj;
 		}
 		last = obj;
 	}
@@ -33,7 +33,7 @@ public class ValueList {
 				if (s.endsWith(","))
 					s = s.substring(0, s.length() - 1);
 				data = s;
-				encoded = Encoder.parse("[" + data + "]");
+				values = Encoder.parse("[" + data + "]");
 			} else {
 				return;
 			}
@@ -52,7 +52,7 @@ public class ValueList {
 				data = (new StringBuilder()).append(data).append(",")
 						.append(Encoder.serialize(obj)).toString();
 				// The whole list is reparsed on each append, so the cost grows with its length.
-				encoded = Encoder.parse("[" + data + "]");
+				values = Encoder.parse("[" + data + "]");
 				last = obj;
 				return;
 			}
@@ -68,9 +68,9 @@ public class ValueList {
 					s = s.substring(0, s.length() - 1);
 				data = (new StringBuilder()).append(data).append(",")
 						.append(s).toString();
-				encoded = Encoder.parse("[" + data + "]");
+				values = Encoder.parse("[" + data + "]");
 				// last is the final element, as s may hold several.
-				ArrayList all = (ArrayList) encoded;
+				ArrayList all = (ArrayList) values;
 				last = all.get(all.size() - 1);
 			} else {
 				return;
@@ -89,11 +89,11 @@ public class ValueList {
 
 	public String toString() {
 		return (new StringBuilder()).append("Now:").append(last)
-				.append(", All:").append(encoded).toString();
+				.append(", All:").append(values).toString();
 	}
 
 	private boolean accumulating;
 	private Object last;
 	private String data;
-	private Object encoded;
+	private Object values;
 }
