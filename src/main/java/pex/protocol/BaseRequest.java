@@ -28,13 +28,13 @@ public abstract class BaseRequest
      * Only names starting with "X-" are accepted, and the match is case-sensitive. Hashtable
      * rejects a null name or value with NullPointerException.
      */
-    public void addHeader(String s, String s1)
+    public void addHeader(String name, String value)
         throws HeaderException
     {
-        if(!s.startsWith("X-"))
-            throw new HeaderException((new StringBuilder()).append("Unable to add Header ").append(s).append(", (Why? : Only X-* headers supported)").toString());
+        if(!name.startsWith("X-"))
+            throw new HeaderException((new StringBuilder()).append("Unable to add Header ").append(name).append(", (Why? : Only X-* headers supported)").toString());
         else
-            headers.put(s, s1);
+            headers.put(name, value);
     }
 
     protected long getStartTime()

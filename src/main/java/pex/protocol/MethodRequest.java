@@ -5,13 +5,13 @@ import pex.core.Endpoint;
 public class MethodRequest extends BaseRequest
 {
 
-	public MethodRequest(Endpoint endpoint, String s, Object obj)
+	public MethodRequest(Endpoint endpoint, String path, Object data)
 	{
-			super(3, obj);
+			super(3, data);
 			label = "req";
 			method = "GET";
 			host = endpoint.getHost();
-			path = s;
+			this.path = path;
 	}
 
 	protected String getOperation()

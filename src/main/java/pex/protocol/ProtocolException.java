@@ -6,7 +6,7 @@ package pex.protocol;
 public class ProtocolException extends Throwable
 {
 
-    public ProtocolException(int i, String message)
+    public ProtocolException(int code, String message)
     {
         this.message = message;
     }
