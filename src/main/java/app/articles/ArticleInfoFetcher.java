@@ -36,22 +36,22 @@ public class ArticleInfoFetcher extends Thread {
         // thread ends without sending anything.
         if (ChatUtils.getScreenName() != null && articleId != null) {
             try {
-                String url = ApiConfig.getBaseUrl() + String.format("/visitor/v2/%1$s/articles/%2$s", new Object[]{ChatUtils.getScreenName(), articleId});
-                URL url2 = new URL(url);
+                String url = ApiConfig.getBaseUrl() + String.format("/visitor/v2/%1$s/articles/%2$s", ChatUtils.getScreenName(), articleId);
+                URL requestUrl = new URL(url);
                 ChatUtils.log("Get article info | url: " + url);
-                HttpURLConnection httpURLConnection = ChatUtils.configureConnection((HttpURLConnection) url2.openConnection());
-                httpURLConnection.setConnectTimeout(30000);
-                httpURLConnection.setReadTimeout(30000);
-                httpURLConnection.setInstanceFollowRedirects(true);
-                int statusCode = httpURLConnection.getResponseCode();
+                HttpURLConnection connection = ChatUtils.configureConnection((HttpURLConnection) requestUrl.openConnection());
+                connection.setConnectTimeout(30000);
+                connection.setReadTimeout(30000);
+                connection.setInstanceFollowRedirects(true);
+                int statusCode = connection.getResponseCode();
                 ChatUtils.log("Get article info | status code: " + statusCode);
                 // Any other status is dropped without a broadcast.
                 if (statusCode == 200) {
-                    String response = StreamUtils.readString(httpURLConnection.getInputStream());
+                    String response = StreamUtils.readString(connection.getInputStream());
                     ChatUtils.log("Get article info | response: " + response);
 
-                    Hashtable<?, ?> jSONObject = (Hashtable) Encoder.parse(response);
-                    Hashtable<?, ?> dataObj = (Hashtable) jSONObject.get("data");
+                    Hashtable<?, ?> responseObj = (Hashtable) Encoder.parse(response);
+                    Hashtable<?, ?> dataObj = (Hashtable) responseObj.get("data");
 
                     ArticleProvider.INSTANCE.saveArticle(AppContext.getInstance().getContext().getContentResolver(), new Article(dataObj));
 

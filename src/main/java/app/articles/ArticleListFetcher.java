@@ -46,8 +46,8 @@ public class ArticleListFetcher extends Thread {
     public void run() {
         if (ChatUtils.getScreenName() != null) {
             try {
-                String baseurl = ApiConfig.getBaseUrl() + String.format("/visitor/v2/%1$s/articles", new Object[]{ChatUtils.getScreenName()});
-                String url = baseurl + "?app_id=" + ChatUtils.getAppId();
+                String baseUrl = ApiConfig.getBaseUrl() + String.format("/visitor/v2/%1$s/articles", ChatUtils.getScreenName());
+                String url = baseUrl + "?app_id=" + ChatUtils.getAppId();
                 // A null or empty category id fetches articles from every category.
                 if (categoryId != null && categoryId.length() > 0) {
                     url += ("&category_id=" + this.categoryId);
@@ -57,18 +57,18 @@ public class ArticleListFetcher extends Thread {
                     url += ("&limit=" + this.limit);
                 }
 
-                URL url2 = new URL(url);
+                URL requestUrl = new URL(url);
                 ChatUtils.log("Get articles | url: " + url);
-                HttpURLConnection httpURLConnection = ChatUtils.configureConnection((HttpURLConnection) url2.openConnection());
-                httpURLConnection.setConnectTimeout(30000);
-                httpURLConnection.setReadTimeout(30000);
-                httpURLConnection.setInstanceFollowRedirects(true);
-                int statusCode = httpURLConnection.getResponseCode();
+                HttpURLConnection connection = ChatUtils.configureConnection((HttpURLConnection) requestUrl.openConnection());
+                connection.setConnectTimeout(30000);
+                connection.setReadTimeout(30000);
+                connection.setInstanceFollowRedirects(true);
+                int statusCode = connection.getResponseCode();
                 ChatUtils.log("Get articles | status code: " + statusCode);
                 if (statusCode == 200) {
-                    String response = StreamUtils.readString(httpURLConnection.getInputStream());
-                    Hashtable<?, ?> jSONObject = (Hashtable) Encoder.parse(response);
-                    String objectType = ChatUtils.getString(jSONObject.get("object"));
+                    String response = StreamUtils.readString(connection.getInputStream());
+                    Hashtable<?, ?> responseObj = (Hashtable) Encoder.parse(response);
+                    String objectType = ChatUtils.getString(responseObj.get("object"));
                     ChatUtils.log("Get articles | object type: " + objectType);
                     if ("list".equalsIgnoreCase(objectType)) {
                         // Stored articles are removed before the new ones are inserted, so entries
@@ -76,7 +76,7 @@ public class ArticleListFetcher extends Thread {
                         // absent.
                         ChatUtils.deleteArticles(this.categoryId);
                         ChatUtils.log("Deleting previous articles | category_id : " + this.categoryId);
-                        ArrayList<Hashtable<?, ?>> articles = (ArrayList) jSONObject.get("data");
+                        ArrayList<Hashtable<?, ?>> articles = (ArrayList) responseObj.get("data");
                         if (articles != null) {
                             ChatUtils.log("Get articles | total_count : " + articles.size());
 
@@ -113,10 +113,10 @@ public class ArticleListFetcher extends Thread {
                 } else {
                     // Only the two invalid-category error shapes reach the listener, as code 608.
                     // Other errors, and error bodies without "error" or "code", never call it.
-                    String response = StreamUtils.readString(httpURLConnection.getErrorStream());
-                    Hashtable<?, ?> jSONObject = (Hashtable) Encoder.parse(response);
-                    if (jSONObject.containsKey("error")) {
-                        Hashtable<?, ?> error = (Hashtable) jSONObject.get("error");
+                    String response = StreamUtils.readString(connection.getErrorStream());
+                    Hashtable<?, ?> responseObj = (Hashtable) Encoder.parse(response);
+                    if (responseObj.containsKey("error")) {
+                        Hashtable<?, ?> error = (Hashtable) responseObj.get("error");
                         if (error.containsKey("code")) {
                             if (17001 == ChatUtils.toNumber(error.get("code")).intValue()) {
                                 if (error.containsKey("message") && "Invalid Category Id".equalsIgnoreCase(ChatUtils.getString(error.get("message")))) {
