@@ -20,17 +20,17 @@ public class ArticlesContainerFragment extends BaseArticlesFragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutRes.articlesContainer, container, false);
-        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         Fragment frag;
         // Show either the category list or the articles list as the first screen
         if (ChatUtils.isCategoryViewEnabled()) {
-            // Gets the configured articles title under "title", the key HomeArticlesFragment
+            // Puts the configured articles title under "title", the key HomeArticlesFragment
             // reads.
             frag =  new HomeArticlesFragment();
             Bundle args = new Bundle();
             args.putString("title",ChatUtils.getArticlesTitle());
             frag.setArguments(args);
-            ft.replace(IdRes.fragmentContainer, frag, HomeArticlesFragment.class.getName()).commit();
+            transaction.replace(IdRes.fragmentContainer, frag, HomeArticlesFragment.class.getName()).commit();
         } else {
             // No "category_id" is put here, so this CategoryArticlesFragment reads a null category
             // id.
@@ -38,7 +38,7 @@ public class ArticlesContainerFragment extends BaseArticlesFragment{
             Bundle args = new Bundle();
             args.putString("title",ChatUtils.getArticlesTitle());
             frag.setArguments(args);
-            ft.replace(IdRes.fragmentContainer, frag, CategoryArticlesFragment.class.getName()).commit();
+            transaction.replace(IdRes.fragmentContainer, frag, CategoryArticlesFragment.class.getName()).commit();
         }
         return view;
     }

@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment;
  */
 public abstract class BaseArticlesFragment extends Fragment {
     /**
-     * Each subclass reports whether back is enabled; every one here returns false.
+     * Returns true when the fragment has handled back itself; false lets the host handle it.
      */
     public abstract boolean isBackEnabled();
 }

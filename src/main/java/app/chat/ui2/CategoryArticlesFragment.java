@@ -59,7 +59,7 @@ public class CategoryArticlesFragment extends BaseArticlesFragment {
     private LinearLayout emptyView;
     private RelativeLayout chatButtonLayout;
     private ImageView chatIcon;
-    private TextView messageView;
+    private TextView chatButtonText;
     private ProgressBar progressBar;
     private ArticleAdapter articleAdapter;
 
@@ -103,9 +103,9 @@ public class CategoryArticlesFragment extends BaseArticlesFragment {
             if(ChatUtils.isChatEnabled() &&  !ChatUtils.isChatHidden() && ChatUtils.isChatAllowed() && ChatUtils.isConversationEnabled()) {
                 chatButtonLayout.setVisibility(View.VISIBLE);
                 if(ChatUtils.getOpenChat() != null){
-                    messageView.setText(StringRes.continueChat);
+                    chatButtonText.setText(StringRes.continueChat);
                 } else {
-                    messageView.setText(StringRes.startChat);
+                    chatButtonText.setText(StringRes.startChat);
                 }
             } else {
                 chatButtonLayout.setVisibility(View.GONE);
@@ -121,10 +121,10 @@ public class CategoryArticlesFragment extends BaseArticlesFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Without arguments both categoryId and title stay null.
-        Bundle b = getArguments();
-        if(b != null) {
-            categoryId = b.getString("category_id");
-            title = b.getString("title");
+        Bundle arguments = getArguments();
+        if(arguments != null) {
+            categoryId = arguments.getString("category_id");
+            title = arguments.getString("title");
         }
         // Unlike the home screen, this fetch doesn't mark the category loaded, so the progress bar
         // shows until ChatSession reports it loaded.
@@ -176,8 +176,8 @@ public class CategoryArticlesFragment extends BaseArticlesFragment {
                 Color.TRANSPARENT, 0));
         chatIcon = view.findViewById(IdRes.chatButtonIcon);
         chatIcon.setColorFilter(ColorUtils.getAttrColor(chatIcon.getContext(), DrawableIds.chatButtonIconTint));
-        messageView = view.findViewById(IdRes.chatButtonText);
-        messageView.setTypeface(UiUtils.getMediumTypeface());
+        chatButtonText = view.findViewById(IdRes.chatButtonText);
+        chatButtonText.setTypeface(UiUtils.getMediumTypeface());
         progressBar = view.findViewById(IdRes.progressBar);
         progressBar.getIndeterminateDrawable().setColorFilter(ColorUtils.getAccentColor(getContext()), PorterDuff.Mode.SRC_ATOP);
         return view;

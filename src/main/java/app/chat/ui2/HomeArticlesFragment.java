@@ -68,7 +68,7 @@ public class HomeArticlesFragment extends BaseArticlesFragment {
     private TextView footerView;
     private RelativeLayout chatButtonLayout;
     private ImageView chatIcon;
-    private TextView titleView;
+    private TextView chatButtonText;
     private ProgressBar progressBar;
     private CategoryAdapter categoryAdapter;
     private RecentArticleAdapter articleAdapter;
@@ -118,9 +118,9 @@ public class HomeArticlesFragment extends BaseArticlesFragment {
             if(ChatUtils.isChatEnabled() && !ChatUtils.isChatHidden() && ChatUtils.isChatAllowed() && ChatUtils.isConversationEnabled()) {
                 chatButtonLayout.setVisibility(View.VISIBLE);
                 if(ChatUtils.getOpenChat() != null){
-                    titleView.setText(StringRes.continueChat);
+                    chatButtonText.setText(StringRes.continueChat);
                 } else {
-                    titleView.setText(StringRes.startChat);
+                    chatButtonText.setText(StringRes.startChat);
                 }
             } else {
                 chatButtonLayout.setVisibility(View.GONE);
@@ -143,9 +143,9 @@ public class HomeArticlesFragment extends BaseArticlesFragment {
             task.start();
         }
         // Without arguments the title stays null.
-        Bundle b = getArguments();
-        if(b != null) {
-            title = b.getString("title");
+        Bundle arguments = getArguments();
+        if(arguments != null) {
+            title = arguments.getString("title");
         }
         categoryAdapter = new CategoryAdapter(null, new CategoryClickListener() {
             @Override
@@ -194,13 +194,13 @@ public class HomeArticlesFragment extends BaseArticlesFragment {
 
         // The set removes duplicate category ids. Recent articles in categories A, A and B start
         // two fetches, not three.
-        Set<String> categoryset = new HashSet<String>();
+        Set<String> categoryIds = new HashSet<String>();
         for(Article article:articles){
-            categoryset.add(article.getCategoryId());
+            categoryIds.add(article.getCategoryId());
         }
 
         // Fetch the articles of every category that has a recent article, once per category
-        for(String categoryId:categoryset){
+        for(String categoryId:categoryIds){
             if(!ChatSession.isCategoryLoaded(categoryId)) {
                 ArticleListFetcher task = new ArticleListFetcher(categoryId, 99);
                 task.start();
@@ -251,8 +251,8 @@ public class HomeArticlesFragment extends BaseArticlesFragment {
                 Color.TRANSPARENT, 0));
         chatIcon = view.findViewById(IdRes.chatButtonIcon);
         chatIcon.setColorFilter(ColorUtils.getAttrColor(chatIcon.getContext(), DrawableIds.chatButtonIconTint));
-        titleView = view.findViewById(IdRes.chatButtonText);
-        titleView.setTypeface(UiUtils.getMediumTypeface());
+        chatButtonText = view.findViewById(IdRes.chatButtonText);
+        chatButtonText.setTypeface(UiUtils.getMediumTypeface());
         progressBar = view.findViewById(IdRes.progressBar);
         // SRC_ATOP tints the spinner's drawable with the accent colour and keeps its shape.
         progressBar.getIndeterminateDrawable().setColorFilter(ColorUtils.getAccentColor(getContext()), PorterDuff.Mode.SRC_ATOP);
@@ -317,8 +317,7 @@ public class HomeArticlesFragment extends BaseArticlesFragment {
     public void updateFooter() {
         ViewGroup.LayoutParams params = footerView.getLayoutParams();
         if(noArticlesView.getVisibility()==View.VISIBLE && (!ChatUtils.isFooterHidden() || ChatUtils.isFooterForced()) && ChatSession.isFooterEnabled()) {
-            // -2 is ViewGroup.LayoutParams.WRAP_CONTENT.
-            params.height = -2;
+            params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             // With no application context the previous footer text stays.
             if(getActivity() != null && getActivity().getApplicationContext() != null) {
                 footerView.setText(ChatUtils.getFooterText(getActivity().getApplicationContext()));
