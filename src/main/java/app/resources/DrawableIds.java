@@ -4,11 +4,6 @@ package app.resources;
  * Resource identifiers.
  */
 public final class DrawableIds {
-  /**
-   * Every field here is a static final int with a constant initializer. Java copies such values
-   * into each class that reads them at compile time, so a changed value only reaches callers once
-   * they are recompiled. The constants are also legal as switch case labels.
-   */
   public static final int drawableUpperA = 2130903510;
   public static final int drawableUpperA0 = 2130903581;
   public static final int drawableUpperA1 = 2130903664;
