@@ -104,22 +104,20 @@ public class SendMessageThread extends Thread {
                 updateMessageStatus(this.message.getMessageId(), ChatContracts.MessageStatus.ONPROGRESS);
 
 
-                // This local map shadows the field, so the ChatMessage is reached only through
-                // this.message.
-                HashMap<String, String> message = new HashMap<>();
-                message.put("text", this.message.getMessage());
-                message.put("client_message_id", this.message.getMessageId());
+                HashMap<String, String> body = new HashMap<>();
+                body.put("text", this.message.getMessage());
+                body.put("client_message_id", this.message.getMessageId());
 
                 // session_id and meta are sent only when present; otherwise the keys are left out.
                 if (ChatUtils.getSessionId() != null) {
-                    message.put("session_id", ChatUtils.getSessionId());
+                    body.put("session_id", ChatUtils.getSessionId());
                 }
 
                 if (meta != null) {
-                    message.put("meta", Encoder.serialize(this.meta));
+                    body.put("meta", Encoder.serialize(this.meta));
                 }
 
-                StreamUtils.write(conversationHttpConnection.getOutputStream(), message);
+                StreamUtils.write(conversationHttpConnection.getOutputStream(), body);
 
                 int responseCode = conversationHttpConnection.getResponseCode();
                 ChatUtils.log("Conversation SendMessage | status code: " + responseCode);
