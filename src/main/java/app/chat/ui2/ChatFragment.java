@@ -198,14 +198,8 @@ import java.util.UUID;
 
 /**
  * Chat screen for a single conversation, acting as the listener for input, actions, UI events and
- * operation callbacks.
- * Conversation screen. Most behaviour branches on the chat's status value, and a null chat means
+ * operation callbacks. Most behaviour branches on the chat's status value, and a null chat means
  * no conversation exists yet.
- * Chat screen fragment. It handles the input, message actions, agent selection and conversation
- * errors for a single chat.
- * Chat screen: sending messages and card replies, handling card actions,
- * previewing attachments and updating the header and title.
- * Primary chat UI controller wired to ChatViews and composer interactions.
  */
 public class ChatFragment extends BaseArticlesFragment implements View.OnClickListener, TextWatcher, ActionHandler, ChatInputListener, View.OnTouchListener, ChatActionListener, ChatUiListener, ChatEventListener, ChatActionListener2, ChatCallback {
 
@@ -228,7 +222,6 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
     private LinearLayoutManager layoutManager;
   /** Chat display Adapter */
   private ChatDisplay messageAdapter;
-  /** Reference to the current chat session, if any. */
   /**
    * Current chat
    */
@@ -236,20 +229,19 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
     private ActionBar actionBar;
     private Handler handler;
     public Handler typingHandler;
-    private Handler endHandler;
+    private Handler uiHandler;
     private Composer composer;
   /** Wait timer of the current chat. */
   private ChatTimer questionTimer;
-    private EndWaitingTimer bottomBar;
+    private EndWaitingTimer endWaitingTimer;
     private ChatHelper chatHelper;
-    private ChatConfig resourceHelper;
+    private ChatConfig voiceRecorder;
     private ActionRouter actionRouter;
     /**
      * Holds the last draft text sent. It starts empty, so nothing is sent until the trimmed input
      * differs from it.
      */
-    /** The text to be submitted to chat. */
-    private String inputText = "";
+    private String lastSentDraft = "";
   /** Uri of the recorded voice message file. */
   private Uri attachmentUri = null;
   /**
@@ -258,11 +250,11 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
   private boolean recording = false;
     private boolean toggled = false;
     // raw x position where the swipe on the send button started
-    private int pendingCount = 0;
+    private int swipeStartX = 0;
     // swipe distance at which the recording gets cancelled
-    private int pollCount = 0;
+    private int swipeCancelDistance = 0;
     private int unreadBadge = 0;
-    private long lastInputTime = 0L;
+    private long recordStartTime = 0L;
     /**
      * Each tick is one 100 ms message, so maxTicks of 3600 caps a press at 360 s, which is six
      * minutes.
@@ -348,8 +340,8 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                         // before setupChat runs.
                         if (intent.hasExtra("endchat")) {
                             views.getCountdownLayout().setVisibility(View.GONE);
-                            if (bottomBar != null) {
-                                bottomBar.cancel();
+                            if (endWaitingTimer != null) {
+                                endWaitingTimer.cancel();
                             }
                             if (composer != null) {
                                 composer.cancel();
@@ -390,8 +382,8 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                                     }
                                 }
                             } else if (intent.hasExtra("EndWaitingTimer")) {
-                                if (bottomBar != null) {
-                                    bottomBar.cancel();
+                                if (endWaitingTimer != null) {
+                                    endWaitingTimer.cancel();
                                 }
                             }
                             setupChat();
@@ -511,7 +503,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                         long starttime = ChatUtils.parseLong(intent.getStringExtra("endtimerstart"));
                         int time = ChatUtils.parseInt(intent.getStringExtra("endtimertime"));
                         String chid = intent.getStringExtra("chid");
-                        startRetryCountdown(starttime, time);
+                        startEndChatCountdown(starttime, time);
                         Intent gintent = new Intent("receivelivechat");
                         gintent.putExtra("message", "refreshchat");
                         gintent.putExtra("chid", chid);
@@ -541,7 +533,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                         refreshUi();
                     } else if (action.equalsIgnoreCase("wmsconnect")) {
                         refreshAsync(false);
-                        updateSendButton();
+                        updateAttachButton();
                         actionBar.setSubtitle(null);
                         refreshUi();
                     } else if (action.equalsIgnoreCase("networkstatus")) {
@@ -557,8 +549,8 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
      * which hides it. In both disabled cases the listener, the clickability and the background are
      * removed together.
      */
-    private void updateSendButton() {
-        if (isChatEnabled()) {
+    private void updateAttachButton() {
+        if (isAttachmentEnabled()) {
             views.getAttachButton().getLayoutParams().width = UiUtils.dpToPx(50);
             boolean isEnabled = isInputEnabled();
             if (isEnabled) {
@@ -591,7 +583,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
      * Cancelling or declining puts the given text back into the input field with the cursor at the
      * end. Accepting hands off to the listener.
      */
-    private void showConfirmDialog(final String inputText, final DialogInterface.OnClickListener listener) {
+    private void showConfirmDialog(final String text, final DialogInterface.OnClickListener listener) {
         AlertDialog.Builder builder = DialogFactory.createBuilder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(LayoutRes.dialogWithLink, null);
@@ -633,14 +625,14 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
-                setTextWithCursor(views.getMessageInput(), inputText);
+                setTextWithCursor(views.getMessageInput(), text);
             }
         });
         builder.setPositiveButton(StringRes.dialogAccept, listener);
         builder.setNegativeButton(StringRes.dialogDecline, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                setTextWithCursor(views.getMessageInput(), inputText);
+                setTextWithCursor(views.getMessageInput(), text);
                 dialog.dismiss();
             }
         });
@@ -704,8 +696,8 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
     /**
      * Moves the cursor after the last character so the user can keep typing.
      */
-    private void setTextWithCursor(EditText input, String inputText) {
-        input.setText(inputText);
+    private void setTextWithCursor(EditText input, String text) {
+        input.setText(text);
         input.setSelection(input.length());
     }
     private boolean isSendEnabled() {
@@ -716,8 +708,8 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
     /**
      * The send-button refresh runs on the shared executor, not on the calling thread.
      */
-    private void refreshAsync(boolean isConnected) {
-        ConnectionMonitor.getInstance().getExecutor().submit(() -> refreshSendButton(isConnected));
+    private void refreshAsync(boolean forceDisabled) {
+        ConnectionMonitor.getInstance().getExecutor().submit(() -> refreshSendButton(forceDisabled));
     }
 
     private boolean canSendMessage() {
@@ -768,15 +760,15 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             chatMessage.getTime() + 30 * 1000L < TimeUtils.now();
     }
 
-    private boolean isChatEnabled() {
+    private boolean isAttachmentEnabled() {
         return ChatUtils.isAttachmentEnabled();
     }
 
     /**
      * This is true only when attachments are on, the input is empty and file sharing is allowed.
      */
-    private boolean isFeatureEnabled() {
-        return isChatEnabled() && isInputEmpty() && ChatUtils.isFileSharingEnabled();
+    private boolean isVoiceButtonShown() {
+        return isAttachmentEnabled() && isInputEmpty() && ChatUtils.isFileSharingEnabled();
     }
 
     /**
@@ -1386,11 +1378,11 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
     }
 
     /**
-     * Resets the tick counter and input timestamp, marks the fragment busy, and clears the input
-     * before the first poll tick is posted, so each poll starts from zero.
+     * Resets the tick counter and start time, marks the timer running, and clears the timer label
+     * before the first tick is posted, so each recording counts from zero.
      */
-    private void startPolling() {
-        lastInputTime = System.currentTimeMillis();
+    private void startRecordTimer() {
+        recordStartTime = System.currentTimeMillis();
         elapsedTicks = 0;
         isBusy = true;
         views.getRecordTimer().setText("");
@@ -1434,7 +1426,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             views.getMessageInput().addTextChangedListener(ChatFragment.this); // add watcher
             views.getMessageInput().setHint(StringRes.message_hint); // set normal hint
             refreshAsync(true);
-            updateSendButton();
+            updateAttachButton();
             views.getMessageInput().requestFocus();
             ChatUtils.showKeyboard(views.getMessageInput().getContext());
           }
@@ -1486,7 +1478,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
         views.getMessageInput().setHint(StringRes.message_hint); // set normal hint
         refreshAsync(false);
       }
-      updateSendButton();
+      updateAttachButton();
     }
     // Branding shows for a chat whose status is neither 4 nor 3, or when there is no chat.
     // Otherwise it is hidden and the method returns before the final message list call.
@@ -1521,7 +1513,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
    */
   private void startVoiceRecording() {
     recording = true;
-    startPolling();
+    startRecordTimer();
     String voiceMessageName;
     long recTime = TimeUtils.now();
     // Default name is the epoch time, as in 1700000000000.mp3.
@@ -1551,11 +1543,11 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
     attachmentUri = Uri.fromFile(tempMediaFile);
     // A new recorder helper is created for every recording. stopVoiceRecording releases it and
     // sets it back to null.
-    resourceHelper = ChatConfig.create(views.getVoiceView(), getActivity());
-    resourceHelper.setOutputFile(tempMediaFile.getAbsolutePath());
-    resourceHelper.prepare();
-    resourceHelper.setActive(true);
-    resourceHelper.start();
+    voiceRecorder = ChatConfig.create(views.getVoiceView(), getActivity());
+    voiceRecorder.setOutputFile(tempMediaFile.getAbsolutePath());
+    voiceRecorder.prepare();
+    voiceRecorder.setActive(true);
+    voiceRecorder.start();
   }
 
   private void setupChat() {
@@ -1564,7 +1556,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
     updateChatViews();
 
     refreshUi();
-    updateSendButton();
+    updateAttachButton();
     updateTitle();
     updateHintVisibility();
   }
@@ -1573,18 +1565,18 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
    * Clears input timing state and drops queued handler messages with what 0.
    */
   private void resetRecording() {
-    lastInputTime = 0l;
+    recordStartTime = 0l;
     isBusy = false;
     messageHandler.removeMessages(0);
   }
 
-  private void startRetryCountdown(long currentDeliverTime, int retryNo) {
+  private void startEndChatCountdown(long startTime, int durationSeconds) {
     // With zero or fewer seconds left nothing changes, and a composer that is already running
     // keeps running. Example: 30 seconds left gives a 30000 ms countdown with 1000 ms ticks.
-    if (ChatUtils.getRemainingSeconds(currentDeliverTime, retryNo) > 0) {
+    if (ChatUtils.getRemainingSeconds(startTime, durationSeconds) > 0) {
       // Cancel the old countdown before replacing it so two never tick at once.
       if (composer != null) composer.cancel();
-      composer = new Composer((ChatUtils.getRemainingSeconds(currentDeliverTime, retryNo) * 1000), 1000L);
+      composer = new Composer((ChatUtils.getRemainingSeconds(startTime, durationSeconds) * 1000), 1000L);
       composer.setListener(this);
       composer.start();
     }
@@ -1595,10 +1587,10 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
     recording = false;
     // The null check makes a repeated stop harmless for the recorder, while the reset above still
     // runs.
-    if (resourceHelper != null) {
-      resourceHelper.stop();
-      resourceHelper.release();
-      resourceHelper = null;
+    if (voiceRecorder != null) {
+      voiceRecorder.stop();
+      voiceRecorder.release();
+      voiceRecorder = null;
     }
   }
 
@@ -1848,8 +1840,8 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
     return newChatId;
   }
 
-  private void startWaitTimer(long messageTime, int retry) {
-    long waitTime = ChatUtils.getRemainingSeconds(messageTime, retry);
+  private void startWaitTimer(long startTime, int durationSeconds) {
+    long waitTime = ChatUtils.getRemainingSeconds(startTime, durationSeconds);
     // Cancel any previous timer first so only one timer ticks into this listener.
     if (questionTimer != null) questionTimer.cancel();
     // An already-negative wait shows the waiting status at once, but a timer is still started
@@ -1873,7 +1865,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
   private void onSendMessage(String text) {
     // Reset the reopen guard used by updateChatViews.
     if (!inputEnabled) inputEnabled = true;
-    inputText = "";
+    lastSentDraft = "";
     ContentResolver cr = getActivity().getContentResolver();
     if (chat != null) {
       if (chat.getStatus() == 2) {
@@ -2096,10 +2088,10 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             }
             String currentText = views.getMessageInput().getText().toString().trim();
             // The comparison ignores case, so a change that only alters letter case is not sent as
-            // a draft. After a send, inputText is reset to "" and an empty input sends nothing.
-            if (!inputText.equalsIgnoreCase(currentText)) {
+            // a draft. After a send, lastSentDraft is reset to "" and an empty input sends nothing.
+            if (!lastSentDraft.equalsIgnoreCase(currentText)) {
                 new DraftSender(chat.getRemoteChatId(), currentText, ChatUtils.getSender(), chat.getChatId()).send();
-                inputText = currentText;
+                lastSentDraft = currentText;
             }
             sendEmptyMessageDelayed(0, 3000L);
         }
@@ -2110,7 +2102,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             inputEnabled = true;
         }
         String message = rawText;
-        inputText = "";
+        lastSentDraft = "";
         ContentResolver cr = getActivity().getContentResolver();
         if (chat == null) {
             // A fresh random conversation id is made for each send with no chat; the chat id stays
@@ -2343,19 +2335,19 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
         }
     }
 
-    private void startCountdown(long nowLong, long priorChatLong) {
-        int sec = ChatUtils.getRemainingSeconds(nowLong, ChatUtils.toWaitDuration(priorChatLong));
+    private void startCountdown(long startTime, long waitMillis) {
+        int seconds = ChatUtils.getRemainingSeconds(startTime, ChatUtils.toWaitDuration(waitMillis));
         // Any running timer is cancelled first, so at most one countdown reports to this listener.
-        if (bottomBar != null) {
-            bottomBar.cancel();
+        if (endWaitingTimer != null) {
+            endWaitingTimer.cancel();
         }
-        if (sec > 0) {
-            // sec * 1000 is int arithmetic and is widened only afterwards. It stays exact up to
+        if (seconds > 0) {
+            // seconds * 1000 is int arithmetic and is widened only afterwards. It stays exact up to
             // 2,147,483 seconds. Example: 90 seconds gives a 90000 ms timer that ticks every 1000
             // ms.
-            bottomBar = new EndWaitingTimer(sec * 1000, 1000L);
-            bottomBar.setListener(this);
-            bottomBar.start();
+            endWaitingTimer = new EndWaitingTimer(seconds * 1000, 1000L);
+            endWaitingTimer.setListener(this);
+            endWaitingTimer.start();
         } else if (chat != null && chat.getStatus() != 2) {
             new ChatLoadTask(chat.getRemoteChatId(), true).execute();
         }
@@ -2566,8 +2558,8 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
         AppContext.getInstance().logout();
     }
 
-    private void updateSendButton(boolean handleTime, boolean sendBtnEnable, boolean handTouch) {
-        if (!isFeatureEnabled()) {
+    private void updateSendButtonState(boolean inputEnabled, boolean forceDisabled, boolean canSend) {
+        if (!isVoiceButtonShown()) {
             if (getContext() != null) {
                 views.getSendIcon().setImageDrawable(ChatUtils.getTintedDrawable(getContext(), DimenIds.sendIcon, ColorUtils.resolveColor(getContext(), DrawableIds.sendIconTint)));
             }
@@ -2575,18 +2567,18 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             views.getSendIcon().setImageResource(DimenIds.actionIcon);
             if (getContext() != null) {
                 int bgColor = DrawableIds.actionIconInactive;
-                if (handleTime) {
+                if (inputEnabled) {
                     bgColor = DrawableIds.actionIconActive;
                 }
                 views.getSendIcon().getDrawable().setColorFilter(ColorUtils.resolveColor(getContext(), bgColor), PorterDuff.Mode.SRC_ATOP);
             }
         }
 
-        // A true sendBtnEnable always ends in the dimmed, listener-free state, whatever the other
+        // A true forceDisabled always ends in the dimmed, listener-free state, whatever the other
         // flags say. The touch listener at the end is reached only when the feature is enabled,
-        // handleTime is true and sendBtnEnable is false.
-        if (!isFeatureEnabled() || !handleTime || sendBtnEnable) {
-            if (!handTouch || sendBtnEnable) {
+        // inputEnabled is true and forceDisabled is false.
+        if (!isVoiceButtonShown() || !inputEnabled || forceDisabled) {
+            if (!canSend || forceDisabled) {
                 // Button is disabled: no listeners, no background, dimmed icon
                 views.getSendButton().setOnClickListener(null);
                 views.getSendButton().setOnTouchListener(null);
@@ -2607,13 +2599,11 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
         views.getSendIcon().setAlpha(1.0F);
     }
 
-    private void refreshSendButton(final boolean delete) {
-        final boolean sendEnable = canSendMessage();
-        final boolean handTouch = isSendEnabled();
-        // The arguments land by position, not by name: isSendEnabled() becomes handleTime, delete
-        // becomes sendBtnEnable and canSendMessage() becomes handTouch. The view changes are
-        // posted to endHandler rather than run on the calling thread.
-        endHandler.post(() -> updateSendButton(handTouch, delete, sendEnable));
+    private void refreshSendButton(final boolean forceDisabled) {
+        final boolean canSend = canSendMessage();
+        final boolean inputEnabled = isSendEnabled();
+        // The view changes are posted to uiHandler rather than run on the calling thread.
+        uiHandler.post(() -> updateSendButtonState(inputEnabled, forceDisabled, canSend));
     }
 
 
@@ -2805,10 +2795,10 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
 	}
 
 	/**
-	 * Also clears the question input along with the timer state.
+	 * Also clears the record timer label along with the timer state.
 	 */
 	private void resetTimer() {
-		lastInputTime = 0L;
+		recordStartTime = 0L;
 		elapsedTicks = 0;
 		views.getRecordTimer().setText("");
 	}
@@ -3694,7 +3684,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
         return mimeType;
     }
 
-    public int getPercent() {
+    public int getElapsedSeconds() {
         // This is integer division, so 95 ticks gives 9.
         return elapsedTicks / 10;
     }
@@ -3994,7 +3984,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutRes.chatFragment, container, false);
         this.views = new ChatViews(view);
-        this.endHandler = new Handler(Looper.getMainLooper());
+        this.uiHandler = new Handler(Looper.getMainLooper());
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             RelativeLayout header = (RelativeLayout) view.findViewById(IdRes.headerLayout);
@@ -4049,7 +4039,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
         String strDayDuration;
         long hour = (millis / (3600 * 1000)) % 24;
         long min = (millis / (60 * 1000)) % 60;
-        long sec = (millis / 1000) % 60;
+        long seconds = (millis / 1000) % 60;
         strDayDuration = "";
         if (hour != 0) {
             strDayDuration = strDayDuration + f.format(hour);
@@ -4060,11 +4050,11 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             }
             strDayDuration = strDayDuration + f.format(min);
         }
-        if (sec != 0 && hour == 0) {
+        if (seconds != 0 && hour == 0) {
             if (min != 0) {
                 strDayDuration = strDayDuration + ":";
             }
-            strDayDuration = strDayDuration + f.format(sec);
+            strDayDuration = strDayDuration + f.format(seconds);
         }
     }
 
@@ -4116,7 +4106,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
         // hours.
         long hour = (millis / (3600 * 1000));
         long min = (millis / (60 * 1000)) % 60;
-        long sec = (millis / 1000) % 60;
+        long seconds = (millis / 1000) % 60;
         strDayDuration = "";
         if (hour != 0) {
             strDayDuration = strDayDuration + f.format(hour);
@@ -4127,11 +4117,11 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             }
             strDayDuration = strDayDuration + f.format(min);
         }
-        if (sec != 0 && hour == 0) {
+        if (seconds != 0 && hour == 0) {
             if (min != 0) {
                 strDayDuration = strDayDuration + ":";
             }
-            strDayDuration = strDayDuration + f.format(sec);
+            strDayDuration = strDayDuration + f.format(seconds);
         }
 
         // The unit label follows the largest non-zero unit. For example, 125,000 ms becomes
@@ -4141,7 +4131,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             strDayDuration = strDayDuration + " " + context.getString(StringRes.unitHours);
         } else if (min != 0) {
             strDayDuration = strDayDuration + " " + context.getString(StringRes.unitMinutes);
-        } else if (sec != 0) {
+        } else if (seconds != 0) {
             strDayDuration = strDayDuration + " " + context.getString(StringRes.unitSeconds);
         }
         String currentPosition = strDayDuration;
@@ -4252,8 +4242,8 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             LocalBroadcasts.getInstance(getActivity()).unregisterReceiver(chatReceiver);
         }
 
-        if (bottomBar != null) {
-            bottomBar.cancel();
+        if (endWaitingTimer != null) {
+            endWaitingTimer.cancel();
         }
 
         if (composer != null) {
@@ -4470,7 +4460,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
         if (ConnectionMonitor.getState() != ConnectionMonitor.ConnectionState.CONNECTED) {
             TimeUtils.reconnect();
         } else if (chat != null && chat.getStatus() == 2) {
-            if (inputText.equals("")) {
+            if (lastSentDraft.equals("")) {
                 if (typingHandler != null) {
                     typingHandler.removeMessages(0);
                     typingHandler.sendEmptyMessage(0);
@@ -4532,19 +4522,19 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                             DrawableIds.recordingTint), PorterDuff.Mode.SRC_ATOP);
                     views.getInputLayout().setVisibility(View.INVISIBLE);
 
-                    pendingCount = (int) event.getRawX();
+                    swipeStartX = (int) event.getRawX();
                     // With a 1080 px wide screen, the cancel threshold is 1080 / 4 = 270 px.
-                    pollCount = UiUtils.getScreenWidth() / 4;
+                    swipeCancelDistance = UiUtils.getScreenWidth() / 4;
                     startVoiceRecording();
                     break;
                 }
 
                 case MotionEvent.ACTION_MOVE: {
-                    if (resourceHelper != null) {
+                    if (voiceRecorder != null) {
                         if ((event.getRawX() - xCurrentPosition) > 0.5) {
-                            resourceHelper.setSlideActive(false);
+                            voiceRecorder.setSlideActive(false);
                         } else {
-                            resourceHelper.setSlideActive(true);
+                            voiceRecorder.setSlideActive(true);
                         }
                     }
 
@@ -4553,7 +4543,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                     // layouts the accepted sign is flipped, so sliding toward the line start
                     // always counts as cancelling. Any other movement snaps the slide layout back
                     // to x 0 and full opacity.
-                    int xDelta = (int) (pendingCount - event.getRawX());
+                    int xDelta = (int) (swipeStartX - event.getRawX());
                     boolean rtl = DialogFactory.isRtl();
                     if (((rtl && xDelta < 0) || (!rtl && xDelta > 0))) {
                         this.views.getSlideLayout().setX(-xDelta);
@@ -4561,7 +4551,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                         // threshold of 270 and xDelta 135 it is (270 - 135) / 270 = 0.5. When it
                         // reaches 0 or below, or the chat has status 4, an active recording is
                         // cancelled.
-                        float alpha = (float) (pollCount - Math.abs(xDelta)) / pollCount;
+                        float alpha = (float) (swipeCancelDistance - Math.abs(xDelta)) / swipeCancelDistance;
                         if (alpha <= 0 || (chat != null && chat.getStatus() == 4)) {
                             if (recording) {
                                 try {
@@ -4606,9 +4596,9 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                     // state the gesture was in.
                     boolean isRecording = recording;
                     stopVoiceRecording();
-                    // Nothing is uploaded unless getPercent() is at least 1. A chat with
+                    // Nothing is uploaded unless getElapsedSeconds() is at least 1. A chat with
                     // status 4 discards the recording instead of sending it.
-                    if (isRecording && getPercent() >= 1) {
+                    if (isRecording && getElapsedSeconds() >= 1) {
                         if (chat != null && chat.getStatus() == 4) {
                             discardRecording();
                             resetRecordingUi();
@@ -4796,7 +4786,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
 
             if (chat.getStatus() == 2)
 
-                startRetryCountdown(chat.getQueueStartTime(), chat.getQueuePosition());
+                startEndChatCountdown(chat.getQueueStartTime(), chat.getQueuePosition());
 
             // A wait timer takes priority. Its length comes from getWaitCount() ×
             // getWaitInterval(), so 3 × 20 passes 60 to computeWaitTime. Without one, status 2
@@ -5320,7 +5310,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
      */
     private void resetInput() {
         views.getMessageInput().setText("");
-        inputText = "";
+        lastSentDraft = "";
         resetTimer();
     }
 
@@ -5377,12 +5367,12 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             // at most maxTicks, so clearing isBusy stops it at the next message.
             if (elapsedTicks <= maxTicks && isBusy) {
                 TimeZone zone = TimeZone.getTimeZone("UTC");
-                // The label shows the time since lastInputTime formatted as a date in UTC, so no
+                // The label shows the time since recordStartTime formatted as a date in UTC, so no
                 // local offset is added to the minute field. For example, 65,430 ms formats as
                 // "1:05.430", because SimpleDateFormat does not cut milliseconds to two digits.
                 SimpleDateFormat dateFormat = new SimpleDateFormat("m:ss.SS", Locale.getDefault());
                 dateFormat.setTimeZone(zone);
-                String elapsedTime = dateFormat.format(new Date(System.currentTimeMillis() - lastInputTime));
+                String elapsedTime = dateFormat.format(new Date(System.currentTimeMillis() - recordStartTime));
                 views.getRecordTimer().setText(elapsedTime);
                 elapsedTicks++;
                 messageHandler.sendEmptyMessageDelayed(0, 100);
