@@ -297,9 +297,9 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                         // A "sentmail" broadcast skips the reload here. For it, the branch below
                         // only shows a toast and refreshes the UI.
                         if (!intent.hasExtra("sentmail")) {
-                            Chat chat1 = ChatUtils.getChat(chid);
-                            if (chat1 != null) {
-                                chat = chat1;
+                            Chat storedChat = ChatUtils.getChat(chid);
+                            if (storedChat != null) {
+                                chat = storedChat;
                             }
                             ChatUtils.refreshChat(chid);
                             if (chat != null && chat.getChatId() != null) {
@@ -311,9 +311,9 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                     // never matches. A lookup that returns null keeps the current chat object, and
                     // chatId follows whatever chat ends up set.
                     if (convid!=null&&!convid.isEmpty()&&((conversationId!=null&&conversationId.equals(convid))||(chat!=null&&chat.getConversationId()!=null&&chat.getConversationId().equalsIgnoreCase(convid)))) {
-                        Chat chat1 = ChatUtils.getChatByConversationId(convid);
-                        if (chat1 != null) {
-                            chat = chat1;
+                        Chat storedChat = ChatUtils.getChatByConversationId(convid);
+                        if (storedChat != null) {
+                            chat = storedChat;
                         }
                         if (chat != null && chat.getChatId() != null) {
                             chatId = chat.getChatId();
@@ -331,9 +331,9 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                         updateTitle();
                         // The chat is read again so the branches below work on the stored row. A
                         // null result keeps the previous object.
-                        Chat chat1 = ChatUtils.getChat(chid);
-                        if (chat1 != null) {
-                            chat = chat1;
+                        Chat storedChat = ChatUtils.getChat(chid);
+                        if (storedChat != null) {
+                            chat = storedChat;
                         }
                         // Ending the chat cancels all three timers. It then sets a new
                         // reverse-layout manager, so position 0 sits at the bottom of the list,
@@ -504,10 +504,10 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                         int time = ChatUtils.parseInt(intent.getStringExtra("endtimertime"));
                         String chid = intent.getStringExtra("chid");
                         startEndChatCountdown(starttime, time);
-                        Intent gintent = new Intent("receivelivechat");
-                        gintent.putExtra("message", "refreshchat");
-                        gintent.putExtra("chid", chid);
-                        LocalBroadcasts.getInstance(AppContext.getInstance().getContext()).sendBroadcast(gintent);
+                        Intent refreshIntent = new Intent("receivelivechat");
+                        refreshIntent.putExtra("message", "refreshchat");
+                        refreshIntent.putExtra("chid", chid);
+                        LocalBroadcasts.getInstance(AppContext.getInstance().getContext()).sendBroadcast(refreshIntent);
                     } else if (action.equalsIgnoreCase("endchattimer")) {
                         views.getCountdownLayout().setVisibility(View.GONE);
                         if (composer != null) {
@@ -1016,20 +1016,20 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                     AgentListAdapter agentsAdapter = new AgentListAdapter(getActivity(), agents);
                     AlertDialog.Builder builder = DialogFactory.createBuilder(getActivity());
                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                    RelativeLayout rl = new RelativeLayout(getActivity());
-                    rl.setPadding(0, 0, 0, UiUtils.dpToPx(10.0F));
+                    RelativeLayout agentListLayout = new RelativeLayout(getActivity());
+                    agentListLayout.setPadding(0, 0, 0, UiUtils.dpToPx(10.0F));
                     final ListView agentList = new ListView(getActivity());
                     agentList.setLayoutParams(layoutParams);
                     agentList.setAdapter(agentsAdapter);
                     agentList.setDivider(null);
-                    rl.addView(agentList);
+                    agentListLayout.addView(agentList);
                     TextView textView = new TextView(getActivity());
                     textView.setText(StringRes.chooseAgentTitle);
                     textView.setPadding(UiUtils.dpToPx(10.0F), UiUtils.dpToPx(20.0F), UiUtils.dpToPx(10.0F), 0);
                     textView.setGravity(Gravity.CENTER);
                     textView.setTextSize(20f);
                     builder.setCustomTitle(textView);
-                    builder.setView(rl);
+                    builder.setView(agentListLayout);
                     AlertDialog alertDialog = builder.create();
 
                     agentList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1184,7 +1184,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
 
         AlertDialog dialog = builder.create();
 
-        dialog.setOnShowListener(dialog1 -> {
+        dialog.setOnShowListener(shownDialog -> {
 
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ColorUtils.getColor(getContext(), DrawableIds.accentColor));
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTypeface(UiUtils.getRegularTypeface());
@@ -1206,7 +1206,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
 
         View view = getActivity().getLayoutInflater().inflate(LayoutRes.messageOptions, null);
 
-        final LinearLayout editLayout = (LinearLayout) view.findViewById(IdRes.resendRow);
+        final LinearLayout resendLayout = (LinearLayout) view.findViewById(IdRes.resendRow);
         final LinearLayout copyLayout = (LinearLayout) view.findViewById(IdRes.copyRow);
         final LinearLayout deleteLayout = (LinearLayout) view.findViewById(IdRes.deleteRow);
 
@@ -1228,14 +1228,14 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
         // Ended chats (status 3 or 4) hide the resend row. Copy and delete stay available.
         boolean isEnded = chat != null && (chat.getStatus() == 4 || chat.getStatus() == 3);
         if (isEnded) {
-            editLayout.setVisibility(View.GONE);
+            resendLayout.setVisibility(View.GONE);
         }
 
         // Types 1 and 2 offer copy, and resending goes through resendMessage. Every other type is
         // handled as an attachment and is resent through AttachmentDownloader.
         if (message.getType() == 1 || message.getType() == 2) {
             copyLayout.setVisibility(View.VISIBLE);
-            editLayout.setOnClickListener(v -> resendMessage(message, dialog, v));
+            resendLayout.setOnClickListener(v -> resendMessage(message, dialog, v));
             copyLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1256,7 +1256,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
         } else {
             copyLayout.setVisibility(View.GONE);
 
-            editLayout.setOnClickListener(new View.OnClickListener() {
+            resendLayout.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View view) {
@@ -1302,7 +1302,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                         }
 
                     } else {
-                        Toast.makeText(editLayout.getContext(), StringRes.networkUnavailableMessage, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(resendLayout.getContext(), StringRes.networkUnavailableMessage, Toast.LENGTH_SHORT).show();
                     }
 
                     dialog.dismiss();
@@ -1354,11 +1354,11 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
 
         ContentResolver resolver = getActivity().getContentResolver();
         // The returned time is what ties the inserted row to the OperationTask started below.
-        long mTime = insertMessage(agentInfo.getName(), resolver);
+        long messageTime = insertMessage(agentInfo.getName(), resolver);
 
         refreshUi();
 
-        OperationTask task = new OperationTask(chat, ChatUtils.getSender(), agentInfo.getName(), "" + mTime);
+        OperationTask task = new OperationTask(chat, ChatUtils.getSender(), agentInfo.getName(), "" + messageTime);
         task.setListener(this);
         task.start();
     }
@@ -1641,9 +1641,9 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
       ArticleProvider.INSTANCE.saveMessage(cr, chatMsg);
 
       // Assumes the agent list holds at least one entry. Only the first is used.
-      AgentInfo ai = (AgentInfo) CardMapper.getAgents(false, null).get(0);
-      tempChat.setAgentId(ai.getId());
-      tempChat.setAgentName(ai.getName());
+      AgentInfo firstAgent = (AgentInfo) CardMapper.getAgents(false, null).get(0);
+      tempChat.setAgentId(firstAgent.getId());
+      tempChat.setAgentName(firstAgent.getName());
 
       if (ChatSession.isFirstMessage()) {
         tempChat.setAttenderName(assignedTo);
@@ -1740,22 +1740,22 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
       if (assignedName == null || assignedName.trim().isEmpty()) {
         assignedName = getString(StringRes.default_sender_name);
       }
-      long msgTime1 = TimeUtils.now() + 1;
+      long formTime = TimeUtils.now() + 1;
       Hashtable<String, Object> hashtable = new Hashtable<>();
       // Both department messages carry hide_input set to true.
       hashtable.put("hide_input", Boolean.TRUE);
-      ActionPayload action1 = new ActionPayload(hashtable);
-      String msg1 = dep != null && dep.getMessage() != null && !dep.getMessage().trim().isEmpty()
+      ActionPayload hideInputAction = new ActionPayload(hashtable);
+      String formMessage = dep != null && dep.getMessage() != null && !dep.getMessage().trim().isEmpty()
           ? dep.getMessage() : getString(StringRes.default_form_message);
-      SendTask task1 = new SendTask(msg1, msgTime1, chat.getConversationId(),
-          chat.getChatId(), assignedName, action1, 2, null, visitor,
+      SendTask task1 = new SendTask(formMessage, formTime, chat.getConversationId(),
+          chat.getChatId(), assignedName, hideInputAction, 2, null, visitor,
           title);
 
       // task2 is timed one millisecond after task1 and queued after it, so the pair keeps its
       // order. Example: current time T gives T+1 and T+2.
       SendTask task2 = new SendTask(getString(StringRes.form_follow_up_message),
-          msgTime1 + 1, chat.getConversationId(), chat.getChatId(),
-          assignedName, action1, 31, null, visitor, title);
+          formTime + 1, chat.getConversationId(), chat.getChatId(),
+          assignedName, hideInputAction, 31, null, visitor, title);
       ConnectionMonitor.getInstance().getExecutor().execute(task1);
       ConnectionMonitor.getInstance().getExecutor().execute(task2);
     }
@@ -1786,7 +1786,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
 
       // One timestamp serves as the message time, the message id and the stored preference value.
       long msgTime = TimeUtils.now();
-      ChatMessage cmh = new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(),
+      ChatMessage visitorMessage = new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(),
           1, ChatUtils.getSender(),
           msgTime, msgTime, ChatContracts.MessageStatus.NOTSENT.getValue()).setMessage(chat.getLastMessage()).setDisplayName(
               ChatUtils.getSenderDisplayName()).setMessageId(String.valueOf(msgTime)).build();
@@ -1799,20 +1799,20 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
       // The first message is stored unsent and the proactive question is sent. A bot reply sends
       // the text itself. Otherwise the message is marked SENT and the form messages follow.
       if (ChatSession.isFirstMessage()) {
-        ArticleProvider.INSTANCE.saveMessage(cr, cmh);
+        ArticleProvider.INSTANCE.saveMessage(cr, visitorMessage);
         ChatSession.setFirstMessage(false);
-        AgentInfo ai = (AgentInfo) CardMapper.getAgents(false, null).get(0);
-        chat.setAgentId(ai.getId());
-        chat.setAgentName(ai.getName());
+        AgentInfo firstAgent = (AgentInfo) CardMapper.getAgents(false, null).get(0);
+        chat.setAgentId(firstAgent.getId());
+        chat.setAgentName(firstAgent.getName());
         ArticleProvider.INSTANCE.saveChat(cr, chat);
         sendProactiveQuestion(chat);
       } else if (ChatUtils.isBotReplyEnabled() && message != null) {
-        ArticleProvider.INSTANCE.saveMessage(cr, cmh);
+        ArticleProvider.INSTANCE.saveMessage(cr, visitorMessage);
         sendMessage(message, getActivity().getContentResolver(),
-            cmh.getMessageId(), false);
+            visitorMessage.getMessageId(), false);
       } else {
-        cmh.setStatus(ChatContracts.MessageStatus.SENT.getValue());
-        ArticleProvider.INSTANCE.saveMessage(cr, cmh);
+        visitorMessage.setStatus(ChatContracts.MessageStatus.SENT.getValue());
+        ArticleProvider.INSTANCE.saveMessage(cr, visitorMessage);
         ChatUtils.markQuestionSent();
         sendMessages(false);
       }
@@ -1833,9 +1833,9 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
     cr.update(ChatContracts.ChatsTable.CONTENT_URI, values,
         "CHATID=?", new String[]{oldChatId});
 
-    ContentValues msgvalue = new ContentValues();
-    msgvalue.put("CHATID", newChatId);
-    cr.update(ChatContracts.MessagesTable.CONTENT_URI, msgvalue,
+    ContentValues messageValues = new ContentValues();
+    messageValues.put("CHATID", newChatId);
+    cr.update(ChatContracts.MessagesTable.CONTENT_URI, messageValues,
         "CONVID=?", new String[]{convoId});
     return newChatId;
   }
@@ -1940,7 +1940,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
           views.getMessageInput().setText("");
 
           long msgTime = TimeUtils.now();
-          ChatMessage cmh =
+          ChatMessage visitorMessage =
               new ChatMessageBuilder(chat.getConversationId(),
                   chat.getChatId(),
                   2, ChatUtils.getSender(), msgTime,
@@ -1951,14 +1951,14 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
           if (ConnectionMonitor.getState() != ConnectionMonitor.ConnectionState.CONNECTED
               || chat.getChatId().equalsIgnoreCase("temp_chid") || chat.getChatId().equalsIgnoreCase(
               "trigger_temp_chid")) {
-            confirmThenProceed(chat, cmh, false, true);
+            confirmThenProceed(chat, visitorMessage, false, true);
           } else {
             // send message immediately
-            ArticleProvider.INSTANCE.saveMessage(cr, cmh);
+            ArticleProvider.INSTANCE.saveMessage(cr, visitorMessage);
             // The message is stored and the list refreshed before the send thread starts, so it
             // first appears as NOTSENT.
             refreshUi();
-            new SendMessageThread(chat.getChatId(), cmh, null, chat.getSessionId()).start();
+            new SendMessageThread(chat.getChatId(), visitorMessage, null, chat.getSessionId()).start();
           }
           return;
         } else {
@@ -1985,18 +1985,18 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             ArticleProvider.INSTANCE.saveChat(cr, chat);
             views.getMessageInput().setText("");
 
-            String receipient = text;
+            String textToSend = text;
             boolean isBotMessage = true;
             // With an agent bot and a queued question, the typed text is inserted locally and the
             // queued question is what gets sent, flagged as not a bot message.
             if (ChatUtils.isAgentBotEnabled(ChatSession.getAgent())
                 && (chat.getQueuedQuestion() != null && !chat.getQueuedQuestion().isEmpty())) {
               insertMessage(text, cr);
-              receipient = chat.getQueuedQuestion();
+              textToSend = chat.getQueuedQuestion();
               isBotMessage = false;
             }
 
-            sendMessage(receipient, cr, null, isBotMessage);
+            sendMessage(textToSend, cr, null, isBotMessage);
             return;
           } else {
             Toast.makeText(getContext(), errorInfo, Toast.LENGTH_SHORT).show();
@@ -2014,38 +2014,38 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
         chat.setAttenderImage("");
         chat.setAttenderTitle("");
         views.getMessageInput().setText("");
-        ContentResolver cr_1 = AppContext.getInstance().getApplication().getContentResolver();
+        ContentResolver appResolver = AppContext.getInstance().getApplication().getContentResolver();
 
         long msgTime = TimeUtils.now();
 
-        Hashtable<String, Object> contentVal = new Hashtable<>();
-        contentVal.put("mode", "REOPEN");
+        Hashtable<String, Object> reopenData = new Hashtable<>();
+        reopenData.put("mode", "REOPEN");
         // The REOPEN marker is stored as DELIVERED with a zero second time.
-        ChatMessageBuilder ch_1 =
+        ChatMessageBuilder reopenMarker =
             new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(),
                 5, "", msgTime, 0L,
                 ChatContracts.MessageStatus.DELIVERED.getValue());
-        ch_1.setAttachment(new Attachment(contentVal));
-        ch_1.setMessageId("" + msgTime);
-        if (contentVal.containsKey("msg")) {
-          ch_1.setMessage(ChatUtils.toDisplayText(contentVal.get("msg")));
+        reopenMarker.setAttachment(new Attachment(reopenData));
+        reopenMarker.setMessageId("" + msgTime);
+        if (reopenData.containsKey("msg")) {
+          reopenMarker.setMessage(ChatUtils.toDisplayText(reopenData.get("msg")));
         }
-        ArticleProvider.INSTANCE.insertMessage(cr_1, ch_1.build());
+        ArticleProvider.INSTANCE.insertMessage(appResolver, reopenMarker.build());
 
         long sendTime = TimeUtils.now();
 
         // sendTime is read after msgTime, so the visitor message never gets an earlier time than
         // the reopen marker.
-        ChatMessage cmh =
+        ChatMessage visitorMessage =
             new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(),
                 1, ChatUtils.getSender(), sendTime,
                 sendTime, ChatContracts.MessageStatus.NOTSENT.getValue()).setMessage(text).setDisplayName(
                     ChatUtils.getSenderDisplayName()).setMessageId(String.valueOf(sendTime)).build();
-        ArticleProvider.INSTANCE.saveMessage(cr, cmh);
+        ArticleProvider.INSTANCE.saveMessage(cr, visitorMessage);
 
         chat.setLastMessageTime(TimeUtils.now());
         chat.setStatus(1);
-        ArticleProvider.INSTANCE.saveChat(cr_1, chat);
+        ArticleProvider.INSTANCE.saveChat(appResolver, chat);
 
         // The broadcast carries the chat id so the matching chat is refreshed.
         Intent i = new Intent("receivelivechat");
@@ -2192,18 +2192,18 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             long timestamp = TimeUtils.now();
             // The message id is the send time as a decimal string, e.g. 1700000000123 gives
             // "1700000000123". Two sends in the same millisecond would share an id.
-            ChatMessage cMessage = new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 2, ChatUtils.getSender(), timestamp, timestamp, ChatContracts.MessageStatus.NOTSENT.getValue()).setMessage(rawText).setMessageId("" + timestamp).setDisplayName(ChatUtils.getSenderDisplayName()).build();
-            chat.setLastMessage(cMessage.getMessage());
+            ChatMessage newMessage = new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 2, ChatUtils.getSender(), timestamp, timestamp, ChatContracts.MessageStatus.NOTSENT.getValue()).setMessage(rawText).setMessageId("" + timestamp).setDisplayName(ChatUtils.getSenderDisplayName()).build();
+            chat.setLastMessage(newMessage.getMessage());
             // A temp chat id or a missing connection goes through confirmThenProceed instead of
             // SendMessageThread. In that case the input is not cleared here and the message is not
             // handed to ArticleProvider.INSTANCE.saveMessage.
             if (ConnectionMonitor.getState() != ConnectionMonitor.ConnectionState.CONNECTED || chat.getChatId().equalsIgnoreCase("temp_chid") || chat.getChatId().equalsIgnoreCase("trigger_temp_chid")) {
-                confirmThenProceed(chat, cMessage, false, true);
+                confirmThenProceed(chat, newMessage, false, true);
             } else {
-                ArticleProvider.INSTANCE.saveMessage(cr, cMessage);
+                ArticleProvider.INSTANCE.saveMessage(cr, newMessage);
                 refreshUi();
                 views.getMessageInput().setText("");
-                new SendMessageThread(chat.getChatId(), cMessage, null, chat.getRemoteChatId()).start();
+                new SendMessageThread(chat.getChatId(), newMessage, null, chat.getRemoteChatId()).start();
             }
             return;
         } else if (chat.getStatus() == 4 || chat.getStatus() == 3) {
@@ -2431,8 +2431,8 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                 // exists. That is why message.getMessage() below does not see a null message.
                 if (chat.getRemoteChatId() != null || message == null) {
                     if (getArguments().getString("question") != null) {
-                        ChatMessage pMessage = buildPendingMessage(chat, TimeUtils.now());
-                        confirmThenProceed(chat, pMessage, false, true);
+                        ChatMessage pendingMessage = buildPendingMessage(chat, TimeUtils.now());
+                        confirmThenProceed(chat, pendingMessage, false, true);
                         return;
                     }
                     // The sync starts from offset 0 with the current sync token.
@@ -2623,13 +2623,13 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
         // yet is started again.
         if (chat != null && chat.getRemoteChatId() == null && chat.getStatus() != 2 && chat.getStatus() != 3 && chat.getStatus() != 4 && (message.getType() == 1 || message.getType() == 2 && (department == null || "conversation".equalsIgnoreCase(department.getType())))) {
             if (ChatSession.getAgent() == null) {
-                Chat chat1 = this.chat;
+                Chat currentChat = this.chat;
                 // Only a type 1 message is passed on as it is. Any other type is swapped for the
                 // conversation's question message before confirmThenProceed.
                 if (message.getType() != 1) {
                     message = ChatUtils.getQuestionMessage(this.chat.getConversationId());
                 }
-                confirmThenProceed(chat1, message, false, false);
+                confirmThenProceed(currentChat, message, false, false);
             } else if (ChatUtils.isAgentAvailable(ChatSession.getAgent())) {
                 thread = new OperationTask(chat, ChatUtils.getSender(), message.getMessage(), message.getMessageId());
                 ((OperationTask) thread).setListener(this);
@@ -2842,11 +2842,11 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
 		}
 	}
 
-	private void sendMessage(String str, ContentResolver resolver, String msgKey, boolean isFirst) {
+	private void sendMessage(String text, ContentResolver resolver, String msgKey, boolean isFirst) {
 		// For the first send, the inserted message's time becomes the key, replacing the msgKey
 		// passed in.
 		if (isFirst) {
-			long time = insertMessage(str, resolver);
+			long time = insertMessage(text, resolver);
 			msgKey = ChatUtils.toStringOrEmpty(time);
 		}
 		ChatAgent agent = ChatSession.getAgent();
@@ -2855,22 +2855,22 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
 		if (!(agent == null || agent.getDetails().getField() == null)) {
 			String name = agent.getDetails().getField().getKey();
 			if (name.equalsIgnoreCase("visitor_name")) {
-				AppContext.Visitor.setName(str);
+				AppContext.Visitor.setName(text);
 			} else if (name.equalsIgnoreCase("visitor_email")) {
-				AppContext.Visitor.setEmail(str);
+				AppContext.Visitor.setEmail(text);
 			} else if (name.equalsIgnoreCase("visitor_phone")) {
-				AppContext.Visitor.setPhone(str);
+				AppContext.Visitor.setPhone(text);
 			}
 		}
 		// Refresh first so the inserted message is shown before the send task starts.
 		refreshUi();
-		OperationTask task = new OperationTask(chat, ChatUtils.getSender(), str, msgKey);
+		OperationTask task = new OperationTask(chat, ChatUtils.getSender(), text, msgKey);
 		task.setListener(this);
 		task.start();
 	}
 
-	private void sendBotReply(String str) {
-		sendBotReplyWithData(str, null);
+	private void sendBotReply(String text) {
+		sendBotReplyWithData(text, null);
 	}
 
 	private void submitMessage(Chat target, ChatMessage chatMessage, boolean isEmpty, boolean savedLocally) {
@@ -2924,13 +2924,12 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
 
 	private void sendBotReplyWithData(String msg, Hashtable cardData) {
 		int messageType;
-		String msg2 = msg;
 		// A null text or no connection does nothing: no message is saved and nothing is sent.
-		if (msg2 != null && ConnectionMonitor.getState() == ConnectionMonitor.ConnectionState.CONNECTED) {
+		if (msg != null && ConnectionMonitor.getState() == ConnectionMonitor.ConnectionState.CONNECTED) {
 			if (views.getMessageList() != null) {
 				views.getMessageList().scrollToPosition(0);
 			}
-			long myTime = TimeUtils.now();
+			long sendTime = TimeUtils.now();
 			// The message falls back to type 2 if there is no card data or building the card
 			// fails. On failure, a payload that was already built is still attached.
 			int defaultType = 2;
@@ -2961,14 +2960,14 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
 
 			// The send time in milliseconds is used as both times and, as a string, as the message
 			// id.
-			ChatMessage newChatMessage = new ChatMessageBuilder(chat.getSessionId(), chat.getChatId(), messageType, ChatUtils.getSender(), myTime, myTime, ChatContracts.MessageStatus.NOTSENT.getValue()).setMessage(msg2).setMessageId("" + myTime).setDisplayName(ChatUtils.getSenderDisplayName()).build();
+			ChatMessage newChatMessage = new ChatMessageBuilder(chat.getSessionId(), chat.getChatId(), messageType, ChatUtils.getSender(), sendTime, sendTime, ChatContracts.MessageStatus.NOTSENT.getValue()).setMessage(msg).setMessageId("" + sendTime).setDisplayName(ChatUtils.getSenderDisplayName()).build();
 
 			if (actionPayload != null) {
 				newChatMessage.setAction(actionPayload);
 			}
 
-			chat.setLastMessage(msg2);
-			chat.setLastMessageTime(myTime);
+			chat.setLastMessage(msg);
+			chat.setLastMessageTime(sendTime);
 			ContentResolver resolver = getActivity().getContentResolver();
 			ArticleProvider.INSTANCE.saveMessage(resolver, newChatMessage);
 
@@ -3017,8 +3016,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
 	}
 
 	@Override
-	public void handleCardAction(final String selectedOptionTitle, final Hashtable attachment) {
-		String card = selectedOptionTitle;
+	public void handleCardAction(final String card, final Hashtable attachment) {
 		if (chat != null) {
 			if (views != null && views.getMessageInput() != null) {
 				ChatUtils.hideKeyboard(views.getMessageInput());
@@ -3297,11 +3295,11 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
 
             // One timestamp serves as the stored file-name suffix, both message times and the
             // unique id. This ties the saved file, the message row and the upload to each other.
-            long CHECKSUM = TimeUtils.now();
+            long attachmentTime = TimeUtils.now();
             FileStorage fileStorage = FileStorage.INSTANCE;
-            String srcFilePath = fileStorage.writeStream(dataStream, fileStorage.buildFileName(fileName, CHECKSUM));
+            String srcFilePath = fileStorage.writeStream(dataStream, fileStorage.buildFileName(fileName, attachmentTime));
 
-            Attachment attachment = new Attachment(mimeType, null, null, fileSize, fileName, srcFilePath, CHECKSUM);
+            Attachment attachment = new Attachment(mimeType, null, null, fileSize, fileName, srcFilePath, attachmentTime);
             ContentResolver resolver = AppContext.getInstance().getContext().getContentResolver();
 
             // Handle based on chat state
@@ -3322,9 +3320,9 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                 // Create message and save
                 int messageType = mimeType.contains("audio") ? 7 : mimeType.contains("video") ? 38 : 4;
 
-                ChatMessage message = new ChatMessageBuilder(chat.getVisitorId(), chat.getChatId(), messageType, ChatUtils.getSender(), CHECKSUM, CHECKSUM, ChatContracts.MessageStatus.SENDING.getValue())
+                ChatMessage message = new ChatMessageBuilder(chat.getVisitorId(), chat.getChatId(), messageType, ChatUtils.getSender(), attachmentTime, attachmentTime, ChatContracts.MessageStatus.SENDING.getValue())
                         .setDisplayName(ChatUtils.getSenderDisplayName())
-                        .setMessageId(CHECKSUM + "")
+                        .setMessageId(attachmentTime + "")
                         .setAttachment(attachment)
                         .build();
 
@@ -3359,17 +3357,17 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
     /**
      * Sends a chat message after describing privacy consent when required.
      */
-    public void sendMessageWithConsent(final Chat chat, String msg, final int msgType, final boolean isWaitChats, final boolean canQueue, Hashtable privateMessageInfo) {
+    public void sendMessageWithConsent(final Chat chat, String msg, final int consentMode, final boolean isWaitChats, final boolean canQueue, Hashtable messageMeta) {
         boolean isShowAlertDialog;
         boolean hasGdprConfirmation = UiUtils.getPreferences().getBoolean("chat_gdpr_consent", false);
 
         isShowAlertDialog = !hasGdprConfirmation;
         ChatMessageBuilder builder;
-        if (privateMessageInfo != null) {
+        if (messageMeta != null) {
             builder = new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 1, ChatUtils.getSender(), TimeUtils.now().longValue(), TimeUtils.now().longValue(), ChatContracts.MessageStatus.NOTSENT.getValue())
                     .setMessage(msg).setDisplayName(ChatUtils.getSenderDisplayName())
                     .setMessageId(String.valueOf(TimeUtils.now()))
-                    .setMeta(privateMessageInfo);
+                    .setMeta(messageMeta);
         } else {
             builder = new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 1, ChatUtils.getSender(), TimeUtils.now().longValue(), TimeUtils.now().longValue(), ChatContracts.MessageStatus.NOTSENT.getValue())
                     .setMessage(msg).setDisplayName(ChatUtils.getSenderDisplayName())
@@ -3380,13 +3378,13 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
         final ChatMessage message = builder.build();
         // The consent dialog appears only for type 1 messages while the "chat_gdpr_consent"
         // preference is false. Every other case saves the message at once.
-        if (msgType == 1 && isShowAlertDialog) {
-            AlertDialog.Builder alertToastBuilder = DialogFactory.createBuilder(getActivity());
+        if (consentMode == 1 && isShowAlertDialog) {
+            AlertDialog.Builder dialogBuilder = DialogFactory.createBuilder(getActivity());
             final Activity ctx = getActivity();
             LayoutInflater inflater = ctx.getLayoutInflater();
             View dialoglayout = inflater.inflate(LayoutRes.consentDialog, null);
-            alertToastBuilder.setView(dialoglayout);
-            alertToastBuilder.setTitle(getString(StringRes.consentTitle));
+            dialogBuilder.setView(dialoglayout);
+            dialogBuilder.setTitle(getString(StringRes.consentTitle));
             TextView msgTxt = (TextView) dialoglayout.findViewById(IdRes.consentMessageText);
             msgTxt.setTypeface(UiUtils.getRegularTypeface());
             msgTxt.setMovementMethod(LinkMovementMethod.getInstance());
@@ -3430,7 +3428,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             if (negTxt == null || negTxt.length() <= 0) {
                 negTxt = getActivity().getString(StringRes.consentDecline);
             }
-            alertToastBuilder.setPositiveButton(posTxt, new DialogInterface.OnClickListener() {
+            dialogBuilder.setPositiveButton(posTxt, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, int which) {
                     // Consent is saved before the message, so later sends skip the dialog. The
@@ -3452,7 +3450,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                     refreshUi();
                 }
             });
-            alertToastBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 // The text is captured when the listener is created and stays fixed for the life of
                 // this dialog.
                 String acceptMsgText = message.getMessage();
@@ -3462,7 +3460,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                     setTextWithCursor(views.getMessageInput(), acceptMsgText);
                 }
             });
-            alertToastBuilder.setNegativeButton(negTxt, new DialogInterface.OnClickListener() {
+            dialogBuilder.setNegativeButton(negTxt, new DialogInterface.OnClickListener() {
                 String acceptMsgText = message.getMessage();
 
                 @Override
@@ -3471,7 +3469,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                     setTextWithCursor(views.getMessageInput(), acceptMsgText);
                 }
             });
-            final AlertDialog alert = alertToastBuilder.create();
+            final AlertDialog alert = dialogBuilder.create();
             // AlertDialog.getButton returns null until the dialog is shown, so the button colors
             // can only be set from the show listener.
             alert.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -3501,10 +3499,10 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                 return;
             }
 
-            long CHECKSUM = TimeUtils.now();
+            long attachmentTime = TimeUtils.now();
 
             FileStorage fileStorage = FileStorage.INSTANCE;
-            File destFile = fileStorage.getFile(fileStorage.buildFileName(fileName, CHECKSUM));
+            File destFile = fileStorage.getFile(fileStorage.buildFileName(fileName, attachmentTime));
             // After a successful rename, the file exists only under the timestamped name in
             // FileStorage.
             imageFile.renameTo(destFile);
@@ -3520,7 +3518,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             BitmapFactory.decodeFile(destFile.getAbsolutePath(), o);
 
             Hashtable<String, String> dimensions = fileStorage.getDimensions(o.outWidth, o.outHeight);
-            Attachment attachment = new Attachment(mimeType, null, dimensions, fileSize, fileName, destFile.getAbsolutePath(), CHECKSUM);
+            Attachment attachment = new Attachment(mimeType, null, dimensions, fileSize, fileName, destFile.getAbsolutePath(), attachmentTime);
             ContentResolver resolver = AppContext.getInstance().getContext().getContentResolver();
 
             // A null chat and status 6 fall through to the single refreshUi at the end. Status 7
@@ -3540,9 +3538,9 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             } else {
                 // Images are sent as type 3, unlike the 7/38/4 mapping in sendStreamAttachment,
                 // and always go through upload, never uploadAndSave.
-                ChatMessage message = new ChatMessageBuilder(chat.getVisitorId(), chat.getChatId(), 3, ChatUtils.getSender(), CHECKSUM, CHECKSUM, ChatContracts.MessageStatus.SENDING.getValue())
+                ChatMessage message = new ChatMessageBuilder(chat.getVisitorId(), chat.getChatId(), 3, ChatUtils.getSender(), attachmentTime, attachmentTime, ChatContracts.MessageStatus.SENDING.getValue())
                         .setDisplayName(ChatUtils.getSenderDisplayName())
-                        .setMessageId(CHECKSUM + "")
+                        .setMessageId(attachmentTime + "")
                         .setAttachment(attachment)
                         .build();
                 ArticleProvider.INSTANCE.insertMessage(resolver, message);
@@ -3580,9 +3578,9 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
 
     public void showDeleteChatDialog() {
         String dialogMessage = "" + getString(StringRes.deleteChatMessage);
-        ForegroundColorSpan fgcsColor = new ForegroundColorSpan(ColorUtils.resolveColor(getContext(), android.R.attr.textColorPrimary));
+        ForegroundColorSpan textColorSpan = new ForegroundColorSpan(ColorUtils.resolveColor(getContext(), android.R.attr.textColorPrimary));
         SpannableStringBuilder spannableDialogMessage = new SpannableStringBuilder(dialogMessage);
-        spannableDialogMessage.setSpan(fgcsColor, 0, dialogMessage.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableDialogMessage.setSpan(textColorSpan, 0, dialogMessage.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         AlertDialog.Builder builder = DialogFactory.createBuilder(getActivity());
         builder.setMessage(spannableDialogMessage);
 
@@ -3657,11 +3655,11 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             Cursor cursor = null;
             try {
                 cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
-                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.MIME_TYPE);
+                int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.MIME_TYPE);
                 // On an empty cursor getString throws; the exception is logged and "" is returned.
                 // The cursor is always closed.
                 cursor.moveToFirst();
-                result = cursor.getString(column_index);
+                result = cursor.getString(columnIndex);
             } catch (Exception e) {
                 ChatUtils.logException(e);
             } finally {
@@ -3805,11 +3803,11 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                             });
                     try {
                         String mimeType = getMimeType(ChatSession.cameraImageUri);
-                        long CHECKSUM = TimeUtils.now();
+                        long attachmentTime = TimeUtils.now();
                         String fileName = destination.getName();
 
                         FileStorage fileStorage = FileStorage.INSTANCE;
-                        File imageFile = fileStorage.renameFile(destination, fileStorage.buildFileName(fileName, CHECKSUM));
+                        File imageFile = fileStorage.renameFile(destination, fileStorage.buildFileName(fileName, attachmentTime));
 
                         BitmapFactory.Options o = new BitmapFactory.Options();
                         o.inJustDecodeBounds = true;
@@ -3825,7 +3823,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                         if (fileSize <= 50000000L) {
 
                             Hashtable<String, String> dimensions = fileStorage.getDimensions(o.outWidth, o.outHeight);
-                            Attachment attachment = new Attachment(mimeType, null, dimensions, fileSize, fileName, imageFile.getAbsolutePath(), CHECKSUM);
+                            Attachment attachment = new Attachment(mimeType, null, dimensions, fileSize, fileName, imageFile.getAbsolutePath(), attachmentTime);
                             ContentResolver resolver = AppContext.getInstance().getContext().getContentResolver();
 
                             // A null chat and statuses 7 and 6 all reach updateChatViews below.
@@ -3843,9 +3841,9 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                                 TimeUtils.setPendingAttachment(attachment);
                                 refreshUi();
                             } else {
-                                ChatMessage message = new ChatMessageBuilder(chat.getVisitorId(), chat.getChatId(), 3, ChatUtils.getSender(), CHECKSUM, CHECKSUM, ChatContracts.MessageStatus.SENDING.getValue())
+                                ChatMessage message = new ChatMessageBuilder(chat.getVisitorId(), chat.getChatId(), 3, ChatUtils.getSender(), attachmentTime, attachmentTime, ChatContracts.MessageStatus.SENDING.getValue())
                                         .setDisplayName(ChatUtils.getSenderDisplayName())
-                                        .setMessageId(CHECKSUM + "")
+                                        .setMessageId(attachmentTime + "")
                                         .setAttachment(attachment)
                                         .build();
                                 ArticleProvider.INSTANCE.insertMessage(resolver, message);
@@ -4576,8 +4574,8 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                                 // ACTION_UP is sent to the send button so the gesture ends there.
                                 // Its event time is 100 ms after its down time, and it is placed
                                 // at (0, 0).
-                                long downtime = SystemClock.uptimeMillis(), eventTime = SystemClock.uptimeMillis() + 100;
-                                MotionEvent motionEvent = MotionEvent.obtain(downtime, eventTime,
+                                long downTime = SystemClock.uptimeMillis(), eventTime = SystemClock.uptimeMillis() + 100;
+                                MotionEvent motionEvent = MotionEvent.obtain(downTime, eventTime,
                                         MotionEvent.ACTION_UP, 0.0f, 0.0f, 0);
                                 views.getSendButton().dispatchTouchEvent(motionEvent);
                             }
@@ -4657,9 +4655,9 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             views.getMessageInput().setText("");
             // The time returned for the inserted "-" message is also passed as a string to the
             // operation, linking the local message to what is sent.
-            long timemillis = insertMessage("-", resolver);
+            long messageTime = insertMessage("-", resolver);
             refreshUi();
-            OperationTask operation = new OperationTask(chat, ChatUtils.getSenderDisplayName(), "-", timemillis + "");
+            OperationTask operation = new OperationTask(chat, ChatUtils.getSenderDisplayName(), "-", messageTime + "");
             // Metadata type "skip" with value "-" marks this as a skipped reply rather than typed
             // text.
             Hashtable<String, String> metaDataMap = new Hashtable<String, String>();
@@ -4710,11 +4708,11 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
 
         // updateChatId may replace chid, so the lookup uses its result.
         chid = updateChatId(chid, convId, lastMessage);
-        Chat chatTemp = ChatUtils.getChat(chid);
+        Chat targetChat = ChatUtils.getChat(chid);
 
         // A missing chat, no conversation id or status 7 is reported as "onInvalidOperation" on
         // the "receivelivechat" broadcast. The session is marked inactive and no request is sent.
-        if (chatTemp == null || chatTemp.getConversationId() == null || chatTemp.getStatus() == 7) {
+        if (targetChat == null || targetChat.getConversationId() == null || targetChat.getStatus() == 7) {
 
             Intent intent = new Intent("receivelivechat");
             intent.putExtra("message", "onInvalidOperation");
@@ -4723,7 +4721,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             return;
         }
         views.getMessageInput().setText("");
-        OpenChatRequest operation = new OpenChatRequest(ChatUtils.getPortalName(), chatTemp.getRequestId(), chatTemp.getConversationId(), chatTemp.getReferenceId());
+        OpenChatRequest operation = new OpenChatRequest(ChatUtils.getPortalName(), targetChat.getRequestId(), targetChat.getConversationId(), targetChat.getReferenceId());
         operation.start();
     }
 
@@ -4742,8 +4740,8 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                 if (cursor.moveToFirst()) {
                     chat = new Chat(cursor);
                 }
-            } catch (Exception e2) {
-                ChatUtils.logException(e2);
+            } catch (Exception error) {
+                ChatUtils.logException(error);
             } finally {
                 if (cursor != null)
                     cursor.close();
@@ -4812,8 +4810,8 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
     public void showEmailInputDialog() {
         AlertDialog.Builder alert = DialogFactory.createBuilder(getActivity());
 
-        final LinearLayout linLayout = new LinearLayout(getActivity());
-        linLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        final LinearLayout inputContainer = new LinearLayout(getActivity());
+        inputContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         final EditText emailInput = new EditText(getActivity());
         emailInput.setTypeface(UiUtils.getRegularTypeface());
@@ -4826,8 +4824,8 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             setTextWithCursor(emailInput, AppContext.Visitor.getEmail());
         }
 
-        linLayout.addView(emailInput);
-        alert.setView(linLayout);
+        inputContainer.addView(emailInput);
+        alert.setView(inputContainer);
         alert.setTitle(StringRes.email_dialog_title);
         alert.setPositiveButton(StringRes.email_dialog_send, new DialogInterface.OnClickListener() {
 
@@ -4838,11 +4836,11 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                 final String emails = emailInput.getText().toString();
                 boolean isValid = true;
                 if (emails.contains(",")) {
-                    String[] splitStr = emails.split(",");
-                    for (String emailTemp : splitStr) {
+                    String[] parts = emails.split(",");
+                    for (String email : parts) {
                         // Each comma-separated part must be non-blank and contain an address
                         // match. matches() takes the whole trimmed part, nothing around it.
-                        if (!(emailTemp.trim().length() > 0 && Patterns.EMAIL_ADDRESS.matcher(emailTemp.trim()).matches())) {
+                        if (!(email.trim().length() > 0 && Patterns.EMAIL_ADDRESS.matcher(email.trim()).matches())) {
                             isValid = false;
                             break;
                         }
@@ -4853,19 +4851,19 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                 }
 
                 if (isValid) {
-                    AlertDialog.Builder mAlert = DialogFactory.createBuilder(getActivity());
+                    AlertDialog.Builder confirmBuilder = DialogFactory.createBuilder(getActivity());
 
-                    mAlert.setMessage(getString(StringRes.email_confirm_message, emails));
+                    confirmBuilder.setMessage(getString(StringRes.email_confirm_message, emails));
 
-                    mAlert.setPositiveButton(StringRes.email_confirm_send, new DialogInterface.OnClickListener() {
+                    confirmBuilder.setPositiveButton(StringRes.email_confirm_send, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             ArrayList<String> emailsList = new ArrayList<String>();
                             // The list is rebuilt from the raw text at send time, so each part is
                             // sent as typed, without trimming.
                             if (emails.contains(",")) {
-                                String[] splitStr = emails.split(",");
-                                emailsList.addAll(Arrays.asList(splitStr));
+                                String[] parts = emails.split(",");
+                                emailsList.addAll(Arrays.asList(parts));
                             } else
                                 emailsList.add(emails);
 
@@ -4874,7 +4872,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                         }
                     });
 
-                    mAlert.setNegativeButton(StringRes.email_confirm_edit, new DialogInterface.OnClickListener() {
+                    confirmBuilder.setNegativeButton(StringRes.email_confirm_edit, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
@@ -4886,18 +4884,18 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                         }
 
                     });
-                    final AlertDialog dialog2 = mAlert.create();
-                    dialog2.setOnShowListener(new DialogInterface.OnShowListener() {
+                    final AlertDialog confirmDialog = confirmBuilder.create();
+                    confirmDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
                         @Override
                         public void onShow(DialogInterface dialog) {
-                            dialog2.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ColorUtils.resolveColor(getContext(), AttrRes.dialog_button_color));
-                            dialog2.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ColorUtils.resolveColor(getContext(), AttrRes.dialog_button_color));
+                            confirmDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ColorUtils.resolveColor(getContext(), AttrRes.dialog_button_color));
+                            confirmDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ColorUtils.resolveColor(getContext(), AttrRes.dialog_button_color));
                         }
                     });
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                        dialog2.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        confirmDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
 
@@ -4905,7 +4903,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                         });
 
                     }
-                    dialog2.show();
+                    confirmDialog.show();
                 } else {
                     Toast.makeText(getContext(), StringRes.invalid_email, Toast.LENGTH_SHORT).show();
                 }
@@ -4998,13 +4996,13 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             } else if (chat.getStatus() == 6) {
 
                 if (ChatUtils.isConsentRequired()) {
-                    AlertDialog.Builder dlg = DialogFactory.createBuilder(getActivity());
-                    View dlgView = getActivity().getLayoutInflater().inflate(LayoutRes.consentDialog, null);
-                    dlg.setView(dlgView);
+                    AlertDialog.Builder dialogBuilder = DialogFactory.createBuilder(getActivity());
+                    View dialogView = getActivity().getLayoutInflater().inflate(LayoutRes.consentDialog, null);
+                    dialogBuilder.setView(dialogView);
                     TextView dialogMessage;
-                    dlg.setTitle(getString(StringRes.consentTitle));
+                    dialogBuilder.setTitle(getString(StringRes.consentTitle));
 
-                    dialogMessage = (TextView) dlgView.findViewById(IdRes.consentMessageText);
+                    dialogMessage = (TextView) dialogView.findViewById(IdRes.consentMessageText);
                     dialogMessage.setTypeface(UiUtils.getRegularTypeface());
                     dialogMessage.setMovementMethod(LinkMovementMethod.getInstance());
                     String msgStr = getString(StringRes.consentMessage);
@@ -5037,7 +5035,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                     }
 
 
-                    dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public void onCancel(DialogInterface dialog) {
@@ -5048,7 +5046,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                         }
                     });
 
-                    dlg.setPositiveButton(StringRes.consentAccept, new DialogInterface.OnClickListener() {
+                    dialogBuilder.setPositiveButton(StringRes.consentAccept, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -5061,7 +5059,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                     });
 
 
-                    dlg.setNegativeButton(StringRes.consentDecline, new DialogInterface.OnClickListener() {
+                    dialogBuilder.setNegativeButton(StringRes.consentDecline, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // dismiss() does not run the cancel listener, so declining drops the
@@ -5071,11 +5069,11 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
 
                         }
                     });
-                    final AlertDialog dialog = dlg.create();
+                    final AlertDialog dialog = dialogBuilder.create();
                     dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
                         @Override
-                        public void onShow(DialogInterface arg0) {
+                        public void onShow(DialogInterface shownDialog) {
                             dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ColorUtils.resolveColor(getContext(), AttrRes.dialog_button_color));
                             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ColorUtils.resolveColor(getContext(), AttrRes.dialog_button_color));
                         }
@@ -5110,8 +5108,8 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             }
             try {
                 ChatUtils.hideKeyboard(getView());
-            } catch (Exception e1) {
-                ChatUtils.logException(e1);
+            } catch (Exception error) {
+                ChatUtils.logException(error);
             }
 
         } catch (Exception ex) {
@@ -5153,7 +5151,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
 
                 ArrayList selectedArray = OperationHelper.getSelectedItems();
 
-                OptionsDialog dilog = new OptionsDialog(getActivity(), new DialogInterface.OnClickListener() {
+                OptionsDialog optionsDialog = new OptionsDialog(getActivity(), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int item) {
@@ -5172,9 +5170,9 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                     }
 
                 });
-                dilog.setItems(selectedArray);
+                optionsDialog.setItems(selectedArray);
 
-                dilog.display();
+                optionsDialog.display();
             }
         } catch (Exception e) {
             ChatUtils.logException(e);
