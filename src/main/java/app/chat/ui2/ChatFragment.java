@@ -1641,7 +1641,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
       ArticleProvider.INSTANCE.saveMessage(cr, chatMsg);
 
       // Assumes the agent list holds at least one entry. Only the first is used.
-      AgentInfo firstAgent = (AgentInfo) CardMapper.getAgents(false, null).get(0);
+      AgentInfo firstAgent = CardMapper.getAgents(false, null).get(0);
       tempChat.setAgentId(firstAgent.getId());
       tempChat.setAgentName(firstAgent.getName());
 
@@ -1682,12 +1682,12 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
     if (assignedAgent != null) {
       String title = null;
       String assignedName = null;
-      boolean visitor = false;
+      boolean isBot = false;
       // With restore, the chat's own attender name, bot flag and id are reused; otherwise they
       // start empty.
       if (restore && chat != null) {
         assignedName = chat.getAttenderName();
-        visitor = chat.isBotAttender();
+        isBot = chat.isBotAttender();
         title = chat.getAttenderId();
       }
       // A missing attender id falls back to form_sender.
@@ -1710,14 +1710,14 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
         long msgId = TimeUtils.now() + 1;
         ConnectionMonitor.getInstance().getExecutor().execute(new SendTask(assignedAgent.getMessage(), msgId,
             chat.getConversationId(), chat.getChatId(), assignedName,
-            ChatUtils.toActionPayload(assignedAgent.getForm()), 2, null, visitor,
+            ChatUtils.toActionPayload(assignedAgent.getForm()), 2, null, isBot,
             title));
       } else if (assignedAgent.getForm() != null && assignedAgent.getForm().getAction() != null) {
         long msgId = TimeUtils.now() + 1;
         String actionId = assignedAgent.getForm().getAction().getId();
         ConnectionMonitor.getInstance().getExecutor().execute(new SendTask(assignedAgent.getMessage(), msgId,
             chat.getConversationId(), chat.getChatId(), assignedName,
-            ChatUtils.toActionPayload(assignedAgent.getForm()), 2, actionId, visitor,
+            ChatUtils.toActionPayload(assignedAgent.getForm()), 2, actionId, isBot,
             title));
       }
     } else {
@@ -1725,10 +1725,10 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
       ChatDepartment dep = ChatSession.getDepartment();
       String title = null;
       String assignedName = null;
-      boolean visitor = false;
+      boolean isBot = false;
       if (restore && chat != null) {
         assignedName = chat.getAttenderName();
-        visitor = chat.isBotAttender();
+        isBot = chat.isBotAttender();
         title = chat.getAttenderId();
       }
       if (title == null || title.trim().isEmpty()) {
@@ -1748,14 +1748,14 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
       String formMessage = dep != null && dep.getMessage() != null && !dep.getMessage().trim().isEmpty()
           ? dep.getMessage() : getString(StringRes.default_form_message);
       SendTask task1 = new SendTask(formMessage, formTime, chat.getConversationId(),
-          chat.getChatId(), assignedName, hideInputAction, 2, null, visitor,
+          chat.getChatId(), assignedName, hideInputAction, 2, null, isBot,
           title);
 
       // task2 is timed one millisecond after task1 and queued after it, so the pair keeps its
       // order. Example: current time T gives T+1 and T+2.
       SendTask task2 = new SendTask(getString(StringRes.form_follow_up_message),
           formTime + 1, chat.getConversationId(), chat.getChatId(),
-          assignedName, hideInputAction, 31, null, visitor, title);
+          assignedName, hideInputAction, 31, null, isBot, title);
       ConnectionMonitor.getInstance().getExecutor().execute(task1);
       ConnectionMonitor.getInstance().getExecutor().execute(task2);
     }
@@ -1801,7 +1801,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
       if (ChatSession.isFirstMessage()) {
         ArticleProvider.INSTANCE.saveMessage(cr, visitorMessage);
         ChatSession.setFirstMessage(false);
-        AgentInfo firstAgent = (AgentInfo) CardMapper.getAgents(false, null).get(0);
+        AgentInfo firstAgent = CardMapper.getAgents(false, null).get(0);
         chat.setAgentId(firstAgent.getId());
         chat.setAgentName(firstAgent.getName());
         ArticleProvider.INSTANCE.saveChat(cr, chat);
@@ -2269,9 +2269,9 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             resolveConversation(null, text, null);
         } else if (ChatSession.isDepartmentSelectionPending()) {
             ChatSession.setDepartmentSelectionPending(false);
-            // get(0) needs at least one entry from CardMapper.getAll(true, null). An empty list
-            // throws IndexOutOfBoundsException. The cast also needs that entry to be an AgentInfo.
-            AgentInfo agentInfo = (AgentInfo) CardMapper.getAgents(true, null).get(0);
+            // get(0) needs at least one entry from CardMapper.getAgents(true, null). An empty list
+            // throws IndexOutOfBoundsException.
+            AgentInfo agentInfo = CardMapper.getAgents(true, null).get(0);
             chat.setDepartmentId(agentInfo.getId());
             chat.setDepartmentName(agentInfo.getName());
             chat.setLastMessage(text);
@@ -2310,7 +2310,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             resolveConversation(null, text, data);
         } else if (ChatSession.isDepartmentSelectionPending()) {
             ChatSession.setDepartmentSelectionPending(false);
-            AgentInfo agentInfo = (AgentInfo) CardMapper.getAgents(true, null).get(0);
+            AgentInfo agentInfo = CardMapper.getAgents(true, null).get(0);
             chat.setDepartmentId(agentInfo.getId());
             chat.setDepartmentName(agentInfo.getName());
             chat.setLastMessage(text);
@@ -2981,16 +2981,16 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
 
 	public void requestCameraPermission() {
 		if (PermissionUtils.shouldShowRationale("android.permission.CAMERA")) {
-			PermissionUtils.showRationaleDialog(getActivity(), 302, getActivity().getString(StringRes.cameraPermissionRequired)).setOnDismissListener(new DialogInterface.OnDismissListener() {
+			PermissionUtils.showRationaleDialog(getActivity(), PERMISSION_REQUEST_CODE_CAMERA_FRAGMENT, getActivity().getString(StringRes.cameraPermissionRequired)).setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialogInterface) {
 					// Dismissing the rationale reports request 302 with result 0 (RESULT_CANCELED)
 					// to the normal result handler.
-					onActivityResult(302, 0, null);
+					onActivityResult(PERMISSION_REQUEST_CODE_CAMERA_FRAGMENT, Activity.RESULT_CANCELED, null);
 				}
 			});
 		} else {
-			ActivityCompat.requestPermissions(getActivity(), new String[]{"android.permission.CAMERA"}, 302);
+			ActivityCompat.requestPermissions(getActivity(), new String[]{"android.permission.CAMERA"}, PERMISSION_REQUEST_CODE_CAMERA_FRAGMENT);
 		}
 	}
 
@@ -3170,7 +3170,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
 			Uri uri;
 			Intent intent = new Intent("android.intent.action.VIEW");
 			if (Build.VERSION.SDK_INT >= 24) {
-				intent.setFlags(1);
+				intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				uri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".siqfileprovider", file);
 			} else {
 				uri = Uri.fromFile(file);
@@ -4385,16 +4385,16 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                             // Dismissing the rationale dialog passes 301 and 0 to onActivityResult.
                             if (Build.VERSION.SDK_INT > 22 && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                 if (PermissionUtils.shouldShowRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                                    PermissionUtils.showRationaleDialog(getActivity(), 301, getActivity().getString(StringRes.storagePermissionRationale))
+                                    PermissionUtils.showRationaleDialog(getActivity(), PERMISSION_REQUEST_CODE_READ_EXTERNAL_STORAGE, getActivity().getString(StringRes.storagePermissionRationale))
                                             .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                         @Override
                                         public void onDismiss(DialogInterface dialog) {
-                                            onActivityResult(301, 0, null);
+                                            onActivityResult(PERMISSION_REQUEST_CODE_READ_EXTERNAL_STORAGE, Activity.RESULT_CANCELED, null);
                                         }
                                     });
 
                                 } else {
-                                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 301);
+                                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSION_REQUEST_CODE_READ_EXTERNAL_STORAGE);
                                 }
                             } else {
                                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -4404,7 +4404,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                                 try {
                                     // The picker result comes back with request code 0. Devices
                                     // with no handler for the intent get a toast instead.
-                                    startActivityForResult(Intent.createChooser(intent, "Select a File to Upload"), 0);
+                                    startActivityForResult(Intent.createChooser(intent, "Select a File to Upload"), PICKFILE_RESULT_CODE);
                                 } catch (ActivityNotFoundException ex) {
                                     Toast.makeText(getActivity(), "Please install a File Manager.", Toast.LENGTH_SHORT).show();
                                 }
@@ -4673,14 +4673,14 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 301) {
+        if (requestCode == PERMISSION_REQUEST_CODE_READ_EXTERNAL_STORAGE) {
             if (permissions.length >= 1 && permissions[0].equalsIgnoreCase(Manifest.permission.READ_EXTERNAL_STORAGE) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                 i.setType("*/*");
                 i.addCategory(Intent.CATEGORY_OPENABLE);
                 try {
                     // The picker result comes back with request code 0.
-                    startActivityForResult(Intent.createChooser(i, "Select a File to Upload"), 0);
+                    startActivityForResult(Intent.createChooser(i, "Select a File to Upload"), PICKFILE_RESULT_CODE);
                 } catch (ActivityNotFoundException ex) {
                     Toast.makeText(getActivity(), "Please install a File Manager.", Toast.LENGTH_SHORT).show();
                 }
@@ -4692,7 +4692,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                     return;
                 PermissionUtils.handleDeniedPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
             }
-        } else if (requestCode == 302) {
+        } else if (requestCode == PERMISSION_REQUEST_CODE_CAMERA_FRAGMENT) {
             if (permissions.length >= 1 && permissions[0].equalsIgnoreCase(Manifest.permission.CAMERA) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 launchCamera();
             } else {
@@ -5025,7 +5025,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                             public void updateDrawState(TextPaint ds) {
                                 super.updateDrawState(ds);
                                 // A fixed fallback colour is used when getContext() returns null.
-                                ds.setColor(getContext() != null ? ColorUtils.getPrimaryColor(getContext()) : -16777216);
+                                ds.setColor(getContext() != null ? ColorUtils.getPrimaryColor(getContext()) : Color.BLACK);
                                 ds.setUnderlineText(true);
                             }
                         }, msgStr.length() + 1, spanMessage.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
