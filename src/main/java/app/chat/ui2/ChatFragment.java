@@ -1522,10 +1522,10 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
     if (chat != null && chat.getAttenderName() != null) {
       // hh is 12-hour, so the aaa marker is what tells morning from evening. The quoted '.mp3' is
       // written out literally.
-      SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd-hh_mm_ssaaa'.mp3'");
+      SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd-hh_mm_ssaaa'.mp3'");
       Calendar calendar = Calendar.getInstance();
       calendar.setTimeInMillis(recTime);
-      String currentDateandTime = df.format(calendar.getTime());
+      String currentDateandTime = dateFormat.format(calendar.getTime());
       voiceMessageName = "Voice_message-" + currentDateandTime;
     }
 
@@ -1600,7 +1600,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
    */
   private void sendNewMessage(String message) {
     String chid = "temp_chid";
-    ContentResolver cr = getActivity().getContentResolver();
+    ContentResolver contentResolver = getActivity().getContentResolver();
     conversationId = UUID.randomUUID().toString();
     Chat tempChat = new Chat(conversationId, chid, null, TimeUtils.now(), 1);
     tempChat.setLastMessage(message); // set LastMsg
@@ -1623,7 +1623,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
       }
     }
     tempChat.setLastMessageTime(TimeUtils.now());
-    ArticleProvider.INSTANCE.saveChat(cr, tempChat);
+    ArticleProvider.INSTANCE.saveChat(contentResolver, tempChat);
     chat = ChatUtils.getChat("temp_chid");
     if (chat == null) {
       // Fall back to the trigger temporary id when no temp_chid row exists.
@@ -1638,7 +1638,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                 ChatUtils.getSenderDisplayName()).setMessageId(String.valueOf(tempChat.getCreatedTime())).build();
     if (ChatSession.isFirstMessage() || ChatUtils.isAgentFormRequired(agent)
         || ChatUtils.isDepartmentFormRequired(dept)) {
-      ArticleProvider.INSTANCE.saveMessage(cr, chatMsg);
+      ArticleProvider.INSTANCE.saveMessage(contentResolver, chatMsg);
 
       // Assumes the agent list holds at least one entry. Only the first is used.
       AgentInfo firstAgent = CardMapper.getAgents(false, null).get(0);
@@ -1653,14 +1653,14 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
 
       tempChat.setQuestion(message);
       tempChat.setLastMessageTime(TimeUtils.now());
-      ArticleProvider.INSTANCE.saveChat(cr, tempChat);
+      ArticleProvider.INSTANCE.saveChat(contentResolver, tempChat);
       chat = ChatUtils.getChat("temp_chid");
       confirmThenProceed(tempChat, ChatUtils.getQuestionMessage(tempChat.getConversationId()), false, false);
     } else {
       // Without a form or first message, the message is stored as SENT directly before the
       // follow-up form messages go out.
       chatMsg.setStatus(ChatContracts.MessageStatus.SENT.getValue());
-      ArticleProvider.INSTANCE.saveMessage(cr, chatMsg);
+      ArticleProvider.INSTANCE.saveMessage(contentResolver, chatMsg);
 
       sendMessages(false);
     }
@@ -1778,11 +1778,11 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
       chat.setLastMessage(message);
       confirmConsent(chat, ChatUtils.getConsentMode());
     } else {
-      ContentResolver cr = getActivity().getContentResolver();
+      ContentResolver contentResolver = getActivity().getContentResolver();
       chat.setDraft("");
       chat.setStatus(!ChatSession.isFirstMessage() ? 7 : 1);
       chat.setLastMessage(message);
-      ArticleProvider.INSTANCE.saveChat(cr, chat);
+      ArticleProvider.INSTANCE.saveChat(contentResolver, chat);
 
       // One timestamp serves as the message time, the message id and the stored preference value.
       long msgTime = TimeUtils.now();
@@ -1799,20 +1799,20 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
       // The first message is stored unsent and the proactive question is sent. A bot reply sends
       // the text itself. Otherwise the message is marked SENT and the form messages follow.
       if (ChatSession.isFirstMessage()) {
-        ArticleProvider.INSTANCE.saveMessage(cr, visitorMessage);
+        ArticleProvider.INSTANCE.saveMessage(contentResolver, visitorMessage);
         ChatSession.setFirstMessage(false);
         AgentInfo firstAgent = CardMapper.getAgents(false, null).get(0);
         chat.setAgentId(firstAgent.getId());
         chat.setAgentName(firstAgent.getName());
-        ArticleProvider.INSTANCE.saveChat(cr, chat);
+        ArticleProvider.INSTANCE.saveChat(contentResolver, chat);
         sendProactiveQuestion(chat);
       } else if (ChatUtils.isBotReplyEnabled() && message != null) {
-        ArticleProvider.INSTANCE.saveMessage(cr, visitorMessage);
+        ArticleProvider.INSTANCE.saveMessage(contentResolver, visitorMessage);
         sendMessage(message, getActivity().getContentResolver(),
             visitorMessage.getMessageId(), false);
       } else {
         visitorMessage.setStatus(ChatContracts.MessageStatus.SENT.getValue());
-        ArticleProvider.INSTANCE.saveMessage(cr, visitorMessage);
+        ArticleProvider.INSTANCE.saveMessage(contentResolver, visitorMessage);
         ChatUtils.markQuestionSent();
         sendMessages(false);
       }
@@ -1826,16 +1826,16 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
   private String updateChatId(String oldChatId, String convoId, String message) {
     String newChatId = UUID.randomUUID().toString();
     ContentValues values = new ContentValues();
-    ContentResolver cr = AppContext.getInstance().getApplication().getContentResolver();
+    ContentResolver contentResolver = AppContext.getInstance().getApplication().getContentResolver();
 
     values.put("CHATID", newChatId);
     values.put("LASTMSG", message);
-    cr.update(ChatContracts.ChatsTable.CONTENT_URI, values,
+    contentResolver.update(ChatContracts.ChatsTable.CONTENT_URI, values,
         "CHATID=?", new String[]{oldChatId});
 
     ContentValues messageValues = new ContentValues();
     messageValues.put("CHATID", newChatId);
-    cr.update(ChatContracts.MessagesTable.CONTENT_URI, messageValues,
+    contentResolver.update(ChatContracts.MessagesTable.CONTENT_URI, messageValues,
         "CONVID=?", new String[]{convoId});
     return newChatId;
   }
@@ -1866,7 +1866,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
     // Reset the reopen guard used by updateChatViews.
     if (!inputEnabled) inputEnabled = true;
     lastSentDraft = "";
-    ContentResolver cr = getActivity().getContentResolver();
+    ContentResolver contentResolver = getActivity().getContentResolver();
     if (chat != null) {
       if (chat.getStatus() == 2) {
         if (ChatUtils.isTextConversionEnabled() && ChatUtils.needsConversion(text)) {
@@ -1918,7 +1918,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
         // Invalid input keeps the draft and the typed text and shows the validator's message.
         if (isValidInput) {
           chat.setDraft("");
-          ArticleProvider.INSTANCE.saveChat(cr, chat);
+          ArticleProvider.INSTANCE.saveChat(contentResolver, chat);
           views.getMessageInput().setText("");
           sendBotReply(text);
           return;
@@ -1936,7 +1936,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
         if (!ChatUtils.isBotActive()) {
           chat.setDraft("");
           chat.setLastMessage(text);
-          ArticleProvider.INSTANCE.saveChat(cr, chat);
+          ArticleProvider.INSTANCE.saveChat(contentResolver, chat);
           views.getMessageInput().setText("");
 
           long msgTime = TimeUtils.now();
@@ -1954,7 +1954,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             confirmThenProceed(chat, visitorMessage, false, true);
           } else {
             // send message immediately
-            ArticleProvider.INSTANCE.saveMessage(cr, visitorMessage);
+            ArticleProvider.INSTANCE.saveMessage(contentResolver, visitorMessage);
             // The message is stored and the list refreshed before the send thread starts, so it
             // first appears as NOTSENT.
             refreshUi();
@@ -1982,7 +1982,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
           }
           if (isValidInput) {
             chat.setDraft("");
-            ArticleProvider.INSTANCE.saveChat(cr, chat);
+            ArticleProvider.INSTANCE.saveChat(contentResolver, chat);
             views.getMessageInput().setText("");
 
             String textToSend = text;
@@ -1991,12 +1991,12 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             // queued question is what gets sent, flagged as not a bot message.
             if (ChatUtils.isAgentBotEnabled(ChatSession.getAgent())
                 && (chat.getQueuedQuestion() != null && !chat.getQueuedQuestion().isEmpty())) {
-              insertMessage(text, cr);
+              insertMessage(text, contentResolver);
               textToSend = chat.getQueuedQuestion();
               isBotMessage = false;
             }
 
-            sendMessage(textToSend, cr, null, isBotMessage);
+            sendMessage(textToSend, contentResolver, null, isBotMessage);
             return;
           } else {
             Toast.makeText(getContext(), errorInfo, Toast.LENGTH_SHORT).show();
@@ -2041,7 +2041,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                 1, ChatUtils.getSender(), sendTime,
                 sendTime, ChatContracts.MessageStatus.NOTSENT.getValue()).setMessage(text).setDisplayName(
                     ChatUtils.getSenderDisplayName()).setMessageId(String.valueOf(sendTime)).build();
-        ArticleProvider.INSTANCE.saveMessage(cr, visitorMessage);
+        ArticleProvider.INSTANCE.saveMessage(contentResolver, visitorMessage);
 
         chat.setLastMessageTime(TimeUtils.now());
         chat.setStatus(1);
@@ -2053,7 +2053,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
         i.putExtra("chid", chat.getChatId());
         LocalBroadcasts.getInstance(AppContext.getInstance().getApplication()).sendBroadcast(i);
         // Remove this chat's feedback message row after reopening.
-        ArticleProvider.INSTANCE.deleteRows(cr, ChatContracts.MessagesTable.CONTENT_URI, "MSGID=? AND CHATID=?",
+        ArticleProvider.INSTANCE.deleteRows(contentResolver, ChatContracts.MessagesTable.CONTENT_URI, "MSGID=? AND CHATID=?",
             new String[]{"feedback_message_id", chat.getChatId()});
         transferChat(chat.getChatId(), text, String.valueOf(sendTime));
         return;
@@ -2103,7 +2103,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
         }
         String message = rawText;
         lastSentDraft = "";
-        ContentResolver cr = getActivity().getContentResolver();
+        ContentResolver contentResolver = getActivity().getContentResolver();
         if (chat == null) {
             // A fresh random conversation id is made for each send with no chat; the chat id stays
             // the fixed "temp_chid".
@@ -2114,7 +2114,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             // While consent is pending the temporary chat is only kept in memory as chat.
             // Otherwise it is passed to ArticleProvider.INSTANCE.saveChat and chat is not assigned here.
             if (!ChatUtils.isConsentPending()) {
-                ArticleProvider.INSTANCE.saveChat(cr, tempChat);
+                ArticleProvider.INSTANCE.saveChat(contentResolver, tempChat);
             } else {
                 chat = tempChat;
             }
@@ -2142,7 +2142,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                 }
                 if (allowSend) {
                     chat.setDraft("");
-                    ArticleProvider.INSTANCE.saveChat(cr, chat);
+                    ArticleProvider.INSTANCE.saveChat(contentResolver, chat);
                     views.getMessageInput().setText("");
                     sendBotReply(rawText);
                 } else {
@@ -2187,7 +2187,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
         } else if (chat.getStatus() == 1 || chat.getStatus() == 5) {
             chat.setDraft("");
             if (!ChatUtils.isConsentPending()) {
-                ArticleProvider.INSTANCE.saveChat(cr, chat);
+                ArticleProvider.INSTANCE.saveChat(contentResolver, chat);
             }
             long timestamp = TimeUtils.now();
             // The message id is the send time as a decimal string, e.g. 1700000000123 gives
@@ -2200,7 +2200,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             if (ConnectionMonitor.getState() != ConnectionMonitor.ConnectionState.CONNECTED || chat.getChatId().equalsIgnoreCase("temp_chid") || chat.getChatId().equalsIgnoreCase("trigger_temp_chid")) {
                 confirmThenProceed(chat, newMessage, false, true);
             } else {
-                ArticleProvider.INSTANCE.saveMessage(cr, newMessage);
+                ArticleProvider.INSTANCE.saveMessage(contentResolver, newMessage);
                 refreshUi();
                 views.getMessageInput().setText("");
                 new SendMessageThread(chat.getChatId(), newMessage, null, chat.getRemoteChatId()).start();
@@ -2233,7 +2233,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             }
             ArticleProvider.INSTANCE.insertMessage(resolver, builder.build());
             final long messageId = TimeUtils.now();
-            ArticleProvider.INSTANCE.saveMessage(cr, new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 1, ChatUtils.getSender(), messageId, messageId, ChatContracts.MessageStatus.NOTSENT.getValue()).setMessage(rawText).setDisplayName(ChatUtils.getSenderDisplayName()).setMessageId(String.valueOf(messageId)).build());
+            ArticleProvider.INSTANCE.saveMessage(contentResolver, new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 1, ChatUtils.getSender(), messageId, messageId, ChatContracts.MessageStatus.NOTSENT.getValue()).setMessage(rawText).setDisplayName(ChatUtils.getSenderDisplayName()).setMessageId(String.valueOf(messageId)).build());
             chat.setLastMessageTime(TimeUtils.now());
             chat.setStatus(1);
 
@@ -2245,7 +2245,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
 
             // The selection matches rows whose MSGID is the literal text "feedback_message_id"
             // within this chat only.
-            ArticleProvider.INSTANCE.deleteRows(cr, ChatContracts.MessagesTable.CONTENT_URI, "MSGID=? AND CHATID=?", new String[]{"feedback_message_id", chat.getChatId()});
+            ArticleProvider.INSTANCE.deleteRows(contentResolver, ChatContracts.MessagesTable.CONTENT_URI, "MSGID=? AND CHATID=?", new String[]{"feedback_message_id", chat.getChatId()});
             transferChat(chat.getChatId(), rawText, String.valueOf(messageId));
             return;
         } else {
@@ -2262,10 +2262,10 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             showBackDialog();
             return;
         }
-        ContentResolver cr = getActivity().getContentResolver();
+        ContentResolver contentResolver = getActivity().getContentResolver();
         if (!ChatUtils.isConversationFlowEnabled()) {
             chat.setStatus(5);
-            ArticleProvider.INSTANCE.saveChat(cr, chat);
+            ArticleProvider.INSTANCE.saveChat(contentResolver, chat);
             resolveConversation(null, text, null);
         } else if (ChatSession.isDepartmentSelectionPending()) {
             ChatSession.setDepartmentSelectionPending(false);
@@ -2276,10 +2276,10 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             chat.setDepartmentName(agentInfo.getName());
             chat.setLastMessage(text);
             chat.setStatus(5);
-            ArticleProvider.INSTANCE.saveChat(cr, chat);
+            ArticleProvider.INSTANCE.saveChat(contentResolver, chat);
             final long timestamp = TimeUtils.now();
             ChatMessage m = new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 1, ChatUtils.getSender(), timestamp, timestamp, ChatContracts.MessageStatus.NOTSENT.getValue()).setMessage(text).setDisplayName(ChatUtils.getSenderDisplayName()).setMessageId(String.valueOf(timestamp)).build();
-            ArticleProvider.INSTANCE.saveMessage(cr, m);
+            ArticleProvider.INSTANCE.saveMessage(contentResolver, m);
             // This path stores the typed text as NOTSENT but hands confirmThenProceed the
             // conversation's question message, not the message just built.
             confirmThenProceed(chat, ChatUtils.getQuestionMessage(chat.getConversationId()), false, false);
@@ -2288,12 +2288,12 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             chat.setStatus(5);
             chat.setLastMessage(text);
             chat.setQuestion(text);
-            ArticleProvider.INSTANCE.saveChat(cr, chat);
+            ArticleProvider.INSTANCE.saveChat(contentResolver, chat);
             final long timestamp = TimeUtils.now();
             // With conversation flow on and no department selection pending, the message is stored
             // as SENT up front and handed to sendMessages(true).
             ChatMessage m = new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 1, ChatUtils.getSender(), timestamp, timestamp, ChatContracts.MessageStatus.SENT.getValue()).setMessage(text).setDisplayName(ChatUtils.getSenderDisplayName()).setMessageId(String.valueOf(timestamp)).build();
-            ArticleProvider.INSTANCE.saveMessage(cr, m);
+            ArticleProvider.INSTANCE.saveMessage(contentResolver, m);
             sendMessages(true);
         }
     }
@@ -2303,10 +2303,10 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             showBackDialog();
             return;
         }
-        ContentResolver cr = getActivity().getContentResolver();
+        ContentResolver contentResolver = getActivity().getContentResolver();
         if (!ChatUtils.isConversationFlowEnabled()) {
             chat.setStatus(5);
-            ArticleProvider.INSTANCE.saveChat(cr, chat);
+            ArticleProvider.INSTANCE.saveChat(contentResolver, chat);
             resolveConversation(null, text, data);
         } else if (ChatSession.isDepartmentSelectionPending()) {
             ChatSession.setDepartmentSelectionPending(false);
@@ -2315,10 +2315,10 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             chat.setDepartmentName(agentInfo.getName());
             chat.setLastMessage(text);
             chat.setStatus(5);
-            ArticleProvider.INSTANCE.saveChat(cr, chat);
+            ArticleProvider.INSTANCE.saveChat(contentResolver, chat);
             final long timestamp = TimeUtils.now();
             ChatMessage m = new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 1, ChatUtils.getSender(), timestamp, timestamp, ChatContracts.MessageStatus.NOTSENT.getValue()).setMessage(text).setDisplayName(ChatUtils.getSenderDisplayName()).setMessageId(String.valueOf(timestamp)).setMeta(data).build();
-            ArticleProvider.INSTANCE.saveMessage(cr, m);
+            ArticleProvider.INSTANCE.saveMessage(contentResolver, m);
             // Unlike sendDirect, this hands confirmThenProceed the message just built, so its meta
             // data travels with it.
             confirmThenProceed(chat, m, false, false);
@@ -2327,10 +2327,10 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             chat.setStatus(5);
             chat.setLastMessage(text);
             chat.setQuestion(text);
-            ArticleProvider.INSTANCE.saveChat(cr, chat);
+            ArticleProvider.INSTANCE.saveChat(contentResolver, chat);
             final long timestamp = TimeUtils.now();
             ChatMessage m = new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 1, ChatUtils.getSender(), timestamp, timestamp, ChatContracts.MessageStatus.SENT.getValue()).setMessage(text).setDisplayName(ChatUtils.getSenderDisplayName()).setMessageId(String.valueOf(timestamp)).setMeta(data).build();
-            ArticleProvider.INSTANCE.saveMessage(cr, m);
+            ArticleProvider.INSTANCE.saveMessage(contentResolver, m);
             sendMessages(true);
         }
     }
@@ -2460,8 +2460,8 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                         return;
                     }
                     chat.setQuestion(message.getMessage());
-                    ContentResolver cr = AppContext.getInstance().getContext().getContentResolver();
-                    ArticleProvider.INSTANCE.saveChat(cr, chat);
+                    ContentResolver contentResolver = AppContext.getInstance().getContext().getContentResolver();
+                    ArticleProvider.INSTANCE.saveChat(contentResolver, chat);
                     confirmThenProceed(chat, message, false, false);
                     return;
                 }
@@ -3866,10 +3866,10 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                 }
             }
         } else if (requestCode == PERMISSION_REQUEST_CODE_READ_EXTERNAL_STORAGE) {
-            int currentapiVersion = Build.VERSION.SDK_INT;
+            int apiLevel = Build.VERSION.SDK_INT;
             // Runtime permissions exist from API 23, so only there is the grant rechecked and the
             // picker started directly.
-            if (currentapiVersion > Build.VERSION_CODES.LOLLIPOP_MR1) {
+            if (apiLevel > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED) {
                     Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -3891,8 +3891,8 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                 }
             }
         } else if (requestCode == PERMISSION_REQUEST_CODE_CAMERA_FRAGMENT) {
-            int currentapiVersion = Build.VERSION.SDK_INT;
-            if (currentapiVersion > Build.VERSION_CODES.LOLLIPOP_MR1) {
+            int apiLevel = Build.VERSION.SDK_INT;
+            if (apiLevel > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA)
                         == PackageManager.PERMISSION_GRANTED) {
                     launchCamera();
@@ -3952,8 +3952,8 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             // Both ids must match the checks in onOptionsItemSelected.
             if (chat != null && chat.getStatus() != 7 && chat.getStatus() != 6 && chat.getStatus() != 4
                     && chat.getStatus() != 3 && chat.getRemoteChatId() != null) {
-                Typeface tf = UiUtils.getRegularTypeface();
-                CustomTypefaceSpan typefaceSpan = new CustomTypefaceSpan(tf);
+                Typeface typeface = UiUtils.getRegularTypeface();
+                CustomTypefaceSpan typefaceSpan = new CustomTypefaceSpan(typeface);
                 SpannableString title = new SpannableString(getContext().getString(StringRes.activeChatMenu));
                 title.setSpan(typefaceSpan, 0, title.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -4034,25 +4034,25 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
     @Override
     public void onTimeUpdate(long millis) {
         NumberFormat f = new DecimalFormat("00");
-        String strDayDuration;
+        String durationText;
         long hour = (millis / (3600 * 1000)) % 24;
         long min = (millis / (60 * 1000)) % 60;
         long seconds = (millis / 1000) % 60;
-        strDayDuration = "";
+        durationText = "";
         if (hour != 0) {
-            strDayDuration = strDayDuration + f.format(hour);
+            durationText = durationText + f.format(hour);
         }
         if (min != 0) {
             if (hour != 0) {
-                strDayDuration = strDayDuration + ":";
+                durationText = durationText + ":";
             }
-            strDayDuration = strDayDuration + f.format(min);
+            durationText = durationText + f.format(min);
         }
         if (seconds != 0 && hour == 0) {
             if (min != 0) {
-                strDayDuration = strDayDuration + ":";
+                durationText = durationText + ":";
             }
-            strDayDuration = strDayDuration + f.format(seconds);
+            durationText = durationText + f.format(seconds);
         }
     }
 
@@ -4099,40 +4099,40 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
     @Override
     public void onWaitingTimeUpdate(long millis) {
         NumberFormat f = new DecimalFormat("00");
-        String strDayDuration;
+        String durationText;
         // Unlike onTimeUpdate, hours are not wrapped at 24. For example, 90,000,000 ms shows 25
         // hours.
         long hour = (millis / (3600 * 1000));
         long min = (millis / (60 * 1000)) % 60;
         long seconds = (millis / 1000) % 60;
-        strDayDuration = "";
+        durationText = "";
         if (hour != 0) {
-            strDayDuration = strDayDuration + f.format(hour);
+            durationText = durationText + f.format(hour);
         }
         if (min != 0) {
             if (hour != 0) {
-                strDayDuration = strDayDuration + ":";
+                durationText = durationText + ":";
             }
-            strDayDuration = strDayDuration + f.format(min);
+            durationText = durationText + f.format(min);
         }
         if (seconds != 0 && hour == 0) {
             if (min != 0) {
-                strDayDuration = strDayDuration + ":";
+                durationText = durationText + ":";
             }
-            strDayDuration = strDayDuration + f.format(seconds);
+            durationText = durationText + f.format(seconds);
         }
 
         // The unit label follows the largest non-zero unit. For example, 125,000 ms becomes
         // "02:05" followed by the minutes unit string.
         Context context = AppContext.getInstance().getApplication().getApplicationContext();
         if (hour != 0) {
-            strDayDuration = strDayDuration + " " + context.getString(StringRes.unitHours);
+            durationText = durationText + " " + context.getString(StringRes.unitHours);
         } else if (min != 0) {
-            strDayDuration = strDayDuration + " " + context.getString(StringRes.unitMinutes);
+            durationText = durationText + " " + context.getString(StringRes.unitMinutes);
         } else if (seconds != 0) {
-            strDayDuration = strDayDuration + " " + context.getString(StringRes.unitSeconds);
+            durationText = durationText + " " + context.getString(StringRes.unitSeconds);
         }
-        String currentPosition = strDayDuration;
+        String currentPosition = durationText;
         SpannableStringBuilder resultDuration = new SpannableStringBuilder();
         // A wait under one second gives an empty duration, and the status text is then left
         // unchanged.
@@ -4141,8 +4141,8 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             // The bold span starts at the first place the duration text appears in the formatted
             // string. The colour span always covers the last duration-length characters, so the
             // two spans match only when the format string ends with the duration.
-            int fromposition = resultDuration.toString().indexOf(currentPosition);
-            resultDuration.setSpan(new StyleSpan(Typeface.BOLD), fromposition, fromposition + (currentPosition.length()), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            int boldStart = resultDuration.toString().indexOf(currentPosition);
+            resultDuration.setSpan(new StyleSpan(Typeface.BOLD), boldStart, boldStart + (currentPosition.length()), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             resultDuration.setSpan(new ForegroundColorSpan(ColorUtils.getThemeColor(views.getCountdownLayout().getContext(), DrawableIds.highlightColor)), resultDuration.length() - currentPosition.length(), resultDuration.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             views.getStatusText().setText(resultDuration);
@@ -4479,8 +4479,8 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             int lastIndexOfParam = indexOfParam + String.valueOf(i).length();
 
             SpannableString ss = new SpannableString(String.format(string, String.valueOf(i)));
-            ForegroundColorSpan fcs = new ForegroundColorSpan(Color.parseColor("#D6473F"));
-            ss.setSpan(fcs, indexOfParam, lastIndexOfParam, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+            ForegroundColorSpan highlightSpan = new ForegroundColorSpan(Color.parseColor("#D6473F"));
+            ss.setSpan(highlightSpan, indexOfParam, lastIndexOfParam, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
             views.getCountdownText().setText(ss);
         }
@@ -4934,9 +4934,9 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
 
 
         dialog.show();
-        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // The keyboard is forced up after show() so the email field can be typed into at once.
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 
     }
 
@@ -5217,8 +5217,8 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
         fragment.setArguments(bundle);
         // The transaction runs only when getActivity() is non-null.
         if (getActivity() != null) {
-            FragmentManager fm = getActivity().getSupportFragmentManager();
-            FragmentTransaction fragmentTransaction = fm.beginTransaction();
+            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.replace(IdRes.fragmentContainer, fragment, ChatDetailsFragment.class.getName());
             fragmentTransaction.commit();
         }
