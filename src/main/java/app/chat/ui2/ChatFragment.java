@@ -1680,7 +1680,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
 
     ChatAgent assignedAgent = ChatSession.getAgent();
     if (assignedAgent != null) {
-      String title = null;
+      String senderId = null;
       String assignedName = null;
       boolean isBot = false;
       // With restore, the chat's own attender name, bot flag and id are reused; otherwise they
@@ -1688,11 +1688,11 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
       if (restore && chat != null) {
         assignedName = chat.getAttenderName();
         isBot = chat.isBotAttender();
-        title = chat.getAttenderId();
+        senderId = chat.getAttenderId();
       }
       // A missing attender id falls back to form_sender.
-      if (title == null || title.trim().isEmpty()) {
-        title = "form_sender";
+      if (senderId == null || senderId.trim().isEmpty()) {
+        senderId = "form_sender";
       }
       if (assignedName == null || assignedName.trim().isEmpty()) {
         assignedName = assignedAgent.getName();
@@ -1711,28 +1711,28 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
         ConnectionMonitor.getInstance().getExecutor().execute(new SendTask(assignedAgent.getMessage(), msgId,
             chat.getConversationId(), chat.getChatId(), assignedName,
             ChatUtils.toActionPayload(assignedAgent.getForm()), 2, null, isBot,
-            title));
+            senderId));
       } else if (assignedAgent.getForm() != null && assignedAgent.getForm().getAction() != null) {
         long msgId = TimeUtils.now() + 1;
         String actionId = assignedAgent.getForm().getAction().getId();
         ConnectionMonitor.getInstance().getExecutor().execute(new SendTask(assignedAgent.getMessage(), msgId,
             chat.getConversationId(), chat.getChatId(), assignedName,
             ChatUtils.toActionPayload(assignedAgent.getForm()), 2, actionId, isBot,
-            title));
+            senderId));
       }
     } else {
       ChatUtils.markFormStarted();
       ChatDepartment dep = ChatSession.getDepartment();
-      String title = null;
+      String senderId = null;
       String assignedName = null;
       boolean isBot = false;
       if (restore && chat != null) {
         assignedName = chat.getAttenderName();
         isBot = chat.isBotAttender();
-        title = chat.getAttenderId();
+        senderId = chat.getAttenderId();
       }
-      if (title == null || title.trim().isEmpty()) {
-        title = "form_sender";
+      if (senderId == null || senderId.trim().isEmpty()) {
+        senderId = "form_sender";
       }
       if ((assignedName == null || assignedName.trim().isEmpty()) && dep != null) {
         assignedName = dep.getName();
@@ -1749,13 +1749,13 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
           ? dep.getMessage() : getString(StringRes.default_form_message);
       SendTask task1 = new SendTask(formMessage, formTime, chat.getConversationId(),
           chat.getChatId(), assignedName, hideInputAction, 2, null, isBot,
-          title);
+          senderId);
 
       // task2 is timed one millisecond after task1 and queued after it, so the pair keeps its
       // order. Example: current time T gives T+1 and T+2.
       SendTask task2 = new SendTask(getString(StringRes.form_follow_up_message),
           formTime + 1, chat.getConversationId(), chat.getChatId(),
-          assignedName, hideInputAction, 31, null, isBot, title);
+          assignedName, hideInputAction, 31, null, isBot, senderId);
       ConnectionMonitor.getInstance().getExecutor().execute(task1);
       ConnectionMonitor.getInstance().getExecutor().execute(task2);
     }
