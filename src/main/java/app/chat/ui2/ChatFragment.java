@@ -198,14 +198,8 @@ import java.util.UUID;
 
 /**
  * Chat screen for a single conversation, acting as the listener for input, actions, UI events and
- * operation callbacks.
- * Conversation screen. Most behaviour branches on the chat's status value, and a null chat means
+ * operation callbacks. Most behaviour branches on the chat's status value, and a null chat means
  * no conversation exists yet.
- * Chat screen fragment. It handles the input, message actions, agent selection and conversation
- * errors for a single chat.
- * Chat screen: sending messages and card replies, handling card actions,
- * previewing attachments and updating the header and title.
- * Primary chat UI controller wired to ChatViews and composer interactions.
  */
 public class ChatFragment extends BaseArticlesFragment implements View.OnClickListener, TextWatcher, ActionHandler, ChatInputListener, View.OnTouchListener, ChatActionListener, ChatUiListener, ChatEventListener, ChatActionListener2, ChatCallback {
 
@@ -228,7 +222,6 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
     private LinearLayoutManager layoutManager;
   /** Chat display Adapter */
   private ChatDisplay messageAdapter;
-  /** Reference to the current chat session, if any. */
   /**
    * Current chat
    */
@@ -236,20 +229,19 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
     private ActionBar actionBar;
     private Handler handler;
     public Handler typingHandler;
-    private Handler endHandler;
+    private Handler uiHandler;
     private Composer composer;
   /** Wait timer of the current chat. */
   private ChatTimer questionTimer;
-    private EndWaitingTimer bottomBar;
+    private EndWaitingTimer endWaitingTimer;
     private ChatHelper chatHelper;
-    private ChatConfig resourceHelper;
+    private ChatConfig voiceRecorder;
     private ActionRouter actionRouter;
     /**
      * Holds the last draft text sent. It starts empty, so nothing is sent until the trimmed input
      * differs from it.
      */
-    /** The text to be submitted to chat. */
-    private String inputText = "";
+    private String lastSentDraft = "";
   /** Uri of the recorded voice message file. */
   private Uri attachmentUri = null;
   /**
@@ -258,11 +250,11 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
   private boolean recording = false;
     private boolean toggled = false;
     // raw x position where the swipe on the send button started
-    private int pendingCount = 0;
+    private int swipeStartX = 0;
     // swipe distance at which the recording gets cancelled
-    private int pollCount = 0;
+    private int swipeCancelDistance = 0;
     private int unreadBadge = 0;
-    private long lastInputTime = 0L;
+    private long recordStartTime = 0L;
     /**
      * Each tick is one 100 ms message, so maxTicks of 3600 caps a press at 360 s, which is six
      * minutes.
@@ -305,9 +297,9 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                         // A "sentmail" broadcast skips the reload here. For it, the branch below
                         // only shows a toast and refreshes the UI.
                         if (!intent.hasExtra("sentmail")) {
-                            Chat chat1 = ChatUtils.getChat(chid);
-                            if (chat1 != null) {
-                                chat = chat1;
+                            Chat storedChat = ChatUtils.getChat(chid);
+                            if (storedChat != null) {
+                                chat = storedChat;
                             }
                             ChatUtils.refreshChat(chid);
                             if (chat != null && chat.getChatId() != null) {
@@ -319,9 +311,9 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                     // never matches. A lookup that returns null keeps the current chat object, and
                     // chatId follows whatever chat ends up set.
                     if (convid!=null&&!convid.isEmpty()&&((conversationId!=null&&conversationId.equals(convid))||(chat!=null&&chat.getConversationId()!=null&&chat.getConversationId().equalsIgnoreCase(convid)))) {
-                        Chat chat1 = ChatUtils.getChatByConversationId(convid);
-                        if (chat1 != null) {
-                            chat = chat1;
+                        Chat storedChat = ChatUtils.getChatByConversationId(convid);
+                        if (storedChat != null) {
+                            chat = storedChat;
                         }
                         if (chat != null && chat.getChatId() != null) {
                             chatId = chat.getChatId();
@@ -339,17 +331,17 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                         updateTitle();
                         // The chat is read again so the branches below work on the stored row. A
                         // null result keeps the previous object.
-                        Chat chat1 = ChatUtils.getChat(chid);
-                        if (chat1 != null) {
-                            chat = chat1;
+                        Chat storedChat = ChatUtils.getChat(chid);
+                        if (storedChat != null) {
+                            chat = storedChat;
                         }
                         // Ending the chat cancels all three timers. It then sets a new
                         // reverse-layout manager, so position 0 sits at the bottom of the list,
                         // before setupChat runs.
                         if (intent.hasExtra("endchat")) {
                             views.getCountdownLayout().setVisibility(View.GONE);
-                            if (bottomBar != null) {
-                                bottomBar.cancel();
+                            if (endWaitingTimer != null) {
+                                endWaitingTimer.cancel();
                             }
                             if (composer != null) {
                                 composer.cancel();
@@ -390,8 +382,8 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                                     }
                                 }
                             } else if (intent.hasExtra("EndWaitingTimer")) {
-                                if (bottomBar != null) {
-                                    bottomBar.cancel();
+                                if (endWaitingTimer != null) {
+                                    endWaitingTimer.cancel();
                                 }
                             }
                             setupChat();
@@ -511,11 +503,11 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                         long starttime = ChatUtils.parseLong(intent.getStringExtra("endtimerstart"));
                         int time = ChatUtils.parseInt(intent.getStringExtra("endtimertime"));
                         String chid = intent.getStringExtra("chid");
-                        startRetryCountdown(starttime, time);
-                        Intent gintent = new Intent("receivelivechat");
-                        gintent.putExtra("message", "refreshchat");
-                        gintent.putExtra("chid", chid);
-                        LocalBroadcasts.getInstance(AppContext.getInstance().getContext()).sendBroadcast(gintent);
+                        startEndChatCountdown(starttime, time);
+                        Intent refreshIntent = new Intent("receivelivechat");
+                        refreshIntent.putExtra("message", "refreshchat");
+                        refreshIntent.putExtra("chid", chid);
+                        LocalBroadcasts.getInstance(AppContext.getInstance().getContext()).sendBroadcast(refreshIntent);
                     } else if (action.equalsIgnoreCase("endchattimer")) {
                         views.getCountdownLayout().setVisibility(View.GONE);
                         if (composer != null) {
@@ -541,7 +533,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                         refreshUi();
                     } else if (action.equalsIgnoreCase("wmsconnect")) {
                         refreshAsync(false);
-                        updateSendButton();
+                        updateAttachButton();
                         actionBar.setSubtitle(null);
                         refreshUi();
                     } else if (action.equalsIgnoreCase("networkstatus")) {
@@ -557,8 +549,8 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
      * which hides it. In both disabled cases the listener, the clickability and the background are
      * removed together.
      */
-    private void updateSendButton() {
-        if (isChatEnabled()) {
+    private void updateAttachButton() {
+        if (isAttachmentEnabled()) {
             views.getAttachButton().getLayoutParams().width = UiUtils.dpToPx(50);
             boolean isEnabled = isInputEnabled();
             if (isEnabled) {
@@ -591,7 +583,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
      * Cancelling or declining puts the given text back into the input field with the cursor at the
      * end. Accepting hands off to the listener.
      */
-    private void showConfirmDialog(final String inputText, final DialogInterface.OnClickListener listener) {
+    private void showConfirmDialog(final String text, final DialogInterface.OnClickListener listener) {
         AlertDialog.Builder builder = DialogFactory.createBuilder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(LayoutRes.dialogWithLink, null);
@@ -633,14 +625,14 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
-                setTextWithCursor(views.getMessageInput(), inputText);
+                setTextWithCursor(views.getMessageInput(), text);
             }
         });
         builder.setPositiveButton(StringRes.dialogAccept, listener);
         builder.setNegativeButton(StringRes.dialogDecline, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                setTextWithCursor(views.getMessageInput(), inputText);
+                setTextWithCursor(views.getMessageInput(), text);
                 dialog.dismiss();
             }
         });
@@ -704,8 +696,8 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
     /**
      * Moves the cursor after the last character so the user can keep typing.
      */
-    private void setTextWithCursor(EditText input, String inputText) {
-        input.setText(inputText);
+    private void setTextWithCursor(EditText input, String text) {
+        input.setText(text);
         input.setSelection(input.length());
     }
     private boolean isSendEnabled() {
@@ -716,8 +708,8 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
     /**
      * The send-button refresh runs on the shared executor, not on the calling thread.
      */
-    private void refreshAsync(boolean isConnected) {
-        ConnectionMonitor.getInstance().getExecutor().submit(() -> refreshSendButton(isConnected));
+    private void refreshAsync(boolean forceDisabled) {
+        ConnectionMonitor.getInstance().getExecutor().submit(() -> refreshSendButton(forceDisabled));
     }
 
     private boolean canSendMessage() {
@@ -768,15 +760,15 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             chatMessage.getTime() + 30 * 1000L < TimeUtils.now();
     }
 
-    private boolean isChatEnabled() {
+    private boolean isAttachmentEnabled() {
         return ChatUtils.isAttachmentEnabled();
     }
 
     /**
      * This is true only when attachments are on, the input is empty and file sharing is allowed.
      */
-    private boolean isFeatureEnabled() {
-        return isChatEnabled() && isInputEmpty() && ChatUtils.isFileSharingEnabled();
+    private boolean isVoiceButtonShown() {
+        return isAttachmentEnabled() && isInputEmpty() && ChatUtils.isFileSharingEnabled();
     }
 
     /**
@@ -1024,20 +1016,20 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                     AgentListAdapter agentsAdapter = new AgentListAdapter(getActivity(), agents);
                     AlertDialog.Builder builder = DialogFactory.createBuilder(getActivity());
                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                    RelativeLayout rl = new RelativeLayout(getActivity());
-                    rl.setPadding(0, 0, 0, UiUtils.dpToPx(10.0F));
+                    RelativeLayout agentListLayout = new RelativeLayout(getActivity());
+                    agentListLayout.setPadding(0, 0, 0, UiUtils.dpToPx(10.0F));
                     final ListView agentList = new ListView(getActivity());
                     agentList.setLayoutParams(layoutParams);
                     agentList.setAdapter(agentsAdapter);
                     agentList.setDivider(null);
-                    rl.addView(agentList);
+                    agentListLayout.addView(agentList);
                     TextView textView = new TextView(getActivity());
                     textView.setText(StringRes.chooseAgentTitle);
                     textView.setPadding(UiUtils.dpToPx(10.0F), UiUtils.dpToPx(20.0F), UiUtils.dpToPx(10.0F), 0);
                     textView.setGravity(Gravity.CENTER);
                     textView.setTextSize(20f);
                     builder.setCustomTitle(textView);
-                    builder.setView(rl);
+                    builder.setView(agentListLayout);
                     AlertDialog alertDialog = builder.create();
 
                     agentList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1192,7 +1184,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
 
         AlertDialog dialog = builder.create();
 
-        dialog.setOnShowListener(dialog1 -> {
+        dialog.setOnShowListener(shownDialog -> {
 
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ColorUtils.getColor(getContext(), DrawableIds.accentColor));
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTypeface(UiUtils.getRegularTypeface());
@@ -1214,7 +1206,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
 
         View view = getActivity().getLayoutInflater().inflate(LayoutRes.messageOptions, null);
 
-        final LinearLayout editLayout = (LinearLayout) view.findViewById(IdRes.resendRow);
+        final LinearLayout resendLayout = (LinearLayout) view.findViewById(IdRes.resendRow);
         final LinearLayout copyLayout = (LinearLayout) view.findViewById(IdRes.copyRow);
         final LinearLayout deleteLayout = (LinearLayout) view.findViewById(IdRes.deleteRow);
 
@@ -1236,14 +1228,14 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
         // Ended chats (status 3 or 4) hide the resend row. Copy and delete stay available.
         boolean isEnded = chat != null && (chat.getStatus() == 4 || chat.getStatus() == 3);
         if (isEnded) {
-            editLayout.setVisibility(View.GONE);
+            resendLayout.setVisibility(View.GONE);
         }
 
         // Types 1 and 2 offer copy, and resending goes through resendMessage. Every other type is
         // handled as an attachment and is resent through AttachmentDownloader.
         if (message.getType() == 1 || message.getType() == 2) {
             copyLayout.setVisibility(View.VISIBLE);
-            editLayout.setOnClickListener(v -> resendMessage(message, dialog, v));
+            resendLayout.setOnClickListener(v -> resendMessage(message, dialog, v));
             copyLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1264,7 +1256,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
         } else {
             copyLayout.setVisibility(View.GONE);
 
-            editLayout.setOnClickListener(new View.OnClickListener() {
+            resendLayout.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View view) {
@@ -1310,7 +1302,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                         }
 
                     } else {
-                        Toast.makeText(editLayout.getContext(), StringRes.networkUnavailableMessage, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(resendLayout.getContext(), StringRes.networkUnavailableMessage, Toast.LENGTH_SHORT).show();
                     }
 
                     dialog.dismiss();
@@ -1362,11 +1354,11 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
 
         ContentResolver resolver = getActivity().getContentResolver();
         // The returned time is what ties the inserted row to the OperationTask started below.
-        long mTime = insertMessage(agentInfo.getName(), resolver);
+        long messageTime = insertMessage(agentInfo.getName(), resolver);
 
         refreshUi();
 
-        OperationTask task = new OperationTask(chat, ChatUtils.getSender(), agentInfo.getName(), "" + mTime);
+        OperationTask task = new OperationTask(chat, ChatUtils.getSender(), agentInfo.getName(), "" + messageTime);
         task.setListener(this);
         task.start();
     }
@@ -1386,11 +1378,11 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
     }
 
     /**
-     * Resets the tick counter and input timestamp, marks the fragment busy, and clears the input
-     * before the first poll tick is posted, so each poll starts from zero.
+     * Resets the tick counter and start time, marks the timer running, and clears the timer label
+     * before the first tick is posted, so each recording counts from zero.
      */
-    private void startPolling() {
-        lastInputTime = System.currentTimeMillis();
+    private void startRecordTimer() {
+        recordStartTime = System.currentTimeMillis();
         elapsedTicks = 0;
         isBusy = true;
         views.getRecordTimer().setText("");
@@ -1434,7 +1426,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             views.getMessageInput().addTextChangedListener(ChatFragment.this); // add watcher
             views.getMessageInput().setHint(StringRes.message_hint); // set normal hint
             refreshAsync(true);
-            updateSendButton();
+            updateAttachButton();
             views.getMessageInput().requestFocus();
             ChatUtils.showKeyboard(views.getMessageInput().getContext());
           }
@@ -1486,7 +1478,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
         views.getMessageInput().setHint(StringRes.message_hint); // set normal hint
         refreshAsync(false);
       }
-      updateSendButton();
+      updateAttachButton();
     }
     // Branding shows for a chat whose status is neither 4 nor 3, or when there is no chat.
     // Otherwise it is hidden and the method returns before the final message list call.
@@ -1521,7 +1513,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
    */
   private void startVoiceRecording() {
     recording = true;
-    startPolling();
+    startRecordTimer();
     String voiceMessageName;
     long recTime = TimeUtils.now();
     // Default name is the epoch time, as in 1700000000000.mp3.
@@ -1530,10 +1522,10 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
     if (chat != null && chat.getAttenderName() != null) {
       // hh is 12-hour, so the aaa marker is what tells morning from evening. The quoted '.mp3' is
       // written out literally.
-      SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd-hh_mm_ssaaa'.mp3'");
+      SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd-hh_mm_ssaaa'.mp3'");
       Calendar calendar = Calendar.getInstance();
       calendar.setTimeInMillis(recTime);
-      String currentDateandTime = df.format(calendar.getTime());
+      String currentDateandTime = dateFormat.format(calendar.getTime());
       voiceMessageName = "Voice_message-" + currentDateandTime;
     }
 
@@ -1551,11 +1543,11 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
     attachmentUri = Uri.fromFile(tempMediaFile);
     // A new recorder helper is created for every recording. stopVoiceRecording releases it and
     // sets it back to null.
-    resourceHelper = ChatConfig.create(views.getVoiceView(), getActivity());
-    resourceHelper.setOutputFile(tempMediaFile.getAbsolutePath());
-    resourceHelper.prepare();
-    resourceHelper.setActive(true);
-    resourceHelper.start();
+    voiceRecorder = ChatConfig.create(views.getVoiceView(), getActivity());
+    voiceRecorder.setOutputFile(tempMediaFile.getAbsolutePath());
+    voiceRecorder.prepare();
+    voiceRecorder.setActive(true);
+    voiceRecorder.start();
   }
 
   private void setupChat() {
@@ -1564,7 +1556,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
     updateChatViews();
 
     refreshUi();
-    updateSendButton();
+    updateAttachButton();
     updateTitle();
     updateHintVisibility();
   }
@@ -1573,18 +1565,18 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
    * Clears input timing state and drops queued handler messages with what 0.
    */
   private void resetRecording() {
-    lastInputTime = 0l;
+    recordStartTime = 0l;
     isBusy = false;
     messageHandler.removeMessages(0);
   }
 
-  private void startRetryCountdown(long currentDeliverTime, int retryNo) {
+  private void startEndChatCountdown(long startTime, int durationSeconds) {
     // With zero or fewer seconds left nothing changes, and a composer that is already running
     // keeps running. Example: 30 seconds left gives a 30000 ms countdown with 1000 ms ticks.
-    if (ChatUtils.getRemainingSeconds(currentDeliverTime, retryNo) > 0) {
+    if (ChatUtils.getRemainingSeconds(startTime, durationSeconds) > 0) {
       // Cancel the old countdown before replacing it so two never tick at once.
       if (composer != null) composer.cancel();
-      composer = new Composer((ChatUtils.getRemainingSeconds(currentDeliverTime, retryNo) * 1000), 1000L);
+      composer = new Composer((ChatUtils.getRemainingSeconds(startTime, durationSeconds) * 1000), 1000L);
       composer.setListener(this);
       composer.start();
     }
@@ -1595,10 +1587,10 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
     recording = false;
     // The null check makes a repeated stop harmless for the recorder, while the reset above still
     // runs.
-    if (resourceHelper != null) {
-      resourceHelper.stop();
-      resourceHelper.release();
-      resourceHelper = null;
+    if (voiceRecorder != null) {
+      voiceRecorder.stop();
+      voiceRecorder.release();
+      voiceRecorder = null;
     }
   }
 
@@ -1608,7 +1600,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
    */
   private void sendNewMessage(String message) {
     String chid = "temp_chid";
-    ContentResolver cr = getActivity().getContentResolver();
+    ContentResolver contentResolver = getActivity().getContentResolver();
     conversationId = UUID.randomUUID().toString();
     Chat tempChat = new Chat(conversationId, chid, null, TimeUtils.now(), 1);
     tempChat.setLastMessage(message); // set LastMsg
@@ -1631,7 +1623,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
       }
     }
     tempChat.setLastMessageTime(TimeUtils.now());
-    ArticleProvider.INSTANCE.saveChat(cr, tempChat);
+    ArticleProvider.INSTANCE.saveChat(contentResolver, tempChat);
     chat = ChatUtils.getChat("temp_chid");
     if (chat == null) {
       // Fall back to the trigger temporary id when no temp_chid row exists.
@@ -1646,12 +1638,12 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                 ChatUtils.getSenderDisplayName()).setMessageId(String.valueOf(tempChat.getCreatedTime())).build();
     if (ChatSession.isFirstMessage() || ChatUtils.isAgentFormRequired(agent)
         || ChatUtils.isDepartmentFormRequired(dept)) {
-      ArticleProvider.INSTANCE.saveMessage(cr, chatMsg);
+      ArticleProvider.INSTANCE.saveMessage(contentResolver, chatMsg);
 
       // Assumes the agent list holds at least one entry. Only the first is used.
-      AgentInfo ai = (AgentInfo) CardMapper.getAgents(false, null).get(0);
-      tempChat.setAgentId(ai.getId());
-      tempChat.setAgentName(ai.getName());
+      AgentInfo firstAgent = CardMapper.getAgents(false, null).get(0);
+      tempChat.setAgentId(firstAgent.getId());
+      tempChat.setAgentName(firstAgent.getName());
 
       if (ChatSession.isFirstMessage()) {
         tempChat.setAttenderName(assignedTo);
@@ -1661,14 +1653,14 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
 
       tempChat.setQuestion(message);
       tempChat.setLastMessageTime(TimeUtils.now());
-      ArticleProvider.INSTANCE.saveChat(cr, tempChat);
+      ArticleProvider.INSTANCE.saveChat(contentResolver, tempChat);
       chat = ChatUtils.getChat("temp_chid");
       confirmThenProceed(tempChat, ChatUtils.getQuestionMessage(tempChat.getConversationId()), false, false);
     } else {
       // Without a form or first message, the message is stored as SENT directly before the
       // follow-up form messages go out.
       chatMsg.setStatus(ChatContracts.MessageStatus.SENT.getValue());
-      ArticleProvider.INSTANCE.saveMessage(cr, chatMsg);
+      ArticleProvider.INSTANCE.saveMessage(contentResolver, chatMsg);
 
       sendMessages(false);
     }
@@ -1688,19 +1680,19 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
 
     ChatAgent assignedAgent = ChatSession.getAgent();
     if (assignedAgent != null) {
-      String title = null;
+      String senderId = null;
       String assignedName = null;
-      boolean visitor = false;
+      boolean isBot = false;
       // With restore, the chat's own attender name, bot flag and id are reused; otherwise they
       // start empty.
       if (restore && chat != null) {
         assignedName = chat.getAttenderName();
-        visitor = chat.isBotAttender();
-        title = chat.getAttenderId();
+        isBot = chat.isBotAttender();
+        senderId = chat.getAttenderId();
       }
       // A missing attender id falls back to form_sender.
-      if (title == null || title.trim().isEmpty()) {
-        title = "form_sender";
+      if (senderId == null || senderId.trim().isEmpty()) {
+        senderId = "form_sender";
       }
       if (assignedName == null || assignedName.trim().isEmpty()) {
         assignedName = assignedAgent.getName();
@@ -1718,29 +1710,29 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
         long msgId = TimeUtils.now() + 1;
         ConnectionMonitor.getInstance().getExecutor().execute(new SendTask(assignedAgent.getMessage(), msgId,
             chat.getConversationId(), chat.getChatId(), assignedName,
-            ChatUtils.toActionPayload(assignedAgent.getForm()), 2, null, visitor,
-            title));
+            ChatUtils.toActionPayload(assignedAgent.getForm()), 2, null, isBot,
+            senderId));
       } else if (assignedAgent.getForm() != null && assignedAgent.getForm().getAction() != null) {
         long msgId = TimeUtils.now() + 1;
         String actionId = assignedAgent.getForm().getAction().getId();
         ConnectionMonitor.getInstance().getExecutor().execute(new SendTask(assignedAgent.getMessage(), msgId,
             chat.getConversationId(), chat.getChatId(), assignedName,
-            ChatUtils.toActionPayload(assignedAgent.getForm()), 2, actionId, visitor,
-            title));
+            ChatUtils.toActionPayload(assignedAgent.getForm()), 2, actionId, isBot,
+            senderId));
       }
     } else {
       ChatUtils.markFormStarted();
       ChatDepartment dep = ChatSession.getDepartment();
-      String title = null;
+      String senderId = null;
       String assignedName = null;
-      boolean visitor = false;
+      boolean isBot = false;
       if (restore && chat != null) {
         assignedName = chat.getAttenderName();
-        visitor = chat.isBotAttender();
-        title = chat.getAttenderId();
+        isBot = chat.isBotAttender();
+        senderId = chat.getAttenderId();
       }
-      if (title == null || title.trim().isEmpty()) {
-        title = "form_sender";
+      if (senderId == null || senderId.trim().isEmpty()) {
+        senderId = "form_sender";
       }
       if ((assignedName == null || assignedName.trim().isEmpty()) && dep != null) {
         assignedName = dep.getName();
@@ -1748,22 +1740,22 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
       if (assignedName == null || assignedName.trim().isEmpty()) {
         assignedName = getString(StringRes.default_sender_name);
       }
-      long msgTime1 = TimeUtils.now() + 1;
+      long formTime = TimeUtils.now() + 1;
       Hashtable<String, Object> hashtable = new Hashtable<>();
       // Both department messages carry hide_input set to true.
       hashtable.put("hide_input", Boolean.TRUE);
-      ActionPayload action1 = new ActionPayload(hashtable);
-      String msg1 = dep != null && dep.getMessage() != null && !dep.getMessage().trim().isEmpty()
+      ActionPayload hideInputAction = new ActionPayload(hashtable);
+      String formMessage = dep != null && dep.getMessage() != null && !dep.getMessage().trim().isEmpty()
           ? dep.getMessage() : getString(StringRes.default_form_message);
-      SendTask task1 = new SendTask(msg1, msgTime1, chat.getConversationId(),
-          chat.getChatId(), assignedName, action1, 2, null, visitor,
-          title);
+      SendTask task1 = new SendTask(formMessage, formTime, chat.getConversationId(),
+          chat.getChatId(), assignedName, hideInputAction, 2, null, isBot,
+          senderId);
 
       // task2 is timed one millisecond after task1 and queued after it, so the pair keeps its
       // order. Example: current time T gives T+1 and T+2.
       SendTask task2 = new SendTask(getString(StringRes.form_follow_up_message),
-          msgTime1 + 1, chat.getConversationId(), chat.getChatId(),
-          assignedName, action1, 31, null, visitor, title);
+          formTime + 1, chat.getConversationId(), chat.getChatId(),
+          assignedName, hideInputAction, 31, null, isBot, senderId);
       ConnectionMonitor.getInstance().getExecutor().execute(task1);
       ConnectionMonitor.getInstance().getExecutor().execute(task2);
     }
@@ -1786,15 +1778,15 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
       chat.setLastMessage(message);
       confirmConsent(chat, ChatUtils.getConsentMode());
     } else {
-      ContentResolver cr = getActivity().getContentResolver();
+      ContentResolver contentResolver = getActivity().getContentResolver();
       chat.setDraft("");
       chat.setStatus(!ChatSession.isFirstMessage() ? 7 : 1);
       chat.setLastMessage(message);
-      ArticleProvider.INSTANCE.saveChat(cr, chat);
+      ArticleProvider.INSTANCE.saveChat(contentResolver, chat);
 
       // One timestamp serves as the message time, the message id and the stored preference value.
       long msgTime = TimeUtils.now();
-      ChatMessage cmh = new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(),
+      ChatMessage visitorMessage = new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(),
           1, ChatUtils.getSender(),
           msgTime, msgTime, ChatContracts.MessageStatus.NOTSENT.getValue()).setMessage(chat.getLastMessage()).setDisplayName(
               ChatUtils.getSenderDisplayName()).setMessageId(String.valueOf(msgTime)).build();
@@ -1807,20 +1799,20 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
       // The first message is stored unsent and the proactive question is sent. A bot reply sends
       // the text itself. Otherwise the message is marked SENT and the form messages follow.
       if (ChatSession.isFirstMessage()) {
-        ArticleProvider.INSTANCE.saveMessage(cr, cmh);
+        ArticleProvider.INSTANCE.saveMessage(contentResolver, visitorMessage);
         ChatSession.setFirstMessage(false);
-        AgentInfo ai = (AgentInfo) CardMapper.getAgents(false, null).get(0);
-        chat.setAgentId(ai.getId());
-        chat.setAgentName(ai.getName());
-        ArticleProvider.INSTANCE.saveChat(cr, chat);
+        AgentInfo firstAgent = CardMapper.getAgents(false, null).get(0);
+        chat.setAgentId(firstAgent.getId());
+        chat.setAgentName(firstAgent.getName());
+        ArticleProvider.INSTANCE.saveChat(contentResolver, chat);
         sendProactiveQuestion(chat);
       } else if (ChatUtils.isBotReplyEnabled() && message != null) {
-        ArticleProvider.INSTANCE.saveMessage(cr, cmh);
+        ArticleProvider.INSTANCE.saveMessage(contentResolver, visitorMessage);
         sendMessage(message, getActivity().getContentResolver(),
-            cmh.getMessageId(), false);
+            visitorMessage.getMessageId(), false);
       } else {
-        cmh.setStatus(ChatContracts.MessageStatus.SENT.getValue());
-        ArticleProvider.INSTANCE.saveMessage(cr, cmh);
+        visitorMessage.setStatus(ChatContracts.MessageStatus.SENT.getValue());
+        ArticleProvider.INSTANCE.saveMessage(contentResolver, visitorMessage);
         ChatUtils.markQuestionSent();
         sendMessages(false);
       }
@@ -1834,22 +1826,22 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
   private String updateChatId(String oldChatId, String convoId, String message) {
     String newChatId = UUID.randomUUID().toString();
     ContentValues values = new ContentValues();
-    ContentResolver cr = AppContext.getInstance().getApplication().getContentResolver();
+    ContentResolver contentResolver = AppContext.getInstance().getApplication().getContentResolver();
 
     values.put("CHATID", newChatId);
     values.put("LASTMSG", message);
-    cr.update(ChatContracts.ChatsTable.CONTENT_URI, values,
+    contentResolver.update(ChatContracts.ChatsTable.CONTENT_URI, values,
         "CHATID=?", new String[]{oldChatId});
 
-    ContentValues msgvalue = new ContentValues();
-    msgvalue.put("CHATID", newChatId);
-    cr.update(ChatContracts.MessagesTable.CONTENT_URI, msgvalue,
+    ContentValues messageValues = new ContentValues();
+    messageValues.put("CHATID", newChatId);
+    contentResolver.update(ChatContracts.MessagesTable.CONTENT_URI, messageValues,
         "CONVID=?", new String[]{convoId});
     return newChatId;
   }
 
-  private void startWaitTimer(long messageTime, int retry) {
-    long waitTime = ChatUtils.getRemainingSeconds(messageTime, retry);
+  private void startWaitTimer(long startTime, int durationSeconds) {
+    long waitTime = ChatUtils.getRemainingSeconds(startTime, durationSeconds);
     // Cancel any previous timer first so only one timer ticks into this listener.
     if (questionTimer != null) questionTimer.cancel();
     // An already-negative wait shows the waiting status at once, but a timer is still started
@@ -1873,8 +1865,8 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
   private void onSendMessage(String text) {
     // Reset the reopen guard used by updateChatViews.
     if (!inputEnabled) inputEnabled = true;
-    inputText = "";
-    ContentResolver cr = getActivity().getContentResolver();
+    lastSentDraft = "";
+    ContentResolver contentResolver = getActivity().getContentResolver();
     if (chat != null) {
       if (chat.getStatus() == 2) {
         if (ChatUtils.isTextConversionEnabled() && ChatUtils.needsConversion(text)) {
@@ -1926,7 +1918,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
         // Invalid input keeps the draft and the typed text and shows the validator's message.
         if (isValidInput) {
           chat.setDraft("");
-          ArticleProvider.INSTANCE.saveChat(cr, chat);
+          ArticleProvider.INSTANCE.saveChat(contentResolver, chat);
           views.getMessageInput().setText("");
           sendBotReply(text);
           return;
@@ -1944,11 +1936,11 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
         if (!ChatUtils.isBotActive()) {
           chat.setDraft("");
           chat.setLastMessage(text);
-          ArticleProvider.INSTANCE.saveChat(cr, chat);
+          ArticleProvider.INSTANCE.saveChat(contentResolver, chat);
           views.getMessageInput().setText("");
 
           long msgTime = TimeUtils.now();
-          ChatMessage cmh =
+          ChatMessage visitorMessage =
               new ChatMessageBuilder(chat.getConversationId(),
                   chat.getChatId(),
                   2, ChatUtils.getSender(), msgTime,
@@ -1959,14 +1951,14 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
           if (ConnectionMonitor.getState() != ConnectionMonitor.ConnectionState.CONNECTED
               || chat.getChatId().equalsIgnoreCase("temp_chid") || chat.getChatId().equalsIgnoreCase(
               "trigger_temp_chid")) {
-            confirmThenProceed(chat, cmh, false, true);
+            confirmThenProceed(chat, visitorMessage, false, true);
           } else {
             // send message immediately
-            ArticleProvider.INSTANCE.saveMessage(cr, cmh);
+            ArticleProvider.INSTANCE.saveMessage(contentResolver, visitorMessage);
             // The message is stored and the list refreshed before the send thread starts, so it
             // first appears as NOTSENT.
             refreshUi();
-            new SendMessageThread(chat.getChatId(), cmh, null, chat.getSessionId()).start();
+            new SendMessageThread(chat.getChatId(), visitorMessage, null, chat.getSessionId()).start();
           }
           return;
         } else {
@@ -1990,21 +1982,21 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
           }
           if (isValidInput) {
             chat.setDraft("");
-            ArticleProvider.INSTANCE.saveChat(cr, chat);
+            ArticleProvider.INSTANCE.saveChat(contentResolver, chat);
             views.getMessageInput().setText("");
 
-            String receipient = text;
+            String textToSend = text;
             boolean isBotMessage = true;
             // With an agent bot and a queued question, the typed text is inserted locally and the
             // queued question is what gets sent, flagged as not a bot message.
             if (ChatUtils.isAgentBotEnabled(ChatSession.getAgent())
                 && (chat.getQueuedQuestion() != null && !chat.getQueuedQuestion().isEmpty())) {
-              insertMessage(text, cr);
-              receipient = chat.getQueuedQuestion();
+              insertMessage(text, contentResolver);
+              textToSend = chat.getQueuedQuestion();
               isBotMessage = false;
             }
 
-            sendMessage(receipient, cr, null, isBotMessage);
+            sendMessage(textToSend, contentResolver, null, isBotMessage);
             return;
           } else {
             Toast.makeText(getContext(), errorInfo, Toast.LENGTH_SHORT).show();
@@ -2022,38 +2014,38 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
         chat.setAttenderImage("");
         chat.setAttenderTitle("");
         views.getMessageInput().setText("");
-        ContentResolver cr_1 = AppContext.getInstance().getApplication().getContentResolver();
+        ContentResolver appResolver = AppContext.getInstance().getApplication().getContentResolver();
 
         long msgTime = TimeUtils.now();
 
-        Hashtable<String, Object> contentVal = new Hashtable<>();
-        contentVal.put("mode", "REOPEN");
+        Hashtable<String, Object> reopenData = new Hashtable<>();
+        reopenData.put("mode", "REOPEN");
         // The REOPEN marker is stored as DELIVERED with a zero second time.
-        ChatMessageBuilder ch_1 =
+        ChatMessageBuilder reopenMarker =
             new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(),
                 5, "", msgTime, 0L,
                 ChatContracts.MessageStatus.DELIVERED.getValue());
-        ch_1.setAttachment(new Attachment(contentVal));
-        ch_1.setMessageId("" + msgTime);
-        if (contentVal.containsKey("msg")) {
-          ch_1.setMessage(ChatUtils.toDisplayText(contentVal.get("msg")));
+        reopenMarker.setAttachment(new Attachment(reopenData));
+        reopenMarker.setMessageId("" + msgTime);
+        if (reopenData.containsKey("msg")) {
+          reopenMarker.setMessage(ChatUtils.toDisplayText(reopenData.get("msg")));
         }
-        ArticleProvider.INSTANCE.insertMessage(cr_1, ch_1.build());
+        ArticleProvider.INSTANCE.insertMessage(appResolver, reopenMarker.build());
 
         long sendTime = TimeUtils.now();
 
         // sendTime is read after msgTime, so the visitor message never gets an earlier time than
         // the reopen marker.
-        ChatMessage cmh =
+        ChatMessage visitorMessage =
             new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(),
                 1, ChatUtils.getSender(), sendTime,
                 sendTime, ChatContracts.MessageStatus.NOTSENT.getValue()).setMessage(text).setDisplayName(
                     ChatUtils.getSenderDisplayName()).setMessageId(String.valueOf(sendTime)).build();
-        ArticleProvider.INSTANCE.saveMessage(cr, cmh);
+        ArticleProvider.INSTANCE.saveMessage(contentResolver, visitorMessage);
 
         chat.setLastMessageTime(TimeUtils.now());
         chat.setStatus(1);
-        ArticleProvider.INSTANCE.saveChat(cr_1, chat);
+        ArticleProvider.INSTANCE.saveChat(appResolver, chat);
 
         // The broadcast carries the chat id so the matching chat is refreshed.
         Intent i = new Intent("receivelivechat");
@@ -2061,7 +2053,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
         i.putExtra("chid", chat.getChatId());
         LocalBroadcasts.getInstance(AppContext.getInstance().getApplication()).sendBroadcast(i);
         // Remove this chat's feedback message row after reopening.
-        ArticleProvider.INSTANCE.deleteRows(cr, ChatContracts.MessagesTable.CONTENT_URI, "MSGID=? AND CHATID=?",
+        ArticleProvider.INSTANCE.deleteRows(contentResolver, ChatContracts.MessagesTable.CONTENT_URI, "MSGID=? AND CHATID=?",
             new String[]{"feedback_message_id", chat.getChatId()});
         transferChat(chat.getChatId(), text, String.valueOf(sendTime));
         return;
@@ -2096,10 +2088,10 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             }
             String currentText = views.getMessageInput().getText().toString().trim();
             // The comparison ignores case, so a change that only alters letter case is not sent as
-            // a draft. After a send, inputText is reset to "" and an empty input sends nothing.
-            if (!inputText.equalsIgnoreCase(currentText)) {
+            // a draft. After a send, lastSentDraft is reset to "" and an empty input sends nothing.
+            if (!lastSentDraft.equalsIgnoreCase(currentText)) {
                 new DraftSender(chat.getRemoteChatId(), currentText, ChatUtils.getSender(), chat.getChatId()).send();
-                inputText = currentText;
+                lastSentDraft = currentText;
             }
             sendEmptyMessageDelayed(0, 3000L);
         }
@@ -2110,8 +2102,8 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             inputEnabled = true;
         }
         String message = rawText;
-        inputText = "";
-        ContentResolver cr = getActivity().getContentResolver();
+        lastSentDraft = "";
+        ContentResolver contentResolver = getActivity().getContentResolver();
         if (chat == null) {
             // A fresh random conversation id is made for each send with no chat; the chat id stays
             // the fixed "temp_chid".
@@ -2122,7 +2114,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             // While consent is pending the temporary chat is only kept in memory as chat.
             // Otherwise it is passed to ArticleProvider.INSTANCE.saveChat and chat is not assigned here.
             if (!ChatUtils.isConsentPending()) {
-                ArticleProvider.INSTANCE.saveChat(cr, tempChat);
+                ArticleProvider.INSTANCE.saveChat(contentResolver, tempChat);
             } else {
                 chat = tempChat;
             }
@@ -2150,7 +2142,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                 }
                 if (allowSend) {
                     chat.setDraft("");
-                    ArticleProvider.INSTANCE.saveChat(cr, chat);
+                    ArticleProvider.INSTANCE.saveChat(contentResolver, chat);
                     views.getMessageInput().setText("");
                     sendBotReply(rawText);
                 } else {
@@ -2195,23 +2187,23 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
         } else if (chat.getStatus() == 1 || chat.getStatus() == 5) {
             chat.setDraft("");
             if (!ChatUtils.isConsentPending()) {
-                ArticleProvider.INSTANCE.saveChat(cr, chat);
+                ArticleProvider.INSTANCE.saveChat(contentResolver, chat);
             }
             long timestamp = TimeUtils.now();
             // The message id is the send time as a decimal string, e.g. 1700000000123 gives
             // "1700000000123". Two sends in the same millisecond would share an id.
-            ChatMessage cMessage = new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 2, ChatUtils.getSender(), timestamp, timestamp, ChatContracts.MessageStatus.NOTSENT.getValue()).setMessage(rawText).setMessageId("" + timestamp).setDisplayName(ChatUtils.getSenderDisplayName()).build();
-            chat.setLastMessage(cMessage.getMessage());
+            ChatMessage newMessage = new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 2, ChatUtils.getSender(), timestamp, timestamp, ChatContracts.MessageStatus.NOTSENT.getValue()).setMessage(rawText).setMessageId("" + timestamp).setDisplayName(ChatUtils.getSenderDisplayName()).build();
+            chat.setLastMessage(newMessage.getMessage());
             // A temp chat id or a missing connection goes through confirmThenProceed instead of
             // SendMessageThread. In that case the input is not cleared here and the message is not
             // handed to ArticleProvider.INSTANCE.saveMessage.
             if (ConnectionMonitor.getState() != ConnectionMonitor.ConnectionState.CONNECTED || chat.getChatId().equalsIgnoreCase("temp_chid") || chat.getChatId().equalsIgnoreCase("trigger_temp_chid")) {
-                confirmThenProceed(chat, cMessage, false, true);
+                confirmThenProceed(chat, newMessage, false, true);
             } else {
-                ArticleProvider.INSTANCE.saveMessage(cr, cMessage);
+                ArticleProvider.INSTANCE.saveMessage(contentResolver, newMessage);
                 refreshUi();
                 views.getMessageInput().setText("");
-                new SendMessageThread(chat.getChatId(), cMessage, null, chat.getRemoteChatId()).start();
+                new SendMessageThread(chat.getChatId(), newMessage, null, chat.getRemoteChatId()).start();
             }
             return;
         } else if (chat.getStatus() == 4 || chat.getStatus() == 3) {
@@ -2241,7 +2233,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             }
             ArticleProvider.INSTANCE.insertMessage(resolver, builder.build());
             final long messageId = TimeUtils.now();
-            ArticleProvider.INSTANCE.saveMessage(cr, new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 1, ChatUtils.getSender(), messageId, messageId, ChatContracts.MessageStatus.NOTSENT.getValue()).setMessage(rawText).setDisplayName(ChatUtils.getSenderDisplayName()).setMessageId(String.valueOf(messageId)).build());
+            ArticleProvider.INSTANCE.saveMessage(contentResolver, new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 1, ChatUtils.getSender(), messageId, messageId, ChatContracts.MessageStatus.NOTSENT.getValue()).setMessage(rawText).setDisplayName(ChatUtils.getSenderDisplayName()).setMessageId(String.valueOf(messageId)).build());
             chat.setLastMessageTime(TimeUtils.now());
             chat.setStatus(1);
 
@@ -2253,7 +2245,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
 
             // The selection matches rows whose MSGID is the literal text "feedback_message_id"
             // within this chat only.
-            ArticleProvider.INSTANCE.deleteRows(cr, ChatContracts.MessagesTable.CONTENT_URI, "MSGID=? AND CHATID=?", new String[]{"feedback_message_id", chat.getChatId()});
+            ArticleProvider.INSTANCE.deleteRows(contentResolver, ChatContracts.MessagesTable.CONTENT_URI, "MSGID=? AND CHATID=?", new String[]{"feedback_message_id", chat.getChatId()});
             transferChat(chat.getChatId(), rawText, String.valueOf(messageId));
             return;
         } else {
@@ -2270,24 +2262,24 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             showBackDialog();
             return;
         }
-        ContentResolver cr = getActivity().getContentResolver();
+        ContentResolver contentResolver = getActivity().getContentResolver();
         if (!ChatUtils.isConversationFlowEnabled()) {
             chat.setStatus(5);
-            ArticleProvider.INSTANCE.saveChat(cr, chat);
+            ArticleProvider.INSTANCE.saveChat(contentResolver, chat);
             resolveConversation(null, text, null);
         } else if (ChatSession.isDepartmentSelectionPending()) {
             ChatSession.setDepartmentSelectionPending(false);
-            // get(0) needs at least one entry from CardMapper.getAll(true, null). An empty list
-            // throws IndexOutOfBoundsException. The cast also needs that entry to be an AgentInfo.
-            AgentInfo agentInfo = (AgentInfo) CardMapper.getAgents(true, null).get(0);
+            // get(0) needs at least one entry from CardMapper.getAgents(true, null). An empty list
+            // throws IndexOutOfBoundsException.
+            AgentInfo agentInfo = CardMapper.getAgents(true, null).get(0);
             chat.setDepartmentId(agentInfo.getId());
             chat.setDepartmentName(agentInfo.getName());
             chat.setLastMessage(text);
             chat.setStatus(5);
-            ArticleProvider.INSTANCE.saveChat(cr, chat);
+            ArticleProvider.INSTANCE.saveChat(contentResolver, chat);
             final long timestamp = TimeUtils.now();
             ChatMessage m = new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 1, ChatUtils.getSender(), timestamp, timestamp, ChatContracts.MessageStatus.NOTSENT.getValue()).setMessage(text).setDisplayName(ChatUtils.getSenderDisplayName()).setMessageId(String.valueOf(timestamp)).build();
-            ArticleProvider.INSTANCE.saveMessage(cr, m);
+            ArticleProvider.INSTANCE.saveMessage(contentResolver, m);
             // This path stores the typed text as NOTSENT but hands confirmThenProceed the
             // conversation's question message, not the message just built.
             confirmThenProceed(chat, ChatUtils.getQuestionMessage(chat.getConversationId()), false, false);
@@ -2296,12 +2288,12 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             chat.setStatus(5);
             chat.setLastMessage(text);
             chat.setQuestion(text);
-            ArticleProvider.INSTANCE.saveChat(cr, chat);
+            ArticleProvider.INSTANCE.saveChat(contentResolver, chat);
             final long timestamp = TimeUtils.now();
             // With conversation flow on and no department selection pending, the message is stored
             // as SENT up front and handed to sendMessages(true).
             ChatMessage m = new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 1, ChatUtils.getSender(), timestamp, timestamp, ChatContracts.MessageStatus.SENT.getValue()).setMessage(text).setDisplayName(ChatUtils.getSenderDisplayName()).setMessageId(String.valueOf(timestamp)).build();
-            ArticleProvider.INSTANCE.saveMessage(cr, m);
+            ArticleProvider.INSTANCE.saveMessage(contentResolver, m);
             sendMessages(true);
         }
     }
@@ -2311,22 +2303,22 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             showBackDialog();
             return;
         }
-        ContentResolver cr = getActivity().getContentResolver();
+        ContentResolver contentResolver = getActivity().getContentResolver();
         if (!ChatUtils.isConversationFlowEnabled()) {
             chat.setStatus(5);
-            ArticleProvider.INSTANCE.saveChat(cr, chat);
+            ArticleProvider.INSTANCE.saveChat(contentResolver, chat);
             resolveConversation(null, text, data);
         } else if (ChatSession.isDepartmentSelectionPending()) {
             ChatSession.setDepartmentSelectionPending(false);
-            AgentInfo agentInfo = (AgentInfo) CardMapper.getAgents(true, null).get(0);
+            AgentInfo agentInfo = CardMapper.getAgents(true, null).get(0);
             chat.setDepartmentId(agentInfo.getId());
             chat.setDepartmentName(agentInfo.getName());
             chat.setLastMessage(text);
             chat.setStatus(5);
-            ArticleProvider.INSTANCE.saveChat(cr, chat);
+            ArticleProvider.INSTANCE.saveChat(contentResolver, chat);
             final long timestamp = TimeUtils.now();
             ChatMessage m = new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 1, ChatUtils.getSender(), timestamp, timestamp, ChatContracts.MessageStatus.NOTSENT.getValue()).setMessage(text).setDisplayName(ChatUtils.getSenderDisplayName()).setMessageId(String.valueOf(timestamp)).setMeta(data).build();
-            ArticleProvider.INSTANCE.saveMessage(cr, m);
+            ArticleProvider.INSTANCE.saveMessage(contentResolver, m);
             // Unlike sendDirect, this hands confirmThenProceed the message just built, so its meta
             // data travels with it.
             confirmThenProceed(chat, m, false, false);
@@ -2335,27 +2327,27 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             chat.setStatus(5);
             chat.setLastMessage(text);
             chat.setQuestion(text);
-            ArticleProvider.INSTANCE.saveChat(cr, chat);
+            ArticleProvider.INSTANCE.saveChat(contentResolver, chat);
             final long timestamp = TimeUtils.now();
             ChatMessage m = new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 1, ChatUtils.getSender(), timestamp, timestamp, ChatContracts.MessageStatus.SENT.getValue()).setMessage(text).setDisplayName(ChatUtils.getSenderDisplayName()).setMessageId(String.valueOf(timestamp)).setMeta(data).build();
-            ArticleProvider.INSTANCE.saveMessage(cr, m);
+            ArticleProvider.INSTANCE.saveMessage(contentResolver, m);
             sendMessages(true);
         }
     }
 
-    private void startCountdown(long nowLong, long priorChatLong) {
-        int sec = ChatUtils.getRemainingSeconds(nowLong, ChatUtils.toWaitDuration(priorChatLong));
+    private void startCountdown(long startTime, long waitMillis) {
+        int seconds = ChatUtils.getRemainingSeconds(startTime, ChatUtils.toWaitDuration(waitMillis));
         // Any running timer is cancelled first, so at most one countdown reports to this listener.
-        if (bottomBar != null) {
-            bottomBar.cancel();
+        if (endWaitingTimer != null) {
+            endWaitingTimer.cancel();
         }
-        if (sec > 0) {
-            // sec * 1000 is int arithmetic and is widened only afterwards. It stays exact up to
+        if (seconds > 0) {
+            // seconds * 1000 is int arithmetic and is widened only afterwards. It stays exact up to
             // 2,147,483 seconds. Example: 90 seconds gives a 90000 ms timer that ticks every 1000
             // ms.
-            bottomBar = new EndWaitingTimer(sec * 1000, 1000L);
-            bottomBar.setListener(this);
-            bottomBar.start();
+            endWaitingTimer = new EndWaitingTimer(seconds * 1000, 1000L);
+            endWaitingTimer.setListener(this);
+            endWaitingTimer.start();
         } else if (chat != null && chat.getStatus() != 2) {
             new ChatLoadTask(chat.getRemoteChatId(), true).execute();
         }
@@ -2439,8 +2431,8 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                 // exists. That is why message.getMessage() below does not see a null message.
                 if (chat.getRemoteChatId() != null || message == null) {
                     if (getArguments().getString("question") != null) {
-                        ChatMessage pMessage = buildPendingMessage(chat, TimeUtils.now());
-                        confirmThenProceed(chat, pMessage, false, true);
+                        ChatMessage pendingMessage = buildPendingMessage(chat, TimeUtils.now());
+                        confirmThenProceed(chat, pendingMessage, false, true);
                         return;
                     }
                     // The sync starts from offset 0 with the current sync token.
@@ -2468,8 +2460,8 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                         return;
                     }
                     chat.setQuestion(message.getMessage());
-                    ContentResolver cr = AppContext.getInstance().getContext().getContentResolver();
-                    ArticleProvider.INSTANCE.saveChat(cr, chat);
+                    ContentResolver contentResolver = AppContext.getInstance().getContext().getContentResolver();
+                    ArticleProvider.INSTANCE.saveChat(contentResolver, chat);
                     confirmThenProceed(chat, message, false, false);
                     return;
                 }
@@ -2566,8 +2558,8 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
         AppContext.getInstance().logout();
     }
 
-    private void updateSendButton(boolean handleTime, boolean sendBtnEnable, boolean handTouch) {
-        if (!isFeatureEnabled()) {
+    private void updateSendButtonState(boolean inputEnabled, boolean forceDisabled, boolean canSend) {
+        if (!isVoiceButtonShown()) {
             if (getContext() != null) {
                 views.getSendIcon().setImageDrawable(ChatUtils.getTintedDrawable(getContext(), DimenIds.sendIcon, ColorUtils.resolveColor(getContext(), DrawableIds.sendIconTint)));
             }
@@ -2575,18 +2567,18 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             views.getSendIcon().setImageResource(DimenIds.actionIcon);
             if (getContext() != null) {
                 int bgColor = DrawableIds.actionIconInactive;
-                if (handleTime) {
+                if (inputEnabled) {
                     bgColor = DrawableIds.actionIconActive;
                 }
                 views.getSendIcon().getDrawable().setColorFilter(ColorUtils.resolveColor(getContext(), bgColor), PorterDuff.Mode.SRC_ATOP);
             }
         }
 
-        // A true sendBtnEnable always ends in the dimmed, listener-free state, whatever the other
+        // A true forceDisabled always ends in the dimmed, listener-free state, whatever the other
         // flags say. The touch listener at the end is reached only when the feature is enabled,
-        // handleTime is true and sendBtnEnable is false.
-        if (!isFeatureEnabled() || !handleTime || sendBtnEnable) {
-            if (!handTouch || sendBtnEnable) {
+        // inputEnabled is true and forceDisabled is false.
+        if (!isVoiceButtonShown() || !inputEnabled || forceDisabled) {
+            if (!canSend || forceDisabled) {
                 // Button is disabled: no listeners, no background, dimmed icon
                 views.getSendButton().setOnClickListener(null);
                 views.getSendButton().setOnTouchListener(null);
@@ -2607,13 +2599,11 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
         views.getSendIcon().setAlpha(1.0F);
     }
 
-    private void refreshSendButton(final boolean delete) {
-        final boolean sendEnable = canSendMessage();
-        final boolean handTouch = isSendEnabled();
-        // The arguments land by position, not by name: isSendEnabled() becomes handleTime, delete
-        // becomes sendBtnEnable and canSendMessage() becomes handTouch. The view changes are
-        // posted to endHandler rather than run on the calling thread.
-        endHandler.post(() -> updateSendButton(handTouch, delete, sendEnable));
+    private void refreshSendButton(final boolean forceDisabled) {
+        final boolean canSend = canSendMessage();
+        final boolean inputEnabled = isSendEnabled();
+        // The view changes are posted to uiHandler rather than run on the calling thread.
+        uiHandler.post(() -> updateSendButtonState(inputEnabled, forceDisabled, canSend));
     }
 
 
@@ -2633,13 +2623,13 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
         // yet is started again.
         if (chat != null && chat.getRemoteChatId() == null && chat.getStatus() != 2 && chat.getStatus() != 3 && chat.getStatus() != 4 && (message.getType() == 1 || message.getType() == 2 && (department == null || "conversation".equalsIgnoreCase(department.getType())))) {
             if (ChatSession.getAgent() == null) {
-                Chat chat1 = this.chat;
+                Chat currentChat = this.chat;
                 // Only a type 1 message is passed on as it is. Any other type is swapped for the
                 // conversation's question message before confirmThenProceed.
                 if (message.getType() != 1) {
                     message = ChatUtils.getQuestionMessage(this.chat.getConversationId());
                 }
-                confirmThenProceed(chat1, message, false, false);
+                confirmThenProceed(currentChat, message, false, false);
             } else if (ChatUtils.isAgentAvailable(ChatSession.getAgent())) {
                 thread = new OperationTask(chat, ChatUtils.getSender(), message.getMessage(), message.getMessageId());
                 ((OperationTask) thread).setListener(this);
@@ -2805,10 +2795,10 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
 	}
 
 	/**
-	 * Also clears the question input along with the timer state.
+	 * Also clears the record timer label along with the timer state.
 	 */
 	private void resetTimer() {
-		lastInputTime = 0L;
+		recordStartTime = 0L;
 		elapsedTicks = 0;
 		views.getRecordTimer().setText("");
 	}
@@ -2852,11 +2842,11 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
 		}
 	}
 
-	private void sendMessage(String str, ContentResolver resolver, String msgKey, boolean isFirst) {
+	private void sendMessage(String text, ContentResolver resolver, String msgKey, boolean isFirst) {
 		// For the first send, the inserted message's time becomes the key, replacing the msgKey
 		// passed in.
 		if (isFirst) {
-			long time = insertMessage(str, resolver);
+			long time = insertMessage(text, resolver);
 			msgKey = ChatUtils.toStringOrEmpty(time);
 		}
 		ChatAgent agent = ChatSession.getAgent();
@@ -2865,22 +2855,22 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
 		if (!(agent == null || agent.getDetails().getField() == null)) {
 			String name = agent.getDetails().getField().getKey();
 			if (name.equalsIgnoreCase("visitor_name")) {
-				AppContext.Visitor.setName(str);
+				AppContext.Visitor.setName(text);
 			} else if (name.equalsIgnoreCase("visitor_email")) {
-				AppContext.Visitor.setEmail(str);
+				AppContext.Visitor.setEmail(text);
 			} else if (name.equalsIgnoreCase("visitor_phone")) {
-				AppContext.Visitor.setPhone(str);
+				AppContext.Visitor.setPhone(text);
 			}
 		}
 		// Refresh first so the inserted message is shown before the send task starts.
 		refreshUi();
-		OperationTask task = new OperationTask(chat, ChatUtils.getSender(), str, msgKey);
+		OperationTask task = new OperationTask(chat, ChatUtils.getSender(), text, msgKey);
 		task.setListener(this);
 		task.start();
 	}
 
-	private void sendBotReply(String str) {
-		sendBotReplyWithData(str, null);
+	private void sendBotReply(String text) {
+		sendBotReplyWithData(text, null);
 	}
 
 	private void submitMessage(Chat target, ChatMessage chatMessage, boolean isEmpty, boolean savedLocally) {
@@ -2934,13 +2924,12 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
 
 	private void sendBotReplyWithData(String msg, Hashtable cardData) {
 		int messageType;
-		String msg2 = msg;
 		// A null text or no connection does nothing: no message is saved and nothing is sent.
-		if (msg2 != null && ConnectionMonitor.getState() == ConnectionMonitor.ConnectionState.CONNECTED) {
+		if (msg != null && ConnectionMonitor.getState() == ConnectionMonitor.ConnectionState.CONNECTED) {
 			if (views.getMessageList() != null) {
 				views.getMessageList().scrollToPosition(0);
 			}
-			long myTime = TimeUtils.now();
+			long sendTime = TimeUtils.now();
 			// The message falls back to type 2 if there is no card data or building the card
 			// fails. On failure, a payload that was already built is still attached.
 			int defaultType = 2;
@@ -2971,14 +2960,14 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
 
 			// The send time in milliseconds is used as both times and, as a string, as the message
 			// id.
-			ChatMessage newChatMessage = new ChatMessageBuilder(chat.getSessionId(), chat.getChatId(), messageType, ChatUtils.getSender(), myTime, myTime, ChatContracts.MessageStatus.NOTSENT.getValue()).setMessage(msg2).setMessageId("" + myTime).setDisplayName(ChatUtils.getSenderDisplayName()).build();
+			ChatMessage newChatMessage = new ChatMessageBuilder(chat.getSessionId(), chat.getChatId(), messageType, ChatUtils.getSender(), sendTime, sendTime, ChatContracts.MessageStatus.NOTSENT.getValue()).setMessage(msg).setMessageId("" + sendTime).setDisplayName(ChatUtils.getSenderDisplayName()).build();
 
 			if (actionPayload != null) {
 				newChatMessage.setAction(actionPayload);
 			}
 
-			chat.setLastMessage(msg2);
-			chat.setLastMessageTime(myTime);
+			chat.setLastMessage(msg);
+			chat.setLastMessageTime(sendTime);
 			ContentResolver resolver = getActivity().getContentResolver();
 			ArticleProvider.INSTANCE.saveMessage(resolver, newChatMessage);
 
@@ -2992,16 +2981,16 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
 
 	public void requestCameraPermission() {
 		if (PermissionUtils.shouldShowRationale("android.permission.CAMERA")) {
-			PermissionUtils.showRationaleDialog(getActivity(), 302, getActivity().getString(StringRes.cameraPermissionRequired)).setOnDismissListener(new DialogInterface.OnDismissListener() {
+			PermissionUtils.showRationaleDialog(getActivity(), PERMISSION_REQUEST_CODE_CAMERA_FRAGMENT, getActivity().getString(StringRes.cameraPermissionRequired)).setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialogInterface) {
 					// Dismissing the rationale reports request 302 with result 0 (RESULT_CANCELED)
 					// to the normal result handler.
-					onActivityResult(302, 0, null);
+					onActivityResult(PERMISSION_REQUEST_CODE_CAMERA_FRAGMENT, Activity.RESULT_CANCELED, null);
 				}
 			});
 		} else {
-			ActivityCompat.requestPermissions(getActivity(), new String[]{"android.permission.CAMERA"}, 302);
+			ActivityCompat.requestPermissions(getActivity(), new String[]{"android.permission.CAMERA"}, PERMISSION_REQUEST_CODE_CAMERA_FRAGMENT);
 		}
 	}
 
@@ -3027,8 +3016,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
 	}
 
 	@Override
-	public void handleCardAction(final String selectedOptionTitle, final Hashtable attachment) {
-		String card = selectedOptionTitle;
+	public void handleCardAction(final String card, final Hashtable attachment) {
 		if (chat != null) {
 			if (views != null && views.getMessageInput() != null) {
 				ChatUtils.hideKeyboard(views.getMessageInput());
@@ -3182,7 +3170,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
 			Uri uri;
 			Intent intent = new Intent("android.intent.action.VIEW");
 			if (Build.VERSION.SDK_INT >= 24) {
-				intent.setFlags(1);
+				intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				uri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".siqfileprovider", file);
 			} else {
 				uri = Uri.fromFile(file);
@@ -3307,11 +3295,11 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
 
             // One timestamp serves as the stored file-name suffix, both message times and the
             // unique id. This ties the saved file, the message row and the upload to each other.
-            long CHECKSUM = TimeUtils.now();
+            long attachmentTime = TimeUtils.now();
             FileStorage fileStorage = FileStorage.INSTANCE;
-            String srcFilePath = fileStorage.writeStream(dataStream, fileStorage.buildFileName(fileName, CHECKSUM));
+            String srcFilePath = fileStorage.writeStream(dataStream, fileStorage.buildFileName(fileName, attachmentTime));
 
-            Attachment attachment = new Attachment(mimeType, null, null, fileSize, fileName, srcFilePath, CHECKSUM);
+            Attachment attachment = new Attachment(mimeType, null, null, fileSize, fileName, srcFilePath, attachmentTime);
             ContentResolver resolver = AppContext.getInstance().getContext().getContentResolver();
 
             // Handle based on chat state
@@ -3332,9 +3320,9 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                 // Create message and save
                 int messageType = mimeType.contains("audio") ? 7 : mimeType.contains("video") ? 38 : 4;
 
-                ChatMessage message = new ChatMessageBuilder(chat.getVisitorId(), chat.getChatId(), messageType, ChatUtils.getSender(), CHECKSUM, CHECKSUM, ChatContracts.MessageStatus.SENDING.getValue())
+                ChatMessage message = new ChatMessageBuilder(chat.getVisitorId(), chat.getChatId(), messageType, ChatUtils.getSender(), attachmentTime, attachmentTime, ChatContracts.MessageStatus.SENDING.getValue())
                         .setDisplayName(ChatUtils.getSenderDisplayName())
-                        .setMessageId(CHECKSUM + "")
+                        .setMessageId(attachmentTime + "")
                         .setAttachment(attachment)
                         .build();
 
@@ -3369,17 +3357,17 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
     /**
      * Sends a chat message after describing privacy consent when required.
      */
-    public void sendMessageWithConsent(final Chat chat, String msg, final int msgType, final boolean isWaitChats, final boolean canQueue, Hashtable privateMessageInfo) {
+    public void sendMessageWithConsent(final Chat chat, String msg, final int consentMode, final boolean isWaitChats, final boolean canQueue, Hashtable messageMeta) {
         boolean isShowAlertDialog;
         boolean hasGdprConfirmation = UiUtils.getPreferences().getBoolean("chat_gdpr_consent", false);
 
         isShowAlertDialog = !hasGdprConfirmation;
         ChatMessageBuilder builder;
-        if (privateMessageInfo != null) {
+        if (messageMeta != null) {
             builder = new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 1, ChatUtils.getSender(), TimeUtils.now().longValue(), TimeUtils.now().longValue(), ChatContracts.MessageStatus.NOTSENT.getValue())
                     .setMessage(msg).setDisplayName(ChatUtils.getSenderDisplayName())
                     .setMessageId(String.valueOf(TimeUtils.now()))
-                    .setMeta(privateMessageInfo);
+                    .setMeta(messageMeta);
         } else {
             builder = new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 1, ChatUtils.getSender(), TimeUtils.now().longValue(), TimeUtils.now().longValue(), ChatContracts.MessageStatus.NOTSENT.getValue())
                     .setMessage(msg).setDisplayName(ChatUtils.getSenderDisplayName())
@@ -3390,13 +3378,13 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
         final ChatMessage message = builder.build();
         // The consent dialog appears only for type 1 messages while the "chat_gdpr_consent"
         // preference is false. Every other case saves the message at once.
-        if (msgType == 1 && isShowAlertDialog) {
-            AlertDialog.Builder alertToastBuilder = DialogFactory.createBuilder(getActivity());
+        if (consentMode == 1 && isShowAlertDialog) {
+            AlertDialog.Builder dialogBuilder = DialogFactory.createBuilder(getActivity());
             final Activity ctx = getActivity();
             LayoutInflater inflater = ctx.getLayoutInflater();
             View dialoglayout = inflater.inflate(LayoutRes.consentDialog, null);
-            alertToastBuilder.setView(dialoglayout);
-            alertToastBuilder.setTitle(getString(StringRes.consentTitle));
+            dialogBuilder.setView(dialoglayout);
+            dialogBuilder.setTitle(getString(StringRes.consentTitle));
             TextView msgTxt = (TextView) dialoglayout.findViewById(IdRes.consentMessageText);
             msgTxt.setTypeface(UiUtils.getRegularTypeface());
             msgTxt.setMovementMethod(LinkMovementMethod.getInstance());
@@ -3440,7 +3428,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             if (negTxt == null || negTxt.length() <= 0) {
                 negTxt = getActivity().getString(StringRes.consentDecline);
             }
-            alertToastBuilder.setPositiveButton(posTxt, new DialogInterface.OnClickListener() {
+            dialogBuilder.setPositiveButton(posTxt, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, int which) {
                     // Consent is saved before the message, so later sends skip the dialog. The
@@ -3462,7 +3450,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                     refreshUi();
                 }
             });
-            alertToastBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 // The text is captured when the listener is created and stays fixed for the life of
                 // this dialog.
                 String acceptMsgText = message.getMessage();
@@ -3472,7 +3460,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                     setTextWithCursor(views.getMessageInput(), acceptMsgText);
                 }
             });
-            alertToastBuilder.setNegativeButton(negTxt, new DialogInterface.OnClickListener() {
+            dialogBuilder.setNegativeButton(negTxt, new DialogInterface.OnClickListener() {
                 String acceptMsgText = message.getMessage();
 
                 @Override
@@ -3481,7 +3469,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                     setTextWithCursor(views.getMessageInput(), acceptMsgText);
                 }
             });
-            final AlertDialog alert = alertToastBuilder.create();
+            final AlertDialog alert = dialogBuilder.create();
             // AlertDialog.getButton returns null until the dialog is shown, so the button colors
             // can only be set from the show listener.
             alert.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -3511,10 +3499,10 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                 return;
             }
 
-            long CHECKSUM = TimeUtils.now();
+            long attachmentTime = TimeUtils.now();
 
             FileStorage fileStorage = FileStorage.INSTANCE;
-            File destFile = fileStorage.getFile(fileStorage.buildFileName(fileName, CHECKSUM));
+            File destFile = fileStorage.getFile(fileStorage.buildFileName(fileName, attachmentTime));
             // After a successful rename, the file exists only under the timestamped name in
             // FileStorage.
             imageFile.renameTo(destFile);
@@ -3530,7 +3518,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             BitmapFactory.decodeFile(destFile.getAbsolutePath(), o);
 
             Hashtable<String, String> dimensions = fileStorage.getDimensions(o.outWidth, o.outHeight);
-            Attachment attachment = new Attachment(mimeType, null, dimensions, fileSize, fileName, destFile.getAbsolutePath(), CHECKSUM);
+            Attachment attachment = new Attachment(mimeType, null, dimensions, fileSize, fileName, destFile.getAbsolutePath(), attachmentTime);
             ContentResolver resolver = AppContext.getInstance().getContext().getContentResolver();
 
             // A null chat and status 6 fall through to the single refreshUi at the end. Status 7
@@ -3550,9 +3538,9 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             } else {
                 // Images are sent as type 3, unlike the 7/38/4 mapping in sendStreamAttachment,
                 // and always go through upload, never uploadAndSave.
-                ChatMessage message = new ChatMessageBuilder(chat.getVisitorId(), chat.getChatId(), 3, ChatUtils.getSender(), CHECKSUM, CHECKSUM, ChatContracts.MessageStatus.SENDING.getValue())
+                ChatMessage message = new ChatMessageBuilder(chat.getVisitorId(), chat.getChatId(), 3, ChatUtils.getSender(), attachmentTime, attachmentTime, ChatContracts.MessageStatus.SENDING.getValue())
                         .setDisplayName(ChatUtils.getSenderDisplayName())
-                        .setMessageId(CHECKSUM + "")
+                        .setMessageId(attachmentTime + "")
                         .setAttachment(attachment)
                         .build();
                 ArticleProvider.INSTANCE.insertMessage(resolver, message);
@@ -3590,9 +3578,9 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
 
     public void showDeleteChatDialog() {
         String dialogMessage = "" + getString(StringRes.deleteChatMessage);
-        ForegroundColorSpan fgcsColor = new ForegroundColorSpan(ColorUtils.resolveColor(getContext(), android.R.attr.textColorPrimary));
+        ForegroundColorSpan textColorSpan = new ForegroundColorSpan(ColorUtils.resolveColor(getContext(), android.R.attr.textColorPrimary));
         SpannableStringBuilder spannableDialogMessage = new SpannableStringBuilder(dialogMessage);
-        spannableDialogMessage.setSpan(fgcsColor, 0, dialogMessage.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableDialogMessage.setSpan(textColorSpan, 0, dialogMessage.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         AlertDialog.Builder builder = DialogFactory.createBuilder(getActivity());
         builder.setMessage(spannableDialogMessage);
 
@@ -3667,11 +3655,11 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             Cursor cursor = null;
             try {
                 cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
-                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.MIME_TYPE);
+                int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.MIME_TYPE);
                 // On an empty cursor getString throws; the exception is logged and "" is returned.
                 // The cursor is always closed.
                 cursor.moveToFirst();
-                result = cursor.getString(column_index);
+                result = cursor.getString(columnIndex);
             } catch (Exception e) {
                 ChatUtils.logException(e);
             } finally {
@@ -3694,7 +3682,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
         return mimeType;
     }
 
-    public int getPercent() {
+    public int getElapsedSeconds() {
         // This is integer division, so 95 ticks gives 9.
         return elapsedTicks / 10;
     }
@@ -3815,11 +3803,11 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                             });
                     try {
                         String mimeType = getMimeType(ChatSession.cameraImageUri);
-                        long CHECKSUM = TimeUtils.now();
+                        long attachmentTime = TimeUtils.now();
                         String fileName = destination.getName();
 
                         FileStorage fileStorage = FileStorage.INSTANCE;
-                        File imageFile = fileStorage.renameFile(destination, fileStorage.buildFileName(fileName, CHECKSUM));
+                        File imageFile = fileStorage.renameFile(destination, fileStorage.buildFileName(fileName, attachmentTime));
 
                         BitmapFactory.Options o = new BitmapFactory.Options();
                         o.inJustDecodeBounds = true;
@@ -3835,7 +3823,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                         if (fileSize <= 50000000L) {
 
                             Hashtable<String, String> dimensions = fileStorage.getDimensions(o.outWidth, o.outHeight);
-                            Attachment attachment = new Attachment(mimeType, null, dimensions, fileSize, fileName, imageFile.getAbsolutePath(), CHECKSUM);
+                            Attachment attachment = new Attachment(mimeType, null, dimensions, fileSize, fileName, imageFile.getAbsolutePath(), attachmentTime);
                             ContentResolver resolver = AppContext.getInstance().getContext().getContentResolver();
 
                             // A null chat and statuses 7 and 6 all reach updateChatViews below.
@@ -3853,9 +3841,9 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                                 TimeUtils.setPendingAttachment(attachment);
                                 refreshUi();
                             } else {
-                                ChatMessage message = new ChatMessageBuilder(chat.getVisitorId(), chat.getChatId(), 3, ChatUtils.getSender(), CHECKSUM, CHECKSUM, ChatContracts.MessageStatus.SENDING.getValue())
+                                ChatMessage message = new ChatMessageBuilder(chat.getVisitorId(), chat.getChatId(), 3, ChatUtils.getSender(), attachmentTime, attachmentTime, ChatContracts.MessageStatus.SENDING.getValue())
                                         .setDisplayName(ChatUtils.getSenderDisplayName())
-                                        .setMessageId(CHECKSUM + "")
+                                        .setMessageId(attachmentTime + "")
                                         .setAttachment(attachment)
                                         .build();
                                 ArticleProvider.INSTANCE.insertMessage(resolver, message);
@@ -3878,10 +3866,10 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                 }
             }
         } else if (requestCode == PERMISSION_REQUEST_CODE_READ_EXTERNAL_STORAGE) {
-            int currentapiVersion = Build.VERSION.SDK_INT;
+            int apiLevel = Build.VERSION.SDK_INT;
             // Runtime permissions exist from API 23, so only there is the grant rechecked and the
             // picker started directly.
-            if (currentapiVersion > Build.VERSION_CODES.LOLLIPOP_MR1) {
+            if (apiLevel > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED) {
                     Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -3903,8 +3891,8 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                 }
             }
         } else if (requestCode == PERMISSION_REQUEST_CODE_CAMERA_FRAGMENT) {
-            int currentapiVersion = Build.VERSION.SDK_INT;
-            if (currentapiVersion > Build.VERSION_CODES.LOLLIPOP_MR1) {
+            int apiLevel = Build.VERSION.SDK_INT;
+            if (apiLevel > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA)
                         == PackageManager.PERMISSION_GRANTED) {
                     launchCamera();
@@ -3964,8 +3952,8 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             // Both ids must match the checks in onOptionsItemSelected.
             if (chat != null && chat.getStatus() != 7 && chat.getStatus() != 6 && chat.getStatus() != 4
                     && chat.getStatus() != 3 && chat.getRemoteChatId() != null) {
-                Typeface tf = UiUtils.getRegularTypeface();
-                CustomTypefaceSpan typefaceSpan = new CustomTypefaceSpan(tf);
+                Typeface typeface = UiUtils.getRegularTypeface();
+                CustomTypefaceSpan typefaceSpan = new CustomTypefaceSpan(typeface);
                 SpannableString title = new SpannableString(getContext().getString(StringRes.activeChatMenu));
                 title.setSpan(typefaceSpan, 0, title.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -3994,7 +3982,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutRes.chatFragment, container, false);
         this.views = new ChatViews(view);
-        this.endHandler = new Handler(Looper.getMainLooper());
+        this.uiHandler = new Handler(Looper.getMainLooper());
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             RelativeLayout header = (RelativeLayout) view.findViewById(IdRes.headerLayout);
@@ -4046,25 +4034,25 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
     @Override
     public void onTimeUpdate(long millis) {
         NumberFormat f = new DecimalFormat("00");
-        String strDayDuration;
+        String durationText;
         long hour = (millis / (3600 * 1000)) % 24;
         long min = (millis / (60 * 1000)) % 60;
-        long sec = (millis / 1000) % 60;
-        strDayDuration = "";
+        long seconds = (millis / 1000) % 60;
+        durationText = "";
         if (hour != 0) {
-            strDayDuration = strDayDuration + f.format(hour);
+            durationText = durationText + f.format(hour);
         }
         if (min != 0) {
             if (hour != 0) {
-                strDayDuration = strDayDuration + ":";
+                durationText = durationText + ":";
             }
-            strDayDuration = strDayDuration + f.format(min);
+            durationText = durationText + f.format(min);
         }
-        if (sec != 0 && hour == 0) {
+        if (seconds != 0 && hour == 0) {
             if (min != 0) {
-                strDayDuration = strDayDuration + ":";
+                durationText = durationText + ":";
             }
-            strDayDuration = strDayDuration + f.format(sec);
+            durationText = durationText + f.format(seconds);
         }
     }
 
@@ -4111,40 +4099,40 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
     @Override
     public void onWaitingTimeUpdate(long millis) {
         NumberFormat f = new DecimalFormat("00");
-        String strDayDuration;
+        String durationText;
         // Unlike onTimeUpdate, hours are not wrapped at 24. For example, 90,000,000 ms shows 25
         // hours.
         long hour = (millis / (3600 * 1000));
         long min = (millis / (60 * 1000)) % 60;
-        long sec = (millis / 1000) % 60;
-        strDayDuration = "";
+        long seconds = (millis / 1000) % 60;
+        durationText = "";
         if (hour != 0) {
-            strDayDuration = strDayDuration + f.format(hour);
+            durationText = durationText + f.format(hour);
         }
         if (min != 0) {
             if (hour != 0) {
-                strDayDuration = strDayDuration + ":";
+                durationText = durationText + ":";
             }
-            strDayDuration = strDayDuration + f.format(min);
+            durationText = durationText + f.format(min);
         }
-        if (sec != 0 && hour == 0) {
+        if (seconds != 0 && hour == 0) {
             if (min != 0) {
-                strDayDuration = strDayDuration + ":";
+                durationText = durationText + ":";
             }
-            strDayDuration = strDayDuration + f.format(sec);
+            durationText = durationText + f.format(seconds);
         }
 
         // The unit label follows the largest non-zero unit. For example, 125,000 ms becomes
         // "02:05" followed by the minutes unit string.
         Context context = AppContext.getInstance().getApplication().getApplicationContext();
         if (hour != 0) {
-            strDayDuration = strDayDuration + " " + context.getString(StringRes.unitHours);
+            durationText = durationText + " " + context.getString(StringRes.unitHours);
         } else if (min != 0) {
-            strDayDuration = strDayDuration + " " + context.getString(StringRes.unitMinutes);
-        } else if (sec != 0) {
-            strDayDuration = strDayDuration + " " + context.getString(StringRes.unitSeconds);
+            durationText = durationText + " " + context.getString(StringRes.unitMinutes);
+        } else if (seconds != 0) {
+            durationText = durationText + " " + context.getString(StringRes.unitSeconds);
         }
-        String currentPosition = strDayDuration;
+        String currentPosition = durationText;
         SpannableStringBuilder resultDuration = new SpannableStringBuilder();
         // A wait under one second gives an empty duration, and the status text is then left
         // unchanged.
@@ -4153,8 +4141,8 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             // The bold span starts at the first place the duration text appears in the formatted
             // string. The colour span always covers the last duration-length characters, so the
             // two spans match only when the format string ends with the duration.
-            int fromposition = resultDuration.toString().indexOf(currentPosition);
-            resultDuration.setSpan(new StyleSpan(Typeface.BOLD), fromposition, fromposition + (currentPosition.length()), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            int boldStart = resultDuration.toString().indexOf(currentPosition);
+            resultDuration.setSpan(new StyleSpan(Typeface.BOLD), boldStart, boldStart + (currentPosition.length()), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             resultDuration.setSpan(new ForegroundColorSpan(ColorUtils.getThemeColor(views.getCountdownLayout().getContext(), DrawableIds.highlightColor)), resultDuration.length() - currentPosition.length(), resultDuration.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             views.getStatusText().setText(resultDuration);
@@ -4252,8 +4240,8 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             LocalBroadcasts.getInstance(getActivity()).unregisterReceiver(chatReceiver);
         }
 
-        if (bottomBar != null) {
-            bottomBar.cancel();
+        if (endWaitingTimer != null) {
+            endWaitingTimer.cancel();
         }
 
         if (composer != null) {
@@ -4397,16 +4385,16 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                             // Dismissing the rationale dialog passes 301 and 0 to onActivityResult.
                             if (Build.VERSION.SDK_INT > 22 && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                 if (PermissionUtils.shouldShowRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                                    PermissionUtils.showRationaleDialog(getActivity(), 301, getActivity().getString(StringRes.storagePermissionRationale))
+                                    PermissionUtils.showRationaleDialog(getActivity(), PERMISSION_REQUEST_CODE_READ_EXTERNAL_STORAGE, getActivity().getString(StringRes.storagePermissionRationale))
                                             .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                         @Override
                                         public void onDismiss(DialogInterface dialog) {
-                                            onActivityResult(301, 0, null);
+                                            onActivityResult(PERMISSION_REQUEST_CODE_READ_EXTERNAL_STORAGE, Activity.RESULT_CANCELED, null);
                                         }
                                     });
 
                                 } else {
-                                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 301);
+                                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSION_REQUEST_CODE_READ_EXTERNAL_STORAGE);
                                 }
                             } else {
                                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -4416,7 +4404,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                                 try {
                                     // The picker result comes back with request code 0. Devices
                                     // with no handler for the intent get a toast instead.
-                                    startActivityForResult(Intent.createChooser(intent, "Select a File to Upload"), 0);
+                                    startActivityForResult(Intent.createChooser(intent, "Select a File to Upload"), PICKFILE_RESULT_CODE);
                                 } catch (ActivityNotFoundException ex) {
                                     Toast.makeText(getActivity(), "Please install a File Manager.", Toast.LENGTH_SHORT).show();
                                 }
@@ -4470,7 +4458,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
         if (ConnectionMonitor.getState() != ConnectionMonitor.ConnectionState.CONNECTED) {
             TimeUtils.reconnect();
         } else if (chat != null && chat.getStatus() == 2) {
-            if (inputText.equals("")) {
+            if (lastSentDraft.equals("")) {
                 if (typingHandler != null) {
                     typingHandler.removeMessages(0);
                     typingHandler.sendEmptyMessage(0);
@@ -4491,8 +4479,8 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             int lastIndexOfParam = indexOfParam + String.valueOf(i).length();
 
             SpannableString ss = new SpannableString(String.format(string, String.valueOf(i)));
-            ForegroundColorSpan fcs = new ForegroundColorSpan(Color.parseColor("#D6473F"));
-            ss.setSpan(fcs, indexOfParam, lastIndexOfParam, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+            ForegroundColorSpan highlightSpan = new ForegroundColorSpan(Color.parseColor("#D6473F"));
+            ss.setSpan(highlightSpan, indexOfParam, lastIndexOfParam, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
             views.getCountdownText().setText(ss);
         }
@@ -4532,19 +4520,19 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                             DrawableIds.recordingTint), PorterDuff.Mode.SRC_ATOP);
                     views.getInputLayout().setVisibility(View.INVISIBLE);
 
-                    pendingCount = (int) event.getRawX();
+                    swipeStartX = (int) event.getRawX();
                     // With a 1080 px wide screen, the cancel threshold is 1080 / 4 = 270 px.
-                    pollCount = UiUtils.getScreenWidth() / 4;
+                    swipeCancelDistance = UiUtils.getScreenWidth() / 4;
                     startVoiceRecording();
                     break;
                 }
 
                 case MotionEvent.ACTION_MOVE: {
-                    if (resourceHelper != null) {
+                    if (voiceRecorder != null) {
                         if ((event.getRawX() - xCurrentPosition) > 0.5) {
-                            resourceHelper.setSlideActive(false);
+                            voiceRecorder.setSlideActive(false);
                         } else {
-                            resourceHelper.setSlideActive(true);
+                            voiceRecorder.setSlideActive(true);
                         }
                     }
 
@@ -4553,7 +4541,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                     // layouts the accepted sign is flipped, so sliding toward the line start
                     // always counts as cancelling. Any other movement snaps the slide layout back
                     // to x 0 and full opacity.
-                    int xDelta = (int) (pendingCount - event.getRawX());
+                    int xDelta = (int) (swipeStartX - event.getRawX());
                     boolean rtl = DialogFactory.isRtl();
                     if (((rtl && xDelta < 0) || (!rtl && xDelta > 0))) {
                         this.views.getSlideLayout().setX(-xDelta);
@@ -4561,7 +4549,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                         // threshold of 270 and xDelta 135 it is (270 - 135) / 270 = 0.5. When it
                         // reaches 0 or below, or the chat has status 4, an active recording is
                         // cancelled.
-                        float alpha = (float) (pollCount - Math.abs(xDelta)) / pollCount;
+                        float alpha = (float) (swipeCancelDistance - Math.abs(xDelta)) / swipeCancelDistance;
                         if (alpha <= 0 || (chat != null && chat.getStatus() == 4)) {
                             if (recording) {
                                 try {
@@ -4586,8 +4574,8 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                                 // ACTION_UP is sent to the send button so the gesture ends there.
                                 // Its event time is 100 ms after its down time, and it is placed
                                 // at (0, 0).
-                                long downtime = SystemClock.uptimeMillis(), eventTime = SystemClock.uptimeMillis() + 100;
-                                MotionEvent motionEvent = MotionEvent.obtain(downtime, eventTime,
+                                long downTime = SystemClock.uptimeMillis(), eventTime = SystemClock.uptimeMillis() + 100;
+                                MotionEvent motionEvent = MotionEvent.obtain(downTime, eventTime,
                                         MotionEvent.ACTION_UP, 0.0f, 0.0f, 0);
                                 views.getSendButton().dispatchTouchEvent(motionEvent);
                             }
@@ -4606,9 +4594,9 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                     // state the gesture was in.
                     boolean isRecording = recording;
                     stopVoiceRecording();
-                    // Nothing is uploaded unless getPercent() is at least 1. A chat with
+                    // Nothing is uploaded unless getElapsedSeconds() is at least 1. A chat with
                     // status 4 discards the recording instead of sending it.
-                    if (isRecording && getPercent() >= 1) {
+                    if (isRecording && getElapsedSeconds() >= 1) {
                         if (chat != null && chat.getStatus() == 4) {
                             discardRecording();
                             resetRecordingUi();
@@ -4667,9 +4655,9 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             views.getMessageInput().setText("");
             // The time returned for the inserted "-" message is also passed as a string to the
             // operation, linking the local message to what is sent.
-            long timemillis = insertMessage("-", resolver);
+            long messageTime = insertMessage("-", resolver);
             refreshUi();
-            OperationTask operation = new OperationTask(chat, ChatUtils.getSenderDisplayName(), "-", timemillis + "");
+            OperationTask operation = new OperationTask(chat, ChatUtils.getSenderDisplayName(), "-", messageTime + "");
             // Metadata type "skip" with value "-" marks this as a skipped reply rather than typed
             // text.
             Hashtable<String, String> metaDataMap = new Hashtable<String, String>();
@@ -4685,14 +4673,14 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 301) {
+        if (requestCode == PERMISSION_REQUEST_CODE_READ_EXTERNAL_STORAGE) {
             if (permissions.length >= 1 && permissions[0].equalsIgnoreCase(Manifest.permission.READ_EXTERNAL_STORAGE) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                 i.setType("*/*");
                 i.addCategory(Intent.CATEGORY_OPENABLE);
                 try {
                     // The picker result comes back with request code 0.
-                    startActivityForResult(Intent.createChooser(i, "Select a File to Upload"), 0);
+                    startActivityForResult(Intent.createChooser(i, "Select a File to Upload"), PICKFILE_RESULT_CODE);
                 } catch (ActivityNotFoundException ex) {
                     Toast.makeText(getActivity(), "Please install a File Manager.", Toast.LENGTH_SHORT).show();
                 }
@@ -4704,7 +4692,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                     return;
                 PermissionUtils.handleDeniedPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
             }
-        } else if (requestCode == 302) {
+        } else if (requestCode == PERMISSION_REQUEST_CODE_CAMERA_FRAGMENT) {
             if (permissions.length >= 1 && permissions[0].equalsIgnoreCase(Manifest.permission.CAMERA) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 launchCamera();
             } else {
@@ -4720,11 +4708,11 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
 
         // updateChatId may replace chid, so the lookup uses its result.
         chid = updateChatId(chid, convId, lastMessage);
-        Chat chatTemp = ChatUtils.getChat(chid);
+        Chat targetChat = ChatUtils.getChat(chid);
 
         // A missing chat, no conversation id or status 7 is reported as "onInvalidOperation" on
         // the "receivelivechat" broadcast. The session is marked inactive and no request is sent.
-        if (chatTemp == null || chatTemp.getConversationId() == null || chatTemp.getStatus() == 7) {
+        if (targetChat == null || targetChat.getConversationId() == null || targetChat.getStatus() == 7) {
 
             Intent intent = new Intent("receivelivechat");
             intent.putExtra("message", "onInvalidOperation");
@@ -4733,7 +4721,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             return;
         }
         views.getMessageInput().setText("");
-        OpenChatRequest operation = new OpenChatRequest(ChatUtils.getPortalName(), chatTemp.getRequestId(), chatTemp.getConversationId(), chatTemp.getReferenceId());
+        OpenChatRequest operation = new OpenChatRequest(ChatUtils.getPortalName(), targetChat.getRequestId(), targetChat.getConversationId(), targetChat.getReferenceId());
         operation.start();
     }
 
@@ -4752,8 +4740,8 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                 if (cursor.moveToFirst()) {
                     chat = new Chat(cursor);
                 }
-            } catch (Exception e2) {
-                ChatUtils.logException(e2);
+            } catch (Exception error) {
+                ChatUtils.logException(error);
             } finally {
                 if (cursor != null)
                     cursor.close();
@@ -4796,7 +4784,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
 
             if (chat.getStatus() == 2)
 
-                startRetryCountdown(chat.getQueueStartTime(), chat.getQueuePosition());
+                startEndChatCountdown(chat.getQueueStartTime(), chat.getQueuePosition());
 
             // A wait timer takes priority. Its length comes from getWaitCount() ×
             // getWaitInterval(), so 3 × 20 passes 60 to computeWaitTime. Without one, status 2
@@ -4822,8 +4810,8 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
     public void showEmailInputDialog() {
         AlertDialog.Builder alert = DialogFactory.createBuilder(getActivity());
 
-        final LinearLayout linLayout = new LinearLayout(getActivity());
-        linLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        final LinearLayout inputContainer = new LinearLayout(getActivity());
+        inputContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         final EditText emailInput = new EditText(getActivity());
         emailInput.setTypeface(UiUtils.getRegularTypeface());
@@ -4836,8 +4824,8 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             setTextWithCursor(emailInput, AppContext.Visitor.getEmail());
         }
 
-        linLayout.addView(emailInput);
-        alert.setView(linLayout);
+        inputContainer.addView(emailInput);
+        alert.setView(inputContainer);
         alert.setTitle(StringRes.email_dialog_title);
         alert.setPositiveButton(StringRes.email_dialog_send, new DialogInterface.OnClickListener() {
 
@@ -4848,11 +4836,11 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                 final String emails = emailInput.getText().toString();
                 boolean isValid = true;
                 if (emails.contains(",")) {
-                    String[] splitStr = emails.split(",");
-                    for (String emailTemp : splitStr) {
+                    String[] parts = emails.split(",");
+                    for (String email : parts) {
                         // Each comma-separated part must be non-blank and contain an address
                         // match. matches() takes the whole trimmed part, nothing around it.
-                        if (!(emailTemp.trim().length() > 0 && Patterns.EMAIL_ADDRESS.matcher(emailTemp.trim()).matches())) {
+                        if (!(email.trim().length() > 0 && Patterns.EMAIL_ADDRESS.matcher(email.trim()).matches())) {
                             isValid = false;
                             break;
                         }
@@ -4863,19 +4851,19 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                 }
 
                 if (isValid) {
-                    AlertDialog.Builder mAlert = DialogFactory.createBuilder(getActivity());
+                    AlertDialog.Builder confirmBuilder = DialogFactory.createBuilder(getActivity());
 
-                    mAlert.setMessage(getString(StringRes.email_confirm_message, emails));
+                    confirmBuilder.setMessage(getString(StringRes.email_confirm_message, emails));
 
-                    mAlert.setPositiveButton(StringRes.email_confirm_send, new DialogInterface.OnClickListener() {
+                    confirmBuilder.setPositiveButton(StringRes.email_confirm_send, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             ArrayList<String> emailsList = new ArrayList<String>();
                             // The list is rebuilt from the raw text at send time, so each part is
                             // sent as typed, without trimming.
                             if (emails.contains(",")) {
-                                String[] splitStr = emails.split(",");
-                                emailsList.addAll(Arrays.asList(splitStr));
+                                String[] parts = emails.split(",");
+                                emailsList.addAll(Arrays.asList(parts));
                             } else
                                 emailsList.add(emails);
 
@@ -4884,7 +4872,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                         }
                     });
 
-                    mAlert.setNegativeButton(StringRes.email_confirm_edit, new DialogInterface.OnClickListener() {
+                    confirmBuilder.setNegativeButton(StringRes.email_confirm_edit, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
@@ -4896,18 +4884,18 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                         }
 
                     });
-                    final AlertDialog dialog2 = mAlert.create();
-                    dialog2.setOnShowListener(new DialogInterface.OnShowListener() {
+                    final AlertDialog confirmDialog = confirmBuilder.create();
+                    confirmDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
                         @Override
                         public void onShow(DialogInterface dialog) {
-                            dialog2.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ColorUtils.resolveColor(getContext(), AttrRes.dialog_button_color));
-                            dialog2.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ColorUtils.resolveColor(getContext(), AttrRes.dialog_button_color));
+                            confirmDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ColorUtils.resolveColor(getContext(), AttrRes.dialog_button_color));
+                            confirmDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ColorUtils.resolveColor(getContext(), AttrRes.dialog_button_color));
                         }
                     });
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                        dialog2.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        confirmDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
 
@@ -4915,7 +4903,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                         });
 
                     }
-                    dialog2.show();
+                    confirmDialog.show();
                 } else {
                     Toast.makeText(getContext(), StringRes.invalid_email, Toast.LENGTH_SHORT).show();
                 }
@@ -4946,9 +4934,9 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
 
 
         dialog.show();
-        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // The keyboard is forced up after show() so the email field can be typed into at once.
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 
     }
 
@@ -5008,13 +4996,13 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             } else if (chat.getStatus() == 6) {
 
                 if (ChatUtils.isConsentRequired()) {
-                    AlertDialog.Builder dlg = DialogFactory.createBuilder(getActivity());
-                    View dlgView = getActivity().getLayoutInflater().inflate(LayoutRes.consentDialog, null);
-                    dlg.setView(dlgView);
+                    AlertDialog.Builder dialogBuilder = DialogFactory.createBuilder(getActivity());
+                    View dialogView = getActivity().getLayoutInflater().inflate(LayoutRes.consentDialog, null);
+                    dialogBuilder.setView(dialogView);
                     TextView dialogMessage;
-                    dlg.setTitle(getString(StringRes.consentTitle));
+                    dialogBuilder.setTitle(getString(StringRes.consentTitle));
 
-                    dialogMessage = (TextView) dlgView.findViewById(IdRes.consentMessageText);
+                    dialogMessage = (TextView) dialogView.findViewById(IdRes.consentMessageText);
                     dialogMessage.setTypeface(UiUtils.getRegularTypeface());
                     dialogMessage.setMovementMethod(LinkMovementMethod.getInstance());
                     String msgStr = getString(StringRes.consentMessage);
@@ -5037,7 +5025,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                             public void updateDrawState(TextPaint ds) {
                                 super.updateDrawState(ds);
                                 // A fixed fallback colour is used when getContext() returns null.
-                                ds.setColor(getContext() != null ? ColorUtils.getPrimaryColor(getContext()) : -16777216);
+                                ds.setColor(getContext() != null ? ColorUtils.getPrimaryColor(getContext()) : Color.BLACK);
                                 ds.setUnderlineText(true);
                             }
                         }, msgStr.length() + 1, spanMessage.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -5047,7 +5035,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                     }
 
 
-                    dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public void onCancel(DialogInterface dialog) {
@@ -5058,7 +5046,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                         }
                     });
 
-                    dlg.setPositiveButton(StringRes.consentAccept, new DialogInterface.OnClickListener() {
+                    dialogBuilder.setPositiveButton(StringRes.consentAccept, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -5071,7 +5059,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                     });
 
 
-                    dlg.setNegativeButton(StringRes.consentDecline, new DialogInterface.OnClickListener() {
+                    dialogBuilder.setNegativeButton(StringRes.consentDecline, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // dismiss() does not run the cancel listener, so declining drops the
@@ -5081,11 +5069,11 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
 
                         }
                     });
-                    final AlertDialog dialog = dlg.create();
+                    final AlertDialog dialog = dialogBuilder.create();
                     dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
                         @Override
-                        public void onShow(DialogInterface arg0) {
+                        public void onShow(DialogInterface shownDialog) {
                             dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ColorUtils.resolveColor(getContext(), AttrRes.dialog_button_color));
                             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ColorUtils.resolveColor(getContext(), AttrRes.dialog_button_color));
                         }
@@ -5120,8 +5108,8 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             }
             try {
                 ChatUtils.hideKeyboard(getView());
-            } catch (Exception e1) {
-                ChatUtils.logException(e1);
+            } catch (Exception error) {
+                ChatUtils.logException(error);
             }
 
         } catch (Exception ex) {
@@ -5163,7 +5151,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
 
                 ArrayList selectedArray = OperationHelper.getSelectedItems();
 
-                OptionsDialog dilog = new OptionsDialog(getActivity(), new DialogInterface.OnClickListener() {
+                OptionsDialog optionsDialog = new OptionsDialog(getActivity(), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int item) {
@@ -5182,9 +5170,9 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                     }
 
                 });
-                dilog.setItems(selectedArray);
+                optionsDialog.setItems(selectedArray);
 
-                dilog.display();
+                optionsDialog.display();
             }
         } catch (Exception e) {
             ChatUtils.logException(e);
@@ -5229,8 +5217,8 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
         fragment.setArguments(bundle);
         // The transaction runs only when getActivity() is non-null.
         if (getActivity() != null) {
-            FragmentManager fm = getActivity().getSupportFragmentManager();
-            FragmentTransaction fragmentTransaction = fm.beginTransaction();
+            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.replace(IdRes.fragmentContainer, fragment, ChatDetailsFragment.class.getName());
             fragmentTransaction.commit();
         }
@@ -5320,7 +5308,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
      */
     private void resetInput() {
         views.getMessageInput().setText("");
-        inputText = "";
+        lastSentDraft = "";
         resetTimer();
     }
 
@@ -5377,12 +5365,12 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             // at most maxTicks, so clearing isBusy stops it at the next message.
             if (elapsedTicks <= maxTicks && isBusy) {
                 TimeZone zone = TimeZone.getTimeZone("UTC");
-                // The label shows the time since lastInputTime formatted as a date in UTC, so no
+                // The label shows the time since recordStartTime formatted as a date in UTC, so no
                 // local offset is added to the minute field. For example, 65,430 ms formats as
                 // "1:05.430", because SimpleDateFormat does not cut milliseconds to two digits.
                 SimpleDateFormat dateFormat = new SimpleDateFormat("m:ss.SS", Locale.getDefault());
                 dateFormat.setTimeZone(zone);
-                String elapsedTime = dateFormat.format(new Date(System.currentTimeMillis() - lastInputTime));
+                String elapsedTime = dateFormat.format(new Date(System.currentTimeMillis() - recordStartTime));
                 views.getRecordTimer().setText(elapsedTime);
                 elapsedTicks++;
                 messageHandler.sendEmptyMessageDelayed(0, 100);
