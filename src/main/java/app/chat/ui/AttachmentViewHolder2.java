@@ -65,7 +65,7 @@ public class AttachmentViewHolder2 extends ChatViewHolder {
     private RelativeLayout retryLayout;
     private RelativeLayout downloadLayout;
     private CircularProgressView progressView;
-    private ImageView statusIcon2;
+    private ImageView actionIcon;
     private SeekBar seekBar;
     private TextView durationView;
     // The download URL of the message bound last: download and playback callbacks of another URL
@@ -93,7 +93,7 @@ public class AttachmentViewHolder2 extends ChatViewHolder {
         this.downloadLayout = (RelativeLayout) view.findViewById(IdRes.downloadLayout);
         this.progressView = (CircularProgressView) view.findViewById(IdRes.progressView);
         // Its own id: the base row's statusIcon is hidden for outgoing messages that did not fail.
-        this.statusIcon2 = (ImageView) view.findViewById(IdRes.retryIcon);
+        this.actionIcon = (ImageView) view.findViewById(IdRes.retryIcon);
         this.seekBar = (SeekBar) view.findViewById(IdRes.seekBar);
         this.durationView = (TextView) view.findViewById(IdRes.durationView);
         durationView.setTypeface(UiUtils.getTypeface());
@@ -101,9 +101,9 @@ public class AttachmentViewHolder2 extends ChatViewHolder {
 
     private Drawable getDownloadDrawable() {
         if (incoming)
-            return ChatUtils.getTintedDrawable(statusIcon2.getContext(), DimenIds.download, ColorUtils.getColor(statusIcon2.getContext(), DrawableIds.iconIncoming));
+            return ChatUtils.getTintedDrawable(actionIcon.getContext(), DimenIds.download, ColorUtils.getColor(actionIcon.getContext(), DrawableIds.iconIncoming));
         else
-            return ChatUtils.getTintedDrawable(statusIcon2.getContext(), DimenIds.download, ColorUtils.getColor(statusIcon2.getContext(), DrawableIds.iconOutgoing));
+            return ChatUtils.getTintedDrawable(actionIcon.getContext(), DimenIds.download, ColorUtils.getColor(actionIcon.getContext(), DrawableIds.iconOutgoing));
     }
 
     /**
@@ -131,27 +131,27 @@ public class AttachmentViewHolder2 extends ChatViewHolder {
      * The retriever is released whether or not the read succeeds.
      */
     public static String getMediaDuration(File cachedFile) throws IOException {
-        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            mmr.setDataSource(AppContext.getInstance().getContext(), Uri.fromFile(cachedFile));
-            return mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            retriever.setDataSource(AppContext.getInstance().getContext(), Uri.fromFile(cachedFile));
+            return retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         } finally {
-            mmr.release();
+            retriever.release();
         }
     }
 
     private Drawable getPlayDrawable() {
         if (incoming)
-            return ChatUtils.getTintedDrawable(statusIcon2.getContext(), DimenIds.play, ColorUtils.getColor(statusIcon2.getContext(), DrawableIds.iconIncoming));
+            return ChatUtils.getTintedDrawable(actionIcon.getContext(), DimenIds.play, ColorUtils.getColor(actionIcon.getContext(), DrawableIds.iconIncoming));
         else
-            return ChatUtils.getTintedDrawable(statusIcon2.getContext(), DimenIds.play, ColorUtils.getColor(statusIcon2.getContext(), DrawableIds.iconOutgoing));
+            return ChatUtils.getTintedDrawable(actionIcon.getContext(), DimenIds.play, ColorUtils.getColor(actionIcon.getContext(), DrawableIds.iconOutgoing));
     }
 
     private Drawable getPauseDrawable() {
         if (incoming)
-            return ChatUtils.getTintedDrawable(statusIcon2.getContext(), DimenIds.pause, ColorUtils.getColor(statusIcon2.getContext(), DrawableIds.iconIncoming));
+            return ChatUtils.getTintedDrawable(actionIcon.getContext(), DimenIds.pause, ColorUtils.getColor(actionIcon.getContext(), DrawableIds.iconIncoming));
         else
-            return ChatUtils.getTintedDrawable(statusIcon2.getContext(), DimenIds.pause, ColorUtils.getColor(statusIcon2.getContext(), DrawableIds.iconOutgoing));
+            return ChatUtils.getTintedDrawable(actionIcon.getContext(), DimenIds.pause, ColorUtils.getColor(actionIcon.getContext(), DrawableIds.iconOutgoing));
     }
 
     /**
@@ -193,7 +193,7 @@ public class AttachmentViewHolder2 extends ChatViewHolder {
 
         if (incoming) {
             progressView.setColor(ColorUtils.getColor(progressView.getContext(), DrawableIds.iconIncoming));
-            statusIcon2.setColorFilter(ColorUtils.getColor(progressView.getContext(), DrawableIds.iconIncoming));
+            actionIcon.setColorFilter(ColorUtils.getColor(progressView.getContext(), DrawableIds.iconIncoming));
             contentLayout.setBackgroundResource(DimenIds.contentBackground);
             contentLayout.setBackgroundColor(ColorUtils.getColor(contentLayout.getContext(), DrawableIds.backgroundIncoming));
             durationView.setTextAppearance(durationView.getContext(), StyleRes.durationIncoming);
@@ -206,7 +206,7 @@ public class AttachmentViewHolder2 extends ChatViewHolder {
                 seekBar.getThumb().setTint(ColorUtils.getColor(seekBar.getContext(), DrawableIds.thumbIncoming));
         } else {
             progressView.setColor(ColorUtils.getColor(progressView.getContext(), DrawableIds.iconOutgoing));
-            statusIcon2.setColorFilter(ColorUtils.getColor(progressView.getContext(), DrawableIds.iconOutgoing));
+            actionIcon.setColorFilter(ColorUtils.getColor(progressView.getContext(), DrawableIds.iconOutgoing));
             contentLayout.setBackgroundResource(DimenIds.contentBackground);
             contentLayout.setBackgroundColor(ColorUtils.getColor(contentLayout.getContext(), DrawableIds.backgroundOutgoing));
             durationView.setTextAppearance(durationView.getContext(), StyleRes.durationOutgoing);
@@ -253,7 +253,7 @@ public class AttachmentViewHolder2 extends ChatViewHolder {
 
                     downloadLayout.setVisibility(View.GONE);
                     progressView.setVisibility(View.GONE);
-                    statusIcon2.setImageResource(DimenIds.retry);
+                    actionIcon.setImageResource(DimenIds.retry);
                     retryLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -263,10 +263,10 @@ public class AttachmentViewHolder2 extends ChatViewHolder {
                                 ArticleProvider.INSTANCE.saveMessage(v.getContext().getContentResolver(), message);
                                 // The "refreshchat" broadcast for this chat id redraws the list
                                 // with the SENDING state before the upload starts.
-                                Intent receiveintent = new Intent("receivelivechat");
-                                receiveintent.putExtra("message", "refreshchat");
-                                receiveintent.putExtra("chid", message.getChatId());
-                                LocalBroadcasts.getInstance(AppContext.getInstance().getContext()).sendBroadcast(receiveintent);
+                                Intent refreshIntent = new Intent("receivelivechat");
+                                refreshIntent.putExtra("message", "refreshchat");
+                                refreshIntent.putExtra("chid", message.getChatId());
+                                LocalBroadcasts.getInstance(AppContext.getInstance().getContext()).sendBroadcast(refreshIntent);
                                 AttachmentDownloader.getInstance().upload
                                         (
                                                 chat,
@@ -283,9 +283,9 @@ public class AttachmentViewHolder2 extends ChatViewHolder {
                     progressView.setVisibility(View.VISIBLE);
 
                     if (incoming)
-                        statusIcon2.setImageDrawable(ChatUtils.getTintedDrawable(statusIcon2.getContext(), DimenIds.cancel, ColorUtils.getColor(statusIcon2.getContext(), DrawableIds.iconIncoming)));
+                        actionIcon.setImageDrawable(ChatUtils.getTintedDrawable(actionIcon.getContext(), DimenIds.cancel, ColorUtils.getColor(actionIcon.getContext(), DrawableIds.iconIncoming)));
                     else
-                        statusIcon2.setImageDrawable(ChatUtils.getTintedDrawable(statusIcon2.getContext(), DimenIds.cancel, ColorUtils.getColor(statusIcon2.getContext(), DrawableIds.iconOutgoing)));
+                        actionIcon.setImageDrawable(ChatUtils.getTintedDrawable(actionIcon.getContext(), DimenIds.cancel, ColorUtils.getColor(actionIcon.getContext(), DrawableIds.iconOutgoing)));
 
                     // The progress view stays indeterminate until the first progress callback
                     // arrives.
@@ -368,9 +368,9 @@ public class AttachmentViewHolder2 extends ChatViewHolder {
                 retryLayout.setVisibility(View.VISIBLE);
                 downloadLayout.setVisibility(View.GONE);
                 if (incoming)
-                    statusIcon2.setImageDrawable(ChatUtils.getTintedDrawable(statusIcon2.getContext(), DimenIds.cancel, ColorUtils.getColor(statusIcon2.getContext(), DrawableIds.iconIncoming)));
+                    actionIcon.setImageDrawable(ChatUtils.getTintedDrawable(actionIcon.getContext(), DimenIds.cancel, ColorUtils.getColor(actionIcon.getContext(), DrawableIds.iconIncoming)));
                 else
-                    statusIcon2.setImageDrawable(ChatUtils.getTintedDrawable(statusIcon2.getContext(), DimenIds.cancel, ColorUtils.getColor(statusIcon2.getContext(), DrawableIds.iconOutgoing)));
+                    actionIcon.setImageDrawable(ChatUtils.getTintedDrawable(actionIcon.getContext(), DimenIds.cancel, ColorUtils.getColor(actionIcon.getContext(), DrawableIds.iconOutgoing)));
                 progressView.setVisibility(View.VISIBLE);
                 if (!progressView.isIndeterminate()) {
                     progressView.setIndeterminate(true);
@@ -521,12 +521,12 @@ public class AttachmentViewHolder2 extends ChatViewHolder {
                 // When a different clip is playing, its row is told it completed at its current
                 // position, so its icon resets. Its position is stored again under the same key.
                 if (currentlyPlaying != null && !currentlyPlaying.equals(url)) {
-                    ProgressTracker.ProgressListener listener1;
+                    ProgressTracker.ProgressListener playingListener;
 
-                    listener1 = ProgressTracker.getListener(currentlyPlaying);
+                    playingListener = ProgressTracker.getListener(currentlyPlaying);
 
-                    if (listener1 != null) {
-                        listener1.onProgress(ProgressTracker.getProgress(currentlyPlaying), true);
+                    if (playingListener != null) {
+                        playingListener.onProgress(ProgressTracker.getProgress(currentlyPlaying), true);
                         ProgressTracker.setProgress(currentlyPlaying + "", ProgressTracker.getProgress(currentlyPlaying));
                     }
 

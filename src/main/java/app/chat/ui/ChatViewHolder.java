@@ -296,9 +296,8 @@ public class ChatViewHolder extends RecyclerView.ViewHolder {
             if (message.getSender() != null && message.getSender().getSenderType() != 0) {
                 int length = 18;
 
-                String messageText2 = message.getText();
-                if (messageText2.length() <= 18) {
-                    length = messageText2.length();
+                if (text.length() <= 18) {
+                    length = text.length();
                 }
                 // The 12-hour pattern with AM/PM makes the label about 8 characters long in many
                 // locales, and that length feeds the threshold below.
@@ -307,9 +306,9 @@ public class ChatViewHolder extends RecyclerView.ViewHolder {
                 if (senderLabel == null || senderLabel.length() <= 0) {
                     senderLabel = ChatUtils.getSenderLabel(timeText.getContext(), message.getSender().getSenderType());
                 }
-                int timelength = timeLabel.length();
+                int timeLength = timeLabel.length();
                 // A short sender label leaves room, so the time row gets a bottom margin instead
-                if (senderLabel.length() <= (length + timelength) - 5) {
+                if (senderLabel.length() <= (length + timeLength) - 5) {
                     // The 70 is raw pixels, not dp. This call also sets the left margin to 0,
                     // while a start margin set above still applies on API 17 and up.
                     timeParams.setMargins(0, 0, 0, 70);
@@ -439,19 +438,19 @@ public class ChatViewHolder extends RecyclerView.ViewHolder {
                                     }
                                     final String chipText = label;
                                     final String chipId = id;
-                                    View fView = LayoutInflater.from(itemView.getContext()).inflate(LayoutRes.chip, null);
+                                    View chipView = LayoutInflater.from(itemView.getContext()).inflate(LayoutRes.chip, null);
                                     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-                                    LinearLayout fLayout = fView.findViewById(IdRes.chipLayout);
-                                    fLayout.setLayoutParams(params);
-                                    fLayout.setBackground(ColorUtils.createShapeBackground(GradientDrawable.RECTANGLE, ColorUtils.getColor(fLayout.getContext(), DrawableIds.chipBackground), UiUtils.dpToPx(20), UiUtils.dpToPx(1.5f), ColorUtils.getColor(fLayout.getContext(), DrawableIds.chipStroke)));
-                                    RelativeLayout actionView = fView.findViewById(IdRes.chipClickArea);
-                                    TextView chipTextView = fView.findViewById(IdRes.chipText);
+                                    LinearLayout chipRow = chipView.findViewById(IdRes.chipLayout);
+                                    chipRow.setLayoutParams(params);
+                                    chipRow.setBackground(ColorUtils.createShapeBackground(GradientDrawable.RECTANGLE, ColorUtils.getColor(chipRow.getContext(), DrawableIds.chipBackground), UiUtils.dpToPx(20), UiUtils.dpToPx(1.5f), ColorUtils.getColor(chipRow.getContext(), DrawableIds.chipStroke)));
+                                    RelativeLayout actionView = chipView.findViewById(IdRes.chipClickArea);
+                                    TextView chipTextView = chipView.findViewById(IdRes.chipText);
                                     chipTextView.setTypeface(UiUtils.getTypeface());
                                     // The chip text is capped at 270 - 10 = 260dp so it fits
                                     // inside the chip's padding.
                                     chipTextView.setMaxWidth(getChipMaxWidth() - UiUtils.dpToPx(10));
                                     chipTextView.setText(chipText);
-                                    chipsLayout.addView(fView);
+                                    chipsLayout.addView(chipView);
                                     actionView.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -511,8 +510,8 @@ public class ChatViewHolder extends RecyclerView.ViewHolder {
             // Text is shown only when rendering is allowed and the text is not blank. Otherwise
             // the unsupported-message string is shown.
             if (ChatUtils.canRenderText() && !ChatUtils.isBlankText(message.getText())) {
-                String text2 = message.getText();
-                Spannable spannableText = EmojiManager.getInstance().render(ChatUtils.toDisplayText(text2));
+                String text = message.getText();
+                Spannable spannableText = EmojiManager.getInstance().render(ChatUtils.toDisplayText(text));
                 messageText.setText(spannableText);
             } else {
                 messageText.setText(messageText.getContext().getResources().getString(StringRes.unsupportedMessage));
@@ -550,15 +549,15 @@ public class ChatViewHolder extends RecyclerView.ViewHolder {
             }
         }
 
-        String text2 = ChatUtils.formatDate(timeText.getContext(), message.getTime());
-        String formatedTime = ChatUtils.formatTime(message.getTime());
+        String dateLabel = ChatUtils.formatDate(timeText.getContext(), message.getTime());
+        String formattedTime = ChatUtils.formatTime(message.getTime());
         // If formatDate returns the "just now" string, only the time is shown. Otherwise the label
         // is "<date>, <time>".
-        if (text2.equals(timeText.getContext().getResources().getString(StringRes.justNow))) {
-            String timeLabel = formatedTime;
+        if (dateLabel.equals(timeText.getContext().getResources().getString(StringRes.justNow))) {
+            String timeLabel = formattedTime;
             timeText.setText(timeLabel);
         } else {
-            String timeLabel = text2 + ", " + formatedTime;
+            String timeLabel = dateLabel + ", " + formattedTime;
             timeText.setText(timeLabel);
         }
     }

@@ -69,13 +69,13 @@ public class DropDownViewHolder extends ChatViewHolder {
     private final ArrayList<String> selectedLabels = new ArrayList<>();
     String customValue = null;
     private String hint;
-    private ActionHandler chatActionListener;
+    private ActionHandler actionHandler;
     private ArrayList<Hashtable> options = new ArrayList<>();
     private ChatActionListener formValueListener;
 
-    public DropDownViewHolder(View itemView, boolean isIncoming, ChatActionListener formValueListener, ChatDisplay chatDisplay, ActionHandler chatActionListener) {
+    public DropDownViewHolder(View itemView, boolean isIncoming, ChatActionListener formValueListener, ChatDisplay chatDisplay, ActionHandler actionHandler) {
         super(itemView, isIncoming);
-        this.chatActionListener = chatActionListener;
+        this.actionHandler = actionHandler;
         this.formValueListener = formValueListener;
         container = itemView.findViewById(IdRes.container);
         final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
@@ -102,41 +102,41 @@ public class DropDownViewHolder extends ChatViewHolder {
         // Opening the dialog always starts from an empty selection, so picks left from a dismissed
         // dialog never carry over. Only labelToSelect is put back below.
         selectedLabels.clear();
-        final AlertDialog.Builder confirmationDialogBuilder = DialogFactory.createBuilder(view.getContext());
+        final AlertDialog.Builder dialogBuilder = DialogFactory.createBuilder(view.getContext());
         final AppCompatActivity context = (AppCompatActivity) view.getContext();
         final LayoutInflater inflater;
         inflater = context.getLayoutInflater();
-        final View dialogview = inflater.inflate(LayoutRes.dropdown_dialog, null);
-        confirmationDialogBuilder.setView(dialogview);
-        final View hintView = dialogview.findViewById(IdRes.selection_hint);
-        FlowLayout selectedLayout = dialogview.findViewById(IdRes.selected_layout);
-        TextView done = dialogview.findViewById(IdRes.done_button);
+        final View dialogView = inflater.inflate(LayoutRes.dropdown_dialog, null);
+        dialogBuilder.setView(dialogView);
+        final View hintView = dialogView.findViewById(IdRes.selection_hint);
+        FlowLayout selectedLayout = dialogView.findViewById(IdRes.selected_layout);
+        TextView done = dialogView.findViewById(IdRes.done_button);
         if (hint != null && hint.length() > 0) {
             done.setText(hint);
         }
         done.setTypeface(UiUtils.getButtonTypeface());
         done.setTextColor(ColorUtils.getAttrColor(done.getContext(), android.R.attr.textColorTertiary));
-        TextView cancel = dialogview.findViewById(IdRes.cancel_button);
+        TextView cancel = dialogView.findViewById(IdRes.cancel_button);
         cancel.setTypeface(UiUtils.getButtonTypeface());
         cancel.setTextColor(ColorUtils.getAttrColor(cancel.getContext(), android.R.attr.textColorTertiary));
         final int verticalPadding = UiUtils.dpToPx(10.0F);
-        final int horizontalpadding = UiUtils.dpToPx(12.0F);
-        cancel.setPadding(horizontalpadding, verticalPadding, horizontalpadding, verticalPadding);
-        done.setPadding(horizontalpadding, verticalPadding, horizontalpadding, verticalPadding);
+        final int horizontalPadding = UiUtils.dpToPx(12.0F);
+        cancel.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
+        done.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
         ChatUtils.styleDialogButton(cancel);
         ChatUtils.styleDialogButton(done);
-        final EditText mSearchEt = dialogview.findViewById(IdRes.search_edit);
-        mSearchEt.setTypeface(UiUtils.getRegularTypeface());
-        RelativeLayout mEtParent = dialogview.findViewById(IdRes.search_container);
-        Drawable backgound = mEtParent.getBackground();
-        final int necessaryColor = ColorUtils.getAttrColor(mEtParent.getContext(), AttrRes.input_background_color);
-        backgound.setColorFilter(necessaryColor, PorterDuff.Mode.SRC_ATOP);
-        final TextView emptyView = dialogview.findViewById(IdRes.empty_view);
+        final EditText searchEdit = dialogView.findViewById(IdRes.search_edit);
+        searchEdit.setTypeface(UiUtils.getRegularTypeface());
+        RelativeLayout searchContainer = dialogView.findViewById(IdRes.search_container);
+        Drawable searchBackground = searchContainer.getBackground();
+        final int inputBackgroundColor = ColorUtils.getAttrColor(searchContainer.getContext(), AttrRes.input_background_color);
+        searchBackground.setColorFilter(inputBackgroundColor, PorterDuff.Mode.SRC_ATOP);
+        final TextView emptyView = dialogView.findViewById(IdRes.empty_view);
         emptyView.setVisibility(View.GONE);
-        RecyclerView optionsList = dialogview.findViewById(IdRes.options_list);
-        final AlertDialog confirmationDialog = confirmationDialogBuilder.create();
-        if (confirmationDialog.getWindow() != null) {
-            confirmationDialog.getWindow().setBackgroundDrawableResource(DrawableRes.dialog_background);
+        RecyclerView optionsList = dialogView.findViewById(IdRes.options_list);
+        final AlertDialog optionsDialog = dialogBuilder.create();
+        if (optionsDialog.getWindow() != null) {
+            optionsDialog.getWindow().setBackgroundDrawableResource(DrawableRes.dialog_background);
         }
         if (labelToSelect != null && labelToSelect.length() > 0) {
             if (!selectedLabels.contains(labelToSelect)) {
@@ -161,25 +161,25 @@ public class DropDownViewHolder extends ChatViewHolder {
                     if (!labels.contains(customValue)) {
                         labels.add(customValue);
                         done.setTextColor(ColorUtils.getAttrColor(done.getContext(), AttrRes.accent_color));
-                        View layout2 = LayoutInflater.from(itemView.getContext()).inflate(LayoutRes.selected_chip, null);
+                        View chipView = LayoutInflater.from(itemView.getContext()).inflate(LayoutRes.selected_chip, null);
                         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-                        LinearLayout root = layout2.findViewById(IdRes.chip_root);
+                        LinearLayout root = chipView.findViewById(IdRes.chip_root);
                         root.setLayoutParams(params);
                         int fillColor = ColorUtils.getAttrColor(root.getContext(), AttrRes.input_background_color);
                         Drawable backgroundColour = ColorUtils.createRoundedBackground(0,
                                 fillColor, UiUtils.dpToPx(20.0F), UiUtils.dpToPx(1.5f), ColorUtils.getAttrColor(root.getContext(), AttrRes.chip_stroke_color));
                         root.setBackground(backgroundColour);
-                        final ImageView removeChip = layout2.findViewById(IdRes.chip_remove);
+                        final ImageView removeChip = chipView.findViewById(IdRes.chip_remove);
                         removeChip.setColorFilter(ColorUtils.getAttrColor(removeChip.getContext(), AttrRes.chip_icon_color));
 
-                        final TextView textView = layout2.findViewById(IdRes.chip_text);
+                        final TextView textView = chipView.findViewById(IdRes.chip_text);
                         textView.setTextColor(ColorUtils.getAttrColor(textView.getContext(), android.R.attr.textColorPrimary));
                         textView.setTypeface(UiUtils.getRegularTypeface());
                         textView.setText(customValue);
                         hintView.setVisibility(View.INVISIBLE);
                         selectedLayout.setVisibility(View.VISIBLE);
-                        selectedLayout.addView(layout2);
+                        selectedLayout.addView(chipView);
                         removeChip.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -207,24 +207,24 @@ public class DropDownViewHolder extends ChatViewHolder {
                 }
                 for (int i = 0; i < labels.size(); i++) {
                     done.setTextColor(ColorUtils.getAttrColor(done.getContext(), AttrRes.accent_color));
-                    View layout2 = LayoutInflater.from(itemView.getContext()).inflate(LayoutRes.selected_chip, null);
+                    View chipView = LayoutInflater.from(itemView.getContext()).inflate(LayoutRes.selected_chip, null);
                     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                             FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-                    LinearLayout root = layout2.findViewById(IdRes.chip_root);
+                    LinearLayout root = chipView.findViewById(IdRes.chip_root);
                     root.setLayoutParams(params);
                     int fillColor = ColorUtils.getAttrColor(root.getContext(), AttrRes.input_background_color);
                     Drawable backgroundColour = ColorUtils.createRoundedBackground(0,
                             fillColor, UiUtils.dpToPx(20.0F), UiUtils.dpToPx(1.5f), ColorUtils.getAttrColor(root.getContext(), AttrRes.chip_stroke_color));
                     root.setBackground(backgroundColour);
-                    final ImageView removeChip = layout2.findViewById(IdRes.chip_remove);
+                    final ImageView removeChip = chipView.findViewById(IdRes.chip_remove);
                     removeChip.setColorFilter(ColorUtils.getAttrColor(removeChip.getContext(), AttrRes.chip_icon_color));
-                    final TextView textView = layout2.findViewById(IdRes.chip_text);
+                    final TextView textView = chipView.findViewById(IdRes.chip_text);
                     textView.setTextColor(ColorUtils.getAttrColor(textView.getContext(), android.R.attr.textColorPrimary));
                     textView.setTypeface(UiUtils.getRegularTypeface());
                     textView.setText(labels.get(i));
                     hintView.setVisibility(View.INVISIBLE);
                     selectedLayout.setVisibility(View.VISIBLE);
-                    selectedLayout.addView(layout2);
+                    selectedLayout.addView(chipView);
                     removeChip.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -245,7 +245,7 @@ public class DropDownViewHolder extends ChatViewHolder {
         optionsList.setAdapter(adapter);
         optionsList.setHasFixedSize(true);
         optionsList.setLayoutManager(new LinearLayoutManager(view.getContext()));
-        mSearchEt.addTextChangedListener(new TextWatcher() {
+        searchEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 // NO-OP
@@ -281,7 +281,7 @@ public class DropDownViewHolder extends ChatViewHolder {
                         Toast.makeText(itemView.getContext(),"Min selection is required", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    confirmationDialog.dismiss();
+                    optionsDialog.dismiss();
                     // The listener gets two forms of the same selection. The display text is the
                     // labels joined with ", ", so ["Red", "Blue"] gives "Red, Blue". The values
                     // table holds the type and the encoded list.
@@ -299,14 +299,14 @@ public class DropDownViewHolder extends ChatViewHolder {
             public void onClick(View v) {
                 // Cancel discards every pick made in this dialog.
                 selectedLabels.clear();
-                confirmationDialog.dismiss();
+                optionsDialog.dismiss();
             }
         });
-        confirmationDialog.show();
+        optionsDialog.show();
         // The window is sized after show(). It is 50dp smaller than the screen in each direction,
         // so a 720px-wide screen at density 2 gives a 620px-wide dialog.
-        if (confirmationDialog.getWindow() != null) {
-            confirmationDialog.getWindow().setLayout(UiUtils.getScreenWidth() - UiUtils.dpToPx(50.0F),
+        if (optionsDialog.getWindow() != null) {
+            optionsDialog.getWindow().setLayout(UiUtils.getScreenWidth() - UiUtils.dpToPx(50.0F),
                     UiUtils.getScreenHeight() - UiUtils.dpToPx(50.0F));
         }
     }
@@ -339,8 +339,8 @@ public class DropDownViewHolder extends ChatViewHolder {
      * Text, icon and input row are set again on every bind, because the holder is reused for other
      * messages.
      */
-    public void bindData(Chat chat, ChatMessage chatMessage, boolean shouldShowResend, boolean isPartial) {
-        super.bindMessage(chat, chatMessage, shouldShowResend);
+    public void bindData(Chat chat, ChatMessage chatMessage, boolean allowAction, boolean isPartial) {
+        super.bindMessage(chat, chatMessage, allowAction);
         ChatDisplay.setFormattedText(labelView, chatMessage.getMessage(), true);
         // The text is kept 28dp narrower than the chip width.
         labelView.setMaxWidth(getChipMaxWidth() - UiUtils.dpToPx(28.0F));
@@ -358,12 +358,12 @@ public class DropDownViewHolder extends ChatViewHolder {
         iconView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                chatActionListener.onIconClick(chatMessage);
+                actionHandler.onIconClick(chatMessage);
             }
         });
-        // The picker row appears only when shouldShowResend is true and the payload has an input.
+        // The picker row appears only when allowAction is true and the payload has an input.
         // Otherwise it is hidden.
-        if (shouldShowResend && data != null && data.getInput() != null) {
+        if (allowAction && data != null && data.getInput() != null) {
             inputRow.setVisibility(View.VISIBLE);
             shouldSetDefaultParams = false;
             summaryView.setText(data.getInput().getLabel());

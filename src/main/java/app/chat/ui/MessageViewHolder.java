@@ -30,7 +30,7 @@ import app.models.ChatMessage;
  */
 public class MessageViewHolder extends ChatViewHolder {
 
-	private TextView messageText2;
+	private TextView bodyText;
 	private LinearLayout attachmentLayout;
 	private ImageView attachmentIcon;
 	private View divider;
@@ -41,9 +41,9 @@ public class MessageViewHolder extends ChatViewHolder {
 
 		this.callback = callback;
 
-		this.messageText2 = (TextView) view.findViewById(IdRes.messageText);
-		this.messageText2.setTypeface(UiUtils.getRegularTypeface());
-		enableLinks(this.messageText2);
+		this.bodyText = (TextView) view.findViewById(IdRes.messageText);
+		this.bodyText.setTypeface(UiUtils.getRegularTypeface());
+		enableLinks(this.bodyText);
 
 		divider = view.findViewById(IdRes.messageDivider);
 
@@ -66,7 +66,7 @@ public class MessageViewHolder extends ChatViewHolder {
 		// An unselected holder shows the text. A selected one shows only a divider. Both branches
 		// set every visibility because holders move between the two states.
 		if(!super.isSelected()) {
-			messageText2.setVisibility(View.VISIBLE);
+			bodyText.setVisibility(View.VISIBLE);
 			divider.setVisibility(View.GONE);
 			attachmentLayout.setVisibility(View.GONE);
 
@@ -75,44 +75,44 @@ public class MessageViewHolder extends ChatViewHolder {
 			if(isIncoming()) {
 				// The style resets text colour and typeface. That is why the typeface is reapplied
 				// next and the attachment colour is set after it.
-				this.messageText2.setTextAppearance(messageText2.getContext(), StyleRes.messageTextIncoming);
+				this.bodyText.setTextAppearance(bodyText.getContext(), StyleRes.messageTextIncoming);
 			} else {
-				this.messageText2.setTextAppearance(messageText2.getContext(), StyleRes.messageTextOutgoing);
+				this.bodyText.setTextAppearance(bodyText.getContext(), StyleRes.messageTextOutgoing);
 			}
-			this.messageText2.setTypeface(UiUtils.getRegularTypeface());
+			this.bodyText.setTypeface(UiUtils.getRegularTypeface());
 
 			// A null decoded text keeps what the base bind showed; a long press reports this message.
-			this.messageText2.setOnLongClickListener(v -> onMessageLongClick(message, v));
+			this.bodyText.setOnLongClickListener(v -> onMessageLongClick(message, v));
 			if (s != null) {
 				EmojiManager emojiManager = EmojiManager.getInstance();
-				final SpannableStringBuilder message_builder = new SpannableStringBuilder(emojiManager.render(s));
+				final SpannableStringBuilder messageBuilder = new SpannableStringBuilder(emojiManager.render(s));
 
-				SpannableStringBuilder ss2 = ChatDisplay.formatMessage(messageText2.getContext(), isIncoming(), message_builder);
+				SpannableStringBuilder formattedText = ChatDisplay.formatMessage(bodyText.getContext(), isIncoming(), messageBuilder);
 
 				if(isIncoming()) {
 					// Only incoming messages can show the attachment row.
 					if(message.getPayload() != null && message.getPayload().getAttachment() != null) {
 						attachmentLayout.setVisibility(View.VISIBLE);
 
-						messageText2.setTextColor(ColorUtils.getAttrColor(messageText2.getContext(), android.R.attr.textColorSecondary));
+						bodyText.setTextColor(ColorUtils.getAttrColor(bodyText.getContext(), android.R.attr.textColorSecondary));
 						attachmentIcon.setColorFilter(ColorUtils.getAttrColor(attachmentIcon.getContext(), DrawableIds.attachmentIconColor), PorterDuff.Mode.SRC_ATOP);
 					}
 				}
 
-				int color = ChatDisplay.getLinkColor(messageText2.getContext(), isIncoming());
+				int color = ChatDisplay.getLinkColor(bodyText.getContext(), isIncoming());
 
-				this.messageText2.setText(ss2);
+				this.bodyText.setText(formattedText);
 				// Linkify scans the text already set, so it must run after setText. The link
 				// colour is applied after Linkify.
-				Linkify.addLinks(messageText2, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
-				messageText2.setLinkTextColor(color);
+				Linkify.addLinks(bodyText, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
+				bodyText.setLinkTextColor(color);
 
 				// The width is 28dp less than the chip width. For example, a 300px chip at density
 				// 2 gives 300 - 56 = 244px.
-				messageText2.setMaxWidth(getChipMaxWidth() - UiUtils.dpToPx(28));
+				bodyText.setMaxWidth(getChipMaxWidth() - UiUtils.dpToPx(28));
 			}
 		} else {
-			messageText2.setVisibility(View.GONE);
+			bodyText.setVisibility(View.GONE);
 			divider.setVisibility(View.VISIBLE);
 			attachmentLayout.setVisibility(View.GONE);
 

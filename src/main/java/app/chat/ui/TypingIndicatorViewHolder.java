@@ -60,21 +60,21 @@ public class TypingIndicatorViewHolder extends ChatViewHolder {
 
 		// Each dot grows to 1.6x and returns. Start delays of 0, 250 and 500ms make the pulse
 		// travel across the dots.
-		ObjectAnimator scaleDown1x = ObjectAnimator.ofFloat(dot1, "scaleX", 1f, 1.6f, 1f);
-		ObjectAnimator scaleDown1y = ObjectAnimator.ofFloat(dot1, "scaleY", 1f, 1.6f, 1f);
+		ObjectAnimator scale1x = ObjectAnimator.ofFloat(dot1, "scaleX", 1f, 1.6f, 1f);
+		ObjectAnimator scale1y = ObjectAnimator.ofFloat(dot1, "scaleY", 1f, 1.6f, 1f);
 		AnimatorSet animatorSet1 = new AnimatorSet();
-		animatorSet1.playTogether(scaleDown1x, scaleDown1y);
+		animatorSet1.playTogether(scale1x, scale1y);
 
-		ObjectAnimator scaleDown2x = ObjectAnimator.ofFloat(dot2, "scaleX", 1f, 1.6f, 1f);
-		ObjectAnimator scaleDown2y = ObjectAnimator.ofFloat(dot2, "scaleY", 1f, 1.6f, 1f);
+		ObjectAnimator scale2x = ObjectAnimator.ofFloat(dot2, "scaleX", 1f, 1.6f, 1f);
+		ObjectAnimator scale2y = ObjectAnimator.ofFloat(dot2, "scaleY", 1f, 1.6f, 1f);
 		AnimatorSet animatorSet2 = new AnimatorSet();
-		animatorSet2.playTogether(scaleDown2x, scaleDown2y);
+		animatorSet2.playTogether(scale2x, scale2y);
 		animatorSet2.setStartDelay(250);
 
-		ObjectAnimator scaleDown3x = ObjectAnimator.ofFloat(dot3, "scaleX", 1f, 1.6f, 1f);
-		ObjectAnimator scaleDown3y = ObjectAnimator.ofFloat(dot3, "scaleY", 1f, 1.6f, 1f);
+		ObjectAnimator scale3x = ObjectAnimator.ofFloat(dot3, "scaleX", 1f, 1.6f, 1f);
+		ObjectAnimator scale3y = ObjectAnimator.ofFloat(dot3, "scaleY", 1f, 1.6f, 1f);
 		AnimatorSet animatorSet3 = new AnimatorSet();
-		animatorSet3.playTogether(scaleDown3x, scaleDown3y);
+		animatorSet3.playTogether(scale3x, scale3y);
 		animatorSet3.setStartDelay(500);
 
 		animation = new AnimatorSet();
