@@ -118,8 +118,8 @@ public class ArticleViewHolder extends ChatViewHolder
 	}
 
 	@Override
-	public void bindMessage(Chat chat, ChatMessage message, boolean incoming) {
-		super.bindMessage(chat, message, incoming);
+	public void bindMessage(Chat chat, ChatMessage message, boolean allowAction) {
+		super.bindMessage(chat, message, allowAction);
 
 		ActionPayload payload = message.getPayload();
 

@@ -164,8 +164,8 @@ public class AttachmentViewHolder extends ChatViewHolder {
      * file and transfer state.
      */
     @Override
-    public void bindMessage(final Chat chat, final ChatMessage message, boolean isIncoming) {
-        super.bindMessage(chat, message, isIncoming);
+    public void bindMessage(final Chat chat, final ChatMessage message, boolean allowAction) {
+        super.bindMessage(chat, message, allowAction);
         // The caption is hidden first because the holder is reused. It is shown again only for
         // sent or delivered messages that have a caption.
         captionView.setVisibility(View.GONE);
@@ -246,7 +246,7 @@ public class AttachmentViewHolder extends ChatViewHolder {
                                 if (getAdapterPosition() != -1 && attachment.getUrl().equals(boundUrl)) {
                                     // Rebinding re-checks the file length and download state, so a
                                     // finished file switches to the open action.
-                                    bindMessage(chat, message, isIncoming);
+                                    bindMessage(chat, message, allowAction);
                                 }
                             }
                         }
@@ -256,7 +256,7 @@ public class AttachmentViewHolder extends ChatViewHolder {
                             ChatActivity activity = (ChatActivity) itemView.getContext();
                             if (activity != null && ChatUtils.isActivityAlive(activity)) {
                                 if (getAdapterPosition() != -1 && attachment.getUrl().equals(boundUrl)) {
-                                    bindMessage(chat, message, isIncoming);
+                                    bindMessage(chat, message, allowAction);
                                 }
                             }
                         }
@@ -272,7 +272,7 @@ public class AttachmentViewHolder extends ChatViewHolder {
                             // After cancelling, the row is rebound so it falls back to its
                             // non-downloading state.
                             ChatDownloadManager.getInstance().cancelDownload(url);
-                            bindMessage(chat, message, isIncoming);
+                            bindMessage(chat, message, allowAction);
                         }
                     });
                     // While a download runs, tapping the bubble does nothing. Only the cancel
@@ -290,7 +290,7 @@ public class AttachmentViewHolder extends ChatViewHolder {
                             // name from sharing one file.
                             ChatDownloadManager.getInstance().download(url, FileStorage.INSTANCE.getFileName(attachment.getName(), message.getMessageId()), attachment.getSize(), null);
                             actionIcon.setImageResource(DrawableRes.ic_cancel);
-                            bindMessage(chat, message, isIncoming);
+                            bindMessage(chat, message, allowAction);
                         }
                     });
                     clickLayout.setOnClickListener(new View.OnClickListener() {
@@ -298,7 +298,7 @@ public class AttachmentViewHolder extends ChatViewHolder {
                         public void onClick(View view) {
                             ChatDownloadManager.getInstance().download(url, FileStorage.INSTANCE.getFileName(attachment.getName(), message.getMessageId()), attachment.getSize(), null);
                             actionIcon.setImageResource(DrawableRes.ic_cancel);
-                            bindMessage(chat, message, isIncoming);
+                            bindMessage(chat, message, allowAction);
                         }
                     });
                 }
@@ -336,7 +336,7 @@ public class AttachmentViewHolder extends ChatViewHolder {
                     @Override
                     public void onClick(View view) {
                         AttachmentDownloader.getInstance().cancelUpload(attachment.getUrl());
-                        bindMessage(chat, message, isIncoming);
+                        bindMessage(chat, message, allowAction);
                     }
                 });
             } else {

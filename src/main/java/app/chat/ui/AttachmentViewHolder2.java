@@ -188,8 +188,8 @@ public class AttachmentViewHolder2 extends ChatViewHolder {
     }
 
     @Override
-    public void bindMessage(final Chat chat, final ChatMessage message, final boolean animate) {
-        super.bindMessage(chat, message, animate);
+    public void bindMessage(final Chat chat, final ChatMessage message, final boolean allowAction) {
+        super.bindMessage(chat, message, allowAction);
 
         if (incoming) {
             progressView.setColor(ColorUtils.getColor(progressView.getContext(), DrawableIds.iconIncoming));
@@ -318,7 +318,7 @@ public class AttachmentViewHolder2 extends ChatViewHolder {
                             AttachmentDownloader.getInstance().cancelUpload(attachment.getUrl());
                             // Rebinding after the cancel redraws the row from the new downloader
                             // state.
-                            bindMessage(chat, message, animate);
+                            bindMessage(chat, message, allowAction);
                         }
                     });
                 }
@@ -361,7 +361,7 @@ public class AttachmentViewHolder2 extends ChatViewHolder {
                         retryLayout.setVisibility(View.VISIBLE);
                         downloadLayout.setVisibility(View.GONE);
                         progressView.setVisibility(View.VISIBLE);
-                        bindMessage(chat, message, animate);
+                        bindMessage(chat, message, allowAction);
                     }
                 });
             } else {
@@ -394,7 +394,7 @@ public class AttachmentViewHolder2 extends ChatViewHolder {
                         if (activity != null && ChatUtils.isActive(activity) && getAdapterPosition() != -1 && url.equals(boundUrl)) {
                             // After success, the rebind finds the full file and switches to
                             // playback. After failure, it falls back to the download button.
-                            bindMessage(chat, message, animate);
+                            bindMessage(chat, message, allowAction);
                         }
                     }
 
@@ -402,7 +402,7 @@ public class AttachmentViewHolder2 extends ChatViewHolder {
                     public void onFailure() {
                         ChatActivity activity = (ChatActivity) itemView.getContext();
                         if (activity != null && ChatUtils.isActive(activity) && getAdapterPosition() != -1 && url.equals(boundUrl)) {
-                            bindMessage(chat, message, animate);
+                            bindMessage(chat, message, allowAction);
                         }
                     }
 
@@ -416,7 +416,7 @@ public class AttachmentViewHolder2 extends ChatViewHolder {
                     @Override
                     public void onClick(View v) {
                         ChatDownloadManager.getInstance().cancelDownload(url);
-                        bindMessage(chat, message, animate);
+                        bindMessage(chat, message, allowAction);
                     }
                 });
                 downloadLayout.setOnClickListener(null);

@@ -45,8 +45,8 @@ public class DropdownViewHolder extends ChatViewHolder implements View.OnClickLi
      * The listener is stored both in the base class and here, because option clicks are sent
      * through dropdownListener.
      */
-    public DropdownViewHolder(View itemView, boolean isCurrentUser, ChatActionListener listener, ActionHandler iconListener) {
-        super(itemView, isCurrentUser);
+    public DropdownViewHolder(View itemView, boolean incoming, ChatActionListener listener, ActionHandler iconListener) {
+        super(itemView, incoming);
         super.setListener(listener);
         this.dropdownListener = listener;
         this.actionListener = iconListener;
@@ -73,8 +73,8 @@ public class DropdownViewHolder extends ChatViewHolder implements View.OnClickLi
     }
 
     @Override
-    public void bindMessage(Chat chat, final ChatMessage message, boolean showTimestampWithReply) {
-        super.bindMessage(chat, message, showTimestampWithReply);
+    public void bindMessage(Chat chat, final ChatMessage message, boolean allowAction) {
+        super.bindMessage(chat, message, allowAction);
 
         ChatDisplay.setFormattedText(this.titleView, message.getMessage(), this.incoming);
         // 28dp narrower than the chip width, leaving room for the bubble's padding.

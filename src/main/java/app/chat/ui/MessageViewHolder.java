@@ -60,8 +60,8 @@ public class MessageViewHolder extends ChatViewHolder {
 	}
 
 	@Override
-	public void bindMessage(Chat chat, ChatMessage message, boolean incoming) {
-		super.bindMessage(chat, message, incoming);
+	public void bindMessage(Chat chat, ChatMessage message, boolean allowAction) {
+		super.bindMessage(chat, message, allowAction);
 
 		// An unselected holder shows the text. A selected one shows only a divider. Both branches
 		// set every visibility because holders move between the two states.

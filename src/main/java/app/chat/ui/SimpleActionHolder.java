@@ -29,8 +29,8 @@ public class SimpleActionHolder extends ChatViewHolder {
     private LinearLayout accentLayout;
     private TextView detailView;
 
-    public SimpleActionHolder(View view, boolean isMe, ActionHandler actionHandler) {
-        super(view, isMe);
+    public SimpleActionHolder(View view, boolean incoming, ActionHandler actionHandler) {
+        super(view, incoming);
         this.actionHandler = actionHandler;
 
         rootLayout = view.findViewById(IdRes.simple_action_root);

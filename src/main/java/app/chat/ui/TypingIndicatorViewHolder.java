@@ -50,8 +50,8 @@ public class TypingIndicatorViewHolder extends ChatViewHolder {
 	}
 
 	@Override
-	public void bindMessage(Chat chat, ChatMessage message, boolean incoming) {
-		super.bindMessage(chat, message, incoming);
+	public void bindMessage(Chat chat, ChatMessage message, boolean allowAction) {
+		super.bindMessage(chat, message, allowAction);
 
 		// The previous loop is stopped and its scales reset before the field is replaced.
 		if(animation != null && animation.isRunning()) {
