@@ -24,6 +24,7 @@ import app.chat.display.ChatDisplay;
 import app.chat.listeners.ActionHandler;
 import app.chat.listeners.ProgressCallback;
 import app.chat.listeners.TransferListener;
+import app.chat.messaging.ChatRecords;
 import app.models.Attachment;
 import app.models.Chat;
 import app.models.ChatMessage;
@@ -345,11 +346,11 @@ public class AttachmentViewHolder extends ChatViewHolder {
                 actionIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // Retry runs only when the chat exists and its status is not 4. The
+                        // Retry runs only when the chat exists and has not ended. The
                         // message is marked SENDING and persisted, and a refresh for its chat is
                         // broadcast, before the upload starts. Names starting with "log_" are
                         // passed as the last upload argument.
-                        if (chat != null && chat.getStatus() != 4) {
+                        if (chat != null && chat.getStatus() != ChatRecords.ENDED) {
                             message.setStatus(MessageStatus.SENDING.getValue());
                             ArticleProvider.INSTANCE.saveMessage(view.getContext().getContentResolver(), message);
                             Intent messageIntent = new Intent("receivelivechat");

@@ -36,6 +36,7 @@ import app.resources.StyleRes;
 import app.chat.listeners.ActionHandler;
 import app.chat.listeners.ProgressCallback;
 import app.chat.listeners.TransferListener;
+import app.chat.messaging.ChatRecords;
 
 import broadcast.LocalBroadcasts;
 
@@ -257,8 +258,8 @@ public class AttachmentViewHolder2 extends ChatViewHolder {
                     retryLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // Retry is only allowed when chat is non-null and its status is not 4.
-                            if (chat != null && chat.getStatus() != 4) {
+                            // Retry is only allowed when chat is non-null and has not ended.
+                            if (chat != null && chat.getStatus() != ChatRecords.ENDED) {
                                 message.setStatus(ChatContracts.MessageStatus.SENDING.getValue());
                                 ArticleProvider.INSTANCE.saveMessage(v.getContext().getContentResolver(), message);
                                 // The "refreshchat" broadcast for this chat id redraws the list

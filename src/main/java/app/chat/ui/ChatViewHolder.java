@@ -33,6 +33,7 @@ import app.articles.ColorUtils;
 import app.articles.DialogFactory;
 import app.articles.MovementUtils;
 import app.chat.listeners.ChatActionListener;
+import app.chat.messaging.ChatRecords;
 import app.config.ApiConfig;
 import app.emoji.EmojiManager;
 import app.images.ImageLoader;
@@ -293,7 +294,7 @@ public class ChatViewHolder extends RecyclerView.ViewHolder {
             // This path requires getText() to be non-null, since its length is read. For example,
             // text "Hi" (2) and time "09:05 AM" (8) give a threshold of 2 + 8 - 5 = 5, so a sender
             // label of up to 5 characters takes the 70 margin.
-            if (message.getSender() != null && message.getSender().getSenderType() != 0) {
+            if (message.getSender() != null && message.getSender().getSenderType() != ChatMessage.SENDER_VISITOR) {
                 int length = 18;
 
                 if (text.length() <= 18) {
@@ -317,7 +318,7 @@ public class ChatViewHolder extends RecyclerView.ViewHolder {
 
             // Action widgets are built only when every one of these conditions holds. Otherwise
             // they stay hidden from the reset at the top of this method.
-            if (chat != null && chat.getStatus() != 4 && allowAction && message.getAction() != null && message.getType() != 23) {
+            if (chat != null && chat.getStatus() != ChatRecords.ENDED && allowAction && message.getAction() != null && message.getType() != 23) {
                 if (message.getAction().isAgentList()) {
                     // A skippable agent list with no chips shows only the action card. Options or
                     // chips are then not rendered.
