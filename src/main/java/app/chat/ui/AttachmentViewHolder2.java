@@ -75,7 +75,6 @@ public class AttachmentViewHolder2 extends ChatViewHolder {
 
     public AttachmentViewHolder2(View view, boolean incoming, ActionHandler actionHandler) {
         super(view, incoming);
-        this.incoming = incoming;
         this.container = (LinearLayout) view.findViewById(IdRes.container);
         // The container width is fixed to getChipMaxWidth() so that every attachment row has the
         // same width whatever its content.

@@ -322,7 +322,7 @@ public class DropDownViewHolder extends ChatViewHolder {
      * a new list is returned.
      */
     public ArrayList<Hashtable> filterOptions(CharSequence constraint, ArrayList<Hashtable> options) {
-        Hashtable option = new Hashtable();
+        Hashtable option;
         ArrayList<Hashtable> filteredValues = new ArrayList<>();
         for (int i = 0; i < options.size(); i++) {
             option = options.get(i);
@@ -419,12 +419,10 @@ public class DropDownViewHolder extends ChatViewHolder {
     class OptionAdapter extends RecyclerView.Adapter<OptionAdapter.OptionViewHolder> {
         ArrayList<Hashtable> items;
         SelectionRefresher selectionListener;
-        String query;
 
         OptionAdapter(ArrayList<Hashtable> items, SelectionRefresher selectionListener) {
             this.items = items;
             this.selectionListener = selectionListener;
-            this.query = query;
         }
 
         @Override

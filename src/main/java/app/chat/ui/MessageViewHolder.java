@@ -70,7 +70,7 @@ public class MessageViewHolder extends ChatViewHolder {
 			divider.setVisibility(View.GONE);
 			attachmentLayout.setVisibility(View.GONE);
 
-			String s = ChatUtils.decodeText(message.getText());
+			String decodedText = ChatUtils.decodeText(message.getText());
 
 			if(isIncoming()) {
 				// The style resets text colour and typeface. That is why the typeface is reapplied
@@ -83,9 +83,9 @@ public class MessageViewHolder extends ChatViewHolder {
 
 			// A null decoded text keeps what the base bind showed; a long press reports this message.
 			this.bodyText.setOnLongClickListener(v -> onMessageLongClick(message, v));
-			if (s != null) {
+			if (decodedText != null) {
 				EmojiManager emojiManager = EmojiManager.getInstance();
-				final SpannableStringBuilder messageBuilder = new SpannableStringBuilder(emojiManager.render(s));
+				final SpannableStringBuilder messageBuilder = new SpannableStringBuilder(emojiManager.render(decodedText));
 
 				SpannableStringBuilder formattedText = ChatDisplay.formatMessage(bodyText.getContext(), isIncoming(), messageBuilder);
 
