@@ -52,27 +52,27 @@ public class ArticleViewHolder extends ChatViewHolder
 		super(view, incoming);
 		super.setListener(listener);
 
-		container = (LinearLayout) view.findViewById(IdRes.articleContainer);
+		container = view.findViewById(IdRes.articleContainer);
 		// The params type assumes a RelativeLayout parent. They cap the card at the chip max width
 		// and replace any width from the layout file.
 		container.setLayoutParams(new RelativeLayout.LayoutParams(getChipMaxWidth(), ViewGroup.LayoutParams.MATCH_PARENT));
 
-		iconBackground = (LinearLayout) view.findViewById(IdRes.articleIconLayout);
+		iconBackground = view.findViewById(IdRes.articleIconLayout);
 		// The background is built in code from a theme attribute, so the icon backdrop follows the
 		// current theme.
 		iconBackground.setBackground(ColorUtils.createRoundedBackground(0, ColorUtils.getAttrColor(iconBackground.getContext(), DrawableIds.articleIconBackground), UiUtils.dpToPx(12), 0, -1));
 
-		typeLabel = (TextView) view.findViewById(IdRes.articleTypeText);
+		typeLabel = view.findViewById(IdRes.articleTypeText);
 		typeLabel.setTextColor(ColorUtils.getAttrColor(typeLabel.getContext(),  DrawableIds.articleTypeColor));
 		typeLabel.setTypeface(UiUtils.getMediumTypeface());
 
-		titleText = (TextView) view.findViewById(IdRes.articleTitleText);
+		titleText = view.findViewById(IdRes.articleTitleText);
 		titleText.setTextColor(ColorUtils.getAttrColor(titleText.getContext(), android.R.attr.textColorPrimary));
 		titleText.setTypeface(UiUtils.getMediumTypeface());
 
-		iconView = (ImageView) view.findViewById(IdRes.articleAuthorIcon);
+		iconView = view.findViewById(IdRes.articleAuthorIcon);
 
-		nameText = (TextView) view.findViewById(IdRes.articleAuthorText);
+		nameText = view.findViewById(IdRes.articleAuthorText);
 		nameText.setTextColor(ColorUtils.getAttrColor(nameText.getContext(), android.R.attr.textColorSecondary));
 		nameText.setTypeface(UiUtils.getRegularTypeface());
 	}

@@ -35,13 +35,13 @@ public class ListItemHolder extends RecyclerView.ViewHolder {
 
 		this.listener = listener;
 
-		headingView = (TextView) view.findViewById(IdRes.listHeadingText);
+		headingView = view.findViewById(IdRes.listHeadingText);
 		headingView.setTypeface(UiUtils.getMediumTypeface());
 
-		valueText = (TextView) view.findViewById(IdRes.listValueText);
+		valueText = view.findViewById(IdRes.listValueText);
 		valueText.setTypeface(UiUtils.getRegularTypeface());
 
-		actionLayout = (LinearLayout) view.findViewById(IdRes.listItemLayout);
+		actionLayout = view.findViewById(IdRes.listItemLayout);
 		BackgroundHelper.applyBackground(actionLayout, DrawableIds.listItemBackground);
 	}
 

@@ -41,14 +41,14 @@ public class MessageViewHolder extends ChatViewHolder {
 
 		this.callback = callback;
 
-		this.bodyText = (TextView) view.findViewById(IdRes.messageText);
+		this.bodyText = view.findViewById(IdRes.messageText);
 		this.bodyText.setTypeface(UiUtils.getRegularTypeface());
 		enableLinks(this.bodyText);
 
 		divider = view.findViewById(IdRes.messageDivider);
 
-		attachmentLayout = (LinearLayout) view.findViewById(IdRes.attachmentLayout);
-		attachmentIcon = (ImageView) view.findViewById(IdRes.attachmentIcon);
+		attachmentLayout = view.findViewById(IdRes.attachmentLayout);
+		attachmentIcon = view.findViewById(IdRes.attachmentIcon);
 	}
 
 	/**

@@ -42,7 +42,7 @@ public class TypingIndicatorViewHolder extends ChatViewHolder {
 		// The label view is looked up only in mode 1 and is null otherwise. The string must be
 		// non-empty, or substring throws.
 		if(ColorUtils.getTypingLabelMode(dot1.getContext()) == 1) {
-			this.label = (TextView) view.findViewById(IdRes.typingText);
+			this.label = view.findViewById(IdRes.typingText);
 			String rawLabel = label.getContext().getResources().getString(StringRes.typingLabel);
 			String capitalizedLabel = rawLabel.substring(0, 1).toUpperCase() + rawLabel.substring(1);
 			label.setText(capitalizedLabel);
