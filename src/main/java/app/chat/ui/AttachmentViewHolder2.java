@@ -474,7 +474,7 @@ public class AttachmentViewHolder2 extends ChatViewHolder {
                     if (progress != 0)
                         durationView.setText(formatDuration(progress + ""));
                     else
-                        durationView.setText(formatDuration(totalDuration + ""));
+                        durationView.setText(formatDuration(totalDuration));
 
                     if (isComplete)
                         thumbnailView.setImageDrawable(getPauseDrawable());
@@ -494,7 +494,7 @@ public class AttachmentViewHolder2 extends ChatViewHolder {
                     if (progress != 0)
                         durationView.setText(formatDuration(progress + ""));
                     else
-                        durationView.setText(formatDuration(totalDuration + ""));
+                        durationView.setText(formatDuration(totalDuration));
                     // If this clip is playing, playback restarts at the new position. Otherwise
                     // the position is only stored for the next play.
                     if (AudioPlayer.isPlaying(url))
@@ -527,7 +527,7 @@ public class AttachmentViewHolder2 extends ChatViewHolder {
 
                     if (playingListener != null) {
                         playingListener.onProgress(ProgressTracker.getProgress(currentlyPlaying), true);
-                        ProgressTracker.setProgress(currentlyPlaying + "", ProgressTracker.getProgress(currentlyPlaying));
+                        ProgressTracker.setProgress(currentlyPlaying, ProgressTracker.getProgress(currentlyPlaying));
                     }
 
                 }
