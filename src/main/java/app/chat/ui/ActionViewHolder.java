@@ -16,6 +16,7 @@ import app.chat.display.ChatDisplay;
 import app.chat.listeners.ActionHandler;
 import app.chat.listeners.ChatActionListener;
 import app.chat.listeners.ResultListener;
+import app.chat.messaging.ChatRecords;
 import app.models.ActionPayload;
 import app.models.Chat;
 import app.models.ChatMessage;
@@ -39,15 +40,15 @@ public class ActionViewHolder extends ChatViewHolder implements View.OnClickList
     private TextView messageView, optionText;
     private ChatMessage item;
     private ActionHandler actionListener;
-    private ChatActionListener listener2;
+    private ChatActionListener chatActionListener;
 
-    public ActionViewHolder(View convertView, boolean isIncoming, ChatActionListener listener2, int chatStatus, final ActionHandler actionListener) {
+    public ActionViewHolder(View convertView, boolean isIncoming, ChatActionListener chatActionListener, int chatStatus, final ActionHandler actionListener) {
         super(convertView, isIncoming);
 
         // The same listener is passed to the base holder and also kept here for forwarding option
         // results.
-        super.setListener(listener2);
-        this.listener2 = listener2;
+        super.setListener(chatActionListener);
+        this.chatActionListener = chatActionListener;
         this.actionListener = actionListener;
         container = convertView.findViewById(IdRes.card_container);
         thumbnailView = convertView.findViewById(IdRes.card_thumbnail);
@@ -63,8 +64,8 @@ public class ActionViewHolder extends ChatViewHolder implements View.OnClickList
     }
 
     @Override
-    public void bindMessage(Chat chat, final ChatMessage message, boolean isIncoming) {
-        super.bindMessage(chat, message, isIncoming);
+    public void bindMessage(Chat chat, final ChatMessage message, boolean isLatest) {
+        super.bindMessage(chat, message, isLatest);
         // The bound message is kept so onClick reads the payload of the card currently shown.
         item = message;
 
@@ -89,10 +90,10 @@ public class ActionViewHolder extends ChatViewHolder implements View.OnClickList
             }
         });
 
-        // Incoming cards always take the full chip width; others wrap their content when there is no thumbnail
+        // The latest card always takes the full chip width; others wrap their content when there is no thumbnail
         boolean wrapWidth = false;
         RelativeLayout.LayoutParams layoutParams;
-        if (isIncoming) {
+        if (isLatest) {
             optionLayout.setVisibility(View.VISIBLE);
             String buttonText = p != null && p.getButton() != null ? p.getButton().getValue() : null;
             // A missing button label falls back to the default action text.
@@ -103,7 +104,7 @@ public class ActionViewHolder extends ChatViewHolder implements View.OnClickList
             }
             // The option button is shown only when the chat exists and its status is neither 4 nor
             // 3. Otherwise it is hidden and gets no click handler.
-            if (chat != null && chat.getStatus() != 4 && chat.getStatus() != 3) {
+            if (chat != null && chat.getStatus() != ChatRecords.ENDED && chat.getStatus() != 3) {
                 optionLayout.setOnClickListener(this);
             } else {
                 optionLayout.setVisibility(View.GONE);
@@ -123,8 +124,8 @@ public class ActionViewHolder extends ChatViewHolder implements View.OnClickList
 
     @Override
     public void onClick(View view) {
-        // Only the option layout has this holder as its click listener, and only for incoming
-        // cards in an open chat.
+        // Only the option layout has this holder as its click listener, and only for the latest
+        // card in an open chat.
         if (view.getId() == this.optionLayout.getId()) {
             // The whole payload is handed to the options screen as JSON under the "data" key.
             String json = item.getPayload() != null ? item.getPayload().toString() : null;
@@ -140,10 +141,10 @@ public class ActionViewHolder extends ChatViewHolder implements View.OnClickList
                 public void onResult(String id, Hashtable data) {
                     // A selection is forwarded only when a listener is set and both the id and the
                     // data are present.
-                    if (listener2!= null && id != null && data != null)
+                    if (chatActionListener!= null && id != null && data != null)
                         // The reply is the picked option's text ("Gold" for the option "p2"), and
                         // its id stays in the data.
-                        listener2.onActionSelected(data.get("value") != null ? String.valueOf(data.get("value")) : id, data);
+                        chatActionListener.onActionSelected(data.get("value") != null ? String.valueOf(data.get("value")) : id, data);
                 }
             });
         }
