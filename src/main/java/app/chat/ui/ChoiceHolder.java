@@ -44,7 +44,7 @@ import java.util.Hashtable;
  * submit button.
  */
 public class ChoiceHolder extends ChatViewHolder implements View.OnClickListener {
-    private ChatActionListener listener4;
+    private ChatActionListener chatActionListener;
     private ImageView thumbnailView;
     private TextView titleView;
     private LinearLayout container;
@@ -62,11 +62,11 @@ public class ChoiceHolder extends ChatViewHolder implements View.OnClickListener
     private int viewType;
     private boolean hasIdItems = false;
 
-    public ChoiceHolder(View itemView, boolean bIncoming, ChatActionListener listener, int viewType, ActionHandler clickActionListener) {
-        super(itemView, bIncoming);
+    public ChoiceHolder(View itemView, boolean isIncoming, ChatActionListener listener, int viewType, ActionHandler clickActionListener) {
+        super(itemView, isIncoming);
         super.setListener(listener);
 
-        this.listener4 = listener;
+        this.chatActionListener = listener;
         this.viewType = viewType;
         this.clickCallback = clickActionListener;
 
@@ -92,8 +92,8 @@ public class ChoiceHolder extends ChatViewHolder implements View.OnClickListener
     }
 
     @Override
-    public void bindMessage(Chat chat, ChatMessage message, boolean bLast) {
-        super.bindMessage(chat, message, bLast);
+    public void bindMessage(Chat chat, ChatMessage message, boolean isLatest) {
+        super.bindMessage(chat, message, isLatest);
         // Holders are reused, so selections from the previously bound message must not carry over.
         selectedValues.clear();
         selectedItems.clear();
@@ -101,33 +101,32 @@ public class ChoiceHolder extends ChatViewHolder implements View.OnClickListener
         ChatDisplay.setFormattedText(titleView, message.getText(), incoming);
         titleView.setMaxWidth(getChipMaxWidth() - UiUtils.dpToPx(28));
 
-        ActionPayload obj = message.getPayload();
+        ActionPayload payload = message.getPayload();
 
         videoOverlay.setVisibility(View.GONE);
         // The bubble wraps its content only when neither an image nor options are shown
-        boolean isItemPermanent = true;
+        boolean wrapWidth = true;
 
         // The thumbnail is hidden when there is no display card, or when the card has neither an
         // image nor a thumbnail_url.
-        if (obj == null || obj.getDisplayCard() == null || (obj.getDisplayCard().getImage() == null && (obj.getDisplayCard().getData() == null || !obj.getDisplayCard().getData().containsKey("thumbnail_url")))) {
+        if (payload == null || payload.getDisplayCard() == null || (payload.getDisplayCard().getImage() == null && (payload.getDisplayCard().getData() == null || !payload.getDisplayCard().getData().containsKey("thumbnail_url")))) {
             thumbnailView.setVisibility(View.GONE);
         } else {
-            String url = obj.getDisplayCard().getImage();
+            String url = payload.getDisplayCard().getImage();
 
             // Video cards show their thumbnail_url instead of the image, with a play overlay that
             // opens the card's url.
-            if ((obj.getDisplayCard().getType()).equalsIgnoreCase("video")) {
-                url = ChatUtils.asString(obj.getDisplayCard().getData().get("thumbnail_url"));
-                //Video
+            if (payload.getDisplayCard().getType().equalsIgnoreCase("video")) {
+                url = ChatUtils.asString(payload.getDisplayCard().getData().get("thumbnail_url"));
                 videoOverlay.setVisibility(View.VISIBLE);
                 playIcon.setImageResource(DimenIds.ic_play);
                 playIcon.setPadding(0, 0, 0, 0);
-                videoPlayArea.setOnClickListener(v -> openUrl(obj, v));
+                videoPlayArea.setOnClickListener(v -> openUrl(payload, v));
             }
 
             thumbnailView.setVisibility(View.VISIBLE);
             ImageLoader.loadRounded(thumbnailView, url, 12F);
-            isItemPermanent = false;
+            wrapWidth = false;
         }
 
         thumbnailView.setOnClickListener(new View.OnClickListener() {
@@ -142,13 +141,13 @@ public class ChoiceHolder extends ChatViewHolder implements View.OnClickListener
 
         // Options appear only on the last message, so earlier messages lose their chips once a
         // newer message is bound.
-        if (obj != null && bLast && obj.getInput() != null) {
+        if (payload != null && isLatest && payload.getInput() != null) {
             // Drop chips from the previous bind before adding this message's options.
             optionsLayout.removeAllViews();
-            ArrayList optionMaps = obj.getInput().getOptions();
+            ArrayList optionMaps = payload.getInput().getOptions();
             if (optionMaps != null && optionMaps.size() > 0) {
                 optionsLayout.setVisibility(View.VISIBLE);
-                isItemPermanent = false;
+                wrapWidth = false;
                 if (viewType == 13) {
                     // Selections were just cleared, so submit starts dimmed with no listener until
                     // an option is picked.
@@ -167,10 +166,10 @@ public class ChoiceHolder extends ChatViewHolder implements View.OnClickListener
                     // decides which list the submit handler sends.
                     if (optionMaps.get(i) instanceof Hashtable) {
                         hasIdItems = true;
-                        Hashtable<String, String> optionMap2 = (Hashtable<String, String>) optionMaps.get(i);
-                        optionView = createOptionView(optionMap2.get("text"), optionMap2.get("id"), obj.getInput().getMaxSelection());
+                        Hashtable<String, String> optionMap = (Hashtable<String, String>) optionMaps.get(i);
+                        optionView = createOptionView(optionMap.get("text"), optionMap.get("id"), payload.getInput().getMaxSelection());
                     } else {
-                        optionView = createOptionView((String) optionMaps.get(i), null, obj.getInput().getMaxSelection());
+                        optionView = createOptionView((String) optionMaps.get(i), null, payload.getInput().getMaxSelection());
                     }
                     optionsLayout.addView(optionView);
                 }
@@ -178,7 +177,7 @@ public class ChoiceHolder extends ChatViewHolder implements View.OnClickListener
         }
 
         RelativeLayout.LayoutParams lp;
-        if (isItemPermanent) {
+        if (wrapWidth) {
             lp = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         } else {
@@ -209,13 +208,13 @@ public class ChoiceHolder extends ChatViewHolder implements View.OnClickListener
         cardView.setCardElevation(0);
         cardView.setCardBackgroundColor(Color.TRANSPARENT);
 
-        LinearLayout layout1 = new LinearLayout(optionsLayout.getContext());
-        layout1.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
-        ChatUtils.styleOption(layout1);
-        layout1.setMinimumWidth(UiUtils.dpToPx(42));
-        layout1.setGravity(Gravity.CENTER_HORIZONTAL);
-        layout1.setBackgroundColor(ColorUtils.getColor(layout1.getContext(), viewType == 9 ? DrawableIds.single_select_background : DrawableIds.option_background));
-        layout1.setClickable(true);
+        LinearLayout chipLayout = new LinearLayout(optionsLayout.getContext());
+        chipLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+        ChatUtils.styleOption(chipLayout);
+        chipLayout.setMinimumWidth(UiUtils.dpToPx(42));
+        chipLayout.setGravity(Gravity.CENTER_HORIZONTAL);
+        chipLayout.setBackgroundColor(ColorUtils.getColor(chipLayout.getContext(), viewType == 9 ? DrawableIds.single_select_background : DrawableIds.option_background));
+        chipLayout.setClickable(true);
 
         final TextView textView = new TextView(optionsLayout.getContext());
         textView.setTypeface(UiUtils.getBodyTypeface());
@@ -227,40 +226,40 @@ public class ChoiceHolder extends ChatViewHolder implements View.OnClickListener
         textView.setText(name);
         textView.setTypeface(UiUtils.getBodyTypeface());
 
-        layout1.setOnClickListener(new View.OnClickListener() {
+        chipLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Single select keeps no state. Each tap sends the option text at once with type
                 // "select" and, when present, its id.
                 if (viewType == 9) {
-                    if (ChoiceHolder.this.listener4 != null) {
+                    if (ChoiceHolder.this.chatActionListener != null) {
                         Hashtable<String, String> metaData = new Hashtable<>();
                         metaData.put("type", "select");
                         metaData.put("value", name);
                         if (id != null)
                             metaData.put("id", id);
-                        ChoiceHolder.this.listener4.sendMessage(name, metaData);
+                        ChoiceHolder.this.chatActionListener.sendMessage(name, metaData);
                     }
                 } else {
                     if (id != null) {
-                        boolean button_added = true;
+                        boolean shouldAdd = true;
                         // Id options are matched by text, ignoring case, not by id. Only the first
                         // match is removed, which deselects the chip.
                         for (int i = 0; i < selectedItems.size(); i++) {
-                            Hashtable<String, String> basic_val = selectedItems.get(i);
-                            if (basic_val != null) {
-                                String disp_val = ChatUtils.asString(basic_val.get("text"));
-                                if (name.equalsIgnoreCase(disp_val)) {
+                            Hashtable<String, String> selectedItem = selectedItems.get(i);
+                            if (selectedItem != null) {
+                                String selectedText = ChatUtils.asString(selectedItem.get("text"));
+                                if (name.equalsIgnoreCase(selectedText)) {
                                     selectedItems.remove(i);
-                                    layout1.setBackgroundColor(ColorUtils.getColor(layout1.getContext(), DrawableIds.option_background));
+                                    chipLayout.setBackgroundColor(ColorUtils.getColor(chipLayout.getContext(), DrawableIds.option_background));
                                     textView.setTextColor(ColorUtils.getColor(textView.getContext(), DrawableIds.option_text));
-                                    button_added = false;
+                                    shouldAdd = false;
                                     break;
                                 }
                             }
                         }
 
-                        if (button_added) {
+                        if (shouldAdd) {
                             // The limit is reached when size equals maxAllowed. For example, with
                             // maxAllowed 2 and two chips selected, a third tap shows a toast and
                             // is not added.
@@ -269,7 +268,7 @@ public class ChoiceHolder extends ChatViewHolder implements View.OnClickListener
                                 metaData.put("id", id);
                                 metaData.put("text", name);
                                 selectedItems.add(metaData);
-                                layout1.setBackgroundColor(ColorUtils.getColor(layout1.getContext(), DrawableIds.option_selected_background));
+                                chipLayout.setBackgroundColor(ColorUtils.getColor(chipLayout.getContext(), DrawableIds.option_selected_background));
                                 textView.setTextColor(ColorUtils.getColor(textView.getContext(), DrawableIds.option_selected_text));
                             } else {
                                 Toast.makeText(cardView.getContext(), StringRes.selection_limit_reached, Toast.LENGTH_SHORT).show();
@@ -288,12 +287,12 @@ public class ChoiceHolder extends ChatViewHolder implements View.OnClickListener
                         // only the first equal entry.
                         if (selectedValues.contains(name)) {
                             selectedValues.remove(name);
-                            layout1.setBackgroundColor(ColorUtils.getColor(layout1.getContext(), DrawableIds.option_background));
+                            chipLayout.setBackgroundColor(ColorUtils.getColor(chipLayout.getContext(), DrawableIds.option_background));
                             textView.setTextColor(ColorUtils.getColor(textView.getContext(), DrawableIds.option_text));
                         } else {
                             if (maxAllowed == 0 || selectedValues.size() != maxAllowed) {
                                 selectedValues.add(name);
-                                layout1.setBackgroundColor(ColorUtils.getColor(layout1.getContext(), DrawableIds.option_selected_background));
+                                chipLayout.setBackgroundColor(ColorUtils.getColor(chipLayout.getContext(), DrawableIds.option_selected_background));
                                 textView.setTextColor(ColorUtils.getColor(textView.getContext(), DrawableIds.option_selected_text));
                             } else {
                                 Toast.makeText(cardView.getContext(), StringRes.selection_limit_reached, Toast.LENGTH_SHORT).show();
@@ -314,8 +313,8 @@ public class ChoiceHolder extends ChatViewHolder implements View.OnClickListener
             }
         });
 
-        layout1.addView(textView);
-        cardView.addView(layout1);
+        chipLayout.addView(textView);
+        cardView.addView(chipLayout);
         layout.addView(cardView);
         return layout;
     }
@@ -326,7 +325,7 @@ public class ChoiceHolder extends ChatViewHolder implements View.OnClickListener
         if (v.getId() == submitButton.getId()) {
             if (hasIdItems) {
                 // Nothing is sent when no option is selected or no listener is set.
-                if (!selectedItems.isEmpty() && listener4 != null) {
+                if (!selectedItems.isEmpty() && chatActionListener != null) {
                     Hashtable<String, String> metaData = new Hashtable<>();
                     metaData.put("type", "multiple-select");
                     // Id options send the encoded list of {id, text} maps as the value. The
@@ -337,16 +336,16 @@ public class ChoiceHolder extends ChatViewHolder implements View.OnClickListener
                         response.add(selectedItems.get(i).get("text"));
                     }
 
-                    listener4.sendMessage(TextUtils.join(", ", response), metaData);
+                    chatActionListener.sendMessage(TextUtils.join(", ", response), metaData);
                 }
             } else {
-                if (!selectedValues.isEmpty() && listener4 != null) {
+                if (!selectedValues.isEmpty() && chatActionListener != null) {
                     Hashtable<String, String> metaData = new Hashtable<>();
                     metaData.put("type", "multiple-select");
                     // Plain options send the encoded list of selected strings as the value.
                     metaData.put("value", Encoder.serialize(selectedValues));
 
-                    listener4.sendMessage(TextUtils.join(", ", selectedValues), metaData);
+                    chatActionListener.sendMessage(TextUtils.join(", ", selectedValues), metaData);
                 }
             }
         }
