@@ -63,8 +63,8 @@ public class BotActionViewHolder extends ChatViewHolder {
 
     private LinearLayoutManager linkLayoutManager, actionLayoutManager;
 
-    public BotActionViewHolder(View v, boolean isArr, ActionHandler listener) {
-        super(v, isArr);
+    public BotActionViewHolder(View v, boolean isIncoming, ActionHandler listener) {
+        super(v, isIncoming);
         actionHandler = listener;
 
         actionContainer = v.findViewById(IdRes.action_container);
@@ -105,9 +105,9 @@ public class BotActionViewHolder extends ChatViewHolder {
     }
 
     @Override
-    public void bindMessage(Chat chat, final ChatMessage message, boolean isclicked) {
+    public void bindMessage(Chat chat, final ChatMessage message, boolean isLatest) {
 
-        super.bindMessage(chat, message, isclicked);
+        super.bindMessage(chat, message, isLatest);
         ChatDisplay.setFormattedText(messageText, message.getMessage(), this.incoming);
         final ActionPayload p = message.getPayload();
 
@@ -116,31 +116,31 @@ public class BotActionViewHolder extends ChatViewHolder {
         linkList.setVisibility(View.GONE);
         actionListLayout.setVisibility(View.GONE);
         if(p != null && p.getActionData() != null) {
-            ArrayList det = p.getActionData().getLinks();
-            if(det != null && det.size() > 0) {
+            ArrayList links = p.getActionData().getLinks();
+            if(links != null && links.size() > 0) {
                 linkList.setVisibility(View.VISIBLE);
                 linkList.setLayoutManager(linkLayoutManager);
-                linkList.setAdapter(new LinkListAdapter(det));
+                linkList.setAdapter(new LinkListAdapter(links));
             }
             if(p.getActionData().getActions() != null) {
-                ArrayList relatedQuestions = p.getActionData().getActions();
+                ArrayList actions = p.getActionData().getActions();
                 // Client actions without a registered name are not shown
-                for (int i= relatedQuestions.size()-1; i >= 0; i--) {
-                    Hashtable ques = (Hashtable) relatedQuestions.get(i);
-                    if(ques != null) {
+                for (int i= actions.size()-1; i >= 0; i--) {
+                    Hashtable action = (Hashtable) actions.get(i);
+                    if(action != null) {
                         // Only client actions are filtered; url and other types are always kept.
-                        if("client_action".equalsIgnoreCase(ChatUtils.asString(ques.get("type")))) {
-                            String actionName = ChatUtils.asString(ques.get("clientaction_name"));
+                        if("client_action".equalsIgnoreCase(ChatUtils.asString(action.get("type")))) {
+                            String actionName = ChatUtils.asString(action.get("clientaction_name"));
                             if(!AppContext.CustomActionRegistry.getActionNames().contains(actionName)) {
-                                relatedQuestions.remove(i);
+                                actions.remove(i);
                             }
                         }
                     }
                 }
-                if(relatedQuestions.size() > 0) {
+                if(actions.size() > 0) {
                     actionListLayout.setVisibility(View.VISIBLE);
                     actionList.setLayoutManager(actionLayoutManager);
-                    actionAdapter = new ActionButtonAdapter(relatedQuestions, p.getActionData(), message);
+                    actionAdapter = new ActionButtonAdapter(actions, p.getActionData(), message);
                     actionList.setAdapter(actionAdapter);
                 } else {
                     actionListLayout.setVisibility(View.GONE);
@@ -184,10 +184,10 @@ public class BotActionViewHolder extends ChatViewHolder {
 
         @Override
         public void onBindViewHolder(LinkHolder holder, int position) {
-            Hashtable<String, String> det = (Hashtable<String, String> )items.get(position);
-            String title = det.get("text");
-            final String url = det.get("url");
-            String icon = det.get("icon");
+            Hashtable<String, String> link = (Hashtable<String, String> )items.get(position);
+            String title = link.get("text");
+            final String url = link.get("url");
+            String icon = link.get("icon");
 
             // A blank or whitespace-only title falls back to showing the url itself.
             if(title != null && title.trim().length() > 0) {
@@ -245,7 +245,7 @@ public class BotActionViewHolder extends ChatViewHolder {
         ChatMessage message;
         private ActionCountdownTimer timer;
 
-        ActionButtonAdapter(ArrayList data, ActionPayload.ActionData e, ChatMessage msg) {
+        ActionButtonAdapter(ArrayList data, ActionPayload.ActionData actionData, ChatMessage msg) {
             items = data;
             message = msg;
         }
@@ -309,10 +309,10 @@ public class BotActionViewHolder extends ChatViewHolder {
         public void onBindViewHolder(ActionButtonHolder holder, int position) {
             // Any failure while binding a row is logged. The row stays as far as it was bound.
             try {
-                Hashtable<String, String> det = (Hashtable<String, String>) items.get(position);
-                String label = det.get("label");
-                String name = det.get("name");
-                String type = det.get("type");
+                Hashtable<String, String> action = (Hashtable<String, String>) items.get(position);
+                String label = action.get("label");
+                String name = action.get("name");
+                String type = action.get("type");
                 holder.labelView.setText(label);
                 holder.labelView.setVisibility(View.VISIBLE);
                 holder.labelView.setTextColor(ColorUtils.resolveColor(holder.labelView.getContext(), DrawableIds.action_text));
@@ -320,7 +320,7 @@ public class BotActionViewHolder extends ChatViewHolder {
                 // A missing type throws here. The outer catch logs it and the row keeps the plain
                 // label set above.
                 if (type.equalsIgnoreCase("url")) {
-                    String link = det.get("link");
+                    String link = action.get("link");
                     holder.layout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -328,7 +328,7 @@ public class BotActionViewHolder extends ChatViewHolder {
                         }
                     });
                 } else if (type.equalsIgnoreCase("client_action")) {
-                    String clientAction = det.get("clientaction_name");
+                    String clientAction = action.get("clientaction_name");
                     ArrayList<Hashtable> actions = ActionCache.getCachedActions();
                     if(actions != null && actions.size() > 0) {
                         for (int i = 0; i < actions.size(); i++) {
@@ -343,12 +343,12 @@ public class BotActionViewHolder extends ChatViewHolder {
                                         timer = entry.timer;
                                         // Stays true unless a countdown is resumed below. The
                                         // updated entry then carries no timer.
-                                        boolean isNull = true;
+                                        boolean noTimer = true;
                                         // Resume the countdown of an action that is still running
                                         if(entry.startTime != 0 ) {
                                             int remainingSeconds = remainingSeconds(entry.startTime);
                                             if (remainingSeconds != 0) {
-                                                isNull = false;
+                                                noTimer = false;
                                                 if(timer != null) {
                                                     timer.cancel();
                                                     timer = null;
@@ -384,7 +384,7 @@ public class BotActionViewHolder extends ChatViewHolder {
                                                     holder.labelView.setTextColor(Color.RED);
                                                 }
                                             }
-                                            ActionEntry updatedEntry = new ActionEntry(message.getId(), message.getId(), name, label, clientAction, false, null, null, 0, isNull ? null : timer);
+                                            ActionEntry updatedEntry = new ActionEntry(message.getId(), message.getId(), name, label, clientAction, false, null, null, 0, noTimer ? null : timer);
                                             Hashtable<String, ActionEntry> actionEntry = new Hashtable<>();
                                             actionEntry.put(message.getId(), updatedEntry);
                                             updatedEntry.status = entry.status;
@@ -449,8 +449,8 @@ public class BotActionViewHolder extends ChatViewHolder {
                                         }
 
                                         @Override
-                                        public void onFailure(String s) {
-                                            recordResult(message, request, "failure", s);
+                                        public void onFailure(String statusMessage) {
+                                            recordResult(message, request, "failure", statusMessage);
                                         }
                                         @Override
                                         public void onSuccess() {
@@ -458,8 +458,8 @@ public class BotActionViewHolder extends ChatViewHolder {
                                         }
 
                                         @Override
-                                        public void onSuccess(String s) {
-                                            recordResult(message, request, "success", s);
+                                        public void onSuccess(String statusMessage) {
+                                            recordResult(message, request, "success", statusMessage);
                                         }
                                     });
                                     // Rebinds so the new in-progress entry shows its spinner.
@@ -502,30 +502,30 @@ public class BotActionViewHolder extends ChatViewHolder {
 
         /**
          * Replaces the first cache entry matching message id, action name, label and name. The
-         * replacement is appended, so the entry moves to the end of the list. When timeout is true
+         * replacement is appended, so the entry moves to the end of the list. When noAdd is true
          * the match is only removed. If nothing matches, the cache is left unchanged.
          */
-        private void saveEntry(Hashtable<String, ActionEntry> actionEntry, ChatMessage message, String name, String label, String clientAction, boolean timeout) {
+        private void saveEntry(Hashtable<String, ActionEntry> actionEntry, ChatMessage message, String name, String label, String clientAction, boolean noAdd) {
 
             ArrayList<Hashtable> clientActionList = ActionCache.getCachedActions();
 
             for (int i = 0; i < clientActionList.size(); i++) {
 
-                Hashtable ques = clientActionList.get(i);
+                Hashtable cachedTable = clientActionList.get(i);
 
-                if (ques != null) {
+                if (cachedTable != null) {
 
-                    ActionEntry questionData = (ActionEntry) ques.get(message.getId());
-                    if (questionData != null) {
-                        if (questionData.clientActionName.equals(clientAction) && questionData.label.equals(label) && questionData.name.equals(name)) {
+                    ActionEntry cachedEntry = (ActionEntry) cachedTable.get(message.getId());
+                    if (cachedEntry != null) {
+                        if (cachedEntry.clientActionName.equals(clientAction) && cachedEntry.label.equals(label) && cachedEntry.name.equals(name)) {
                             // The replaced entry's countdown ends with it.
-                            if (questionData.timer != null) {
-                                questionData.timer.cancel();
+                            if (cachedEntry.timer != null) {
+                                cachedEntry.timer.cancel();
                             }
                             // Removing inside the loop is fine because the method returns right
                             // after.
                             clientActionList.remove(i);
-                            if (!timeout) {
+                            if (!noAdd) {
                                 clientActionList.add(actionEntry);
                             }
                             ActionCache.setCachedActions(clientActionList);
@@ -557,15 +557,15 @@ public class BotActionViewHolder extends ChatViewHolder {
          * Same replace-and-append as saveEntry, matched on the fields of the given entry. A null
          * cache or no match leaves the cache unchanged.
          */
-        private void replaceEntry(Hashtable<String, ActionEntry> actionEntry, ActionEntry message) {
+        private void replaceEntry(Hashtable<String, ActionEntry> actionEntry, ActionEntry entry) {
             ArrayList<Hashtable> clientActionList = ActionCache.getCachedActions();
             if (clientActionList != null) {
                 for (int i = 0; i < clientActionList.size(); i++) {
-                    Hashtable ques = clientActionList.get(i);
-                    if(ques != null) {
-                        ActionEntry questionData = (ActionEntry) ques.get(message.chatId);
-                        if (questionData != null) {
-                            if (questionData.clientActionName.equals(message.clientActionName) && questionData.label.equals(message.label) && questionData.name.equals(message.name)) {
+                    Hashtable cachedTable = clientActionList.get(i);
+                    if(cachedTable != null) {
+                        ActionEntry cachedEntry = (ActionEntry) cachedTable.get(entry.chatId);
+                        if (cachedEntry != null) {
+                            if (cachedEntry.clientActionName.equals(entry.clientActionName) && cachedEntry.label.equals(entry.label) && cachedEntry.name.equals(entry.name)) {
                                 clientActionList.remove(i);
                                 clientActionList.add(actionEntry);
                                 ActionCache.setCachedActions(clientActionList);
