@@ -67,8 +67,8 @@ public class ActionsViewHolder extends ChatViewHolder {
     private int maxActionCount = 0;
 
 
-    public ActionsViewHolder(View itemView, boolean isCurrentUser, ActionHandler listener) {
-        super(itemView, isCurrentUser);
+    public ActionsViewHolder(View itemView, boolean isIncoming, ActionHandler listener) {
+        super(itemView, isIncoming);
 
         this.actionListener = listener;
         cardContainer = itemView.findViewById(IdRes.actionsCardContainer);
@@ -101,8 +101,8 @@ public class ActionsViewHolder extends ChatViewHolder {
     }
 
     @Override
-    public void bindMessage(Chat chat, final ChatMessage message, boolean showTimestampWithReply) {
-        super.bindMessage(chat, message, showTimestampWithReply);
+    public void bindMessage(Chat chat, final ChatMessage message, boolean isLatest) {
+        super.bindMessage(chat, message, isLatest);
 
         ChatDisplay.setFormattedText(this.titleView, message.getMessage(), this.incoming);
 
@@ -360,7 +360,7 @@ public class ActionsViewHolder extends ChatViewHolder {
         }
 
         @Override
-        public void onTick(int p0) {
+        public void onTick(int remainingMillis) {
             // no operation
         }
 
@@ -382,7 +382,6 @@ public class ActionsViewHolder extends ChatViewHolder {
                     final String name = (String) buttonJSON.get("name");
                     final String type = (String) buttonJSON.get("type");
                     final ChatMessage chatMessage = chat;
-                    final String cardId = ButtonsAdapter.this.cardId;
 
                     holder.labelView.setText(label);
                     holder.labelView.setVisibility(View.VISIBLE);
@@ -484,10 +483,9 @@ public class ActionsViewHolder extends ChatViewHolder {
                             }
                         }
 
-                        ButtonsAdapter parent = this;
                         // The adapter is passed on so that the callback can store the result
                         // through it.
-                        holder.buttonContainer.setOnClickListener(new ClientActionClickListener(parent, ActionsViewHolder.this, chatMessage, cardId, clientActionName, label, name));
+                        holder.buttonContainer.setOnClickListener(new ClientActionClickListener(this, ActionsViewHolder.this, chatMessage, cardId, clientActionName, label, name));
                     }
 
                     // The last row has no divider below it.
@@ -569,10 +567,10 @@ public class ActionsViewHolder extends ChatViewHolder {
 
 
         /**
-         * Removes the first matching entry and, unless isPending, appends the given map in its
+         * Removes the first matching entry and, unless noAdd, appends the given map in its
          * place. The cache is saved only when an entry matched.
          */
-        private void storeAction(Hashtable<String, ActionEntry> hashtable, ChatMessage chat, String cardId, String name, String label, String clientActionName, boolean isPending) {
+        private void storeAction(Hashtable<String, ActionEntry> hashtable, ChatMessage chat, String cardId, String name, String label, String clientActionName, boolean noAdd) {
             ArrayList<Hashtable<String, ActionEntry>> actionCache = ActionCache.getCachedActions();
 
             for (int i = 0; i < actionCache.size(); i++) {
@@ -589,7 +587,7 @@ public class ActionsViewHolder extends ChatViewHolder {
                     }
                     actionCache.remove(i);
 
-                    if (!isPending) {
+                    if (!noAdd) {
                         actionCache.add(hashtable);
                     }
 

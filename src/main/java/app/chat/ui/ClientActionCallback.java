@@ -27,9 +27,9 @@ class ClientActionCallback implements SalesIQCustomActionListener {
     }
 
     @Override
-    public void onFailure(String s) {
+    public void onFailure(String statusMessage) {
         // The given message is shown in place of the button label.
-        listener.buttonsAdapter.saveActionResult(listener.chat,request,"failure",s);
+        listener.buttonsAdapter.saveActionResult(listener.chat,request,"failure",statusMessage);
         listener.holder.buttonsAdapter.notifyDataSetChanged();
         listener.holder.cardsAdapter.notifyDataSetChanged();
     }
@@ -42,9 +42,9 @@ class ClientActionCallback implements SalesIQCustomActionListener {
     }
 
     @Override
-    public void onSuccess(String s) {
+    public void onSuccess(String statusMessage) {
         // The given message is shown, in green, in place of the button label.
-        listener.buttonsAdapter.saveActionResult(listener.chat,request,"success",s);
+        listener.buttonsAdapter.saveActionResult(listener.chat,request,"success",statusMessage);
         listener.holder.buttonsAdapter.notifyDataSetChanged();
         listener.holder.cardsAdapter.notifyDataSetChanged();
     }

@@ -41,12 +41,12 @@ class ClientActionClickListener implements View.OnClickListener {
         
         boolean isPending = false ;
 
-        ArrayList<Hashtable<String,ActionEntry>> hashtables = ActionCache.getCachedActions();
+        ArrayList<Hashtable<String,ActionEntry>> cachedActions = ActionCache.getCachedActions();
 
-        if(hashtables != null && hashtables.size()>0){
-            for(int i=0;i<hashtables.size();i++){
+        if(cachedActions != null && cachedActions.size()>0){
+            for(int i=0;i<cachedActions.size();i++){
                 
-                Hashtable<String,ActionEntry> hashtable = hashtables.get(i);
+                Hashtable<String,ActionEntry> hashtable = cachedActions.get(i);
 
                 if(hashtable == null) continue;
 
@@ -68,15 +68,15 @@ class ClientActionClickListener implements View.OnClickListener {
             // Marked pending with the current time, so a rebind shows the spinner and restarts the
             // countdown from the stored start.
             ActionEntry actionEntry = new ActionEntry(buttonsAdapter.chat.getId(), cardId, name, label, clientActionName, true, null, null, TimeUtils.now(),  null);
-            if(hashtables == null) {
-                hashtables = new ArrayList<>();
+            if(cachedActions == null) {
+                cachedActions = new ArrayList<>();
             }
             Hashtable<String,ActionEntry> hashtable = new Hashtable<>();
             hashtable.put(buttonsAdapter.chat.getId(),actionEntry);
-            hashtables.add(hashtable);
+            cachedActions.add(hashtable);
             // Saved before the handler is called, so that the result callback finds an entry to
             // replace, even when it answers at once.
-            ActionCache.setCachedActions(hashtables);
+            ActionCache.setCachedActions(cachedActions);
 
             ActionRequest actionRequest = new ActionRequest(cardId, name, label, clientActionName);
 
