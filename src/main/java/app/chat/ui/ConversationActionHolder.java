@@ -5,7 +5,6 @@ import android.graphics.PorterDuff;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -71,8 +70,8 @@ public class ConversationActionHolder extends ChatViewHolder {
      */
     int carouselPage = 0;
 
-    public ConversationActionHolder(View view, boolean isMe, ActionHandler actionHandler) {
-        super(view, isMe);
+    public ConversationActionHolder(View view, boolean isIncoming, ActionHandler actionHandler) {
+        super(view, isIncoming);
         this.actionHandler = actionHandler;
 
         contentLayout = view.findViewById(IdRes.action_card_content);
@@ -84,7 +83,6 @@ public class ConversationActionHolder extends ChatViewHolder {
         bottomBlockLayout = view.findViewById(IdRes.action_card_bottom);
         bottomBlockLayout.setBackground(ColorUtils.getRoundedBackground(0, ColorUtils.getAttributeColor(bottomBlockLayout.getContext(), DrawableIds.card_background_color), UiUtils.dpToPx(12), 0, 0));
         contentLayout.setLayoutParams(new RelativeLayout.LayoutParams(getChipMaxWidth() + UiUtils.dpToPx(20), LinearLayout.LayoutParams.WRAP_CONTENT));
-        FrameLayout carouselBlockLayout = view.findViewById(IdRes.action_card_carousel_block);
         footerLayout = view.findViewById(IdRes.action_card_footer);
         footerLayout.setBackground(ColorUtils.getRoundedBackground(0, ColorUtils.getAttributeColor(footerLayout.getContext(), DrawableIds.card_footer_background_color), UiUtils.dpToPx(12), 0, 0));
         carouselView = view.findViewById(IdRes.action_card_carousel);
@@ -124,10 +122,10 @@ public class ConversationActionHolder extends ChatViewHolder {
         actionsView.setAdapter(null);
         if (actionPayload != null) {
             if (actionPayload.getActionData() != null) {
-                ArrayList imageList = actionPayload.getActionData().getCards();
+                ArrayList cards = actionPayload.getActionData().getCards();
                 // The carousel gets a layout manager and an adapter only when there is at least
                 // one card.
-                if (imageList != null && imageList.size() > 0) {
+                if (cards != null && cards.size() > 0) {
                     carouselView.setLayoutManager(carouselLayoutManager);
                     carouselAdapter = new CarouselAdapter(actionPayload.getActionData(), message);
                     carouselView.setAdapter(carouselAdapter);
@@ -174,8 +172,8 @@ public class ConversationActionHolder extends ChatViewHolder {
         private ArrayList items;
         private ChatMessage conversation;
 
-        CarouselAdapter(ActionPayload.ActionData imageCarousels, ChatMessage conversation) {
-            this.items = imageCarousels.getCards();
+        CarouselAdapter(ActionPayload.ActionData actionData, ChatMessage conversation) {
+            this.items = actionData.getCards();
             this.conversation = conversation;
         }
 
@@ -191,7 +189,6 @@ public class ConversationActionHolder extends ChatViewHolder {
                 imageContainer.setBackgroundColor(ColorUtils.getAttributeColor(imageContainer.getContext(), DrawableIds.carousel_item_background_color));
                 cardView = itemView.findViewById(IdRes.carousel_item_card);
                 cardView.getBackground().setColorFilter(ColorUtils.getAttributeColor(cardView.getContext(), DrawableIds.card_background_color), PorterDuff.Mode.SRC_ATOP);
-                ProgressBar progressBar = itemView.findViewById(IdRes.carousel_item_progress);
                 imageView = itemView.findViewById(IdRes.carousel_item_image);
             }
         }
