@@ -335,7 +335,7 @@ public class ConversationActionHolder extends ChatViewHolder {
                     final String clientActionName = (String) action.get("clientaction_name");
                     // Stays true unless a matching entry has no time left. It decides whether the
                     // entry's timer is carried into the replacement entry.
-                    boolean showProgressBar = true;
+                    boolean keepTimer = true;
                     ArrayList<Hashtable> cachedItems = ActionCache.getCachedActions();
                     if (cachedItems != null) {
                         if (cachedItems.size() > 0) {
@@ -362,9 +362,9 @@ public class ConversationActionHolder extends ChatViewHolder {
                                                 countdownTimer.start();
                                                 // Kept with the entry, so the next bind or a result cancels it.
                                                 entry.timer = countdownTimer;
-                                                showProgressBar = true;
+                                                keepTimer = true;
                                             } else {
-                                                showProgressBar = false;
+                                                keepTimer = false;
                                             }
                                             // A status means a result has arrived for this action.
                                             if (entry.status != null) {
@@ -384,7 +384,7 @@ public class ConversationActionHolder extends ChatViewHolder {
                                                     }
                                                 }
                                                 // The shown result is stored again, so a later bind shows it too
-                                                ActionEntry actionEntry = new ActionEntry(conversation.getChatId(), cardId, name, label, clientActionName, false, null, null, 0, showProgressBar ? countdownTimer : null);
+                                                ActionEntry actionEntry = new ActionEntry(conversation.getChatId(), cardId, name, label, clientActionName, false, null, null, 0, keepTimer ? countdownTimer : null);
                                                 Hashtable newAction = new Hashtable();
                                                 newAction.put(conversation.getChatId(), actionEntry);
                                                 actionEntry.status = entry.status;

@@ -2048,10 +2048,10 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
         ArticleProvider.INSTANCE.saveChat(appResolver, chat);
 
         // The broadcast carries the chat id so the matching chat is refreshed.
-        Intent i = new Intent("receivelivechat");
-        i.putExtra("message", "refreshchat");
-        i.putExtra("chid", chat.getChatId());
-        LocalBroadcasts.getInstance(AppContext.getInstance().getApplication()).sendBroadcast(i);
+        Intent intent = new Intent("receivelivechat");
+        intent.putExtra("message", "refreshchat");
+        intent.putExtra("chid", chat.getChatId());
+        LocalBroadcasts.getInstance(AppContext.getInstance().getApplication()).sendBroadcast(intent);
         // Remove this chat's feedback message row after reopening.
         ArticleProvider.INSTANCE.deleteRows(contentResolver, ChatContracts.MessagesTable.CONTENT_URI, "MSGID=? AND CHATID=?",
             new String[]{"feedback_message_id", chat.getChatId()});
@@ -4023,7 +4023,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int before, int count) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
     }
 
@@ -4452,7 +4452,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         // Every text change made while disconnected triggers a reconnect. For a status-2 chat, any
         // pending typing message 0 is removed before a new one is sent, so only one stays queued.
         if (ConnectionMonitor.getState() != ConnectionMonitor.ConnectionState.CONNECTED) {
@@ -4468,7 +4468,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
     }
 
     @Override
-    public void onTick(int i) {
+    public void onTick(int seconds) {
         if (chat != null && chat.getTimerDuration() != 0) {
             views.getCountdownLayout().setVisibility(View.VISIBLE);
             String string = getResources().getString(StringRes.countdownFormat);
@@ -4476,9 +4476,9 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
             // the number's digits. For example, 15 colours 2 characters. This relies on the format
             // containing that placeholder.
             int indexOfParam = string.indexOf("%1$s");
-            int lastIndexOfParam = indexOfParam + String.valueOf(i).length();
+            int lastIndexOfParam = indexOfParam + String.valueOf(seconds).length();
 
-            SpannableString ss = new SpannableString(String.format(string, String.valueOf(i)));
+            SpannableString ss = new SpannableString(String.format(string, String.valueOf(seconds)));
             ForegroundColorSpan highlightSpan = new ForegroundColorSpan(Color.parseColor("#D6473F"));
             ss.setSpan(highlightSpan, indexOfParam, lastIndexOfParam, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
@@ -4675,12 +4675,12 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == PERMISSION_REQUEST_CODE_READ_EXTERNAL_STORAGE) {
             if (permissions.length >= 1 && permissions[0].equalsIgnoreCase(Manifest.permission.READ_EXTERNAL_STORAGE) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                Intent i = new Intent(Intent.ACTION_GET_CONTENT);
-                i.setType("*/*");
-                i.addCategory(Intent.CATEGORY_OPENABLE);
+                Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+                intent.setType("*/*");
+                intent.addCategory(Intent.CATEGORY_OPENABLE);
                 try {
                     // The picker result comes back with request code 0.
-                    startActivityForResult(Intent.createChooser(i, "Select a File to Upload"), PICKFILE_RESULT_CODE);
+                    startActivityForResult(Intent.createChooser(intent, "Select a File to Upload"), PICKFILE_RESULT_CODE);
                 } catch (ActivityNotFoundException ex) {
                     Toast.makeText(getActivity(), "Please install a File Manager.", Toast.LENGTH_SHORT).show();
                 }
