@@ -118,7 +118,6 @@ public class ConversationActionHolder extends ChatViewHolder {
         ActionPayload actionPayload = message.getPayload();
         // A recycled holder drops the carousel and actions of the message it showed before.
         carouselView.setAdapter(null);
-        ((PagerScrollingIndicator) itemView.findViewById(IdRes.action_card_indicator)).attachToRecyclerView(carouselView);
         actionsView.setAdapter(null);
         if (actionPayload != null) {
             if (actionPayload.getActionData() != null) {
@@ -129,7 +128,6 @@ public class ConversationActionHolder extends ChatViewHolder {
                     carouselView.setLayoutManager(carouselLayoutManager);
                     carouselAdapter = new CarouselAdapter(actionPayload.getActionData(), message);
                     carouselView.setAdapter(carouselAdapter);
-                    ((PagerScrollingIndicator) itemView.findViewById(IdRes.action_card_indicator)).attachToRecyclerView(carouselView);
                 }
                 String messageText = actionPayload.getActionData().getText();
                 messageView.setText(messageText);
@@ -161,6 +159,8 @@ public class ConversationActionHolder extends ChatViewHolder {
                 }
             }
         }
+        // The page dots follow the carousel as bound now, and show none when it has no cards.
+        ((PagerScrollingIndicator) itemView.findViewById(IdRes.action_card_indicator)).attachToRecyclerView(carouselView);
     }
 
 
@@ -301,6 +301,13 @@ public class ConversationActionHolder extends ChatViewHolder {
             this.conversation = conversation;
         }
 
+        /**
+         * The id of the card on the carousel's current page, or null when there is no such card.
+         */
+        private String currentCardId() {
+            return actionData.getCards() != null && carouselPage < actionData.getCards().size() ? (String) ((Hashtable) actionData.getCards().get(carouselPage)).get("id") : null;
+        }
+
         @Override
         public void onBindViewHolder(final ActionViewHolder holder, int position) {
             // Any exception while binding is logged, and the row keeps whatever state was set
@@ -313,7 +320,7 @@ public class ConversationActionHolder extends ChatViewHolder {
                 final ChatMessage conversation = this.conversation;
                 // The id of the card shown when the row is bound. The click handler reads it again
                 // so that it reflects the page at the moment of the click.
-                final String cardId = actionData.getCards() != null && carouselPage < actionData.getCards().size() ? (String) ((Hashtable) actionData.getCards().get(carouselPage)).get("id") : null;
+                final String cardId = currentCardId();
 
                 holder.labelView.setText(label);
                 holder.labelView.setVisibility(View.VISIBLE);
@@ -436,7 +443,7 @@ public class ConversationActionHolder extends ChatViewHolder {
                             if (noActionFound) {
                                 // With no registered handler, a click does nothing.
                                 if (CustomActionRegistry.getActionHandler() != null) {
-                                    String cardId = actionData.getCards() != null && carouselPage < actionData.getCards().size() ? (String) ((Hashtable) actionData.getCards().get(carouselPage)).get("id") : null;
+                                    String cardId = currentCardId();
                                     // Marked in progress and stamped with the current time.
                                     // Rebinding derives the remaining countdown from this start
                                     // time.
