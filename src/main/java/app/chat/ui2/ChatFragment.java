@@ -1075,7 +1075,7 @@ public class ChatFragment extends BaseArticlesFragment implements View.OnClickLi
                         ArticleProvider.INSTANCE.saveChat(getActivity().getContentResolver(), chat);
                     }
                     // Only type-1 rows of this chat are deleted. Other messages stay with the
-                    // chat, which is now saved as status 6.
+                    // chat, which now has status 6 (saved unless offline).
                     ArticleProvider.INSTANCE.deleteRows(getActivity().getContentResolver(), ChatContracts.MessagesTable.CONTENT_URI, "CHATID=? AND TYPE =? ", new String[]{chat.getChatId(), "1"});
                     setupChat();
                     // setupChat has already run for this case, so returning here keeps it from
